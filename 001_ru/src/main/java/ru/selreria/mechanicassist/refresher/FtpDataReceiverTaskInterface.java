@@ -1,0 +1,7 @@
+package ru.selreria.mechanicassist.refresher;
+
+interface FtpDataReceiverTaskInterface {
+    void updateView(String message);
+    boolean cancelled();
+    void showToastIfExists(String message);
+}

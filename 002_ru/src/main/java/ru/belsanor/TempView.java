@@ -1,0 +1,7 @@
+package ru.belsanor;
+
+/**
+ * Empty class with no members.
+ */
+public class TempView {
+}

@@ -1,0 +1,4 @@
+package ru.selreria.decision_core.controllers;
+
+public class ExpertWeightingMethodViewController {
+}

@@ -1,0 +1,9 @@
+package ru.selreria.decision_core.controllers;
+
+public interface MethodsController {
+
+    public String getName();
+
+    public void calculate();
+
+}

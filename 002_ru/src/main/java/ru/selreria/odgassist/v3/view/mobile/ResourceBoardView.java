@@ -1,0 +1,33 @@
+package ru.selreria.odgassist.v3.view.mobile;
+
+import com.vaadin.annotations.Theme;
+import com.vaadin.navigator.View;
+import com.vaadin.navigator.ViewChangeListener;
+import com.vaadin.spring.annotation.SpringComponent;
+import com.vaadin.spring.annotation.SpringView;
+import com.vaadin.spring.annotation.UIScope;
+import com.vaadin.ui.VerticalLayout;
+
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.v3.view.resource_view.MainResourceBoard;
+
+/**
+ * Every entry builds a new mobile-mode board and appends it, and nothing is removed first, so
+ * re-entering the same UI-scoped instance stacks up boards.
+ */
+@SpringView(name = ResourceBoardView.NAME)
+@UIScope
+@SpringComponent
+@Theme("mytheme")
+public class ResourceBoardView extends VerticalLayout implements View {
+
+    public static final String NAME = "ResourceBoardView";
+
+    @Override
+    public void enter(ViewChangeListener.ViewChangeEvent event) {
+        MainResourceBoard mainResourceBoard = new MainResourceBoard(true, DefaultService.getApplicationContext());
+        mainResourceBoard.setMobileView(true);
+        mainResourceBoard.setSizeFull();
+        addComponent(mainResourceBoard);
+    }
+}

@@ -1,0 +1,108 @@
+package ru.selreria.odgassist.v3.view.resource_view;
+
+import com.vaadin.data.util.BeanItemContainer;
+import com.vaadin.event.SelectionEvent;
+import com.vaadin.navigator.View;
+import com.vaadin.navigator.ViewChangeListener;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.VerticalLayout;
+
+import java.io.Serializable;
+
+import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
+
+public class StoragePositionView extends VerticalLayout implements View {
+
+    public static final String VIEW_NAME = "storage_position_editor";
+
+    private final Grid storagePositionGrid = new Grid("Позиция на складе");
+    private final TextField storagePositionNameChange = new TextField("Название позиции");
+    private final Button saveButton = new Button("Сохранить данные в системе");
+    /**
+     * The editor is built with a fresh MasterUser, so audit entries carry that object's string
+     * form, not the session user.
+     */
+    StoragePositionEditor storagePositionEditor = new StoragePositionEditor(new MasterUser());
+
+    public StoragePositionView(){
+        storagePositionGrid.setWidth("100%");
+        storagePositionGrid.setHeight("100%");
+
+        setSpacing(true);
+        setMargin(true);
+
+        addComponents(storagePositionGrid, storagePositionNameChange, saveButton);
+
+        // Columns "id" and "positionName" must be properties of the container bean, or getColumn
+        // returns null here.
+        storagePositionGrid.getColumn("id").setHidden(true);
+        storagePositionGrid.getColumn("positionName").setHeaderCaption("Название позиции");
+        storagePositionGrid.setSelectionMode(Grid.SelectionMode.MULTI);
+    }
+
+    private void fillStoragePositionGrid (final DivGroup divGroup) {
+
+        final GroupedPointSelectorLine nodeSelector = new GroupedPointSelectorLine();
+        // Reloads the grid for the group passed to this method, not the picked one
+        nodeSelector.addGroupPickListener(pickedGroup -> collectedResStoragePosition(divGroup));
+
+    }
+
+    private void collectedResStoragePosition (DivGroup divGroup) {
+        final BeanItemContainer<ResourceStoragePosition> container =
+                new BeanItemContainer<>(ResourceStoragePosition.class,
+                        DefaultService.getResourceManagementService().getResourceStoragePositions(divGroup));
+        // The container is set before GridFilter is built, so the filter works on the current
+        // data.
+        storagePositionGrid.setContainerDataSource(container);
+        GridFilter gridFilter = new GridFilter(storagePositionGrid, container);
+        gridFilter.fillingGrid();
+
+    }
+
+
+    /**
+     * Each call adds another selection listener; call it once per view.
+     */
+    public void init(DivGroup divGroup) {
+
+        fillStoragePositionGrid(divGroup);
+
+        storagePositionGrid.addSelectionListener((SelectionEvent.SelectionListener & Serializable) e -> {
+            if (e.getSelected().isEmpty()) {
+                storagePositionNameChange.setVisible(false);
+                saveButton.setVisible(false);
+            } else {
+                storagePositionNameChange.setVisible(true);
+                saveButton.setVisible(true);
+                // A click listener is added on every non-empty selection, so listeners pile up and
+                // one click can save several times.
+                saveButton.addClickListener((Button.ClickListener & Serializable) e1 -> {
+                    if (!storagePositionNameChange.isEmpty()) {
+                        // getSelectedRow works for single selection; the grid is in MULTI mode,
+                        // where Vaadin's Grid throws IllegalStateException from this call.
+                        storagePositionEditor.editStoragePosition((ResourceStoragePosition) storagePositionGrid.getSelectedRow(),
+                                (String) storagePositionNameChange.getValue());
+                    }
+                    // The field and button are hidden after every click, whether or not a name was
+                    // entered.
+                    storagePositionNameChange.setVisible(false);
+                    saveButton.setVisible(false);
+                });
+
+            }
+        });
+
+    }
+
+    @Override
+    public void enter(ViewChangeListener.ViewChangeEvent viewChangeEvent) {
+
+    }
+}
