@@ -329,7 +329,7 @@ public class ApplicationOdgAssist {
     @Value("${ru.selreria.odgassist.v3.domain}")
     private String hostAddress;
 
-    @Value("ru.selreria.odgassist.v3.delegate_button")
+    @Value("${ru.selreria.odgassist.v3.delegate_button}")
     private String delegateButton;
 
     @Value("${email.smtpserver}")
@@ -608,7 +608,7 @@ public class ApplicationOdgAssist {
 
     @CamundaSelector(type = "*", event = "create")
     @org.springframework.stereotype.Component
-    public class TaskCreateListener implements TaskListener
+    public static class TaskCreateListener implements TaskListener
     {
         private final ExecutorService executorService = Executors.newFixedThreadPool(4);
         private final ScheduledExecutorService validityCheck = Executors.newSingleThreadScheduledExecutor();
@@ -637,7 +637,7 @@ public class ApplicationOdgAssist {
 
     @CamundaSelector(type = "endEvent", event = "end")
     @org.springframework.stereotype.Component
-    public class ExecutionEndsListener implements ExecutionListener {
+    public static class ExecutionEndsListener implements ExecutionListener {
         private final ExecutorService executorService = Executors.newFixedThreadPool(4);
         private final BpmnOdgProcessEngine processEngine;
 

@@ -326,7 +326,7 @@ public class MainUIController extends UI {
     }
 
 
-    public static AbstractComponent findAbstractComponent(ErrorEvent event) {
+    public static AbstractComponent findAbstractComponent(com.vaadin.server.ErrorEvent event) {
 
         // Only connector errors can be traced back to a component. Every other error event gives
         // null.

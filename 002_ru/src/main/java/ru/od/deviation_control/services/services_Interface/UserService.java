@@ -27,7 +27,7 @@ public interface UserService {
 	 * Returns a Boolean about the given user name value.
 	 */
 	Boolean getValueUserName(String value);
-	Collection findAll ();
+	List<UserForDev> findAll ();
 	Collection findByUserGroup(UserGroup userGroup);
 	UserForDev findUserById (Long id);
 	/**

@@ -125,7 +125,7 @@ public class UserServiceSimpleImpl implements UserService {
     }
 
     @Override
-    public Collection findAll() {
+    public List<UserForDev> findAll() {
         return repository.findAll();
     }
 

@@ -193,7 +193,7 @@ public class MixtureView extends HorizontalLayout implements View {
         DefaultService.getAuditTrailService().save(auditTrail);
     }
 
-    private void updateGridContainer(Collection<?> collection) {
+    private void updateGridContainer(Collection<? extends Mixture> collection) {
         BeanItemContainer container = new HibernateBeanItemContainer<Mixture>(Mixture.class,
                                                                               collection);
         mixturesGrid.setContainerDataSource(container);

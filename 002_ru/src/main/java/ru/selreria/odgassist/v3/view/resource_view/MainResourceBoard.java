@@ -1680,6 +1680,18 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
     }
 
     /**
+     * заполняет таблицу принятых ресурсов типами выбранной группы
+     */
+    public void fillResourceInstallationGrinByDivGroup(Boolean showRemovedInstallations) {
+        List<ResourceInstallation> collect = DefaultService.getResourceManagementService().getResourceTypes(this.divGroup).stream()
+                .flatMap(type -> DefaultService.getResourceManagementService().getResourceInstallations(type).stream())
+                .filter(resourceInstallation -> !resourceInstallation.getHidden())
+                .filter(getResourceInstallationPredicate(showRemovedInstallations))
+                .collect(Collectors.toList());
+        setResourceInstallationGrid(new HibernateBeanItemContainer<>(ResourceInstallation.class, collect));
+    }
+
+    /**
      * заполнение верхней таблицы  ресурсов\установок идет только те которые не скрыты
      */
     public void fillResourceInstallationGrid(Boolean showRemovedInstallations) {

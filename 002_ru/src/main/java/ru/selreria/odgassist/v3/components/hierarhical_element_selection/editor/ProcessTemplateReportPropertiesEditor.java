@@ -235,7 +235,7 @@ public class ProcessTemplateReportPropertiesEditor extends FormLayout
 	{
 		// The lower grid offers the template's divisions not yet in divisionsList, in template
 		// order.
-		List<Division> divisionFromProcessTemplate = processTemplate.getDivisions();//Все стадии шаблона
+		List<Division> divisionFromProcessTemplate = new ArrayList<>(processTemplate.getDivisions());//Все стадии шаблона
 		List<Division> diffDivisionFromProcessTemplate = new ArrayList<>();
 
 		divisionFromProcessTemplate.forEach(division ->

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.springframework.context.ApplicationContext;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class TagsController
 {
@@ -26,7 +25,7 @@ public class TagsController
 	{
 		// Without a context there is nowhere to look up the connection.
 		if (applicationContext == null)
-			throw new NotImplementedException();
+			throw new UnsupportedOperationException();
 
 		try
 		{

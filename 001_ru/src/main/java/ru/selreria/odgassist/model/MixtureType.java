@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model;
+
+public enum MixtureType {
+    RAW_MATERIAL
+}

@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model.inventory;
+
+public enum MatchEnum {
+    YES, NO
+}

@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model.learning;
+
+public enum StudyTestType {
+    HAND, AUTOMATE
+}

@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model.notification;
+
+public enum CustomNotificationStatus {
+    SCHEDULED, STOPPED
+}

@@ -1,0 +1,10 @@
+package ru.selreria.odgassist.model.process;
+
+/**
+ * Уровень уведомлений шаблона процесса.
+ */
+public enum NotificationLevel {
+    NONE,
+    NORMAL,
+    HIGH
+}

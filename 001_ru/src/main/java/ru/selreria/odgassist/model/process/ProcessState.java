@@ -1,0 +1,11 @@
+package ru.selreria.odgassist.model.process;
+
+/**
+ * Состояние экземпляра процесса.
+ */
+public enum ProcessState {
+    NOT_STARTED,
+    RUN,
+    PAUSE,
+    STOP
+}

@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model.sticker;
+
+public enum TextSource {
+    PROCESS, RESOURCE_INSTALLATION, CUSTOM
+}

@@ -1,0 +1,5 @@
+package ru.selreria.odgassist.model.trace;
+
+public enum TraceDirection {
+    IN, OUT, CHECK
+}

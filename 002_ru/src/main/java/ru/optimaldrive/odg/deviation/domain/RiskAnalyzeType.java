@@ -1,0 +1,8 @@
+package ru.optimaldrive.odg.deviation.domain;
+
+/**
+ * Method of a risk analysis.
+ */
+public enum RiskAnalyzeType {
+    FMEA
+}

@@ -1,0 +1,5 @@
+package ru.selreria.wordreportgenerator.domain;
+
+public enum AnchorSource {
+    PROCESS_VALUE
+}
