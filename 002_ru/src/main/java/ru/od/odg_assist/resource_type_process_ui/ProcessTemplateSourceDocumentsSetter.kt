@@ -124,11 +124,11 @@ class ProcessTemplateSourceDocumentsSetter internal constructor(val processTempl
         val pickUpTree = GroupedPointPickUpTree()
         pickUpTree.fillFromDatabase()
         val addSourceDocumentWindow = Window("Добавить документ", pickUpTree)
-        pickUpTree.selectorType = GroupedPointSelectorLine.SelectorType.PROCESS_INSTANCE
+        pickUpTree.setSelectorType(GroupedPointSelectorLine.SelectorType.PROCESS_INSTANCE)
         ui.addWindow(addSourceDocumentWindow)
         addSourceDocumentWindow.isModal = true
-        addSourceDocumentWindow.width = "50%"
-        addSourceDocumentWindow.height = "50%"
+        addSourceDocumentWindow.setWidth("50%")
+        addSourceDocumentWindow.setHeight("50%")
         pickUpTree.addProcessInstancePickListener(ProcessInstancePickListener { processInstance ->
             addSourceDocumentWindow.close()
             processProcessInstanceSelection(processInstance)

@@ -4,6 +4,7 @@ import java.util.List;
 
 import ru.optimaldrive.odg.deviation.domain.UserForDev;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.RoleAccessProperties;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.master_user.RoleType;
@@ -47,4 +48,6 @@ public interface MasterUserManagementService {
     void save(MasterUserRole masterUserRole);
 
     void save(UserForDev userForDev);
+
+    void save(RoleAccessProperties roleAccessProperties);
 }

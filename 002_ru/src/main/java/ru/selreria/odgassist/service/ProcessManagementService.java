@@ -25,6 +25,7 @@ import ru.selreria.odgassist.model.process.ProcessSourceInformationInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.model.process.ProcessTemplateReportProperties;
+import ru.selreria.odgassist.model.process.ProcessTemplateSourceInformationProperties;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.specifications.Specification;
 import ru.selreria.odgassist.model.specifications.SpecificationVersion;
@@ -106,6 +107,8 @@ public interface ProcessManagementService {
     List<ProcessInstance> getProcessInstanceByProcessTemplateAndCreationDateBetween(ProcessTemplate processTemplate, Date date, Date date2);
 
     List<ProcessSourceInformationInstance> getSourceDocuments(ProcessInstance processInstance);
+
+    List<ProcessTemplateSourceInformationProperties> getProcessTemplateSourceInformationProperties(ProcessTemplate processTemplate);
 
     List<ProcessTemplate> getProcessTemplatesByName(String arg0);
 

@@ -12,6 +12,8 @@ public interface ResourceStickerService {
 
     List<ResourceSticker> findAllStickers();
 
+    ResourceSticker findOneById(Long id);
+
     List<ResourceSticker> findStickerByName(String name);
 
     List<ResourceSticker> findStickersByDivGroup(DivGroup divGroup);

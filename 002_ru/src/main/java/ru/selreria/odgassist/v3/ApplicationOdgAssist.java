@@ -48,6 +48,7 @@ import org.camunda.bpm.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import org.camunda.bpm.engine.task.Task;
 import org.camunda.bpm.extension.reactor.bus.CamundaEventBus;
 import org.camunda.bpm.extension.reactor.bus.CamundaSelector;
+import org.camunda.bpm.extension.reactor.spring.EnableCamundaEventBus;
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.spring.boot.starter.annotation.EnableProcessApplication;
 import org.jetbrains.annotations.NotNull;
@@ -291,6 +292,7 @@ import ru.belsanor.ComponentTester;
 
 @IntegrationComponentScan
 @EnableProcessApplication
+@EnableCamundaEventBus
 public class ApplicationOdgAssist {
     public final static AtomicInteger taskNotSetCount = new AtomicInteger(0);
 
@@ -726,6 +728,7 @@ public class ApplicationOdgAssist {
             executorService.scheduleAtFixedRate(() -> {
                 capaFinishController.checkRoutine();
             }, 5, 2, TimeUnit.MINUTES);
+            capaCheckRoutine.additionalStart(5);
 
 
             for(ProcessTemplate processTemplate : processTemplateRepository.findAll()) {
@@ -1309,11 +1312,11 @@ public class ApplicationOdgAssist {
         protected void configure(HttpSecurity http) throws Exception {
 
             http.csrf().disable()
-                    .authorizeRequests().anyRequest().authenticated().and()
+                    .authorizeRequests().antMatchers("/login").permitAll().anyRequest().authenticated().and()
                     .headers().frameOptions().disable().and().formLogin().loginPage("/login")
                     .successHandler(getAuthenticationSuccessHandler())
-                    .failureHandler(getAuthenticationFailureHandler())
                     .failureUrl("/login?error")
+                    .failureHandler(getAuthenticationFailureHandler())
                     .permitAll().and().logout().logoutUrl("/logout")
                     .logoutSuccessHandler(getLogoutSuccessHandler())
                     .logoutSuccessUrl("/login?logged-out")

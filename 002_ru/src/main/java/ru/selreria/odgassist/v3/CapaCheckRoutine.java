@@ -55,9 +55,7 @@ public class CapaCheckRoutine {
         ScheduledExecutorService scheduler =
                 Executors.newSingleThreadScheduledExecutor();
 
-        // The scheduled task body is empty.
-        scheduler.scheduleAtFixedRate(() -> {
-        }, initialDelay,
+        scheduler.scheduleAtFixedRate(this::checkOverduedTasks, initialDelay,
                 TimeUnit.DAYS.toSeconds(1),
                 TimeUnit.SECONDS);
     }

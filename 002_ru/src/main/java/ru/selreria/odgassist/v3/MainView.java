@@ -1249,6 +1249,7 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
             tree.setParent(this.blockReportsEdit, settingsName);
             tree.setChildrenAllowed(this.blockReportsEdit, false);
 
+            tree.addItem(this.reportSerUpLabel);
             tree.setItemIcon(this.reportSerUpLabel, VaadinIcons.PACKAGE);
             tree.setParent(this.reportSerUpLabel, settingsName);
             tree.setChildrenAllowed(this.reportSerUpLabel, false);
@@ -1263,6 +1264,7 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
             tree.setParent(reportAdministrating, settingsName);
             tree.setChildrenAllowed(reportAdministrating, false);
 
+            tree.addItem(this.resourceTuning);
             tree.setItemIcon(this.resourceTuning, VaadinIcons.RECYCLE);
             tree.setParent(this.resourceTuning, settingsName);
             tree.setChildrenAllowed(this.resourceTuning, false);

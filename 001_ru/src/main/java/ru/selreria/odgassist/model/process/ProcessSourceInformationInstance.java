@@ -31,6 +31,9 @@ public class ProcessSourceInformationInstance implements Serializable {
     @ManyToOne
     private Capa informationCapa;
 
+    @ManyToOne
+    private ProcessTemplateSourceInformationProperties processTemplateSourceInformationProperties;
+
     public Long getId() {
         return id;
     }
@@ -61,6 +64,14 @@ public class ProcessSourceInformationInstance implements Serializable {
 
     public void setInformationCapa(Capa informationCapa) {
         this.informationCapa = informationCapa;
+    }
+
+    public ProcessTemplateSourceInformationProperties getProcessTemplateSourceInformationProperties() {
+        return processTemplateSourceInformationProperties;
+    }
+
+    public void setProcessTemplateSourceInformationProperties(ProcessTemplateSourceInformationProperties processTemplateSourceInformationProperties) {
+        this.processTemplateSourceInformationProperties = processTemplateSourceInformationProperties;
     }
 
     @Override

@@ -49,13 +49,14 @@ public abstract class JpaServiceSupport {
     }
 
     /**
-     * Persists a new entity (its generated id is then set on the object passed in) or merges a
-     * stored one, as Spring Data's save does.
+     * Persists a new entity (no id, or a primitive id still 0; its generated id is then set on the
+     * object passed in) or merges a stored one, as Spring Data's save does.
      */
     protected <T> T store(T entity) {
         return tx().execute(status -> {
             EntityManager manager = em();
-            if (entityManagerFactory.getPersistenceUnitUtil().getIdentifier(entity) == null) {
+            Object id = entityManagerFactory.getPersistenceUnitUtil().getIdentifier(entity);
+            if (id == null || (id instanceof Number && ((Number) id).longValue() == 0)) {
                 manager.persist(entity);
                 return entity;
             }

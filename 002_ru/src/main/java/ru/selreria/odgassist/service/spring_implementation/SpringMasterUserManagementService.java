@@ -8,6 +8,7 @@ import org.springframework.context.ApplicationContext;
 
 import ru.optimaldrive.odg.deviation.domain.UserForDev;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.RoleAccessProperties;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.master_user.RoleType;
@@ -168,5 +169,10 @@ public class SpringMasterUserManagementService extends JpaServiceSupport impleme
     @Override
     public void save(UserForDev userForDev) {
         repository(UserForDevRepository.class).save(userForDev);
+    }
+
+    @Override
+    public void save(RoleAccessProperties roleAccessProperties) {
+        store(roleAccessProperties);
     }
 }

@@ -24,6 +24,7 @@ import ru.selreria.odgassist.model.process.ProcessSourceInformationInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.model.process.ProcessTemplateReportProperties;
+import ru.selreria.odgassist.model.process.ProcessTemplateSourceInformationProperties;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.specifications.Specification;
 import ru.selreria.odgassist.model.specifications.SpecificationVersion;
@@ -253,6 +254,11 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     @Override
     public List<ProcessSourceInformationInstance> getSourceDocuments(ProcessInstance processInstance) {
         return where(ProcessSourceInformationInstance.class, "where e.parentInstance = ?1", processInstance);
+    }
+
+    @Override
+    public List<ProcessTemplateSourceInformationProperties> getProcessTemplateSourceInformationProperties(ProcessTemplate processTemplate) {
+        return where(ProcessTemplateSourceInformationProperties.class, "where e.processTemplate = ?1", processTemplate);
     }
 
     // ---------------------------------------------------------------- templates

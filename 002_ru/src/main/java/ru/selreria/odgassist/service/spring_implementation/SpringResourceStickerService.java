@@ -23,6 +23,11 @@ public class SpringResourceStickerService extends JpaServiceSupport implements R
     }
 
     @Override
+    public ResourceSticker findOneById(Long id) {
+        return byId(ResourceSticker.class, id);
+    }
+
+    @Override
     public List<ResourceSticker> findStickerByName(String name) {
         return where(ResourceSticker.class, "where e.name = ?1", name);
     }

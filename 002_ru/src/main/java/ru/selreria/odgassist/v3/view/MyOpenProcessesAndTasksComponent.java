@@ -418,7 +418,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
         filterTextField.setDescription("Для быстрого поиска нажмите комбинацию CTRL+ENTER");
         // Ctrl+Enter in the filter field runs the same refresh as the button. Eager text-change
         // mode sends every keystroke to the server.
-        filterTextField.addShortcutListener(new ShortcutListener("refreshClick", KeyCode.ENTER, new int[]{ KeyCode.CTRL}) {
+        filterTextField.addShortcutListener(new ShortcutListener("refreshClick", KeyCode.ENTER, new int[]{ com.vaadin.event.ShortcutAction.ModifierKey.CTRL}) {
             @Override
             public void handleAction(Object sender, Object target) {
                 refreshClick();

@@ -44,7 +44,7 @@ class ResourceStickerServletOldMode : HttpServlet() {
             resourceId = proc.toLong()
         }
 
-        val resourceInstallation = DefaultService.resourceManagementService.getResourceInstallation(resourceId)
+        val resourceInstallation = DefaultService.getResourceManagementService().getResourceInstallation(resourceId)
         var width = 6.0
         var height = 4.0
         var fontSize = width + 1
@@ -86,7 +86,7 @@ class ResourceStickerServletOldMode : HttpServlet() {
     }
 
     private fun getPathToCodeGeneratorScript() : String {
-        val applicationContext = DefaultService.applicationContext
+        val applicationContext = DefaultService.getApplicationContext()
         var hostAddress = applicationContext.environment.getProperty("ru.selreria.odgassist.v3.domain")
         // A single trailing "/" or "\" is removed so the joined script path has one separator.
         if (hostAddress[hostAddress.length - 1] == '/' || hostAddress[hostAddress.length - 1] == '\\') {
@@ -98,7 +98,7 @@ class ResourceStickerServletOldMode : HttpServlet() {
 
     private fun generateImageText(resourceInstallation: ResourceInstallation): StringBuilder {
         val xLabel = XLabel(resourceInstallation as LabelDataInterface, XWPFDocument())
-        val resourceManagementService = DefaultService.resourceManagementService
+        val resourceManagementService = DefaultService.getResourceManagementService()
         val resourceType = resourceInstallation.resourceType
         val props = resourceManagementService.findResourceTypePropertiesByDivGroup(resourceType.getDivGroup())
         val formulasToGenerateAdditionalLines: MutableList<String>

@@ -27,12 +27,10 @@ import ru.selreria.odgassist.service.DefaultService;
 class EditResourceInstallationWindowGenerator {
 
     private final MainResourceBoard mainResourceBoard;
-    private final ApplicationContext applicationContext;
     private final MasterUser masterUser;
 
     EditResourceInstallationWindowGenerator(MainResourceBoard mainResourceBoard, ApplicationContext applicationContext, MasterUser masterUser) {
         this.mainResourceBoard = mainResourceBoard;
-        this.applicationContext = applicationContext;
         this.masterUser = masterUser;
     }
 

@@ -1,5 +1,6 @@
 package ru.selreria.odgassist.v3.view.resource_view;
 
+import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Upload;
@@ -78,7 +79,7 @@ class FileResourceElementWindowGeneratore {
             return;
         }
         ResourceTypeEditor editor = new ResourceTypeEditor();
-        editor.setMasterUser(MainView.getMasterUser(mainResourceBoard.getSession()));
+        editor.setMasterUser(MainView.getMasterUser(VaadinSession.getCurrent()));
         ResourceSupertype supertype = divGroup.getResourceSupertype() != null && divGroup.getResourceSupertype() != ResourceSupertype.ANY
                 ? divGroup.getResourceSupertype() : null;
         int added = 0;

@@ -93,10 +93,10 @@ class InventoryEquipment(var inventoryElement: InventoryElement, var inventoryTa
                 )
                 // The window is opened read-only with no default process instance or division
                 // task.
-                addResourceOperationWindowGenerator.resourceInstallation = resourceOperation!!.getResourceInstallation()
-                addResourceOperationWindowGenerator.defaultProcessInstance = null
-                addResourceOperationWindowGenerator.defaultDivisionTask = null
-                addResourceOperationWindowGenerator.readOnly = true
+                addResourceOperationWindowGenerator.setResourceInstallation(resourceOperation!!.getResourceInstallation())
+                addResourceOperationWindowGenerator.setDefaultProcessInstance(null)
+                addResourceOperationWindowGenerator.setDefaultDivisionTask(null)
+                addResourceOperationWindowGenerator.setReadOnly(true)
                 val addResourceOperationWindow = addResourceOperationWindowGenerator()
                 addResourceOperationWindow.addCloseListener {
                 }

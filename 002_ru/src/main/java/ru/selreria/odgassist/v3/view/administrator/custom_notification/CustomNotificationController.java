@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -363,7 +364,7 @@ public class CustomNotificationController {
 
         // Actions are looked up through the deviation-control user that matches this master user,
         // not through the master user directly.
-        List<?> activeCapaWithOverdueByResponsibleUser = capaService.findAllActiveCapaWithOverdueByResponsibleUser(userForDevByParams);
+        Map<?, ?> activeCapaWithOverdueByResponsibleUser = capaService.findAllActiveCapaWithOverdueByResponsibleUser(userForDevByParams);
         if (activeCapaWithOverdueByResponsibleUser.size() != 0) {
             activeActionsExists = true;
         }
