@@ -66,6 +66,7 @@ import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Scope;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
@@ -521,6 +522,7 @@ public class ApplicationOdgAssist {
     }
 
     @Bean
+    @DependsOn("processManagementService")
     SslSender sslSender(){
         boolean run =  "true".equals(emailOn);
 

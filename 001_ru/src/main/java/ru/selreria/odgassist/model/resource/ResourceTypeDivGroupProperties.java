@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.CollectionTable;
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -33,6 +34,7 @@ public class ResourceTypeDivGroupProperties implements Serializable {
     private ProcessTemplate defaultProcessTemplate;
 
     @ElementCollection
+    @CollectionTable(name = "ResourceTypeDivGroupProperties_formulas")
     private List<String> formulasToGenerateAdditionalLines = new ArrayList<>();
 
     public ResourceTypeDivGroupProperties() {

@@ -4,17 +4,29 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToMany;
+
 import ru.selreria.odgassist.model.DivGroup;
 
 /**
  * Пользовательский пункт меню: заголовок name с группами groups в качестве подпунктов.
  */
+@Entity
 public class CustomViewMenuItemFromGroup implements Serializable {
 
     private static final long serialVersionUID = 0L;
 
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
     private String name;
 
+    @ManyToMany
     private List<DivGroup> groups = new ArrayList<>();
 
     public CustomViewMenuItemFromGroup() {
