@@ -6,6 +6,7 @@ import com.vaadin.ui.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -372,6 +373,13 @@ public class ApplicationOdgAssist {
         addDir("/srv/assist/docs");
         addDir("/srv/assist/video");
         addDir("/srv/assist/templates");
+
+        File divisionTemplate = new File("/srv/assist/division_template.jrxml");
+        if (!divisionTemplate.exists()) {
+            try (InputStream inputStream = ApplicationOdgAssist.class.getResourceAsStream("/division_template.jrxml")) {
+                Files.copy(inputStream, divisionTemplate.toPath());
+            }
+        }
 
         File file = new File("/srv/dev_control");
         if(!file.exists()){
