@@ -488,7 +488,10 @@ public class BpmnOdgProcessEngine {
             throw new IllegalStateException("Unable to write BPMN of template " + template.getId(), e);
         }
         template.setBpmPath(bpmPath);
-        processManagementService().saveProcessTemplate(template);
+        // the stored template is saved, not the caller's copy: merging a copy saved before replays its collection changes
+        ProcessTemplate stored = processManagementService().getProcessTemplateById(template.getId());
+        stored.setBpmPath(bpmPath);
+        processManagementService().saveProcessTemplate(stored);
         logger.info("BPMN of template {} made from its blocks: {}", template.getId(), bpmPath);
         return bpmPath;
     }

@@ -93,7 +93,7 @@ public class Point implements Serializable {
     private String validatorRegExp;
 
     @Column(name = "point_precision")
-    private Integer precision;
+    private Integer precision = 4;
 
     private Double storedDouble;
 

@@ -23,7 +23,7 @@ public class JpaConfig extends HikariConfig {
   @Value("${spring.datasource.url}")
   private String databaseUrl;
 
-  @Bean
+  @Bean(name = {"dataSourceReport", "dataSourceForReport"})
   @Primary
   public DataSource dataSourceReport() throws SQLException {
     // The URL is set explicitly from spring.datasource.url because HikariConfig names the property

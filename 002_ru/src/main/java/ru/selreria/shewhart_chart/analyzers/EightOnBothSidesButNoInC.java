@@ -68,8 +68,8 @@ public class EightOnBothSidesButNoInC implements AnalyzerInterface {
                     doubles = values.subList(startI, i);
                     insideSublistFailed = analyzeSublist(doubles);
                 }
-                // When the loop stopped because the last added point made the run pass, that point
-                // is still included in the run, since it lies below i.
+                // The point that ended the run is not part of it.
+                if (!insideSublistFailed) i--;
                 for(int index = startI; index < i; index++) {
                     badSequence.addValue(plotSequence.getValues().get(index),
                             plotSequence.getDateList().get(index),

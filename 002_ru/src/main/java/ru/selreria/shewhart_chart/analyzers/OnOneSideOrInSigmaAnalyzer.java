@@ -67,6 +67,8 @@ public class OnOneSideOrInSigmaAnalyzer implements AnalyzerInterface {
                     doubles = values.subList(startI, i);
                     insideSublistFailed = analyzeSublist(doubles);
                 }
+                // The point that ended the run is not part of it.
+                if (!insideSublistFailed) i--;
                 for(int a = startI; a < i; a++) {
                     // This call uses the five-argument form of addValue with two nulls; the other
                     // analyzers call the three-argument form.

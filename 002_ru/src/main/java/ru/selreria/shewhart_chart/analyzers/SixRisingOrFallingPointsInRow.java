@@ -52,6 +52,7 @@ public class SixRisingOrFallingPointsInRow implements AnalyzerInterface {
                 // Обработка возрастания
                 if(currentDirection == Direction.NONE){
                     currentDirection = Direction.RISING;
+                    pointsInRow++;
                 } else if(currentDirection == Direction.RISING){
                     pointsInRow++;
                 } else {
@@ -67,6 +68,7 @@ public class SixRisingOrFallingPointsInRow implements AnalyzerInterface {
                 // Обработка убывания
                 if(currentDirection == Direction.NONE){
                     currentDirection = Direction.FALLING;
+                    pointsInRow++;
                 } else if(currentDirection == Direction.FALLING){
                     pointsInRow++;
                 } else {
@@ -81,9 +83,8 @@ public class SixRisingOrFallingPointsInRow implements AnalyzerInterface {
             prevValue = aDouble;
         }
 
-        // The final flush passes size-1 while reversals pass i itself, so the copied range ends
-        // one point earlier at the end of the data.
-        generateBadSequenseIfNeed(pointsInRow, values.size()-1);
+        // Like a reversal, the final flush passes the index one past the run.
+        generateBadSequenseIfNeed(pointsInRow, values.size());
     }
 
     private void generateBadSequenseIfNeed(int pointsInRow, int i) {
@@ -98,12 +99,10 @@ public class SixRisingOrFallingPointsInRow implements AnalyzerInterface {
         badSequence.setDateSensitive(plotSequence.isDateSensitive());
         results.add(badSequence);
 
-        // Values are read at x+1 while dates and signs are read at x, so each value is paired with
-        // the date and sign of the point before it.
         for(int x = i - pointsInRow; x < i; x++){
             badSequence.addValue(plotSequence.getValues().get(x+1),
-                    plotSequence.getDateList().get(x),
-                    plotSequence.getSigns().get(x));
+                    plotSequence.getDateList().get(x+1),
+                    plotSequence.getSigns().get(x+1));
         }
     }
 

@@ -83,8 +83,9 @@ public class JsonDivisionSerializationContainer implements Serializable {
             DefaultService.getPointManagementService().savePoint(point);
         }
         DefaultService.getDivisionManagementService().updateDivision(division);
-        divGroup.addAsChild(division);
-        DefaultService.getDivisionGroupManagementService().updateDivGroup(divGroup);
+        DivGroup storedGroup = DefaultService.getDivisionGroupManagementService().getDivGroupById(divGroup.getId());
+        storedGroup.addAsChild(division);
+        DefaultService.getDivisionGroupManagementService().updateDivGroup(storedGroup);
         return division;
     }
 

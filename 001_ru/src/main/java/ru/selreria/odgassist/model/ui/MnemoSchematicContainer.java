@@ -24,9 +24,9 @@ public class MnemoSchematicContainer implements Serializable {
 
     private String title;
 
-    private float width;
+    private int width;
 
-    private float height;
+    private int height;
 
     private boolean dynamicImage = false;
 
@@ -49,19 +49,19 @@ public class MnemoSchematicContainer implements Serializable {
         this.title = title;
     }
 
-    public float getWidth() {
+    public int getWidth() {
         return width;
     }
 
-    public void setWidth(float width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
-    public float getHeight() {
+    public int getHeight() {
         return height;
     }
 
-    public void setHeight(float height) {
+    public void setHeight(int height) {
         this.height = height;
     }
 

@@ -140,7 +140,7 @@ public class TrialPointPropertiesGrid extends HorizontalLayout implements TrialP
     public void update(TrialPointAnswerVariants trialPointAnswerVariants) {
         if (!trialPointProperties.getTrialPointAnswerVariants().contains(trialPointAnswerVariants)) {
             trialPointProperties.getTrialPointAnswerVariants().add(trialPointAnswerVariants);
-            trialPointPropertiesRepository.save(trialPointProperties);
+            trialPointProperties = trialPointPropertiesRepository.save(trialPointProperties);
         }
         drawGrid();
     }

@@ -2,6 +2,7 @@ package ru.od.deviation_control.services.editors;
 
 import com.vaadin.data.Property;
 import com.vaadin.data.fieldgroup.BeanFieldGroup;
+import com.vaadin.data.util.converter.Converter;
 import com.vaadin.data.validator.StringLengthValidator;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
@@ -363,8 +364,13 @@ public class FMECARatingEditor extends Panel {
         dangerousScore1.setValue(getValueFromDouble(fmecaRaiting.getDangerousScore(), S.values()));
         undetectabilityScore1.setValue(getValueFromDouble(fmecaRaiting.getUndetectabilityScore(), D.values()));
         // Binds the remaining form fields to the rating by member name after the combos are set,
-        // so edits to bound fields are written straight into the rating object.
-        BeanFieldGroup.bindFieldsUnbuffered(fmecaRaiting, this);
+        // so edits to bound fields are written straight into the rating object. The total is
+        // derived from the scores, so its field is unbound and left as changeValue writes it: plain
+        // text, writable, disabled.
+        BeanFieldGroup.bindFieldsUnbuffered(fmecaRaiting, this).unbind(totalScore);
+        totalScore.setConverter((Converter<String, ?>) null);
+        totalScore.setReadOnly(false);
+        totalScore.setEnabled(false);
         // Checks the argument, not the loaded rating, so for a rating reloaded by id the clearing
         // follows the caller's copy.
         checkDescriptionsAre(fm);

@@ -55,6 +55,7 @@ public class ExportImportWindow extends Window {
                     try {
                         Register jsonRegister = objectMapperImport.readValue(text, Register.class);
                         for (RegisterColumns registerColumns : jsonRegister.getRegisterColumns()) {
+                            registerColumns.setId(null);
                             registerColumnsService.save(registerColumns);
                             registerColumns1.add(registerColumns);
                         }

@@ -24,16 +24,16 @@ public class FMECARating {
     private DivisionTask divisionTask;
 
     @Column(columnDefinition = "text")
-    private String dangerousDescription;
+    private String dangerousDescription = "";
 
     @Column(columnDefinition = "text")
-    private String probabilityDescription;
+    private String probabilityDescription = "";
 
     @Column(columnDefinition = "text")
-    private String undetectabilityDescription;
+    private String undetectabilityDescription = "";
 
     @Column(columnDefinition = "text")
-    private String capaDescription;
+    private String capaDescription = "";
 
     private double dangerousScore;
 

@@ -486,7 +486,7 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     }
 
     /**
-     * A trial run of one block: a sandbox instance with one ready task of the block for the user.
+     * A trial run of one block: a sandbox instance (of a template of its own) with one ready task of the block for the user.
      */
     @Override
     public void testDivision(Division division, MasterUser masterUser) {
@@ -509,7 +509,10 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     }
 
     private ProcessInstance testInstance(String name, MasterUser masterUser) {
+        ProcessTemplate processTemplate = new ProcessTemplate();
+        processTemplate.setName(name);
         ProcessInstance processInstance = new ProcessInstance();
+        processInstance.setTemplate(store(processTemplate));
         processInstance.setBatchNumber(name);
         processInstance.setProcessCreator(masterUser);
         processInstance.setSandboxParameter(true);
@@ -590,11 +593,13 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     }
 
     /**
-     * The generated code whose id is the text (as read from a scanned code).
+     * The generated code whose id is the text (as read from a scanned code), or null when the text
+     * is no such id.
      */
     @Override
     public GeneratedCode findByString(String code) {
-        return byId(GeneratedCode.class, Long.valueOf(code.trim()));
+        String text = code == null ? "" : code.trim();
+        return text.matches("\\d{1,18}") ? byId(GeneratedCode.class, Long.valueOf(text)) : null;
     }
 
     @Override

@@ -182,7 +182,7 @@ public class SpringResourceManagementService extends JpaServiceSupport implement
 
     @Override
     public List<ResourceInstallation> getResourceInstallations(ResourceStoragePosition position) {
-        return where(ResourceInstallation.class, "where" + IN_USE + "and e.resourceStoragePosition = ?1", position);
+        return where(ResourceInstallation.class, "where e.resourceStoragePosition = ?1", position);
     }
 
     @Override
@@ -192,12 +192,12 @@ public class SpringResourceManagementService extends JpaServiceSupport implement
 
     @Override
     public List<ResourceInstallation> getResourceInstallations(ResourceType resourceType) {
-        return where(ResourceInstallation.class, "where" + IN_USE + "and e.resourceType = ?1", resourceType);
+        return where(ResourceInstallation.class, "where e.resourceType = ?1", resourceType);
     }
 
     @Override
     public List<ResourceInstallation> getResourceInstallations(ResourceType resourceType, ResourceStoragePosition position) {
-        return where(ResourceInstallation.class, "where" + IN_USE + "and e.resourceType = ?1 and e.resourceStoragePosition = ?2", resourceType, position);
+        return where(ResourceInstallation.class, "where e.resourceType = ?1 and e.resourceStoragePosition = ?2", resourceType, position);
     }
 
     @Override
@@ -235,12 +235,12 @@ public class SpringResourceManagementService extends JpaServiceSupport implement
 
     @Override
     public List<ResourceStoragePosition> getResourceStoragePositions() {
-        return all(ResourceStoragePosition.class);
+        return where(ResourceStoragePosition.class, "where e.stashed = false");
     }
 
     @Override
     public List<ResourceStoragePosition> getResourceStoragePositions(DivGroup divGroup) {
-        return where(ResourceStoragePosition.class, "where e.divGroup = ?1", divGroup);
+        return where(ResourceStoragePosition.class, "where e.divGroup = ?1 and e.stashed = false", divGroup);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SpringViewService extends JpaServiceSupport implements ViewService 
 
     @Override
     public void save(SessionLoginInfo sessionLoginInfo) {
-        store(sessionLoginInfo);
+        // an embeddable: it is stored with the VaadinSessionInformation that holds it
     }
 
     @Override

@@ -107,7 +107,6 @@ public class TestDataPreparatorServlet extends HttpServlet {
             processTemplate.getDivisions().add(sampler);
             DefaultService.getProcessManagementService().saveProcessTemplate(processTemplate);
 
-            divGroup.getProcessTemplates().add(processTemplate);
             ProcessInstance processInstance = new ProcessInstance();
             processInstance.setTemplate(processTemplate);
             BPMNCreator bpmnCreator = new BPMNCreator(new ArrayList<>(processTemplate.getDivisions()), processInstance);
@@ -152,7 +151,9 @@ public class TestDataPreparatorServlet extends HttpServlet {
             mixtureType.getPreparationResourceTypeSources().add(reagentType);
             DefaultService.getResourceManagementService().save(mixtureType);
             DefaultService.getProcessManagementService().saveProcessTemplate(processTemplate);
-            DefaultService.getDivisionGroupManagementService().save(divGroup);
+            DivGroup storedGroup = DefaultService.getDivisionGroupManagementService().getDivGroupById(divGroup.getId());
+            storedGroup.getProcessTemplates().add(processTemplate);
+            DefaultService.getDivisionGroupManagementService().save(storedGroup);
             logger.debug("Create {} naem {} ", processTemplate.getId(), processTemplate.getName());
         } else {
             logger.debug("No code");

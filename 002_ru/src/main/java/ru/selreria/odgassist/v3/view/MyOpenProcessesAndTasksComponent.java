@@ -101,6 +101,7 @@ import ru.od.I18nSupport;
 import ru.od.deviation_control.services.editors.CorrectionsEditor;
 import ru.od.deviation_control.services.services_Interface.CorrectionService;
 import ru.od.print_control.entity.Request;
+import ru.od.print_control.repository.RequestRepository;
 import ru.selreria.odgassist.model.inventory.InventoryTask;
 import ru.selreria.odgassist.service.AuditTrailService;
 import ru.selreria.odgassist.v3.MainView;
@@ -1815,6 +1816,19 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
                 }
 
             });
+        }
+        {
+            //add reprint requests awaiting a decision of a print control administrator
+            String requestsLabel = "Запросы на перепечатку";
+            if (printUser != null && Boolean.TRUE.equals(printUser.getSuperAdmin())) {
+                applicationContext.getBean(RequestRepository.class).findAll().stream()
+                        .filter(MyOpenProcessesAndTasksComponent::isNotReprinted)
+                        .filter(MyOpenProcessesAndTasksComponent::isNotAccepted)
+                        .forEach(request -> {
+                            tree.addItem(requestsLabel);
+                            addRequestToTree(requestsLabel, request);
+                        });
+            }
         }
         // Processes are drawn last, after the action, inventory and correction roots.
         drawProcesses(processes);

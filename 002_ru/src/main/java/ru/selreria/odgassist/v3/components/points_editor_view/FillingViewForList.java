@@ -138,9 +138,7 @@ public class FillingViewForList extends VerticalLayout {
         final GridLayout gridLayout;
         gridLayout = new GridLayout();
         Integer groupParametersBy = divisionTask.getDivision().getGroupParametersBy();
-        // groupParametersBy is an Integer; a null value here throws on unboxing, so the later null
-        // check never protects anything.
-        if (groupParametersBy!=0){
+        if (groupParametersBy != null && groupParametersBy!=0){
             // Columns are capped at the point count, and rows are rounded up. Example: 7 points
             // grouped by 3 give 3 columns and 7/3=2, plus 1 for the remainder, so 3 rows.
             gridLayout.setColumns( Math.min(groupParametersBy, showingPoints.size()));
@@ -178,7 +176,7 @@ public class FillingViewForList extends VerticalLayout {
             //
             // если используется вывод с группировкой, то используем заранее созданный сетчатый лаяут. Компоненты начинают заполняться слева направо, а потом переходят на новый ряд
             //
-            if (divisionTask.getDivision().getGroupParametersBy()!=0) {
+            if (groupParametersBy != null && groupParametersBy!=0) {
                 // The grid is filled left to right and wraps to the next row once the column count
                 // is reached.
                 gridLayout.addComponent(pointResultEditor);

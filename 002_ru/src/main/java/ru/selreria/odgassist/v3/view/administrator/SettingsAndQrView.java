@@ -262,6 +262,7 @@ public class SettingsAndQrView extends VerticalLayout implements View {
 
 
             File myFile = new File("/srv/ftp/" + filenameOfQR + ".png");
+            myFile.getParentFile().mkdirs();
 
             try {
                 Map<EncodeHintType, Object> hintMap = new EnumMap<EncodeHintType, Object>(

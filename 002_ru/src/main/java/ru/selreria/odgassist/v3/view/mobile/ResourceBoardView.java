@@ -12,8 +12,7 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.view.resource_view.MainResourceBoard;
 
 /**
- * Every entry builds a new mobile-mode board and appends it, and nothing is removed first, so
- * re-entering the same UI-scoped instance stacks up boards.
+ * Every entry builds a new mobile-mode board in place of the previous one.
  */
 @SpringView(name = ResourceBoardView.NAME)
 @UIScope
@@ -25,6 +24,7 @@ public class ResourceBoardView extends VerticalLayout implements View {
 
     @Override
     public void enter(ViewChangeListener.ViewChangeEvent event) {
+        removeAllComponents();
         MainResourceBoard mainResourceBoard = new MainResourceBoard(true, DefaultService.getApplicationContext());
         mainResourceBoard.setMobileView(true);
         mainResourceBoard.setSizeFull();

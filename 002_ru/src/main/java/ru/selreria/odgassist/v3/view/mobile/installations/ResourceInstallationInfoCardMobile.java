@@ -29,6 +29,10 @@ public class ResourceInstallationInfoCardMobile extends VerticalLayout implement
     @Override
     public void enter(ViewChangeListener.ViewChangeEvent event) {
         this.removeAllComponents();
+        // Opened by URL, the view parameter is the id of the lot.
+        if (!event.getParameters().isEmpty()) {
+            resourceInstallation = DefaultService.getResourceManagementService().getResourceInstallation(Long.valueOf(event.getParameters()));
+        }
         Button goBack = new GoBackButton();
         // GoBackButton already sets this icon, so this line changes nothing.
         goBack.setIcon(VaadinIcons.HOME);

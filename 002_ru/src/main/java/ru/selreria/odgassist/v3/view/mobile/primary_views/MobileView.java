@@ -54,24 +54,26 @@ public class MobileView extends VerticalLayout implements View {
         rootVerticalLayout.addComponent(addResourceOperationBtn);
         rootVerticalLayout.addComponent(addResourceInstallationBtn);
         rootVerticalLayout.addComponent(fillProductionCard);
+        rootVerticalLayout.addComponent(goToMainResourceBoardBtn);
         rootVerticalLayout.addComponent(exitBtn);
 
-        // This button is never added to the layout, so this listener cannot be reached from the
-        // screen.
-        goToMainResourceBoardBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
+        // The view is UI-scoped and entered again on every visit, so listeners are added on the
+        // first enter only.
+        boolean firstEnter = exitBtn.getListeners(Button.ClickEvent.class).isEmpty();
+        if (firstEnter) goToMainResourceBoardBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
                 getUI().getNavigator().navigateTo("ResourceBoardView"));
 
         // The empty view name is the navigator's default view.
-        goToClassicUiBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
+        if (firstEnter) goToClassicUiBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
                 getUI().getNavigator().navigateTo(""));
 
-        addResourceOperationBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
+        if (firstEnter) addResourceOperationBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
                 getUI().getNavigator().navigateTo("resourcesMobileViewOp"));
 
-        addResourceInstallationBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
+        if (firstEnter) addResourceInstallationBtn.addClickListener((Button.ClickListener & Serializable) clickEvent ->
                 getUI().getNavigator().navigateTo("ResourceInstallationView"));
 
-        fillProductionCard.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+        if (firstEnter) fillProductionCard.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             UserTasksBrowseMobileView tasksBrowseMobileView = new UserTasksBrowseMobileView();
             // The suffix keeps this runtime-registered instance apart from the Spring view of the
             // same base name.
@@ -84,7 +86,7 @@ public class MobileView extends VerticalLayout implements View {
 
         });
 
-        exitBtn.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+        if (firstEnter) exitBtn.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             MainView.makeLogout(getSession());
 
         });
@@ -123,9 +125,7 @@ public class MobileView extends VerticalLayout implements View {
         // The field was already added above; adding it again as first moves it to the top rather
         // than duplicating it.
         rootVerticalLayout.addComponentAsFirst(fastNavigation);
-        // A new shortcut listener is attached on every enter, so earlier ones stay registered as
-        // well.
-        fastNavigation.addShortcutListener(shortcut);
+        if (firstEnter) fastNavigation.addShortcutListener(shortcut);
 
         // This view adds its root layout on every enter; a component can have only one parent, so
         // repeated adds do not create copies.

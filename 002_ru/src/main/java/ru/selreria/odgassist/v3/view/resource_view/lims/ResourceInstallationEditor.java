@@ -547,9 +547,9 @@ public class ResourceInstallationEditor extends VerticalLayout {
                     this.resourceInstallation.setCurrentValue(Double.valueOf(((String) currentValueTextField.getValue()).replace(",", ".")));
                     if (installationResourceType.getResourceSupertype() != ResourceSupertype.EQUIPMENT && installationResourceType.getResourceSupertype() != ResourceSupertype.PREPARED_MATERIAL) {
                         Purity value = (Purity) purity.getValue();
-                        // For these supertypes purity cannot be null, because null selection is
-                        // disabled; a purity with no id is stored as no purity.
-                        if (value.getId() == null) {
+                        // Nothing is selected when the type has no purity and none was picked;
+                        // that, like a purity with no id, is stored as no purity.
+                        if (value == null || value.getId() == null) {
                             this.resourceInstallation.setPurity(null);
                         } else {
                             this.resourceInstallation.setPurity(value);

@@ -1,0 +1,186 @@
+package ru.selreria.odgassist.v3.components.hierarhical_element_selection;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.TextArea;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+
+import ru.od.I18nSupport;
+import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.components.ConfirmWindow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.byCaption;
+import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.byId;
+import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.find;
+
+/**
+ * J-EDIT-1 (and the production cards / methodology trees J-EDIT-13/14): the element hierarchy
+ * editor of menu basic.hierarchy, built and clicked as MainView opens it.
+ */
+public class HierarchyEditorTest extends ApplicationTestBase {
+
+    @Autowired
+    private ApplicationContext applicationContext;
+
+    private UI ui;
+    private MasterUser admin;
+
+    @Before
+    public void openUi() throws Exception {
+        ui = EditorUiSupport.openUi(ADMIN);
+        admin = DefaultService.getMasterUserManagementService().getMasterUser(ADMIN);
+    }
+
+    @After
+    public void closeUi() {
+        EditorUiSupport.closeUi();
+    }
+
+    static String unique(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    static DivGroup rootGroup(String name) {
+        DivGroup group = new DivGroup(name, "", null);
+        DefaultService.getDivisionGroupManagementService().save(group);
+        return group;
+    }
+
+    private EditorGroupedPointPickUpTree openEditor(GroupPointPickUpTreeOpenType openType) {
+        EditorGroupedPointPickUpTree editor = new EditorGroupedPointPickUpTree(group -> new Label("roles"),
+                division -> new Label("metadata"), division -> new Label("resources"), admin, openType);
+        editor.setApplicationContext(applicationContext);
+        ui.setContent(editor);
+        return editor;
+    }
+
+    private static GroupedPointPickUpTree tree(EditorGroupedPointPickUpTree editor) {
+        return byId(editor, GroupedPointPickUpTree.class, "groupedPointPickUpTree");
+    }
+
+    private void addChild(EditorGroupedPointPickUpTree editor, Object parent, String kind, String name) {
+        tree(editor).select(parent);
+        byId(editor, Button.class, "addBtnForEditorGroupedPointPickUpTree").click();
+        byId(ui, TextField.class, "nameFieldForNewGroupChildElement").setValue(name);
+        byId(ui, ComboBox.class, "typeElemetComboboxForNewGroupChildElement").setValue(I18nSupport.i18n_str(kind));
+        byId(ui, Button.class, "confirmButtonForNewGroupChildElement").click();
+    }
+
+    private static Object itemNamed(GroupedPointPickUpTree tree, String name) {
+        return tree.getItemIds().stream().filter(item -> name.equals(String.valueOf(item))).findFirst().orElse(null);
+    }
+
+    @Test
+    public void createCopyAndDeleteElementsOfTheHierarchy() {
+        DivGroup root = rootGroup(unique("edit-root"));
+        DivGroup target = rootGroup(unique("edit-target"));
+        EditorGroupedPointPickUpTree editor = openEditor(null);
+        GroupedPointPickUpTree tree = tree(editor);
+
+        String groupName = unique("X");
+        addChild(editor, root, "группа", groupName);
+        String blockName = unique("block");
+        addChild(editor, root, "элемент.процесса", blockName);
+        assertTrue(ui.getWindows().isEmpty());
+
+        DivGroup storedRoot = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId());
+        assertTrue(storedRoot.getGroups().stream().anyMatch(g -> groupName.equals(g.getName())));
+        Division block = storedRoot.getDivisions().stream().filter(d -> blockName.equals(d.getName())).findFirst().orElse(null);
+        assertNotNull(block);
+
+        // a parameter for the block
+        tree.select(itemNamed(tree, block.toString()));
+        byId(editor, Button.class, "addBtnForEditorGroupedPointPickUpTree").click();
+        byId(ui, TextField.class, "nameFieldEditorGroupedPointPickUpTree").setValue("  pH   value ");
+        byId(ui, ComboBox.class, "combobox_EditorGroupedPointPickUpTree").setValue(PointType.FLOAT);
+        byId(ui, Button.class, "confirmBtnEditorGroupedPointPickUpTree").click();
+        block = DefaultService.getDivisionManagementService().getDivisionById(block.getId());
+        assertEquals(1, block.getPoints().size());
+        assertEquals("pH value", block.getPoints().get(0).getName());
+
+        // reopening the tab lists the new group under its parent
+        EditorGroupedPointPickUpTree reopened = openEditor(null);
+        GroupedPointPickUpTree reopenedTree = tree(reopened);
+        reopenedTree.expandItem(root);
+        Object shownGroup = itemNamed(reopenedTree, groupName);
+        assertNotNull(shownGroup);
+        assertEquals(root, reopenedTree.getParent(shownGroup));
+
+        // copy the block into the other group
+        Object shownBlock = itemNamed(reopenedTree, blockName);
+        EditorUiSupport.clickItem(reopenedTree, shownBlock);
+        byCaption(reopened, Button.class, I18nSupport.i18n_str("копировать")).click();
+        Window copyWindow = find(ui, Window.class,
+                w -> I18nSupport.i18n_str("выберите.группу.в.которую.произвести.копирование").equals(w.getCaption()));
+        find(copyWindow, GroupedPointSelectorLine.class, line -> true).setDivGroup(target);
+        byCaption(copyWindow, Button.class, I18nSupport.i18n_str("подтвердить")).click();
+        DivGroup storedTarget = DefaultService.getDivisionGroupManagementService().getDivGroupById(target.getId());
+        assertEquals(1, storedTarget.getDivisions().size());
+        Division copy = storedTarget.getDivisions().get(0);
+        assertEquals(blockName, copy.getName());
+        assertFalse(copy.getId().equals(block.getId()));
+        assertEquals(1, copy.getPoints().size());
+        Point copiedPoint = copy.getPoints().get(0);
+        assertEquals("pH value", copiedPoint.getName());
+        assertFalse(copiedPoint.getId().equals(block.getPoints().get(0).getId()));
+
+        // deleting asks first, then removes the group
+        reopenedTree.select(shownGroup);
+        byCaption(reopened, Button.class, I18nSupport.i18n_str("удалить")).click();
+        ConfirmWindow confirm = find(ui, ConfirmWindow.class, w -> true);
+        assertNotNull(DefaultService.getDivisionGroupManagementService().getDivGroupById(((DivGroup) shownGroup).getId()));
+        byCaption(confirm, Button.class, "Да").click();
+        assertFalse(reopenedTree.containsId(shownGroup));
+        storedRoot = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId());
+        assertFalse(storedRoot.getGroups().stream().anyMatch(g -> groupName.equals(g.getName())));
+    }
+
+    @Test
+    public void pastedJsonAndCsvBlocksAreCreatedInTheGroup() {
+        DivGroup root = rootGroup(unique("edit-paste"));
+        EditorGroupedPointPickUpTree editor = openEditor(null);
+
+        addChild(editor, root, "импорт.из.csv", "import");
+        find(ui, TextArea.class, area -> true).setValue("[{\"name\":\"Приёмка\",\"points\":[{\"name\":\"Масса\","
+                + "\"pointType\":\"FLOAT\",\"dimensions\":\"кг\"},{\"name\":\"Вид\",\"pointType\":\"SINGLE_SELECTION\","
+                + "\"parameters\":[\"a\",\"b\"]}]},{\"name\":\"Выдача\",\"divisionType\":\"ORDINARY\"}]");
+        byCaption(ui, Button.class, I18nSupport.i18n_str("вставить")).click();
+
+        addChild(editor, root, "импорт.из.csv", "import");
+        find(ui, TextArea.class, area -> true).setValue("Отбор;Объём;FLOAT;мл\nОтбор;Примечание;TEXT\nВозврат;Кому");
+        byCaption(ui, Button.class, I18nSupport.i18n_str("вставить")).click();
+
+        DivGroup stored = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId());
+        assertEquals(4, stored.getDivisions().size());
+        Division fromJson = stored.getDivisions().stream().filter(d -> "Приёмка".equals(d.getName())).findFirst().get();
+        assertEquals(2, fromJson.getPoints().size());
+        Point kind = fromJson.getPoints().stream().filter(p -> "Вид".equals(p.getName())).findFirst().get();
+        assertEquals(PointType.SINGLE_SELECTION, kind.getPointType());
+        assertEquals(2, kind.getParameters().size());
+        Division fromCsv = stored.getDivisions().stream().filter(d -> "Отбор".equals(d.getName())).findFirst().get();
+        assertEquals(2, fromCsv.getPoints().size());
+        assertTrue(fromCsv.getPoints().stream().anyMatch(p -> "Объём".equals(p.getName()) && p.getPointType() == PointType.FLOAT
+                && "мл".equals(p.getDimensions())));
+    }
+}

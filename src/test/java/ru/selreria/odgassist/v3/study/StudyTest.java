@@ -1,0 +1,103 @@
+package ru.selreria.odgassist.v3.study;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.learning.StudyProgramm;
+import ru.selreria.odgassist.model.learning.StudyProgrammVersion;
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.spring_implementation.repository.DivGroupRepository;
+import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.InProcessUi;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
+import ru.selreria.odgassist.v3.components.study.StudyControlImpl;
+import ru.selreria.odgassist.v3.components.study.StudyVersionImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * J-STUDY-1: study programmes (courses) of a group and their versions.
+ */
+public class StudyTest extends ApplicationTestBase {
+
+    @Autowired
+    private DivGroupRepository divGroupRepository;
+
+    private UI ui;
+    private final String unique = UUID.randomUUID().toString().substring(0, 8);
+
+    @Before
+    public void openUi() {
+        ui = InProcessUi.open(ADMIN);
+    }
+
+    @After
+    public void closeUi() {
+        InProcessUi.close();
+    }
+
+    private static Button button(Component root, String caption) {
+        return InProcessUi.findAll(root, Button.class).stream()
+                .filter(button -> caption.equals(button.getCaption())).findFirst().get();
+    }
+
+    private static TextField field(Component root, String captionOrPrompt) {
+        return InProcessUi.findAll(root, TextField.class).stream()
+                .filter(field -> captionOrPrompt.equals(field.getCaption()) || captionOrPrompt.equals(field.getInputPrompt()))
+                .findFirst().get();
+    }
+
+    @Test
+    public void courseIsAddedToItsGroupAndItsVersionIsOpenedAndSaved() throws Exception {
+        DivGroup group = new DivGroup();
+        group.setName("Обучение " + unique);
+        divGroupRepository.save(group);
+        StudyControlImpl studyControl = new StudyControlImpl();
+        ui.setContent(studyControl);
+
+        // the group picked in the selector's tree
+        GroupedPointSelectorLine selector = InProcessUi.find(studyControl, GroupedPointSelectorLine.class);
+        Method groupPicked = GroupedPointSelectorLine.class.getDeclaredMethod("groupPicked", DivGroup.class);
+        groupPicked.setAccessible(true);
+        groupPicked.invoke(selector, group);
+        field(studyControl, "Название курса").setValue("Курс " + unique);
+        button(studyControl, "Добавить").click();
+
+        Grid courses = InProcessUi.find(studyControl, Grid.class);
+        assertEquals(1, courses.getContainerDataSource().size());
+        StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
+        assertEquals("Курс " + unique, course.getProgrammName());
+
+        courses.select(course);
+        button(studyControl, "Открыть").click();
+        Window window = ui.getWindows().iterator().next();
+        StudyVersionImpl version = (StudyVersionImpl) window.getContent();
+        // a new version starts with the familiarization block
+        Grid testDivisions = InProcessUi.findAll(version, Grid.class).stream()
+                .filter(grid -> grid.getContainerDataSource().size() == 1).findFirst().get();
+        assertNotNull(testDivisions);
+
+        field(version, "Проходной балл").setValue("5");
+        button(version, "Сохранить").click();
+
+        StudyProgramm stored = DefaultService.getStudyService().findOneStudyProgramm(course.getId());
+        assertEquals(1, stored.getProgrammVersion().size());
+        StudyProgrammVersion storedVersion = stored.getProgrammVersion().get(0);
+        assertEquals(5f, storedVersion.getPassGrade(), 0f);
+        assertNotNull(storedVersion.getProcessTemplate());
+    }
+}

@@ -1,0 +1,161 @@
+package ru.selreria.odgassist.v3.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.closeUi;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.find;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.join;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
+
+import java.util.Date;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.TextArea;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.Tree;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+
+import ru.od.I18nSupport;
+import ru.od.bpmn.BpmnOdgProcessEngine;
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.process.DivisionTask;
+import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.process.ProcessState;
+import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.service.ProcessManagementService;
+import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.view.division_tasks_components.OrdinaryDivisionTaskComponent;
+import ru.selreria.odgassist.v3.view.process_control.editable.AllProcessView;
+
+/**
+ * PROC: the views of processes and tasks, built and attached in-process as a logged-in user opens them.
+ */
+public class ProcessesAndTasksTest extends ApplicationTestBase {
+
+    @Autowired
+    private ApplicationContext applicationContext;
+
+    @Autowired
+    private ProcessManagementService processManagementService;
+
+    @Autowired
+    private BpmnOdgProcessEngine bpmnOdgProcessEngine;
+
+    @After
+    public void tearDown() {
+        closeUi();
+    }
+
+    /** A running one-block process whose task goes to a new user named as given. */
+    private DivisionTask startOneBlockProcess(String name, MasterUser user) {
+        Division block = newDivision(name + "-block", 1);
+        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
+        return awaitOpenTask(user.getAccessedUser(), block);
+    }
+
+    /** J-PROC-1: My tasks shows the process with the user's active task, an overdue one as "urgent". */
+    @Test
+    public void myTasksShowTheActiveTaskUnderItsProcess() throws Exception {
+        String name = "my-tasks-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        DivisionTask task = startOneBlockProcess(name, user);
+        task.setDeadLine(new Date(System.currentTimeMillis() - 60000));
+        processManagementService.saveDivisionTask(task);
+
+        UI ui = openUi(name);
+        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
+        ui.setContent(view);
+
+        Tree tree = find(view, Tree.class).get(0);
+        assertEquals(task.getProcess(), tree.getParent(task));
+        assertEquals("urgent", tree.getItemStyleGenerator().getStyle(tree, task));
+    }
+
+    /** J-PROC-2: open the task in My tasks, Завершить, "да": the task is complete and the next block's task appears. */
+    @Test
+    public void finishingATaskMovesTheProcessToTheNextTask() throws Exception {
+        String name = "finish-task-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        Division first = newDivision(name + "-first", 1);
+        Division second = newDivision(name + "-second", 2);
+        ProcessTemplate template = newTemplate(name, user.getAccessedUser(), first, second);
+        join(template, first, second);
+        processManagementService.startNewProcess(template, name, user);
+        DivisionTask task = awaitOpenTask(user.getAccessedUser(), first);
+
+        UI ui = openUi(name);
+        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
+        ui.setContent(view);
+        view.clickOnDivisionTask(task);
+        OrdinaryDivisionTaskComponent taskView = find(view, OrdinaryDivisionTaskComponent.class).get(0);
+        button(taskView, I18nSupport.i18n_str("завершить")).click();
+        Window confirm = ui.getWindows().iterator().next();
+        button(confirm, I18nSupport.i18n_str("да")).click();
+
+        assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
+        DivisionTask next = awaitOpenTask(user.getAccessedUser(), second);
+        assertEquals(task.getProcess(), next.getProcess());
+    }
+
+    /** J-PROC-17: Завершить, confirm with a reason: the process stops, and so does its Camunda instance. */
+    @Test
+    public void stopViewClosesTheSelectedProcess() throws Exception {
+        String name = "stop-view-" + System.nanoTime();
+        ProcessInstance processInstance = startOneBlockProcess(name, newMasterUser(name)).getProcess();
+
+        UI ui = openUi(ADMIN);
+        ProcessInstanceStopView view = new ProcessInstanceStopView();
+        ui.setContent(view);
+        Grid grid = find(view, Grid.class).get(0);
+        grid.select(processInstance);
+        button(view, "Завершить").click();
+        Window confirm = ui.getWindows().iterator().next();
+        assertEquals("Подтверждение закрытия", confirm.getCaption());
+        find(confirm, TextArea.class).get(0).setValue("test reason");
+        button(confirm, "Подтвердить").click();
+
+        ProcessInstance stopped = processManagementService.getById(processInstance.getId());
+        assertEquals(ProcessState.STOP, stopped.getState());
+        assertNotNull(stopped.getStopDate());
+        assertEquals("test reason", stopped.getCloseReason());
+        assertEquals(ADMIN, stopped.getCloseUser().getNickName());
+        assertTrue(bpmnOdgProcessEngine.getInstances(processInstance.getId()).isEmpty());
+        assertTrue(!grid.getContainerDataSource().containsId(processInstance));
+    }
+
+    /** J-PROC-16: the process list finds a process by its identifier. */
+    @Test
+    public void processListFindsTheProcessByIdentifier() throws Exception {
+        String name = "process-list-" + System.nanoTime();
+        ProcessInstance processInstance = startOneBlockProcess(name, newMasterUser(name)).getProcess();
+
+        UI ui = openUi(ADMIN);
+        AllProcessView view = new AllProcessView(applicationContext);
+        ui.setContent(view);
+        ProcessInstanceSearchComponent search = find(view, ProcessInstanceSearchComponent.class).get(0);
+        find(search, TextField.class).get(0).setValue(name);
+        button(search, "Поиск").click();
+
+        Grid grid = find(view, Grid.class).get(0);
+        assertEquals(1, grid.getContainerDataSource().size());
+        assertTrue(grid.getContainerDataSource().containsId(processInstance));
+    }
+
+    private static Button button(com.vaadin.ui.Component root, String caption) {
+        return find(root, Button.class).stream().filter(button -> caption.equals(button.getCaption())).findFirst()
+                .orElseThrow(() -> new AssertionError("No button " + caption));
+    }
+}
