@@ -87,10 +87,10 @@ public class FullPairMethodController {
         for (DivisionTask divisionTask : this.alternativesList) {
             for (MasterUser masterUser : marks.keySet()) {
                 Map<DivisionTask, List<DivisionTaskPairWrapper>> dd = marks.get(masterUser);
-                // Reads marks by index up to expertsList.size() - 2, so each mark list must hold
-                // at least that many entries and none may be null.
-                for (int i = 0; i < expertsList.size()-1; i++) {
-                    weight += dd.get(divisionTask).get(i).getMark()/normValue;
+                // Every pair where the alternative comes first; a pair never marked (slider left at 0) counts 0.
+                for (int i = 0; i < dd.get(divisionTask).size(); i++) {
+                    Double mark = dd.get(divisionTask).get(i).getMark();
+                    weight += mark != null ? mark/normValue : 0;
                 }
             }
             results.put(divisionTask,weight);

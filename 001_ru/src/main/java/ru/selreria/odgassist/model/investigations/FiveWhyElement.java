@@ -31,7 +31,7 @@ public class FiveWhyElement implements Serializable {
     @ManyToOne
     private DivisionTask parentDivisionTask;
 
-    private int level;
+    private int level = 1;
 
     private boolean removed;
 

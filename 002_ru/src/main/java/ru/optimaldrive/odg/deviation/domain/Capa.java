@@ -64,7 +64,7 @@ public class Capa {
     private Short notiryBeforeDays;
 
     @Enumerated(EnumType.STRING)
-    private CapaState capaState;
+    private CapaState capaState = CapaState.OPEN;
 
     @Enumerated(EnumType.STRING)
     private ActionPriority actionPriority;

@@ -267,4 +267,35 @@ public class ResourceBoardTest extends ApplicationTestBase {
                 .filter(c -> "Отобразить утилизированные".equals(c.getCaption())).findFirst().get().setValue(true);
         assertEquals(1, rows(board.resourceInstallationGrid).size());
     }
+
+    @Test
+    public void lotCardOpensOnTheBarcodeTab() {
+        ResourceType ethanol = type("Ethanol");
+        lot(ethanol, position("Fridge 1"), 1000, days(30));
+        MainResourceBoard board = openBoard();
+        board.resourceInstallationGrid.select(rows(board.resourceInstallationGrid).get(0));
+        board.installationCard.click();
+
+        Window window = ui.lastWindow();
+        assertEquals("Информация о ресурсе", window.getCaption());
+        InstallationCard card = (InstallationCard) window.getContent();
+        assertEquals("Штрих код", card.rootTabSheet.getTab(card.rootTabSheet.getSelectedTab()).getCaption());
+        assertNotNull(ResourceUi.button(card, "Печать"));
+    }
+
+    @Test
+    public void statisticsListSoonExpiringLotsOfTheGroupAndExport() {
+        ResourceInstallation soon = lot(type("Ethanol"), position("Fridge 1"), 1000, days(3));
+        ConsolidateResourceView view = new ConsolidateResourceView();
+        ui.setContent(view);
+        ResourceUi.all(view, GroupPicker.ButtonWrapper.class).stream()
+                .filter(b -> b.getDivGroup().getId().equals(group.getId())).findFirst().get().click();
+        List<ResourceInstallation> lots = rows(view.resourceInstallationGrid);
+        assertEquals(1, lots.size());
+        assertEquals(soon.getId(), lots.get(0).getId());
+
+        int windows = ui.getWindows().size();
+        ResourceUi.button(view, "Экспорт в Excel").click();
+        assertEquals(windows + 1, ui.getWindows().size());
+    }
 }

@@ -1,5 +1,6 @@
 package ru.selreria.odgassist.v3.components.points_editor_view;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
@@ -37,10 +38,13 @@ public class DatabaseExecutorInterface implements DataSourceExecutorInterface {
             if (!divisionTask.getTaskResults().contains(desktopSweepPointV2)) {
                 divisionTask.getTaskResults().add(desktopSweepPointV2);
                 resultsManagementService.save(divisionTask);
+                // A plain list, so the next save of this detached task does not insert the stored rows again.
+                divisionTask.setTaskResults(new ArrayList<>(divisionTask.getTaskResults()));
             }
             if (process != null && !process.getPoints().contains(desktopSweepPointV2)) {
                 process.getPoints().add(desktopSweepPointV2);
                 DefaultService.getProcessManagementService().update(process);
+                process.setPoints(new ArrayList<>(process.getPoints()));
             }
         }
     }

@@ -57,7 +57,7 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
 
     CapaGrid lastClickedCapaGrid = null;
     public CapaFieldedGrid(CapaService capaService, ProcessStarterSettings processStarterSettings, ApplicationContext applicationContext, CapaGrid.CapaElementSelectionListener capaPlanSelectionListener, CapaPlanSelectionListener capaPlanSelectionListenerInterface, SurrogateCapaPlanAdapter surrogateCapaPlanAdapter ) {
-        this(capaService, processStarterSettings, applicationContext, null, null, null, false, false);
+        this(capaService, processStarterSettings, applicationContext, capaPlanSelectionListener, capaPlanSelectionListenerInterface, surrogateCapaPlanAdapter, false, false);
     }
 
     public CapaFieldedGrid(CapaService capaService, ProcessStarterSettings processStarterSettings, ApplicationContext applicationContext, CapaGrid.CapaElementSelectionListener capaPlanSelectionListener, CapaPlanSelectionListener capaPlanSelectionListenerInterface, SurrogateCapaPlanAdapter surrogateCapaPlanAdapter, boolean showMultipleSelect, boolean hideCapaFields) {

@@ -311,10 +311,14 @@ public abstract class AbstractPointResultEditor extends CustomComponent implemen
         desktopSweepPointV2 = DefaultService.getResultManagementService().getByResultById(desktopSweepPointV2.getId());
         if (desktopSweepPointV2 != null) {
             dataSourceExecutorInterface.edit(desktopSweepPointV2, reason, getMasterUser());
+            // Reloaded again, so later saves do not merge the edited copy's history list anew.
+            DesktopSweepPointV2 edited = DefaultService.getResultManagementService().getByResultById(desktopSweepPointV2.getId());
+            desktopSweepPointV2 = edited != null ? edited : desktopSweepPointV2;
             if (getMasterUser() != null) {
                 desktopSweepPointV2.setMaker(getMasterUser().getAccessedUser());
                 DefaultService.getResultManagementService().updateResult(desktopSweepPointV2);
             }
+            pointValueVisualRepresentation.setResult(desktopSweepPointV2);
             pointValueVisualRepresentation.setEnabled(true);
         }
     }

@@ -124,7 +124,8 @@ public class BasicParametersView extends VerticalLayout {
                 divisionsGrid.setVisible(false);
             }
             if (mode == CreationType.FROM_SCRATCH){
-                continueButton.setVisible(true);
+                // the blocks of the new template are picked here
+                setParametersForGroupSelection(true);
             }
         });
 

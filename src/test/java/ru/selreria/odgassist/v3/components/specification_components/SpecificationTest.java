@@ -1,0 +1,223 @@
+package ru.selreria.odgassist.v3.components.specification_components;
+
+import com.vaadin.ui.AbstractField;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.Tree;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.od.print_control.entity.Mixture;
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.MixtureType;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
+import ru.selreria.odgassist.model.specifications.ReferenceValue;
+import ru.od.print_control.entity.Producers;
+import ru.selreria.odgassist.model.DesktopSweepMixture;
+import ru.selreria.odgassist.model.process.DivisionTask;
+import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
+import ru.selreria.odgassist.v3.components.points_editor_view.realizations.MixtureSelectionEditor;
+import ru.selreria.odgassist.model.specifications.Specification;
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.InProcessUi;
+import ru.selreria.odgassist.v3.ProcessTestSupport;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
+import ru.selreria.odgassist.v3.components.specification_components.wizard.BasicParametersView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J-SPEC-1 to J-SPEC-5: the specifications catalogue, its creation wizard, its limits editor, the mixtures dictionary
+ * and the mixture chosen in a task.
+ */
+public class SpecificationTest extends ApplicationTestBase {
+
+    private UI ui;
+    private final String unique = UUID.randomUUID().toString().substring(0, 8);
+
+    @Before
+    public void openUi() {
+        ui = InProcessUi.open(ADMIN);
+    }
+
+    @After
+    public void closeUi() {
+        InProcessUi.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    private static Button button(Component root, String caption) {
+        return InProcessUi.findAll(root, Button.class).stream()
+                .filter(button -> caption.equals(button.getCaption())).findFirst().get();
+    }
+
+    private Mixture newMixture() {
+        Mixture mixture = new Mixture();
+        mixture.setName("Аспирин " + unique);
+        mixture.setMixtureType(MixtureType.RAW_MATERIAL);
+        DefaultService.getDivisionManagementService().save(mixture);
+        return mixture;
+    }
+
+    /** Walks the wizard of the panel: name, number, version, the given block, continue. */
+    private Specification addByWizard(SpecificationControlPanel panel, Division division) throws Exception {
+        button(panel, "добавить").click();
+        Window wizard = ui.getWindows().iterator().next();
+        BasicParametersView view = InProcessUi.find(wizard, BasicParametersView.class);
+        ((AbstractField<Object>) field(view, "specificationName")).setValue("Спец " + unique);
+        ((AbstractField<Object>) field(view, "specNumber")).setValue("N-" + unique);
+        ((AbstractField<Object>) field(view, "specVersionNumber")).setValue("1");
+        GroupedPointSelectorLine divisionsToAdd = field(view, "divisionsToAdd");
+        assertTrue("the blocks can be picked", divisionsToAdd.isVisible());
+        divisionsToAdd.setDivision(division);
+        button(view, "Добавить").click();
+        button(view, "Продолжить").click();
+        assertFalse("the wizard closes", ui.getWindows().contains(wizard));
+        return DefaultService.getDivisionManagementService().findSpecifications().stream()
+                .filter(s -> ("Спец " + unique).equals(s.getNameOfSpecification())).findFirst().get();
+    }
+
+    @Test
+    public void wizardCreatesSpecificationWithTheChosenBlocks() throws Exception {
+        Division division = ProcessTestSupport.newDivision("Блок " + unique, 1);
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        ui.setContent(panel);
+        Specification specification = addByWizard(panel, division);
+        assertNotNull(specification.getCurrentSpecification());
+        assertEquals("1", specification.getCurrentSpecification().getVersionNumber());
+        assertTrue(specification.getProcessTemplate().getDivisions().stream()
+                .anyMatch(d -> d.getId().equals(division.getId())));
+    }
+
+    @Test
+    public void specificationIsListedUnderItsMixtureAndDeletedOnlyShownOnRequest() throws Exception {
+        Mixture mixture = newMixture();
+        Division division = ProcessTestSupport.newDivision("Блок " + unique, 1);
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        ui.setContent(panel);
+        ((AbstractField<Object>) field(panel, "selectMixture")).setValue(
+                ((com.vaadin.ui.ComboBox) field(panel, "selectMixture")).getItemIds().stream()
+                        .filter(m -> ((Mixture) m).getId().equals(mixture.getId())).findFirst().get());
+        Specification specification = addByWizard(panel, division);
+        Tree tree = field(panel, "specificationTree");
+        assertEquals(1, tree.rootItemIds().size());
+        assertEquals(specification.getId(), ((Specification) tree.rootItemIds().iterator().next()).getId());
+
+        Object item = tree.rootItemIds().iterator().next();
+        com.vaadin.event.ItemClickEvent click = new com.vaadin.event.ItemClickEvent(tree, tree.getItem(item), item, null, null);
+        for (Object listener : tree.getListeners(com.vaadin.event.ItemClickEvent.class)) {
+            ((com.vaadin.event.ItemClickEvent.ItemClickListener) listener).itemClick(click);
+        }
+        button(panel, "удалить").click();
+        Window confirm = ui.getWindows().iterator().next();
+        button(confirm, "Да").click();
+        assertFalse(DefaultService.getDivisionManagementService().findSpecifications().stream()
+                .anyMatch(s -> s.getId().equals(specification.getId())));
+        ((CheckBox) field(panel, "showDeleted")).setValue(true);
+        assertTrue(tree.getItemIds().stream().anyMatch(id -> id instanceof Specification
+                && ((Specification) id).getId().equals(specification.getId())));
+    }
+
+    @Test
+    public void mixtureIsAddedWithItsProducerAndOfferedInTheCatalogueFilter() throws Exception {
+        MixtureView view = new MixtureView();
+        ui.setContent(view);
+        button(view, "добавить").click();
+        MixtureEditor editor = field(view, "editor");
+        ((AbstractField<Object>) field(editor, "name")).setValue("Аспирин " + unique);
+        ((AbstractField<Object>) field(editor, "mixtureType")).setValue(MixtureType.RAW_MATERIAL);
+        ((AbstractField<Object>) field(editor, "producerName")).setValue("Производитель " + unique);
+        ((Button) field(editor, "addProducer")).click();
+        InProcessUi.findAll(editor, Button.class).stream().filter(b -> "сохранить".equals(b.getCaption())).findFirst().get().click();
+
+        Mixture mixture = DefaultService.getDivisionManagementService().findMixturesByHiddenFromSearch(false).stream()
+                .filter(m -> ("Аспирин " + unique).equals(m.getName())).findFirst().get();
+        assertEquals(1, mixture.getProducersList().size());
+        assertEquals("Производитель " + unique, mixture.getProducersList().get(0).getName());
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        assertTrue(((com.vaadin.ui.ComboBox) field(panel, "selectMixture")).getItemIds().stream()
+                .anyMatch(m -> ((Mixture) m).getId().equals(mixture.getId())));
+    }
+
+    @Test
+    public void alarmLimitsSetInTheVersionEditorAreStored() throws Exception {
+        Point point = new Point();
+        point.setName("pH " + unique);
+        point.setPointType(PointType.FLOAT);
+        Division division = new Division();
+        division.setName("Блок " + unique);
+        division.setDivisionNumber(1);
+        division.getPoints().add(point);
+        DefaultService.getDivisionManagementService().addDivision(division);
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        ui.setContent(panel);
+        Specification specification = addByWizard(panel, division);
+
+        SpecificationPointEditor pointEditor = InProcessUi.find(panel, SpecificationPointEditor.class);
+        ((AbstractField<Object>) field(pointEditor, "loWarnLevel")).setValue("6");
+        ((AbstractField<Object>) field(pointEditor, "hiWarnLevel")).setValue("8");
+        ((Button) field(panel, "saveButton")).click();
+
+        ReferenceValue stored = DefaultService.getDivisionManagementService().findSpecifications().stream()
+                .filter(s -> s.getId().equals(specification.getId())).findFirst().get()
+                .getCurrentSpecification().getDivisionReferences().get(0).getReferenceValue().get(0);
+        assertEquals(6.0, stored.getLoWarnLevel(), 1e-9);
+        assertEquals(8.0, stored.getHiWarnLevel(), 1e-9);
+    }
+
+    @Test
+    public void mixtureAndProducerChosenInATaskAreStoredWithItsSpecificationFound() throws Exception {
+        Mixture mixture = newMixture();
+        Producers producer = new Producers();
+        producer.setName("Производитель " + unique);
+        DefaultService.getDivisionManagementService().save(producer);
+        mixture.getProducersList().add(producer);
+        DefaultService.getDivisionManagementService().save(mixture);
+        Specification specification = new Specification();
+        specification.setNameOfSpecification("Спец " + unique);
+        specification.setMixture(mixture);
+        specification.setProducers(producer);
+        DefaultService.getDivisionManagementService().save(specification);
+        Point point = new Point();
+        point.setName("Препарат " + unique);
+        point.setPointType(PointType.MIXTURE_FOR_SPECIFICATION_SELECTION);
+        point = DefaultService.getPointManagementService().savePoint(point);
+        Division division = ProcessTestSupport.newDivision("Блок " + unique, 1);
+        DivisionTask task = new DivisionTask();
+        task.setDivision(division);
+        DefaultService.getResultManagementService().save(task);
+
+        MixtureSelectionEditor editor = new MixtureSelectionEditor(point, task, new DatabaseExecutorInterface(task));
+        ui.setContent(editor);
+        com.vaadin.ui.ComboBox mixtureBox = InProcessUi.findAll(editor, com.vaadin.ui.ComboBox.class).get(0);
+        mixtureBox.setValue(mixtureBox.getItemIds().stream()
+                .filter(m -> ((Mixture) m).getId().equals(mixture.getId())).findFirst().get());
+        com.vaadin.ui.ComboBox producerBox = InProcessUi.findAll(editor, com.vaadin.ui.ComboBox.class).get(1);
+        producerBox.setValue(producerBox.getItemIds().iterator().next());
+        assertNotNull("no \"no specification\" reset", producerBox.getValue());
+        editor.save();
+
+        DesktopSweepMixture stored = DefaultService.getResultManagementService().findByDesktopSweepPoint(editor.getValue());
+        assertEquals(mixture.getId(), stored.getMixture().getId());
+        assertEquals(producer.getId(), stored.getProducers().getId());
+    }
+}

@@ -1,0 +1,122 @@
+package ru.selreria.odgassist.v3.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.closeUi;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.find;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.UI;
+
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.process.DivisionTask;
+import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.process.ProcessState;
+import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.ProcessManagementService;
+import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.view.administrator.visual_process_editor.VisualProcessEditor;
+import ru.selreria.odgassist.v3.view.process_control.editable.UIRunningProcessView;
+
+/**
+ * PROC: delegating a task and the process card, built in-process as the logged-in user opens them.
+ */
+public class TaskDelegationAndCardTest extends ApplicationTestBase {
+
+    @Autowired
+    private ApplicationContext applicationContext;
+
+    @Autowired
+    private ProcessManagementService processManagementService;
+
+    @After
+    public void tearDown() {
+        closeUi();
+    }
+
+    /** J-PROC-21: A delegates the open task to the subordinate B: it leaves A's open tasks and shows in B's. */
+    @Test
+    public void delegatingATaskMovesItToTheSubordinate() throws Exception {
+        String name = "delegate-" + System.nanoTime();
+        MasterUser a = newMasterUser(name + "-a");
+        MasterUser b = newMasterUser(name + "-b");
+        a.getControllableUsers().add(b.getAccessedUser());
+        DefaultService.getMasterUserManagementService().save(a);
+        Division block = newDivision(name + "-block", 1);
+        processManagementService.startNewProcess(newTemplate(name, a.getAccessedUser(), block), name, a);
+        DivisionTask task = awaitOpenTask(a.getAccessedUser(), block);
+
+        UI ui = openUi(a.getNickName());
+        DelegateDivisionTaskWindow window = new DelegateDivisionTaskWindow(a, task);
+        window.setApplicationContext(applicationContext);
+        ui.addWindow(window);
+        Grid grid = find(window, Grid.class).get(0);
+        grid.deselectAll();
+        grid.select(b.getAccessedUser());
+        find(window, Button.class).stream().filter(button -> "Применить".equals(button.getCaption())).findFirst().get().click();
+
+        FieldUser aUser = a.getAccessedUser();
+        assertFalse(processManagementService.getUserOpenedDivisionTasks(aUser).stream().anyMatch(t -> t.getId() == task.getId()));
+        assertEquals(task.getId(), awaitOpenTask(b.getAccessedUser(), block).getId());
+        assertFalse(ui.getWindows().contains(window));
+    }
+
+    /** J-PROC-14: the template's editor, batch "B-1", Запустить: a running instance B-1 and the assignee's first task. */
+    @Test
+    public void startingATemplateRunsAProcessWithTheBatch() throws Exception {
+        String name = "start-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        Division block = newDivision(name + "-block", 1);
+        ProcessTemplate template = newTemplate(name, user.getAccessedUser(), block);
+
+        UI ui = openUi(user.getNickName());
+        VisualProcessEditor editor = new VisualProcessEditor();
+        ui.setContent(editor);
+        editor.setProcessTemplate(template);
+        String batch = "B-1-" + name;
+        find(editor, TextField.class).stream().filter(field -> "batchnumberInNewProcessStarter".equals(field.getId()))
+                .findFirst().get().setValue(batch);
+        find(editor, Button.class).stream().filter(button -> "buttonToStartProcess".equals(button.getId())).findFirst().get().click();
+
+        ProcessInstance instance = processManagementService.findByProcessTemplateAndSerialNumber(template, batch).get(0);
+        assertEquals(ProcessState.RUN, instance.getState());
+        assertEquals(instance.getId(), awaitOpenTask(user.getAccessedUser(), block).getProcess().getId());
+    }
+
+    /** J-PROC-18: the process card of a running process lists its open task with the assignee. */
+    @Test
+    public void processCardListsTheOpenTaskWithItsUsers() throws Exception {
+        String name = "card-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        Division block = newDivision(name + "-block", 1);
+        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
+        DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
+
+        UI ui = openUi(ADMIN);
+        UIRunningProcessView card = new UIRunningProcessView();
+        card.setApplicationContext(applicationContext);
+        card.setProcessInstance(processManagementService.getById(task.getProcess().getId()), null);
+        ui.setContent(card);
+
+        Grid grid = find(card, Grid.class).stream().filter(g -> g.getContainerDataSource().size() > 0).findFirst().get();
+        Object row = grid.getContainerDataSource().getItemIds().iterator().next();
+        assertEquals(block.getName(), grid.getContainerDataSource().getItem(row).getItemProperty("description").getValue());
+        assertEquals(user.getAccessedUser().getName(), grid.getContainerDataSource().getItem(row).getItemProperty("users").getValue());
+    }
+}

@@ -1,0 +1,103 @@
+package ru.selreria.odgassist.v3.view.sticker;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+
+import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.DivGroupTagsEnum;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.resource.ResourceInstallation;
+import ru.selreria.odgassist.model.sticker.ResourceSticker;
+import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
+import ru.selreria.odgassist.model.resource.ResourceSupertype;
+import ru.selreria.odgassist.model.resource.ResourceType;
+import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.ResourceManagementService;
+import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.HttpTestSupport;
+import ru.selreria.odgassist.v3.servlets_and_controllers.ResourceInstallationCodeServlet;
+import ru.selreria.odgassist.v3.servlets_and_controllers.resources_servlets.ResourceStickerServlet;
+import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationEditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J-RES-9 / J-RES-17: the lot code image and the sticker page that the print buttons open.
+ */
+public class ResourcePrintTest extends ApplicationTestBase {
+
+    @Autowired
+    private TestRestTemplate restTemplate;
+
+    private HttpTestSupport admin;
+    private DivGroup group;
+    private ResourceInstallation lot;
+
+    @Before
+    public void createLot() {
+        admin = new HttpTestSupport(restTemplate).login(ADMIN, ADMIN_PASSWORD);
+        ResourceManagementService resources = DefaultService.getResourceManagementService();
+        MasterUser adminUser = DefaultService.getMasterUserManagementService().getMasterUser(ADMIN);
+        group = new DivGroup();
+        group.setName("print " + UUID.randomUUID());
+        group.setTags(DivGroupTagsEnum.LIMS_RESOURCE_GROUP.name());
+        group.setResourceSupertype(ResourceSupertype.ANY);
+        DefaultService.getDivisionGroupManagementService().save(group);
+        ResourceStoragePosition position = new ResourceStoragePosition();
+        position.setPositionName("Fridge 1");
+        position.setDivGroup(group);
+        resources.save(position);
+        ResourceType type = new ResourceType();
+        type.setName("Ethanol");
+        type.setDivGroup(group);
+        type.setResourceSupertype(ResourceSupertype.RAW_MATERIAL);
+        type.setDimensions("ml");
+        resources.save(type);
+        ResourceInstallationEditor editor = new ResourceInstallationEditor();
+        editor.setMasterUser(adminUser);
+        lot = editor.addResourceInstallation(new Date(), "ml", 1000d, "maker", type.getName(), "S-" + UUID.randomUUID(),
+                null, "", type, position, adminUser.getAccessedUser(), new ArrayList<>(), new ArrayList<>(), 0f, 0f,
+                null, null, null, null);
+    }
+
+    @Test
+    public void lotCodeImageDecodesToTheLotCode() throws Exception {
+        ResponseEntity<byte[]> response = admin.exchange(HttpMethod.GET,
+                ResourceInstallationCodeServlet.getPath(lot) + "png", null, byte[].class);
+        assertEquals(200, response.getStatusCodeValue());
+        String decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(response.getBody())))))).getText();
+        assertEquals(lot.getId(), ResourceInstallation.convertFromString(decoded).getId());
+    }
+
+    @Test
+    public void stickerPageCarriesTheLotCode() {
+        ResourceSticker sticker = new ResourceSticker();
+        sticker.setName("sticker " + UUID.randomUUID());
+        sticker.setDivGroup(group);
+        DefaultService.getResourceStickerService().save(sticker);
+        String path = ResourceStickerServlet.getPath(sticker, lot);
+        String url = "/dynamic/" + path.substring(path.indexOf("/dynamic/") + "/dynamic/".length()).replace("|", "%7C");
+        ResponseEntity<String> response = admin.exchange(HttpMethod.GET, URI.create(url), null, String.class);
+        assertEquals(200, response.getStatusCodeValue());
+        assertTrue(response.getBody(), response.getBody().contains(lot.getCodeText()));
+    }
+}
