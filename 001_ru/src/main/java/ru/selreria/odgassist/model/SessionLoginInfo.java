@@ -3,19 +3,26 @@ package ru.selreria.odgassist.model;
 import java.io.Serializable;
 import java.util.Date;
 
-import javax.persistence.Embeddable;
+import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
  * Вход или выход пользователя в рамках сессии Vaadin.
  */
-@Embeddable
+@Entity
 public class SessionLoginInfo implements Serializable {
 
     private static final long serialVersionUID = 0L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
 
     @Enumerated(EnumType.STRING)
     private LoginActionType loginActionType;

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.persistence.CollectionTable;
-import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinTable;
+import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -36,8 +36,8 @@ public class VaadinSessionInformation implements Serializable {
 
     private int currentCount;
 
-    @ElementCollection
-    @CollectionTable(name = "vaadinsessioninformation_sessions")
+    @OneToMany
+    @JoinTable(name = "VaadinSessionInformation_SessionLoginInfo")
     private List<SessionLoginInfo> sessions = new ArrayList<>();
 
     public VaadinSessionInformation() {

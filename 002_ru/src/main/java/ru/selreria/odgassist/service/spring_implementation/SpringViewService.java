@@ -123,7 +123,7 @@ public class SpringViewService extends JpaServiceSupport implements ViewService 
 
     @Override
     public void save(SessionLoginInfo sessionLoginInfo) {
-        // an embeddable: it is stored with the VaadinSessionInformation that holds it
+        store(sessionLoginInfo);
     }
 
     @Override
