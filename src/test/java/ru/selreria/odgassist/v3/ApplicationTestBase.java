@@ -16,8 +16,16 @@ import ru.selreria.odgassist.service.spring_implementation.repository.ProcessTem
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ApplicationOdgAssist.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.datasource.url=jdbc:postgresql://localhost:5432/odgassist_test")
+        properties = "spring.datasource.url=jdbc:postgresql://localhost:5432/${odg.test.database:odgassist_test}")
 public abstract class ApplicationTestBase {
+
+    static {
+        try {
+            ApplicationOdgAssist.prepareFolders();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     protected static final String ADMIN = "admin";
     /** The password that ApplicationOdgAssist.addAdmin gives the first user. */

@@ -369,6 +369,25 @@ public class ApplicationOdgAssist {
 
         logger.debug("Test debug message");
 
+        prepareFolders();
+
+        if (testMode) {
+            try {
+                SpringApplicationBuilder builder = new SpringApplicationBuilder(ApplicationOdgAssist.class);
+                builder.headless(false);
+                builder.run(args);
+            } catch (Exception ex) {
+                logger.error("", ex);
+            }
+
+        } else {
+            SpringApplication.run(ApplicationOdgAssist.class, args);
+        }
+
+    }
+
+    /** The folders and files under /srv that the program works in (the tests' start prepares them the same way). */
+    public static void prepareFolders() throws IOException {
         addDir("/srv/assist");
         addDir("/srv/assist/docs");
         addDir("/srv/assist/video");
@@ -385,20 +404,6 @@ public class ApplicationOdgAssist {
         if(!file.exists()){
             file.mkdir();
         }
-
-        if (testMode) {
-            try {
-                SpringApplicationBuilder builder = new SpringApplicationBuilder(ApplicationOdgAssist.class);
-                builder.headless(false);
-                builder.run(args);
-            } catch (Exception ex) {
-                logger.error("", ex);
-            }
-
-        } else {
-            SpringApplication.run(ApplicationOdgAssist.class, args);
-        }
-
     }
 
     public static void cleanup_database(){
