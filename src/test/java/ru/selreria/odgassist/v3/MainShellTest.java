@@ -6,8 +6,10 @@ import com.vaadin.event.ItemClickEvent;
 import com.vaadin.event.ShortcutListener;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.PasswordField;
+import com.vaadin.ui.RichTextArea;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
@@ -15,11 +17,14 @@ import com.vaadin.ui.Video;
 import com.vaadin.ui.Window;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.stream.Collectors;
@@ -28,6 +33,9 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.MutablePropertySources;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -50,12 +58,17 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.spring_implementation.repository.RoleViewCleanerRepository;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.servlets_and_controllers.SessionTimeController;
+import ru.selreria.odgassist.v3.support.SupportType;
+import ru.selreria.odgassist.v3.support.SupportView;
 import ru.selreria.odgassist.v3.util_domains.UIExceptionsCollector;
 import ru.selreria.odgassist.v3.view.administrator.MasterUserView;
+
+import standin.support.SupportServiceStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -315,5 +328,39 @@ public class MainShellTest extends ApplicationTestBase {
                 log.delete();
             }
         }
+    }
+
+    /** J-LOGIN-11: the top bar's support form sends the request with its file to the support service, which takes it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void supportRequestWithAFileReachesTheSupportService() throws Exception {
+        File folder = Files.createTempDirectory("support").toFile();
+        SupportServiceStandIn service = SupportServiceStandIn.start(0, "support@localhost", "key", folder);
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("ru.selreria.odgassist.has_online_support", "true");
+        settings.put("ru.selreria.odgassist.v3.omnidesk.api.uri", service.getBaseUrl() + "/api/cases.json");
+        settings.put("ru.selreria.odgassist.v3.omnidesk.api.email", "support@localhost");
+        settings.put("ru.selreria.odgassist.v3.omnidesk.api.key", "key");
+        MutablePropertySources sources = ((ConfigurableEnvironment) context.getEnvironment()).getPropertySources();
+        sources.addFirst(new MapPropertySource("support", settings));
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
+            button(vaadin, I18nSupport.i18n_str("связаться.с.поддержкой")).click();
+            SupportView form = vaadin.find(SupportView.class, v -> true);
+            VaadinTestSession.find(form, ComboBox.class, c -> true).setValue(SupportType.PROCESS_ERROR);
+            VaadinTestSession.find(form, RichTextArea.class, a -> true).setValue("<p>Процесс не стартует</p>");
+            try (OutputStream upload = form.receiveUpload("trace.txt", "text/plain")) {
+                upload.write("stack trace".getBytes());
+            }
+            VaadinTestSession.find(form, Button.class, b -> "Отправить".equals(b.getCaption())).click();
+            assertNull(vaadin.find(SupportView.class, v -> true));
+        } finally {
+            sources.remove("support");
+            service.stop();
+        }
+        assertEquals(1, service.getCases().size());
+        Map<String, Object> request = service.getCases().get(0);
+        assertEquals(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN).getEmail(), request.get("user_email"));
+        assertTrue(((String) request.get("content")).contains("Процесс не стартует"));
+        assertEquals("stack trace", new String(Files.readAllBytes(new File(((List<String>) request.get("attachments")).get(0)).toPath())));
     }
 }
