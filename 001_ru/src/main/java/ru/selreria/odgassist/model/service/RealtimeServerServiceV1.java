@@ -120,10 +120,13 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
                             listener.dataAccepted(results);
                             listener.pollingTick();
                         }
-                        // The sleep is skipped after a failed exchange, so a refused connection
-                        // retries immediately.
+                    } catch (IOException | ClassNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    // the pause follows a failed exchange too
+                    try {
                         Thread.sleep(POLLING_INTERVAL);
-                    } catch (IOException | ClassNotFoundException | InterruptedException e) {
+                    } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
