@@ -8,6 +8,7 @@
 //       (RealtimeServiceFactory) as that user of the package and sends one result for that point of the process.
 package ru.selreria.mechanicassist.refresher;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -39,6 +40,7 @@ public class MobileAppExample {
         if ("package".equals(args[0])) {
             writePackage(args[1], args[2], args[3], args[4]);
         } else if ("sftp".equals(args[0])) {
+            new File(args[5]).mkdirs();
             new OdgFtpRefresher(args[1], 22, args[2], args[3], args[5], args[4], args[5]).obtainFromFTP(new FtpDataReceiverTaskInterface() {
                 public void updateView(String message) {
                     System.out.println(message);
