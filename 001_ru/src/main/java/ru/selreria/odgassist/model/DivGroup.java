@@ -55,7 +55,7 @@ public class DivGroup implements Serializable {
     private boolean stashed = false;
 
     @Enumerated(EnumType.STRING)
-    private ResourceSupertype resourceSupertype;
+    private ResourceSupertype resourceSupertype = ResourceSupertype.ANY;
 
     @OneToMany
     @JoinTable(name = "divgroup_groups")

@@ -32,7 +32,7 @@ public class ResourceTypeCalibrationSettings implements Serializable {
     private ResourceType resourceType;
 
     @Enumerated(EnumType.STRING)
-    private CalibrationType calibrationType;
+    private CalibrationType calibrationType = CalibrationType.BEFORE_USE;
 
     private long calibrationPeriodInDays;
 

@@ -19,12 +19,14 @@ import org.junit.Test;
 import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.DivGroupTagsEnum;
 import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.resource.CalibrationType;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.resource.ResourceOperation;
 import ru.selreria.odgassist.model.resource.ResourceOperationType;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
 import ru.selreria.odgassist.model.resource.ResourceType;
+import ru.selreria.odgassist.model.resource.ResourceTypeCalibrationSettings;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ResourceManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
@@ -50,10 +52,9 @@ public class ResourceBoardTest extends ApplicationTestBase {
         resources = DefaultService.getResourceManagementService();
         admin = DefaultService.getMasterUserManagementService().getMasterUser(ADMIN);
         ui = ResourceUi.open(admin);
-        group = new DivGroup();
-        group.setName("lims " + UUID.randomUUID());
+        // made as basic.hierarchy makes a group (no supertype chosen)
+        group = new DivGroup("lims " + UUID.randomUUID(), "", null);
         group.setTags(DivGroupTagsEnum.LIMS_RESOURCE_GROUP.name());
-        group.setResourceSupertype(ResourceSupertype.ANY);
         DefaultService.getDivisionGroupManagementService().save(group);
     }
 
@@ -171,6 +172,24 @@ public class ResourceBoardTest extends ApplicationTestBase {
         assertEquals("Ethanol 96%", types.get(0).getName());
         assertEquals(30L * 24 * 3600 * 1000, types.get(0).getShelfLife());
         assertTrue(rows(board.resourceTypeGrid).contains(types.get(0)));
+    }
+
+    @Test
+    public void calibrationSettingIsAddedToTheType() {
+        ResourceType balance = type("Balance");
+        MainResourceBoard board = openBoard();
+        board.resourceTypeGrid.select(balance);
+        ResourceUi.button(board, "Настройка проверки").click();
+        Window window = ui.lastWindow();
+        ResourceUi.button(window, "Добавить").click();
+        ResourceUi.all(window, TextField.class).stream().filter(f -> "Имя калибровки".equals(f.getCaption()))
+                .findFirst().get().setValue("Yearly");
+        ResourceUi.button(window, "Сохранить").click();
+
+        List<ResourceTypeCalibrationSettings> settings = resources.findCalibrationSettings(balance);
+        assertEquals(1, settings.size());
+        assertEquals("Yearly", settings.get(0).getName());
+        assertEquals(CalibrationType.BEFORE_USE, settings.get(0).getCalibrationType());
     }
 
     /** Fixes the expiry in the LIMS lot editor of the window, saves and confirms. */
