@@ -33,11 +33,11 @@ public class ResourceSticker implements Serializable {
     @Enumerated(EnumType.STRING)
     private StickerSize stickerSize = StickerSize.A;
 
-    private Integer fontSize = 12;
+    private Double fontSize = 12.0;
 
-    private Integer barHeight = 40;
+    private Double barHeight = 40.0;
 
-    private Integer barWidth = 2;
+    private Double barWidth = 2.0;
 
     private boolean printAsHtml;
 
@@ -93,27 +93,27 @@ public class ResourceSticker implements Serializable {
         this.stickerSize = stickerSize;
     }
 
-    public Integer getFontSize() {
+    public Double getFontSize() {
         return fontSize;
     }
 
-    public void setFontSize(Integer fontSize) {
+    public void setFontSize(Double fontSize) {
         this.fontSize = fontSize;
     }
 
-    public Integer getBarHeight() {
+    public Double getBarHeight() {
         return barHeight;
     }
 
-    public void setBarHeight(Integer barHeight) {
+    public void setBarHeight(Double barHeight) {
         this.barHeight = barHeight;
     }
 
-    public Integer getBarWidth() {
+    public Double getBarWidth() {
         return barWidth;
     }
 
-    public void setBarWidth(Integer barWidth) {
+    public void setBarWidth(Double barWidth) {
         this.barWidth = barWidth;
     }
 

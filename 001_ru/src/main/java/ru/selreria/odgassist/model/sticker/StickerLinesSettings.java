@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -39,7 +40,7 @@ public class StickerLinesSettings implements Serializable {
     @ManyToOne
     private ResourceSticker resourceSticker;
 
-    @OneToMany
+    @OneToMany(cascade = CascadeType.ALL)
     private List<StickerLine> lines = new ArrayList<>();
 
     public StickerLinesSettings() {

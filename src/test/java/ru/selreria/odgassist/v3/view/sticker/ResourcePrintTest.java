@@ -4,11 +4,14 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.Window;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -25,6 +28,7 @@ import ru.selreria.odgassist.model.DivGroupTagsEnum;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.sticker.ResourceSticker;
+import ru.selreria.odgassist.model.sticker.StickerLine;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
 import ru.selreria.odgassist.model.resource.ResourceType;
@@ -35,8 +39,10 @@ import ru.selreria.odgassist.v3.HttpTestSupport;
 import ru.selreria.odgassist.v3.servlets_and_controllers.ResourceInstallationCodeServlet;
 import ru.selreria.odgassist.v3.servlets_and_controllers.resources_servlets.ResourceStickerServlet;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationEditor;
+import ru.selreria.odgassist.v3.view.resource_view.ResourceUi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,16 +94,52 @@ public class ResourcePrintTest extends ApplicationTestBase {
         assertEquals(lot.getId(), ResourceInstallation.convertFromString(decoded).getId());
     }
 
+    /** The sticker editor as настройка.этикеток or the lot card opens it, in a window of an in-process UI. */
+    private ResourceStickerEdit openEditor(ResourceUi ui, ResourceSticker sticker) {
+        ResourceStickerEdit edit = new ResourceStickerEdit(sticker, lot);
+        Window window = new Window("Редактор", edit);
+        edit.setWindow(window);
+        ui.addWindow(window);
+        return edit;
+    }
+
     @Test
     public void stickerPageCarriesTheLotCode() {
         ResourceSticker sticker = new ResourceSticker();
-        sticker.setName("sticker " + UUID.randomUUID());
-        sticker.setDivGroup(group);
-        DefaultService.getResourceStickerService().save(sticker);
+        ResourceUi ui = ResourceUi.open(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN));
+        try {
+            ResourceStickerEdit edit = openEditor(ui, sticker);
+            ResourceUi.all(edit, TextField.class).stream().filter(f -> "Название".equals(f.getCaption())).findFirst().get()
+                    .setValue("sticker " + UUID.randomUUID());
+            ResourceUi.all(edit, TextField.class).stream().filter(f -> "Размер шрифта".equals(f.getCaption())).findFirst()
+                    .get().setValue("14");
+            ResourceUi.button(edit, "Обновить изображение").click();
+        } finally {
+            ui.close();
+        }
+        assertEquals(14.0, DefaultService.getResourceStickerService().findOneById(sticker.getId()).getFontSize(), 1e-9);
         String path = ResourceStickerServlet.getPath(sticker, lot);
         String url = "/dynamic/" + path.substring(path.indexOf("/dynamic/") + "/dynamic/".length()).replace("|", "%7C");
         ResponseEntity<String> response = admin.exchange(HttpMethod.GET, URI.create(url), null, String.class);
         assertEquals(200, response.getStatusCodeValue());
         assertTrue(response.getBody(), response.getBody().contains(lot.getCodeText()));
+        assertTrue(response.getBody(), response.getBody().contains("font-size: 14.0px"));
+    }
+
+    @Test
+    public void stickerTextLinesAreStoredForTheGroup() {
+        ResourceSticker sticker = new ResourceSticker();
+        sticker.setName("sticker " + UUID.randomUUID());
+        sticker.setDivGroup(group);
+        DefaultService.getResourceStickerService().save(sticker);
+        ResourceUi ui = ResourceUi.open(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN));
+        try {
+            ResourceUi.button(openEditor(ui, sticker), "Обновить содержимое строк").click();
+        } finally {
+            ui.close();
+        }
+        List<StickerLine> lines = DefaultService.getResourceStickerService().findAllByDivGroup(group).get(0).getLines();
+        assertFalse(lines.isEmpty());
+        assertTrue(lines.stream().allMatch(line -> line.getId() != null));
     }
 }
