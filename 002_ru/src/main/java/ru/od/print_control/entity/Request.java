@@ -125,6 +125,11 @@ public class Request {
     }
 
     @Override
+    public String toString() {
+        return (printedDoc != null ? printedDoc.toString() : "") + (serial != null ? " " + serial : "") + " (" + id + ")";
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;

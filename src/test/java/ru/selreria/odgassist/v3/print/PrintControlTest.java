@@ -292,6 +292,7 @@ public class PrintControlTest extends ApplicationTestBase {
         ui.setContent(myTasks);
         Tree tree = InProcessUi.find(myTasks, Tree.class);
         assertTrue(tree.containsId(request));
+        assertEquals("SOP-" + unique + " 1 S-" + unique + " (" + request.getId() + ")", tree.getItemCaption(request));
 
         ItemClickEvent click = new ItemClickEvent(tree, tree.getItem(request), request, null, new MouseEventDetails());
         for (Object listener : tree.getListeners(ItemClickEvent.class)) {

@@ -139,6 +139,11 @@ public class InventoryTask implements Serializable {
     }
 
     @Override
+    public String toString() {
+        return "Инвентаризация" + (divGroup != null ? " " + divGroup : "") + " (" + id + ")";
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;

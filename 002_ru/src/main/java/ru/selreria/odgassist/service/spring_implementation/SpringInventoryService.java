@@ -125,10 +125,14 @@ public class SpringInventoryService extends JpaServiceSupport implements Invento
     }
 
     /**
-     * The task is complete once every element of it has been checked by someone.
+     * The task is complete once every element of it has been checked by someone. A task that was
+     * never stored (none found by its id) has nothing to recalculate.
      */
     @Override
     public void recalculateCompleteProgress(InventoryTask inventoryTask) {
+        if (inventoryTask == null) {
+            return;
+        }
         boolean allChecked = inventoryTask.getInventoryElements().stream()
                 .allMatch(element -> element.getChecked() != null);
         inventoryTask.setComplete(allChecked);
@@ -141,6 +145,8 @@ public class SpringInventoryService extends JpaServiceSupport implements Invento
 
     @Override
     public void save(InventoryTask inventoryTask) {
-        taskRepository().save(inventoryTask);
+        if (inventoryTask != null) {
+            taskRepository().save(inventoryTask);
+        }
     }
 }

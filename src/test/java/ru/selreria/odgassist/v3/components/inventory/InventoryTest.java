@@ -3,10 +3,12 @@ package ru.selreria.odgassist.v3.components.inventory;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Grid;
+import com.vaadin.ui.Tree;
 import com.vaadin.ui.Window;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,7 +31,10 @@ import ru.selreria.odgassist.service.ResourceManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.VaadinTestSession;
 import ru.selreria.odgassist.v3.components.inventory.InventoryElement.InventoryElementEdit;
+import ru.selreria.odgassist.v3.components.inventory.InventoryTask.InventoryTaskBrowse;
 import ru.selreria.odgassist.v3.components.inventory.InventoryTask.InventoryTaskEdit;
+import ru.selreria.odgassist.v3.view.MyOpenProcessesAndTasksComponent;
+import ru.selreria.odgassist.v3.view.enums.ProcessViewEnum;
 import ru.selreria.odgassist.v3.view.resource_view.GroupPicker;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceUi;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationEditor;
@@ -116,8 +121,27 @@ public class InventoryTest extends ApplicationTestBase {
         InventoryTask task = createTask("Fridge " + UUID.randomUUID(), employee);
         assertEquals(2, task.getInventoryElements().size());
         assertEquals(group.getId(), task.getDivGroup().getId());
-        assertTrue(DefaultService.getInventoryService().findByAccessedUsersAndComplete(employee, false).stream()
-                .anyMatch(t -> t.getId().equals(task.getId())));
+
+        // the employee's my.open.processes lists the task under its readable caption
+        ui.close();
+        ui = ResourceUi.open(employee);
+        MyOpenProcessesAndTasksComponent myTasks = new MyOpenProcessesAndTasksComponent(new HashSet<>(),
+                ProcessViewEnum.USER_PROCESSES, employee, DefaultService.getApplicationContext());
+        ui.setContent(myTasks);
+        Tree tree = ResourceUi.all(myTasks, Tree.class).get(0);
+        assertTrue(tree.containsId(task));
+        assertEquals("Инвентаризация " + group.getName() + " (" + task.getId() + ")", tree.getItemCaption(task));
+    }
+
+    @Test
+    public void newTaskWindowClosedWithoutStartingCreatesNothing() {
+        int tasks = DefaultService.getInventoryService().findAllInventoryTasks().size();
+        InventoryTaskBrowse browse = new InventoryTaskBrowse();
+        ui.setContent(browse);
+        ResourceUi.<Button>find(browse, "createTask").click();
+        ui.lastWindow().close();
+        assertTrue(ui.getWindows().isEmpty());
+        assertEquals(tasks, DefaultService.getInventoryService().findAllInventoryTasks().size());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class InventoryTaskBrowse extends BaseBrowse implements BaseBrowseInterfa
         UI.getCurrent().addWindow(window);
         // The task is reloaded by id when the window closes, so the progress is recalculated from
         // the persisted elements rather than the in-memory copy the editor was given. For a new
-        // task that was never saved, the id may be unset and the lookup result is not checked.
+        // task that was never saved, the id is unset, the lookup finds nothing and the service passes it over.
         window.addCloseListener((Window.CloseListener & Serializable) closeEvent -> {
             InventoryTask inventoryTaskById = DefaultService.getInventoryService().findInventoryTaskById(inventoryTask.getId());
             DefaultService.getInventoryService().recalculateCompleteProgress(inventoryTaskById);
