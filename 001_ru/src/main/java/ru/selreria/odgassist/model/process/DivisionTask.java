@@ -73,7 +73,7 @@ public class DivisionTask implements Serializable {
     private Date creationDate = new Date();
 
     @Temporal(TemporalType.TIMESTAMP)
-    private Date planningStartDate;
+    private Date planningStartDate = new Date();
 
     @Temporal(TemporalType.TIMESTAMP)
     private Date bpmnStartDate;

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,6 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.vaadin.navigator.View;
 import com.vaadin.navigator.ViewChangeListener;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.Grid;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
@@ -29,16 +31,23 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
 import ru.selreria.odgassist.model.resource.ResourceType;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.PlainTestUI;
+import ru.selreria.odgassist.v3.ProcessTestSupport;
 import ru.selreria.odgassist.v3.view.administrator.SettingsAndQrView;
 import ru.selreria.odgassist.v3.view.mobile.installations.ResourceInstallationInfoCardMobile;
 import ru.selreria.odgassist.v3.view.mobile.operations.ResourcesMobileViewOp;
 import ru.selreria.odgassist.v3.view.mobile.primary_views.MobileView;
+import ru.selreria.odgassist.v3.view.mobile_view.FillingView;
+import ru.selreria.odgassist.v3.view.mobile_view.UIMobileView;
 import ru.selreria.odgassist.v3.view.resource_view.MainResourceBoard;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationInfoCard;
 
@@ -125,6 +134,29 @@ public class MobileViewsTest extends ApplicationTestBase {
         button(mobileView, "Перейти к режиму ПК").click();
         assertEquals("", mobileUi.navigations.get(0));
         assertEquals(1, mobileUi.navigations.size());
+    }
+
+    /** J-MOB-3: the mobile task view (its design) lists the user's open task; a click on it opens the filling view. */
+    @Test
+    public void mobileTaskViewListsTheOpenTaskAndOpensIt() {
+        String name = "mobtask" + System.nanoTime();
+        MasterUser user = ProcessTestSupport.newMasterUser(name);
+        Division block = ProcessTestSupport.newDivision(name, 1);
+        DefaultService.getProcessManagementService().startNewProcess(ProcessTestSupport.newTemplate(name, user.getAccessedUser(), block), name, user);
+        DivisionTask task = ProcessTestSupport.awaitOpenTask(user.getAccessedUser(), block);
+        mobileUi.close();
+        mobileUi = new MobileUi(name);
+
+        UIMobileView view = new UIMobileView(applicationContext);
+        mobileUi.view(UIMobileView.NAME, view).view(FillingView.NAME, new TargetView());
+        mobileUi.ui.getNavigator().navigateTo(UIMobileView.NAME);
+        Grid taskGrid = MobileUi.findAll(view, Grid.class).get(0);
+        assertEquals(Collections.singletonList(task.getId()), taskGrid.getContainerDataSource().getItemIds().stream()
+                .map(item -> ((DivisionTask) item).getId()).collect(Collectors.toList()));
+
+        PlainTestUI.clickItem(taskGrid, taskGrid.getContainerDataSource().getIdByIndex(0), false);
+        assertEquals(FillingView.NAME, mobileUi.navigations.get(mobileUi.navigations.size() - 1));
+        assertEquals(task.getId(), mobileUi.session.getAttribute(UIMobileView.currentTaskId));
     }
 
     @Test
