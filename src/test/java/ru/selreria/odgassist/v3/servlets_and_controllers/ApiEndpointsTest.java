@@ -27,7 +27,9 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import ru.od.odg_assist.resource_type_process_ui.util.CodeType;
+import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
@@ -166,12 +168,25 @@ public class ApiEndpointsTest extends ApplicationTestBase {
     }
 
     @Test
-    public void processHtmlReportListsTheProcess() throws Exception {
+    public void processHtmlReportListsTheProcessAndItsValues() throws Exception {
         ProcessTemplate template = generate(unique());
         ProcessInstance processInstance = startedProcess(template);
+        DivisionTask task = runnableTask(processInstance.getId());
+        Point point = new Point();
+        point.setName(unique());
+        point.setDivision(task.getDivision());
+        point = DefaultService.getPointManagementService().savePoint(point);
+        DesktopSweepPointV2 result = new DesktopSweepPointV2();
+        result.setParentPoint(point);
+        result.setProcess(processInstance);
+        result.setStringValueRepresentation("7.25");
+        DefaultService.getResultManagementService().saveResult(result);
+
         ResponseEntity<String> report = admin.get("/dynamic/report/proc" + processInstance.getId() + ".html");
         assertEquals(HttpStatus.OK, report.getStatusCode());
         assertTrue(report.getBody().contains(template.getName()));
+        String values = report.getBody().substring(report.getBody().indexOf(point.getName()));
+        assertTrue(values, values.startsWith(point.getName() + "</p></td><td") && values.contains("<p>7.25</p>"));
     }
 
     @Test
@@ -219,6 +234,15 @@ public class ApiEndpointsTest extends ApplicationTestBase {
         ResponseEntity<String> page = admin.get("/dynamic/svg_image/code" + lot.getId() + ".");
         assertEquals(HttpStatus.OK, page.getStatusCode());
         assertTrue(page.getBody().contains("new Code128('" + lot.getCodeText() + "')"));
+        assertDrawingScriptServed(page.getBody());
+    }
+
+    /** The script that the page loads (from the program's own address) is served and draws the page's Code128. */
+    private void assertDrawingScriptServed(String page) {
+        String source = page.substring(page.indexOf("<script src=\"") + "<script src=\"".length());
+        ResponseEntity<String> script = admin.get(URI.create(source.substring(0, source.indexOf('"'))).getPath());
+        assertEquals(HttpStatus.OK, script.getStatusCode());
+        assertTrue(script.getBody().contains("Code128.prototype.insert"));
     }
 
     @Test
@@ -244,6 +268,7 @@ public class ApiEndpointsTest extends ApplicationTestBase {
         assertEquals(HttpStatus.OK, page.getStatusCode());
         assertTrue(page.getBody().contains(String.valueOf(masterUser.getSurname())));
         assertTrue(page.getBody().contains("Code128("));
+        assertDrawingScriptServed(page.getBody());
     }
 
     @Test
