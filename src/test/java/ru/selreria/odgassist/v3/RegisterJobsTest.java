@@ -1,5 +1,6 @@
 package ru.selreria.odgassist.v3;
 
+import com.vaadin.server.KeyMapper;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Table;
@@ -9,6 +10,7 @@ import com.vaadin.ui.Window;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -16,6 +18,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.od.deviation_control.services.odg_components.ExportImportWindow;
 import ru.od.deviation_control.services.odg_components.RegisterEditor;
@@ -56,7 +59,8 @@ public class RegisterJobsTest extends ApplicationTestBase {
         return instance;
     }
 
-    /** J-REG-1: an SQL register shows the rows of its query; "Показать процесс" opens the process of the row. */
+    /** J-REG-1: an SQL register shows the rows of its query; "Показать процесс" opens the process of the selected row. */
+    @SuppressWarnings("unchecked")
     @Test
     public void sqlRegisterShowsItsRowsAndOpensTheProcessOfARow() {
         String batch = unique("lot");
@@ -81,7 +85,9 @@ public class RegisterJobsTest extends ApplicationTestBase {
             assertEquals(Arrays.asList(instance.getId()), new ArrayList<>(table.getItemIds()));
             assertEquals(batch, table.getItem(instance.getId()).getItemProperty("Серия").getValue());
 
-            table.setValue(instance.getId());
+            // selected as the browser selects a row; a table that is not selectable drops it
+            KeyMapper<Object> keys = (KeyMapper<Object>) ReflectionTestUtils.getField(table, "itemIdMapper");
+            table.changeVariables(table, Collections.singletonMap("selected", new String[]{keys.key(instance.getId())}));
             PlainTestUI.find(view, Button.class, "Показать процесс").click();
             assertEquals(1, shown.size());
             assertEquals(instance.getId(), shown.get(0).getId());
