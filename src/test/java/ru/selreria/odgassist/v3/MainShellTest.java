@@ -53,6 +53,7 @@ import ru.selreria.odgassist.v3.servlets_and_controllers.SessionTimeController;
 import ru.selreria.odgassist.v3.util_domains.UIExceptionsCollector;
 import ru.selreria.odgassist.v3.view.administrator.MasterUserView;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -248,7 +249,7 @@ public class MainShellTest extends ApplicationTestBase {
         File clip = new File(folder, "intro.mp4");
         assertTrue(folder.mkdirs());
         try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
-            Files.write(clip.toPath(), new byte[]{0});
+            Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
             button(vaadin, I18nSupport.i18n_str("video.help")).click();
             VideoHelperView window = vaadin.find(VideoHelperView.class, w -> true);
             Tree tree = VaadinTestSession.find(window, Tree.class, t -> true);
@@ -258,8 +259,12 @@ public class MainShellTest extends ApplicationTestBase {
                 ((ItemClickEvent.ItemClickListener) listener).itemClick(new ItemClickEvent(tree, tree.getItem(item), item, null, null));
             }
             Video video = VaadinTestSession.find(window, Video.class, v -> true);
-            assertEquals(ApplicationOdgAssist.getStaticHost() + "/files/" + folder.getName() + "/intro.mp4",
-                    ((ExternalResource) video.getSources().get(0)).getURL());
+            String url = ((ExternalResource) video.getSources().get(0)).getURL();
+            assertEquals(ApplicationOdgAssist.getStaticHost() + "/files/" + folder.getName() + "/intro.mp4", url);
+            ResponseEntity<byte[]> served = new HttpTestSupport(restTemplate).login(ADMIN, ADMIN_PASSWORD)
+                    .getBytes(url.substring(ApplicationOdgAssist.getStaticHost().length()));
+            assertEquals("video/mp4", served.getHeaders().getContentType().toString());
+            assertArrayEquals(new byte[]{0, 0, 0, 24}, served.getBody());
         } finally {
             clip.delete();
             folder.delete();
