@@ -11,6 +11,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
 import ru.od.I18nSupport;
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.notification.CustomNotification;
 import ru.selreria.odgassist.model.notification.CustomNotificationStatus;
@@ -19,6 +21,7 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.view.administrator.broadcast.BroadCastView;
 import ru.selreria.odgassist.v3.view.administrator.custom_notification.CustomNotificationBrowse;
+import ru.selreria.odgassist.v3.view.administrator.custom_notification.CustomNotificationController;
 import ru.selreria.odgassist.v3.view.administrator.custom_notification.CustomNotificationEdit;
 
 import static org.junit.Assert.assertEquals;
@@ -95,5 +98,25 @@ public class NotificationTest extends ApplicationTestBase {
             }
             assertTrue(vaadin.notifications().toString(), shown);
         }
+    }
+
+    /** J-NOTIF-5: a test run of the task-status notification puts the table of the user's open tasks into the mail body. */
+    @Test
+    public void taskStatusMailCarriesTheTaskTable() {
+        String name = "status" + System.nanoTime();
+        MasterUser user = ProcessTestSupport.newMasterUser(name);
+        Division block = ProcessTestSupport.newDivision(name + "-block", 1);
+        DefaultService.getProcessManagementService().startNewProcess(ProcessTestSupport.newTemplate(name, user.getAccessedUser(), block), name, user);
+        ProcessTestSupport.awaitOpenTask(user.getAccessedUser(), block);
+        CustomNotification notification = new CustomNotification();
+        notification.setName(name);
+        notification.setNotificationType(CustomNotificationType.TASKS_STATUS);
+        notification.setRole(VaadinTestSession.createRole(name, null));
+
+        CustomNotificationController controller = new CustomNotificationController(true);
+        controller.setMasterUser(user);
+        controller.createNotification(notification);
+        String body = notification.getMessageText();
+        assertTrue(body, body.contains("<table") && body.substring(body.indexOf("<table")).contains("<p>" + name + "-block</p>"));
     }
 }

@@ -17,6 +17,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblWidth;
@@ -138,12 +139,15 @@ public class XDivisionBlockGenerator {
     }
 
     /**
-     * A table with one bold header row holding the given captions.
+     * A table with one bold header row holding the given captions, and its column grid (which the XHTML
+     * converter needs) of equal columns.
      */
     public static XWPFTable createTable(XWPFDocument document, String[] header) {
         XWPFTable table = document.createTable(1, header.length);
+        CTTblGrid grid = table.getCTTbl().addNewTblGrid();
         XWPFTableRow row = table.getRow(0);
         for (int i = 0; i < header.length; i++) {
+            grid.addNewGridCol().setW(BigInteger.valueOf(DEFAULT_TEXT_WIDTH / header.length));
             XWPFRun run = row.getCell(i).getParagraphs().get(0).createRun();
             run.setBold(true);
             run.setText(header[i]);

@@ -1,7 +1,5 @@
 package ru.od.odg_assist.resource_type_process_ui.util;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,13 +74,6 @@ public class XReportProcessTemplate {
         try (InputStream template = clazz.getClassLoader().getResourceAsStream(TEMPLATE_RESOURCE)) {
             XWPFDocument document = new XWPFDocument(template);
             new XReportProcessTemplate(processInstance, document).convert();
-            if (document.getStyles() == null) {
-                // The XHTML converter reads a stored styles part, which the plain template has not.
-                document.createStyles();
-                ByteArrayOutputStream stored = new ByteArrayOutputStream();
-                document.write(stored);
-                document = new XWPFDocument(new ByteArrayInputStream(stored.toByteArray()));
-            }
             XHTMLConverter.getInstance().convert(document, outputStream, XHTMLOptions.create());
         }
     }
