@@ -41,6 +41,7 @@ import ru.od.bpmn.util.DivisionTaskAssignationService;
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
@@ -202,6 +203,10 @@ public class BpmnOdgProcessEngine {
         org.camunda.bpm.engine.runtime.ProcessInstance started =
                 runtimeService().startProcessInstanceById(definitionId, businessKey, variables);
         logger.info("Process instance {} started in Camunda as {}", businessKey, started.getId());
+        // the first tasks are runnable when the start returns, as the callers of startNewProcess read them at once
+        for (Task created : taskService().createTaskQuery().processInstanceId(started.getId()).list()) {
+            getInstance().processNewTask(created);
+        }
     }
 
     /**
@@ -308,9 +313,10 @@ public class BpmnOdgProcessEngine {
 
     /**
      * Called for each task Camunda creates: the block's division task becomes runnable, gets the users
-     * of the block's default role when it has none, and its activation is announced.
+     * of the block's assignation or default role when it has none and its users' delegates, and its
+     * activation is announced. A task already linked to its division task is left as it is.
      */
-    public void processNewTask(Task task) {
+    public synchronized void processNewTask(Task task) {
         Long divisionId = divisionIdOf(task.getTaskDefinitionKey());
         if (divisionId == null) {
             logger.debug("Camunda task {} is not a block of the program", task.getTaskDefinitionKey());
@@ -319,6 +325,9 @@ public class BpmnOdgProcessEngine {
         Task storedTask = waitForStoredTask(task.getId());
         if (storedTask == null) {
             logger.warn("Camunda task {} ({}) is gone before it could be handled", task.getId(), task.getTaskDefinitionKey());
+            return;
+        }
+        if (linkedDivisionTaskId(storedTask) != null) {
             return;
         }
         String businessKey = businessKeyOfCamundaInstance(storedTask.getProcessInstanceId());
@@ -340,9 +349,11 @@ public class BpmnOdgProcessEngine {
         Date now = new Date();
         divisionTask.setCanBeRun(true);
         divisionTask.setBpmnStartDate(now);
+        DivisionTaskAssignationService assignationService = new DivisionTaskAssignationService(this);
         if (divisionTask.getAccessedUsers().isEmpty()) {
-            new DivisionTaskAssignationService(this).assignFromDefaultRole(divisionTask);
+            assignationService.assignFromDefaultRole(divisionTask);
         }
+        assignationService.addDelegates(divisionTask);
         processManagementService().saveDivisionTask(divisionTask);
 
         taskService().setVariableLocal(storedTask.getId(), DIVISION_TASK_ID_VARIABLE, divisionTask.getId());
@@ -587,8 +598,11 @@ public class BpmnOdgProcessEngine {
         Long divisionId = divisionTask.getDivision().getId();
         variables.put("division_complete_" + divisionId, divisionTask.isComplete());
         variables.put("division_active_" + divisionId, !divisionTask.isComplete());
-        if (divisionTask.getTaskResults() != null) {
-            for (DesktopSweepPointV2 result : divisionTask.getTaskResults()) {
+        // the results as stored: the caller's copy of the task may have been read before its last results were saved
+        DivisionTask stored = processManagementService().getDivisionTask(divisionTask.getId());
+        List<DesktopSweepPointV2> results = stored != null ? stored.getTaskResults() : divisionTask.getTaskResults();
+        if (results != null) {
+            for (DesktopSweepPointV2 result : results) {
                 if (result == null || result.getParentPoint() == null) {
                     continue;
                 }
@@ -597,10 +611,12 @@ public class BpmnOdgProcessEngine {
                     value = result.getDoubleValue();
                 } else if (result.getStringValueRepresentation() != null) {
                     value = result.getStringValueRepresentation();
-                } else if (result.getFlagValue() != null) {
-                    value = result.getFlagValue();
-                } else {
+                } else if (result.getParentPoint().getPointType() == PointType.TEXT) {
+                    value = result.getSelectedFreeParameter();
+                } else if (result.getDateValue() != null) {
                     value = result.getDateValue();
+                } else {
+                    value = result.getFlagValue();
                 }
                 variables.put("parameter_" + result.getParentPoint().getId(), value);
             }

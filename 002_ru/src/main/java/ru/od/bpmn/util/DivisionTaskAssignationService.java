@@ -1,5 +1,6 @@
 package ru.od.bpmn.util;
 
+import java.util.ArrayList;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -8,6 +9,7 @@ import org.slf4j.LoggerFactory;
 import ru.od.bpmn.BpmnOdgProcessEngine;
 import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.FieldUserRole;
+import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionDefaultRole;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
@@ -43,6 +45,7 @@ public class DivisionTaskAssignationService {
                         continue;
                     }
                     if (assignFromDefaultRole(divisionTask)) {
+                        addDelegates(divisionTask);
                         processManagementService.saveDivisionTask(divisionTask);
                         bpmnOdgProcessEngine.notifyTaskActivated(divisionTask);
                         logger.info("Division task {} of process instance {} assigned to its default role",
@@ -59,7 +62,8 @@ public class DivisionTaskAssignationService {
     }
 
     /**
-     * Adds the users of the block's default role to the task (not saved).
+     * Adds the users of the block's default role to the task (not saved); a block assigned to the
+     * process creator ("$creator", set in the block editor) gets the creator instead.
      *
      * @return true when users were added
      */
@@ -67,6 +71,10 @@ public class DivisionTaskAssignationService {
         ProcessInstance processInstance = divisionTask.getProcess();
         if (processInstance == null || divisionTask.getDivision() == null) {
             return false;
+        }
+        if ("$creator".equals(divisionTask.getDivision().getAssignationProperty())) {
+            MasterUser creator = processInstance.getProcessCreator();
+            return creator != null && creator.getAccessedUser() != null && divisionTask.getAccessedUsers().add(creator.getAccessedUser());
         }
         ProcessTemplate template = processInstance.getTemplate();
         if (template == null || template.getDefaultRolesForUserSet() == null) {
@@ -95,5 +103,15 @@ public class DivisionTaskAssignationService {
             }
         }
         return accessedUsers.size() > before;
+    }
+
+    /**
+     * Adds the delegates of the task's users (long-term delegation, FieldUser.delegates): the new
+     * tasks of a user go to the user's delegates too (not saved).
+     */
+    public void addDelegates(DivisionTask divisionTask) {
+        for (FieldUser user : new ArrayList<>(divisionTask.getAccessedUsers())) {
+            user.getDelegates().stream().filter(delegate -> !delegate.isBlocked()).forEach(divisionTask.getAccessedUsers()::add);
+        }
     }
 }

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 
+import org.hibernate.Hibernate;
 import org.springframework.context.ApplicationContext;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.support.MessageBuilder;
@@ -110,18 +111,20 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
             store(resourceInstallation);
         }
         notifyBpmnAboutNewInstance(processInstance);
-        return processInstance;
+        return getById(processInstance.getId());
     }
 
     /**
-     * Stores a new running instance of the template and has the BPM engine start it. A sandbox
-     * instance is a trial run, closed by the nightly sandbox routine.
+     * Stores a new running instance of the template, with a task (not yet runnable) for each block,
+     * and has the BPM engine start it; the instance returned holds its tasks as the engine left
+     * them, the first ones runnable. A sandbox instance is a trial run, closed by the nightly
+     * sandbox routine.
      */
     @Override
     public ProcessInstance startNewProcess(ProcessTemplate processTemplate, String name, MasterUser masterUser, boolean sandbox) {
         ProcessInstance processInstance = create(processTemplate, name, masterUser, sandbox);
         notifyBpmnAboutNewInstance(processInstance);
-        return processInstance;
+        return getById(processInstance.getId());
     }
 
     private ProcessInstance create(ProcessTemplate processTemplate, String name, MasterUser masterUser, boolean sandbox) {
@@ -135,6 +138,14 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
         processInstance.setSandboxParameter(sandbox);
         processInstance.setStartDate(new Date());
         processInstance.setState(ProcessState.RUN);
+        store(processInstance);
+        for (Division division : processTemplate.getDivisions()) {
+            DivisionTask divisionTask = new DivisionTask();
+            divisionTask.setDivision(division);
+            divisionTask.setProcess(processInstance);
+            divisionTask.setPseudoname(division.getName());
+            processInstance.getAssignedUsers().add(taskRepository().save(divisionTask));
+        }
         return store(processInstance);
     }
 
@@ -318,11 +329,17 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     }
 
     /**
-     * Saves the task; saving is all, moving the process on is done by completing.
+     * Saves the task; saving is all, moving the process on is done by completing. Its results are
+     * stored as they are now (see SpringResultsManagementService#save(DivisionTask)); a process
+     * that the caller holds with its tasks read lists the task too.
      */
     @Override
     public void saveDivisionTask(DivisionTask divisionTask) {
+        divisionTask.setTaskResults(new ArrayList<>(divisionTask.getTaskResults()));
         taskRepository().save(divisionTask);
+        if (divisionTask.getProcess() != null && Hibernate.isInitialized(divisionTask.getProcess().getTasks())) {
+            divisionTask.getProcess().getTasks().add(divisionTask);
+        }
     }
 
     /**

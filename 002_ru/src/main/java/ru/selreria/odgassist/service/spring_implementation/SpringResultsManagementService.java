@@ -1,5 +1,6 @@
 package ru.selreria.odgassist.service.spring_implementation;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -92,8 +93,13 @@ public class SpringResultsManagementService extends JpaServiceSupport implements
         store(desktopSweepMixture);
     }
 
+    /**
+     * Saves the task with its results as they are now: the list of a copy saved before is passed on as
+     * a plain list, so that merging it does not replay the additions since its load.
+     */
     @Override
     public void save(DivisionTask divisionTask) {
+        divisionTask.setTaskResults(new ArrayList<>(divisionTask.getTaskResults()));
         repository(DivisionTaskRepository.class).save(divisionTask);
     }
 
