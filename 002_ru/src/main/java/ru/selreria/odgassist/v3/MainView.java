@@ -513,7 +513,7 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
 
                 // Requires myOpenProcessesAndTasksComponent to exist already, since
                 // setUpByDivisionTask is called on it next.
-                clickOnItemId(myTasks.getName());
+                clickOnItemId(myTasks);
                 myOpenProcessesAndTasksComponent.setUpByDivisionTask(divisionTask);
             }
 
@@ -2462,7 +2462,7 @@ else {
         for (Window window2 : getUI().getWindows()) window2.close();
         if (local.getBpmnStartDate() != null) {
             if (!local.getAccessedUsers().isEmpty()) {
-                clickOnItemId(myTasks.getName());
+                clickOnItemId(myTasks);
                 // Relies on clickOnItemId having set myOpenProcessesAndTasksComponent before this
                 // call.
                 this.myOpenProcessesAndTasksComponent.setUpByDivisionTask(local);

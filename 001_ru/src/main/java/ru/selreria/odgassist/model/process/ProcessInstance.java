@@ -61,7 +61,7 @@ public class ProcessInstance implements Serializable {
     private Date stopDate;
 
     @Temporal(TemporalType.TIMESTAMP)
-    private Date prefferableStartTime;
+    private Date prefferableStartTime = new Date();
 
     private String batchNumber;
 

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -15,7 +16,7 @@ import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Point;
 
 /**
- * One named answer variant (a set of results) for a point.
+ * One named answer variant (a set of results) for a point; the results are stored with it.
  */
 @Entity
 public class TrialPointAnswerVariants implements Serializable {
@@ -31,7 +32,7 @@ public class TrialPointAnswerVariants implements Serializable {
     @ManyToOne
     private Point point;
 
-    @ManyToMany
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private List<DesktopSweepPointV2> desktopSweepPointV2s = new ArrayList<>();
 
     public TrialPointAnswerVariants() {

@@ -63,13 +63,12 @@ public class BpmnControlComponent extends Window {
         initData();
 
         finishTasks.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            // The notification appears straight away, before the user answers the confirm dialog,
-            // and completeTask runs only on confirmation.
+            // completeTask runs only on confirmation
             if(tasks.getSelectedRow() != null) {
-                new ConfirmWindow("Подтвердить", (Button.ClickListener & Serializable) confirmEvent -> {
+                getUI().addWindow(new ConfirmWindow("Подтвердить", (Button.ClickListener & Serializable) confirmEvent -> {
                     BpmnOdgProcessEngine.getInstance().completeTask(((Task) tasks.getSelectedRow()).getId());
-                });
-                Notification.show("Успешно подтверждено выполнение");
+                    Notification.show("Успешно подтверждено выполнение");
+                }));
             } else {
                 Notification.show("Выберите задачу");
             }
