@@ -1,6 +1,7 @@
 package ru.od.bpmn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.await;
@@ -8,23 +9,31 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.join;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newFieldUser;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
+import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 
 /**
  * The BPM bridge as the program wires it: a template is deployed to Camunda on start, its user tasks become
- * runnable division tasks of the block's role, completing them moves the process on, the end event stops it.
+ * runnable division tasks of the block's role (or of the process creator), completing them moves the process on with
+ * their values, the end event stops it.
  */
 public class BpmnProcessRunTest extends ApplicationTestBase {
 
@@ -47,8 +56,11 @@ public class BpmnProcessRunTest extends ApplicationTestBase {
 
         assertEquals(ProcessState.RUN, processInstance.getState());
         assertEquals(1, bpmnOdgProcessEngine.getInstances(processInstance.getId()).size());
+        // the started process holds a task per block, the first one runnable as the start returns
+        assertEquals(2, processInstance.getTasks().size());
+        assertTrue(processInstance.getTasks().stream().anyMatch(t -> t.getDivision().getId().equals(sampling.getId()) && t.getCanBeRun()));
         DivisionTask first = awaitOpenTask(user, sampling);
-        assertTrue(processManagementService.findDivisionTaskByDivisionAndProcessInstance(analysis, processInstance).isEmpty());
+        assertFalse(processManagementService.findDivisionTaskByDivisionAndProcessInstance(analysis, processInstance).get(0).getCanBeRun());
 
         complete(first);
         DivisionTask second = awaitOpenTask(user, analysis);
@@ -79,6 +91,51 @@ public class BpmnProcessRunTest extends ApplicationTestBase {
         assertNotNull(stopped.getStopDate());
         assertTrue(bpmnOdgProcessEngine.getInstances(processInstance.getId()).isEmpty());
         assertTrue(processManagementService.getUserOpenedDivisionTasks(user).isEmpty());
+    }
+
+    /** A block assigned to the process creator ("$creator" in the block editor): its task goes to the creator. */
+    @Test
+    public void creatorBlockGoesToTheProcessCreator() {
+        String name = "bpmn-creator-" + System.nanoTime();
+        MasterUser creator = newMasterUser(name);
+        Division block = newDivision(name + "-block", 1);
+        block.setAssignationProperty("$creator");
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(name);
+        template.getDivisions().add(block);
+        processManagementService.saveProcessTemplate(template);
+
+        processManagementService.startNewProcess(template, name, creator);
+
+        awaitOpenTask(creator.getAccessedUser(), block);
+    }
+
+    /** The value of a TEXT point, stored as the task's editor stores it, reaches Camunda as its process variable. */
+    @Test
+    public void textResultIsPassedToTheProcessAsText() {
+        String name = "bpmn-text-" + System.nanoTime();
+        FieldUser user = newFieldUser(name);
+        Division first = newDivision(name + "-first", 1);
+        Point point = new Point(1, 0, "conclusion");
+        point.setPointType(PointType.TEXT);
+        first.addPoint(point);
+        DefaultService.getPointManagementService().savePoint(point);
+        DefaultService.getDivisionManagementService().updateDivision(first);
+        Division second = newDivision(name + "-second", 2);
+        ProcessTemplate template = newTemplate(name, user, first, second);
+        join(template, first, second);
+        ProcessInstance processInstance = processManagementService.startNewProcess(template, name, null);
+        DivisionTask task = awaitOpenTask(user, first);
+        DesktopSweepPointV2 result = new DesktopSweepPointV2();
+        result.setParentPoint(point);
+        result.setSelectedFreeParameter("conforms");
+        new DatabaseExecutorInterface(task).save(result);
+
+        complete(task);
+
+        awaitOpenTask(user, second);
+        assertEquals("conforms", bpmnOdgProcessEngine.getParameters(processInstance).get("parameter_" + point.getId()));
     }
 
     /** As FinishDivisionTaskWindow does on "да". */

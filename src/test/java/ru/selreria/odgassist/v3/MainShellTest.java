@@ -37,6 +37,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import ru.od.I18nSupport;
+import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.LoginActionType;
 import ru.selreria.odgassist.model.MenuGroupProperty;
@@ -46,11 +47,16 @@ import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.master_user.RoleType;
 import ru.selreria.odgassist.model.master_user.RoleViewCleaner;
+import ru.selreria.odgassist.model.process.DivisionTask;
+import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.ui.ProcessStarterSettings;
+import ru.selreria.odgassist.model.ui.StarterType;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.spring_implementation.repository.RoleViewCleanerRepository;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.servlets_and_controllers.SessionTimeController;
 import ru.selreria.odgassist.v3.util_domains.UIExceptionsCollector;
+import ru.selreria.odgassist.v3.view.MyOpenProcessesAndTasksComponent;
 import ru.selreria.odgassist.v3.view.administrator.MasterUserView;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * LOGIN jobs inside the main shell: the menu that MainView assembles on attach (J-LOGIN-9), logout (J-LOGIN-3),
- * password change (J-LOGIN-4), session timeout (J-LOGIN-5), fast navigation (J-LOGIN-8), help videos (J-LOGIN-10),
+ * password change (J-LOGIN-4), session timeout (J-LOGIN-5), fast navigation (J-LOGIN-8), process starters (J-PROC-15), help videos (J-LOGIN-10),
  * long-term delegation reset (J-LOGIN-12), about (J-LOGIN-13), forgotten password view (J-LOGIN-14) and the UI error
  * handler (J-LOGIN-15).
  */
@@ -239,6 +245,58 @@ public class MainShellTest extends ApplicationTestBase {
             enter(field, unique("no-such-code-"));
             assertTrue(vaadin.notifications().toString(),
                     vaadin.notifications().stream().anyMatch(n -> n.contains(I18nSupport.i18n_str("noelementsforcode"))));
+        }
+    }
+
+    @Test
+    public void fastNavigationOpensAProcessAndATaskByTheirCodes() {
+        String name = unique("codes");
+        MasterUser admin = DefaultService.getMasterUserManagementService().getMasterUser(ADMIN);
+        Division block = ProcessTestSupport.newDivision(name, 1);
+        ProcessInstance processInstance = DefaultService.getProcessManagementService()
+                .startNewProcess(ProcessTestSupport.newTemplate(name, admin.getAccessedUser(), block), name, admin);
+        DivisionTask task = ProcessTestSupport.awaitOpenTask(admin.getAccessedUser(), block);
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
+            TextField field = vaadin.find(TextField.class, f -> "fast_navigation_field".equals(f.getId()));
+            TabSheet tabs = vaadin.find(TabSheet.class, t -> true);
+            enter(field, processInstance.getCodeText());
+            assertEquals(processInstance.toString(), tabs.getTab(tabs.getSelectedTab()).getCaption());
+
+            enter(field, task.getCodeText());
+            assertTrue(tabs.getSelectedTab() instanceof MyOpenProcessesAndTasksComponent);
+            assertFalse(vaadin.notifications().toString(),
+                    vaadin.notifications().stream().anyMatch(n -> n.contains(I18nSupport.i18n_str("noelementsforcode"))));
+        }
+    }
+
+    /** J-PROC-15: a role's process starter, "да": the process starts and its start task opens in My tasks. */
+    @Test
+    public void processStarterStartsTheProcessAndOpensItsStartTask() throws Exception {
+        MasterUserRole role = VaadinTestSession.createRole(unique("starter"), null);
+        String nick = unique("starter_user");
+        MasterUser user = VaadinTestSession.createUser(nick, "secret1", role);
+        Division block = ProcessTestSupport.newDivision(nick, 1);
+        ProcessStarterSettings starter = new ProcessStarterSettings();
+        starter.setCaption(nick);
+        starter.setStarterType(StarterType.PROCESS_STARTER);
+        starter.setMasterUserRole(role);
+        starter.setProcessTemplateToStart(ProcessTestSupport.newTemplate(nick, user.getAccessedUser(), block));
+        starter.setStartDivision(block);
+        DefaultService.getViewService().save(starter);
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, nick)) {
+            MainView mainView = (MainView) vaadin.getUi().getContent();
+            mainView.clickOnItemId(vaadin.find(Tree.class, t -> true).getItemIds().stream()
+                    .filter(item -> item instanceof ProcessStarterSettings).findFirst().get());
+            button(vaadin, I18nSupport.i18n_str("да")).click();
+            TabSheet tabs = vaadin.find(TabSheet.class, t -> true);
+            long end = System.currentTimeMillis() + 20000;
+            while (!(tabs.getSelectedTab() instanceof MyOpenProcessesAndTasksComponent) && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+                vaadin.runPendingAccess();
+            }
+            assertTrue(tabs.getSelectedTab() instanceof MyOpenProcessesAndTasksComponent);
+            assertTrue(vaadin.notifications().toString(),
+                    vaadin.notifications().stream().anyMatch(n -> n.contains(I18nSupport.i18n_str("продолжаите.работу"))));
         }
     }
 

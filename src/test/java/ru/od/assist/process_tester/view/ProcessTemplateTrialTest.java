@@ -1,6 +1,5 @@
 package ru.od.assist.process_tester.view;
 
-import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.TextField;
@@ -26,8 +25,10 @@ import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.PointType;
+import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
@@ -38,8 +39,8 @@ import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.find;
 
 /**
- * J-TEST-1/2: a trial of a template is defined in ProcessTemplateTrialPropertiesGrid and the answer
- * variants of the parameter its BPMN branches on are entered through the real point editor.
+ * J-TEST-1/2/3: a trial of a template is defined in ProcessTemplateTrialPropertiesGrid, the answer
+ * variants of the parameter its BPMN branches on are entered through the real point editor, and the trial is run.
  */
 public class ProcessTemplateTrialTest extends ApplicationTestBase {
 
@@ -115,7 +116,7 @@ public class ProcessTemplateTrialTest extends ApplicationTestBase {
         byCaption(editor, Button.class, "Добавить").click();
         Window adding = find(ui, Window.class, w -> "Добавление".equals(w.getCaption()));
         EditorUiSupport.byId(adding, TextField.class, "point_float_text_id").setValue(value);
-        find(adding, Button.class, b -> b.getIcon() == FontAwesome.SAVE).click();
+        // closed without the editor's own save: the variant stores the value it is handed
         adding.close();
         byCaption(editor, Button.class, "Сохранить").click();
     }
@@ -161,5 +162,18 @@ public class ProcessTemplateTrialTest extends ApplicationTestBase {
         TrialPointProperties stored = trialPointRepository.findOne(points.get(0).getId());
         assertEquals(2, stored.getTrialPointAnswerVariants().size());
         assertTrue(stored.getTrialPointAnswerVariants().stream().allMatch(v -> v.getDesktopSweepPointV2s().size() == 1));
+
+        // J-TEST-3: "Запуск испытания" runs a sandbox instance per variant to its end; only pH=9 reaches the repeat block
+        settingsWindow.close();
+        trials.select(trial);
+        byCaption(grid, Button.class, "Запуск испытания").click();
+        ProcessManagementService processes = DefaultService.getProcessManagementService();
+        long end = System.currentTimeMillis() + 120000;
+        while (processes.getCreatedProcessInstances(template).stream().filter(p -> p.getState() == ProcessState.STOP).count() < 2) {
+            assertTrue("trial instances not finished in time", System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+        assertEquals(1, processes.getCreatedProcessInstances(template).stream()
+                .filter(p -> processes.findDivisionTaskByDivisionAndProcessInstance(repeat, p).get(0).isComplete()).count());
     }
 }

@@ -5,6 +5,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -27,7 +28,11 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import ru.od.odg_assist.resource_type_process_ui.util.CodeType;
+import ru.selreria.odgassist.model.DesktopSweepPointV2;
+import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
@@ -43,6 +48,7 @@ import ru.selreria.odgassist.service.spring_implementation.repository.MnemoSchem
 import ru.selreria.odgassist.service.spring_implementation.repository.RegisterRepository;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.HttpTestSupport;
+import ru.selreria.odgassist.v3.ProcessTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -368,12 +374,43 @@ public class ApiEndpointsTest extends ApplicationTestBase {
     }
 
     @Test
-    public void runProcessToAnAlreadyRunnableBlockReturns() throws Exception {
+    public void runProcessToItsStartBlockRightAfterTheStartReturns() throws Exception {
         ProcessTemplate template = generate(unique());
         ProcessInstance processInstance = startedProcess(template);
-        DivisionTask task = runnableTask(processInstance.getId());
         assertEquals(HttpStatus.OK, admin.get("/run_process_to_division?processInstanceId=" + processInstance.getId()
-                + "&targetDivisionId=" + task.getDivision().getId()).getStatusCode());
+                + "&targetDivisionId=" + template.getDivisions().iterator().next().getId()).getStatusCode());
+    }
+
+    /** J-BG-10: the values posted for the block tagged "recv" are stored in its task of the started process. */
+    @Test
+    public void transferStartsTheTemplateAndStoresTheValuesInTheTaggedTask() {
+        String code = unique();
+        Division block = ProcessTestSupport.newDivision(code, 1);
+        block.setTags("recv");
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String tag : new String[]{"lot", "volume", "supplier", "proddate", "receivedate", "identnum", "expirydate"}) {
+            Point point = new Point(1, 0, tag);
+            point.setPointType(tag.equals("volume") ? PointType.FLOAT : tag.endsWith("date") ? PointType.DATE : PointType.TEXT);
+            point.setTags(tag + ",");
+            block.addPoint(point);
+            DefaultService.getPointManagementService().savePoint(point);
+            params.put(tag, tag.equals("volume") ? "2.5" : tag.endsWith("date") ? "01.12.2026" : tag + "-" + code);
+        }
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        ProcessTemplate template = ProcessTestSupport.newTemplate(code, ProcessTestSupport.newFieldUser(code), block);
+        Map<String, Object> transfer = new LinkedHashMap<>();
+        transfer.put("processTemplate", String.valueOf(template.getId()));
+        transfer.put("taskTag", "recv");
+        transfer.put("taskParams", params);
+
+        String answer = anonymous.exchange(HttpMethod.POST, "/transfer/process", transfer, String.class).getBody();
+
+        assertTrue(answer, answer.startsWith("Процесс запущен с id = "));
+        ProcessInstance processInstance = DefaultService.getProcessManagementService().getById(Long.parseLong(answer.replaceAll("\\D", "")));
+        List<DesktopSweepPointV2> results = processInstance.getTasks().iterator().next().getTaskResults();
+        assertEquals(7, results.size());
+        assertTrue(results.stream().anyMatch(r -> ("lot-" + code).equals(r.getSelectedFreeParameter())));
+        assertTrue(results.stream().anyMatch(r -> Double.valueOf(2.5).equals(r.getDoubleValue())));
     }
 
     @Test

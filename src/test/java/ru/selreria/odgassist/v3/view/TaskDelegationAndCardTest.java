@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.closeUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.find;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.join;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
@@ -31,11 +32,14 @@ import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.view.administrator.visual_process_editor.VisualProcessEditor;
+import ru.selreria.odgassist.v3.view.process_control.editable.BpmnControlComponent;
 import ru.selreria.odgassist.v3.view.process_control.editable.UIRunningProcessView;
 
 /**
- * PROC: delegating a task and the process card, built in-process as the logged-in user opens them.
+ * PROC: delegating a task (also for the long term) and the process card with its BPMN control, built in-process as
+ * the logged-in user opens them.
  */
 public class TaskDelegationAndCardTest extends ApplicationTestBase {
 
@@ -75,6 +79,46 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertFalse(processManagementService.getUserOpenedDivisionTasks(aUser).stream().anyMatch(t -> t.getId() == task.getId()));
         assertEquals(task.getId(), awaitOpenTask(b.getAccessedUser(), block).getId());
         assertFalse(ui.getWindows().contains(window));
+    }
+
+    /** J-LOGIN-12: A delegates for the long term to B: A's new tasks go to B too. */
+    @Test
+    public void longTermDelegateGetsTheNewTasks() {
+        String name = "long-delegate-" + System.nanoTime();
+        MasterUser a = newMasterUser(name + "-a");
+        MasterUser b = newMasterUser(name + "-b");
+        FieldUser aUser = a.getAccessedUser();
+        aUser.getDelegates().add(b.getAccessedUser());
+        DefaultService.getFieldUserManagementService().saveUser(aUser);
+        Division block = newDivision(name + "-block", 1);
+
+        processManagementService.startNewProcess(newTemplate(name, aUser, block), name, a);
+
+        assertEquals(awaitOpenTask(aUser, block).getId(), awaitOpenTask(b.getAccessedUser(), block).getId());
+    }
+
+    /** J-PROC-19: the card's BPMN control, the task, "Завершить задачу", "Да": the Camunda task is done, the next block runs. */
+    @Test
+    public void bpmnControlCompletesTheSelectedTask() throws Exception {
+        String name = "bpmn-control-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        Division first = newDivision(name + "-first", 1);
+        Division second = newDivision(name + "-second", 2);
+        ProcessTemplate template = newTemplate(name, user.getAccessedUser(), first, second);
+        join(template, first, second);
+        ProcessInstance processInstance = processManagementService.startNewProcess(template, name, user);
+
+        UI ui = openUi(ADMIN);
+        BpmnControlComponent control = new BpmnControlComponent(processInstance);
+        ui.addWindow(control);
+        Grid tasks = find(control, Grid.class).get(0);
+        tasks.select(tasks.getContainerDataSource().getItemIds().iterator().next());
+        find(control, Button.class).stream().filter(button -> "Завершить задачу".equals(button.getCaption())).findFirst().get().click();
+        ConfirmWindow confirm = ui.getWindows().stream().filter(w -> w instanceof ConfirmWindow).map(w -> (ConfirmWindow) w)
+                .findFirst().orElseThrow(() -> new AssertionError("no confirm window"));
+        find(confirm, Button.class).stream().filter(button -> "Да".equals(button.getCaption())).findFirst().get().click();
+
+        assertEquals(processInstance.getId(), awaitOpenTask(user.getAccessedUser(), second).getProcess().getId());
     }
 
     /** J-PROC-14: the template's editor, batch "B-1", Запустить: a running instance B-1 and the assignee's first task. */
