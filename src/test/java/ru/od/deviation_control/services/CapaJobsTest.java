@@ -51,6 +51,7 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.PlainTestUI;
 import ru.selreria.odgassist.v3.ProcessTestSupport;
+import ru.selreria.odgassist.v3.VaadinTestSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,6 +111,17 @@ public class CapaJobsTest extends ApplicationTestBase {
             }
         }
         throw new AssertionError("no menu item " + text);
+    }
+
+    /** J-DEV-2/6: a user who logs in without a deviation user gets one, offered among the responsibles of actions and corrections. */
+    @Test
+    public void loggedInUserGetsADeviationUserOfferedAsResponsible() {
+        MasterUser user = ProcessTestSupport.newMasterUser("dev-" + System.nanoTime());
+        try (VaadinTestSession session = new VaadinTestSession(applicationContext, user.getNickName())) {
+            UserForDev dev = (UserForDev) session.getSession().getAttribute("userForDev");
+            assertEquals(user.getId(), dev.getMasterUser().getId());
+            assertTrue(applicationContext.getBean(UserService.class).findAll().contains(dev));
+        }
     }
 
     /** J-DEV-2/3: an action added in a CAPA task through the CAPA form is stored for the process, not yet approved. */
@@ -191,6 +203,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         Capa capa = new Capa();
         capa.setDescription("Replace filter " + suffix);
         capa.setCapaState(CapaState.APPROVED);
+        capa.setDateOfEnding(new Date());
         capa.setResponsibleUserForDev(devUser(from));
         capaService.addCapa(capa);
         try (PlainTestUI ui = uiOf(null)) {
@@ -247,6 +260,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         Capa capa = new Capa();
         capa.setDescription("Replace filter " + name);
         capa.setCapaState(CapaState.APPROVED);
+        capa.setDateOfEnding(new Date());
         capa.setProcessInstance(task.getProcess());
         capaService.addCapa(capa);
         CapaPlan plan = new CapaPlan();

@@ -114,6 +114,13 @@ public class SpringMasterUserManagementService extends JpaServiceSupport impleme
     @Override
     public UserForDev findUserForDevByMasterUser(MasterUser masterUser) {
         List<UserForDev> users = repository(UserForDevRepository.class).findByMasterUser(masterUser);
+        if (users.isEmpty() && masterUser != null) {
+            // Made when missing, as UserService.getValidUser makes it (full name as the users form sets it).
+            UserForDev createdUser = new UserForDev(masterUser.getNickName(), masterUser.getPasswordHash());
+            createdUser.setMasterUser(masterUser);
+            createdUser.setFullName(masterUser.getNickName());
+            return repository(UserForDevRepository.class).save(createdUser);
+        }
         return users.isEmpty() ? null : users.get(0);
     }
 
