@@ -22,12 +22,17 @@ import ru.od.deviation_control.services.services_Interface.IsikawaService;
 import ru.od.deviation_control.services.v2_clean_components.v2_view.IsikawaDiagramView;
 import ru.optimaldrive.odg.deviation.domain.FMECARating;
 import ru.optimaldrive.odg.deviation.domain.IsikawaDataElementJson;
+import ru.optimaldrive.odg.deviation.domain.RiskAnalyze;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.model.ui.ProcessStarterSettings;
+import ru.selreria.odgassist.model.ui.StarterType;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.PlainTestUI;
+import ru.selreria.odgassist.v3.view.fomalized_register.RiskFieldedGrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -85,6 +90,32 @@ public class DeviationJobsTest extends ApplicationTestBase {
             List<FMECARating> stored = applicationContext.getBean(FMECARatingService.class).findRiskByDivisionTask(task).getFmecaElements();
             assertEquals(1, stored.size());
             assertEquals(120.0, stored.get(0).getTotalScore(), 0.0);
+        }
+    }
+
+    /** J-DEV-7: the risk starter opens its register, sorted by process, over the risk analyses of its template. */
+    @Test
+    public void riskStarterOpensTheRegisterOfTheTemplatesRiskTasks() {
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName("risk-" + System.nanoTime());
+        DefaultService.getProcessManagementService().saveProcessTemplate(template);
+        DivisionTask task = newTaskOfNewProcess();
+        task.getProcess().setTemplate(template);
+        DefaultService.getProcessManagementService().saveProcessInstance(task.getProcess(), admin());
+        RiskAnalyze riskAnalyze = new RiskAnalyze();
+        riskAnalyze.setDivisionTask(task);
+        riskAnalyze.setProcessTemplateId(template.getId());
+        FMECARatingService fmecaRatingService = applicationContext.getBean(FMECARatingService.class);
+        fmecaRatingService.save(riskAnalyze);
+        ProcessStarterSettings settings = new ProcessStarterSettings();
+        settings.setStarterType(StarterType.RISK_STARTER);
+        settings.setProcessTemplateToStart(template);
+        try (PlainTestUI ui = new PlainTestUI(ADMIN)) {
+            RiskFieldedGrid register = ui.show(new RiskFieldedGrid(fmecaRatingService, settings, applicationContext));
+            Grid grid = PlainTestUI.findAll(register, Grid.class, null).stream()
+                    .filter(g -> "abstractFieldedGridId".equals(g.getId())).findFirst().get();
+            assertEquals(1, grid.getContainerDataSource().size());
+            assertEquals(task.getId(), ((DivisionTask) grid.getContainerDataSource().getIdByIndex(0)).getId());
         }
     }
 

@@ -32,7 +32,7 @@ import ru.selreria.odgassist.service.DefaultService;
  * Экземпляр процесса, запущенный по шаблону template: задачи стадий, результаты, состояние и даты.
  */
 @Entity
-public class ProcessInstance implements Serializable {
+public class ProcessInstance implements Serializable, Comparable<ProcessInstance> {
 
     private static final long serialVersionUID = 0L;
 
@@ -300,6 +300,12 @@ public class ProcessInstance implements Serializable {
     @Override
     public int hashCode() {
         return id != 0 ? Long.hashCode(id) : System.identityHashCode(this);
+    }
+
+    /** Instances sort in the order they were started (by id), as the registers sort them. */
+    @Override
+    public int compareTo(ProcessInstance o) {
+        return Long.compare(id, o.id);
     }
 
     @Override
