@@ -32,6 +32,7 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.RegisterColumnsService;
 import ru.selreria.odgassist.service.RegisterService;
 import ru.selreria.odgassist.v3.components.DivisionForSampleTableView;
+import ru.selreria.wordreportgenerator.domain.AnchorType;
 
 import static org.junit.Assert.assertEquals;
 
@@ -88,7 +89,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-REG-2: an automated register shows one row per process of its template with the last value of each element's point. */
+    /** J-REG-2: an automated register shows one row per process of its template: the last value (or its maker) of each element's point, or the batch number. */
     @Test
     public void automatedRegisterShowsTheLastValuesOfItsPoints() {
         ProcessTemplate template = new ProcessTemplate();
@@ -97,7 +98,8 @@ public class RegisterJobsTest extends ApplicationTestBase {
         Point point = new Point();
         point.setName(unique("pH"));
         point = DefaultService.getPointManagementService().savePoint(point);
-        ProcessInstance instance = newProcessInstance(template, unique("lot"));
+        String batch = unique("lot");
+        ProcessInstance instance = newProcessInstance(template, batch);
         DesktopSweepPointV2 first = new DesktopSweepPointV2();
         first.setParentPoint(point);
         first.setProcess(instance);
@@ -108,24 +110,30 @@ public class RegisterJobsTest extends ApplicationTestBase {
         last.setParentPoint(point);
         last.setProcess(instance);
         last.setStringValueRepresentation("7.1");
+        last.setMaker(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN).getAccessedUser());
         DefaultService.getResultManagementService().saveResult(last);
 
-        RegisterElement element = new RegisterElement();
-        element.setCaption("pH");
-        element.setPoint(point);
-        DefaultService.getRegisterService().save(element);
         AutomateRegister register = new AutomateRegister();
         register.setCaption(unique("Batches"));
         register.setLoadProcessTemplate(template);
-        register.getElements().add(element);
+        for (Object[] column : new Object[][]{{"pH", point, null}, {"Серия", null, AnchorType.BATCH_NUMBER}, {"Кто", point, AnchorType.MAKER}}) {
+            RegisterElement element = new RegisterElement();
+            element.setCaption((String) column[0]);
+            element.setPoint((Point) column[1]);
+            element.setAnchorType((AnchorType) column[2]);
+            DefaultService.getRegisterService().save(element);
+            register.getElements().add(element);
+        }
         DefaultService.getRegisterService().save(register);
 
         try (PlainTestUI ui = new PlainTestUI(ADMIN)) {
             DivisionForSampleTableView view = ui.show(MainView.generateViewForAutomateRegister(register, applicationContext));
             Table table = PlainTestUI.find(view, Table.class, null);
-            assertEquals(Arrays.asList("pH"), Arrays.asList(table.getVisibleColumns()));
+            assertEquals(Arrays.asList("pH", "Серия", "Кто"), Arrays.asList(table.getVisibleColumns()));
             assertEquals(Arrays.asList(instance.getId()), new ArrayList<>(table.getItemIds()));
             assertEquals("7.1", table.getItem(instance.getId()).getItemProperty("pH").getValue());
+            assertEquals(batch, table.getItem(instance.getId()).getItemProperty("Серия").getValue());
+            assertEquals(ADMIN, table.getItem(instance.getId()).getItemProperty("Кто").getValue());
         }
     }
 

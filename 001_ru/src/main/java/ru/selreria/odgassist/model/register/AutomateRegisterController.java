@@ -16,6 +16,8 @@ import org.springframework.context.ApplicationContext;
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.v3.util_domains.PointResultView;
+import ru.selreria.wordreportgenerator.domain.AnchorType;
 
 /**
  * Автоматический реестр: строка - экземпляр процесса шаблона loadProcessTemplate, начатый в
@@ -75,19 +77,40 @@ public class AutomateRegisterController implements RegisterControllerInterface {
         values = newValues;
     }
 
+    /**
+     * The value of the column's anchor type in the instance: its batch number or start date, or,
+     * from the last result of the column's point (of any point when none is set) in the instance
+     * or its child instances, the value, the fix date or the maker.
+     */
     private String findValue(ProcessInstance instance, RegisterElement element) {
-        if (element.getPoint() == null) {
+        AnchorType anchorType = element.getAnchorType() == null ? AnchorType.POINT_VALUE : element.getAnchorType();
+        if (anchorType == AnchorType.BATCH_NUMBER) {
+            return instance.getBatchNumber();
+        }
+        if (anchorType == AnchorType.PROCESS_START_DATE) {
+            return instance.getStartDate() == null ? null : DefaultService.getDateTimeFormatClass().format(instance.getStartDate());
+        }
+        if (anchorType == AnchorType.POINT_VALUE && element.getPoint() == null) {
             return null;
         }
         List<DesktopSweepPointV2> results = new ArrayList<>(instance.getPoints());
         for (ProcessInstance child : instance.getChildInstances()) {
             results.addAll(child.getPoints());
         }
-        return results.stream()
-                .filter(result -> Objects.equals(result.getParentPoint(), element.getPoint()))
+        DesktopSweepPointV2 last = results.stream()
+                .filter(result -> element.getPoint() == null || Objects.equals(result.getParentPoint(), element.getPoint()))
                 .max(Comparator.comparing(DesktopSweepPointV2::getFixDate, Comparator.nullsFirst(Comparator.naturalOrder())))
-                .map(DesktopSweepPointV2::getStringValueRepresentation)
                 .orElse(null);
+        if (last == null) {
+            return null;
+        }
+        if (anchorType == AnchorType.FIX_DATE) {
+            return last.getFixDate() == null ? null : DefaultService.getDateTimeFormatClass().format(last.getFixDate());
+        }
+        if (anchorType == AnchorType.MAKER) {
+            return last.getMaker() == null ? null : last.getMaker().getName();
+        }
+        return new PointResultView(last).getValue();
     }
 
     @Override
