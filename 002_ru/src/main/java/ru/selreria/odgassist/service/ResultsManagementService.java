@@ -1,5 +1,6 @@
 package ru.selreria.odgassist.service;
 
+import java.util.Date;
 import java.util.List;
 
 import ru.selreria.odgassist.model.DesktopSweepMixture;
@@ -7,6 +8,7 @@ import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.ExcelReference;
 import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.fast_results.FastFloatResult;
 import ru.selreria.odgassist.model.fast_results.FastResultAlarmState;
 import ru.selreria.odgassist.model.fast_results.LastFastFloatResult;
 import ru.selreria.odgassist.model.fast_results.PlotPreset;
@@ -27,6 +29,8 @@ public interface ResultsManagementService {
     ExcelReference getExcelReferenceById(Long id);
 
     LastFastFloatResult getLastFloatResultByPoint(Point point);
+
+    List<FastFloatResult> getFastResults(Point point, Date from, Date to);
 
     List<PlotPreset> getPresets();
 

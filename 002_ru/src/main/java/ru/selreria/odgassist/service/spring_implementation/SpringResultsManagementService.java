@@ -12,6 +12,7 @@ import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.ExcelReference;
 import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.fast_results.FastFloatResult;
 import ru.selreria.odgassist.model.fast_results.FastResultAlarmState;
 import ru.selreria.odgassist.model.fast_results.LastFastFloatResult;
 import ru.selreria.odgassist.model.fast_results.PlotPreset;
@@ -60,6 +61,14 @@ public class SpringResultsManagementService extends JpaServiceSupport implements
     @Override
     public LastFastFloatResult getLastFloatResultByPoint(Point point) {
         return first(LastFastFloatResult.class, "where e.parentPoint = ?1", point);
+    }
+
+    /**
+     * Machine values of the point from (inclusive) to (exclusive), oldest first.
+     */
+    @Override
+    public List<FastFloatResult> getFastResults(Point point, Date from, Date to) {
+        return where(FastFloatResult.class, "where e.point = ?1 and e.date >= ?2 and e.date < ?3 order by e.date", point, from, to);
     }
 
     @Override

@@ -16,20 +16,17 @@ import com.vaadin.ui.renderers.DateRenderer;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.fast_results.FastFloatResult;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
-import ru.selreria.odgassist.v3.util_domains.PointResultView;
 import ru.selreria.odgassist.v3.view.chart.ChartFastPoint;
 
 /**
- * History of a parameter's values over a period: a trend chart of the numeric values with the
+ * History of a parameter's machine values over a period: a trend chart of the numeric values with the
  * warning and action levels of the parameter, and the table of all values.
  */
 public class FastPointHistoryView extends CustomComponent {
@@ -80,11 +77,7 @@ public class FastPointHistoryView extends CustomComponent {
         end.add(Calendar.DATE, 1);
         Date from = fromDate.getValue();
         Date to = end.getTime();
-        List<DesktopSweepPointV2> results = DefaultService.getResultManagementService().getResults(point).stream()
-                .filter(result -> result.getFixDate() != null)
-                .filter(result -> !result.getFixDate().before(from) && result.getFixDate().before(to))
-                .sorted(Comparator.comparing(DesktopSweepPointV2::getFixDate))
-                .collect(Collectors.toList());
+        List<FastFloatResult> results = DefaultService.getResultManagementService().getFastResults(point, from, to);
 
         resultTabs.removeAllComponents();
         ChartFastPoint chart = new ChartFastPoint(from, toDate.getValue());
@@ -94,24 +87,20 @@ public class FastPointHistoryView extends CustomComponent {
         }
         List<Date> dates = new ArrayList<>();
         List<Float> values = new ArrayList<>();
-        for (DesktopSweepPointV2 result : results) {
-            if (result.getDoubleValue() != null) {
-                dates.add(result.getFixDate());
-                values.add(result.getDoubleValue().floatValue());
-            }
+        for (FastFloatResult result : results) {
+            dates.add(result.getDate());
+            values.add((float) result.getValue());
         }
         chart.addData(point.getName(), dates, values, point.getLoActionLevel(), point.getLoWarningLevel(),
                 point.getHiWarningLevel(), point.getHiActionLevel());
         resultTabs.addTab(chart, "Тренд");
 
-        List<PointResultView> rows = results.stream().map(PointResultView::new).collect(Collectors.toList());
-        Grid grid = new Grid(new BeanItemContainer<>(PointResultView.class, rows));
+        Grid grid = new Grid(new BeanItemContainer<>(FastFloatResult.class, results));
         grid.setSizeFull();
-        grid.setColumns("date", "value", "user");
+        grid.setColumns("date", "value");
         grid.getColumn("date").setHeaderCaption("Дата");
         grid.getColumn("date").setRenderer(new DateRenderer(DefaultService.getDateTimeFormatClass(), ""));
         grid.getColumn("value").setHeaderCaption("Значение");
-        grid.getColumn("user").setHeaderCaption("Заполнил");
-        resultTabs.addTab(grid, "Значения (" + rows.size() + ")");
+        resultTabs.addTab(grid, "Значения (" + results.size() + ")");
     }
 }
