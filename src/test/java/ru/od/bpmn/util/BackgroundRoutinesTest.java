@@ -1,13 +1,21 @@
 package ru.od.bpmn.util;
 
+import java.util.Date;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.od.bpmn.BpmnOdgProcessEngine;
 import ru.od.deviation_control.services.repositories.CapaRepository;
 import ru.optimaldrive.odg.deviation.domain.Capa;
+import ru.optimaldrive.odg.deviation.domain.CapaState;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.DivisionType;
 import ru.selreria.odgassist.model.process.DivisionDefaultRole;
@@ -18,6 +26,8 @@ import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.camunda_implementation.NotificationService;
+import ru.selreria.odgassist.v3.CapaCheckRoutine;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.servlets_and_controllers.CapaFinishController;
 import ru.selreria.odgassist.v3.servlets_and_controllers.TestDataPreparatorServlet;
@@ -37,6 +47,9 @@ public class BackgroundRoutinesTest extends ApplicationTestBase {
 
     @Autowired
     private CapaRepository capaRepository;
+
+    @Autowired
+    private CapaCheckRoutine capaCheckRoutine;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -73,6 +86,48 @@ public class BackgroundRoutinesTest extends ApplicationTestBase {
         capaFinishController.checkRoutine();
 
         assertTrue(DefaultService.getProcessManagementService().getDivisionTask(task.getId()).isComplete());
+    }
+
+    /**
+     * J-NOTIF-10: the daily check that the start-up schedules (CapaCheckRoutine.additionalStart(5)) reminds the
+     * responsible of an overdue CAPA action. Run in a time zone where it is just before 05:00.
+     */
+    @Test
+    public void dailyCheckRemindsTheResponsibleOfAnOverdueCapaAction() throws Exception {
+        MasterUser admin = DefaultService.getMasterUserManagementService().getMasterUser(ADMIN);
+        ProcessInstance processInstance = new ProcessInstance();
+        DefaultService.getProcessManagementService().saveProcessInstance(processInstance, admin);
+        Capa capa = new Capa();
+        capa.setDescription("overdue");
+        capa.setCapaState(CapaState.APPROVED);
+        capa.setDateOfEnding(new Date(System.currentTimeMillis() - 3600_000));
+        capa.setProcessInstance(processInstance);
+        capa.setResponsibleUserForDev(DefaultService.getMasterUserManagementService().findUserForDevByMasterUser(admin));
+        capaRepository.save(capa);
+
+        CountDownLatch reminded = new CountDownLatch(1);
+        NotificationService notifications = Mockito.mock(NotificationService.class);
+        Mockito.doAnswer(invocation -> {
+            if (capa.getId().equals(((Capa) invocation.getArguments()[0]).getId())) {
+                reminded.countDown();
+            }
+            return null;
+        }).when(notifications).capaOverdue(Mockito.any(Capa.class));
+        Map<Class<?>, Object> services = (Map<Class<?>, Object>) ReflectionTestUtils.getField(DefaultService.class, "services");
+        Object realNotifications = services.put(NotificationService.class, notifications);
+        TimeZone timeZone = TimeZone.getDefault();
+        try {
+            while (System.currentTimeMillis() / 1000 % 60 >= 58) {
+                Thread.sleep(500);
+            }
+            int offset = Math.floorMod(4 * 60 + 59 - (int) (System.currentTimeMillis() / 60000 % 1440) + 720, 1440) - 720;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+            capaCheckRoutine.additionalStart(5);
+            assertTrue(reminded.await(90, TimeUnit.SECONDS));
+        } finally {
+            TimeZone.setDefault(timeZone);
+            services.put(NotificationService.class, realNotifications);
+        }
     }
 
     @Test

@@ -55,7 +55,10 @@ public class CapaCheckRoutine {
         ScheduledExecutorService scheduler =
                 Executors.newSingleThreadScheduledExecutor();
 
-        scheduler.scheduleAtFixedRate(this::checkOverduedTasks, initialDelay,
+        scheduler.scheduleAtFixedRate(() -> {
+            checkOverduedTasks();
+            checkAllCapaAndNotifyOverdued();
+        }, initialDelay,
                 TimeUnit.DAYS.toSeconds(1),
                 TimeUnit.SECONDS);
     }
