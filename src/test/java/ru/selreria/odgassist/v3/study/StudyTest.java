@@ -4,10 +4,12 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.TextField;
+import com.vaadin.ui.TwinColSelect;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.After;
@@ -17,11 +19,16 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.learning.StudyProgramm;
+import ru.selreria.odgassist.model.learning.StudyProgrammUserStatus;
 import ru.selreria.odgassist.model.learning.StudyProgrammVersion;
+import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.master_user.MasterUserRole;
+import ru.selreria.odgassist.model.master_user.RoleType;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.spring_implementation.repository.DivGroupRepository;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.InProcessUi;
+import ru.selreria.odgassist.v3.VaadinTestSession;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
 import ru.selreria.odgassist.v3.components.study.StudyControlImpl;
 import ru.selreria.odgassist.v3.components.study.StudyVersionImpl;
@@ -62,10 +69,12 @@ public class StudyTest extends ApplicationTestBase {
     }
 
     @Test
-    public void courseIsAddedToItsGroupAndItsVersionIsOpenedAndSaved() throws Exception {
+    public void courseIsAddedToItsGroupAndItsVersionIsOpenedSavedAndItsResultsShown() throws Exception {
         DivGroup group = new DivGroup();
         group.setName("Обучение " + unique);
         divGroupRepository.save(group);
+        MasterUserRole role = VaadinTestSession.createRole("Лаборатория " + unique, RoleType.DEPARTMENT);
+        MasterUser learner = VaadinTestSession.createUser("learner" + unique, "pw", role);
         StudyControlImpl studyControl = new StudyControlImpl();
         ui.setContent(studyControl);
 
@@ -91,8 +100,20 @@ public class StudyTest extends ApplicationTestBase {
                 .filter(grid -> grid.getContainerDataSource().size() == 1).findFirst().get();
         assertNotNull(testDivisions);
 
+        TwinColSelect roles = InProcessUi.find(version, TwinColSelect.class);
+        roles.setValue(Collections.singleton(roles.getItemIds().stream()
+                .filter(r -> role.getName().equals(((MasterUserRole) r).getName())).findFirst().get()));
         field(version, "Проходной балл").setValue("5");
         button(version, "Сохранить").click();
+
+        // the results list the learners of the course's roles, each with the date of the next check
+        button(version, "Показать результаты").click();
+        Grid results = InProcessUi.findAll(version, Grid.class).stream()
+                .filter(grid -> "results_id".equals(grid.getId())).findFirst().get();
+        assertEquals(1, results.getContainerDataSource().size());
+        StudyProgrammUserStatus status = (StudyProgrammUserStatus) results.getContainerDataSource().getIdByIndex(0);
+        assertEquals(learner.getId(), status.getMasterUser().getId());
+        assertNotNull(status.getNextExamDate());
 
         StudyProgramm stored = DefaultService.getStudyService().findOneStudyProgramm(course.getId());
         assertEquals(1, stored.getProgrammVersion().size());

@@ -60,7 +60,8 @@ public class StudyProgrammVersion implements Serializable {
 
     private Float passGrade;
 
-    private Integer daysBetweenChecks;
+    /** Days from a knowledge check to the next one; the version editor keeps the field hidden, so a version starts with a year. */
+    private Integer daysBetweenChecks = 365;
 
     @ManyToOne
     private MasterUserRole checkerRole;
