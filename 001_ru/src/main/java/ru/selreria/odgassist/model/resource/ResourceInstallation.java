@@ -253,8 +253,8 @@ public class ResourceInstallation implements Serializable, LabelDataInterface {
     }
 
     /**
-     * Recomputes the actuality date from the expiration rule (or, without one, from the shelf
-     * life of the resource type), then the remaining time in milliseconds and in days.
+     * Recomputes the actuality date from the expiration rule (or, without one and without a given
+     * date, from the shelf life of the resource type), then the remaining time in milliseconds and in days.
      */
     public void recalculateExpiration(Date now) {
         if (expiration != null) {
@@ -263,7 +263,7 @@ public class ResourceInstallation implements Serializable, LabelDataInterface {
             if (calculated != null) {
                 actualityDate = calculated;
             }
-        } else if (resourceType != null && resourceType.getShelfLife() != 0L && installationDate != null) {
+        } else if (actualityDate == null && resourceType != null && resourceType.getShelfLife() != 0L && installationDate != null) {
             actualityDate = new Date(installationDate.getTime() + resourceType.getShelfLife());
         }
         if (actualityDate == null || (expiration != null

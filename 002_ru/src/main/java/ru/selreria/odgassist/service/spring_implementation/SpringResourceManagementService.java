@@ -397,7 +397,8 @@ public class SpringResourceManagementService extends JpaServiceSupport implement
 
     /**
      * Records the operation on the installation and applies it: sampling and getting take the
-     * amount from the installation, filling adds it, utilisation takes the installation out of use.
+     * amount from the installation, filling adds it, utilisation takes the installation out of use;
+     * its remaining shelf life is recomputed with the operation among its operations.
      */
     @Override
     public void addResourceOperation(ResourceInstallation resourceInstallation, ResourceOperation resourceOperation) {
@@ -422,17 +423,19 @@ public class SpringResourceManagementService extends JpaServiceSupport implement
             ResourceInstallation stored = store(resourceInstallation);
             resourceOperation.setResourceInstallation(stored);
             store(resourceOperation);
+            resourceInstallation.getResourceOperation().add(resourceOperation);
+            recalculateExpireTime(resourceInstallation);
             return null;
         });
     }
 
     /**
      * Recomputes the installation's actuality date and remaining time from its expiration rule or
-     * its type's shelf life.
+     * its type's shelf life, and saves it.
      */
     @Override
     public void recalculateExpireTime(ResourceInstallation resourceInstallation) {
-        resourceInstallation.recalculateExpiration(new Date());
+        save(resourceInstallation);
     }
 
     @Override
@@ -487,6 +490,7 @@ public class SpringResourceManagementService extends JpaServiceSupport implement
 
     @Override
     public void save(ResourceInstallation resourceInstallation) {
+        resourceInstallation.recalculateExpiration(new Date());
         repository(ResourceInstallationRepository.class).save(resourceInstallation);
     }
 

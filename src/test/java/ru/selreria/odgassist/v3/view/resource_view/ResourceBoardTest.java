@@ -25,6 +25,8 @@ import ru.selreria.odgassist.model.resource.ResourceOperationType;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
 import ru.selreria.odgassist.model.resource.ResourceType;
+import ru.selreria.odgassist.model.resource.expiration.Expiration;
+import ru.selreria.odgassist.model.resource.expiration.ExpirationTypeEnum;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ResourceManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
@@ -208,6 +210,7 @@ public class ResourceBoardTest extends ApplicationTestBase {
         assertEquals(fridge, accepted.getResourceStoragePosition());
         assertEquals(1000.0, accepted.getCurrentValue(), 1e-9);
         assertNotNull(accepted.getActualityDate());
+        assertEquals("29", accepted.getExpireTimeDays());
         assertEquals(1, rows(board.resourceInstallationGrid).size());
     }
 
@@ -238,6 +241,34 @@ public class ResourceBoardTest extends ApplicationTestBase {
         ResourceInstallation expired = lot(ethanol, fridge, 1000, days(-1));
         assertEquals("Срок годности ресурса истек",
                 resources.validateResourceInstallation(expired, ResourceOperationType.GETTING, 1.0).getSecond());
+    }
+
+    /** J-RES-7: the first operation on a lot whose shelf life counts from opening counts its days to expiry anew. */
+    @Test
+    public void firstOperationCountsTheDaysToExpiryFromTheOpening() {
+        ResourceInstallation lot = lot(type("Ethanol"), position("Fridge 1"), 1000, null);
+        Expiration expiration = new Expiration();
+        expiration.setExpirationType(ExpirationTypeEnum.FROM_OPENING_DATE);
+        expiration.setDaysFromFromOpening(30);
+        resources.save(expiration);
+        lot.setExpiration(expiration);
+        lot.setInstallationDate(new Date(days(-20).getTime() - 3600_000));
+        resources.save(lot);
+        assertEquals("9", resources.getResourceInstallation(lot.getId()).getExpireTimeDays());
+
+        MainResourceBoard board = openBoard();
+        board.resourceInstallationGrid.select(rows(board.resourceInstallationGrid).get(0));
+        board.addResourceOperationButton.click();
+        Window window = ui.lastWindow();
+        ResourceUi.all(window, ComboBox.class).stream().filter(c -> "Тип операции".equals(c.getCaption())).findFirst().get()
+                .setValue(ResourceOperationType.GETTING);
+        ResourceUi.<TextField>find(window, "amountTextField").setValue("100");
+        ResourceUi.<Button>find(window, "saveOperations").click();
+        ResourceUi.button(ui.lastWindow(), "Да").click();
+
+        ResourceInstallation stored = resources.getResourceInstallation(lot.getId());
+        assertEquals(900.0, stored.getCurrentValue(), 1e-9);
+        assertEquals("29", stored.getExpireTimeDays());
     }
 
     @Test
