@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -69,7 +70,7 @@ public class DivGroup implements Serializable {
     @JoinTable(name = "divgroup_process_templates")
     private List<ProcessTemplate> processTemplates = new ArrayList<>();
 
-    @OneToMany
+    @OneToMany(cascade = CascadeType.MERGE)
     @JoinTable(name = "divgroup_role_access_properties")
     private List<RoleAccessProperties> roleAccessPropertiesList = new ArrayList<>();
 

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.DivGroupTagsEnum;
@@ -297,5 +298,30 @@ public class ResourceBoardTest extends ApplicationTestBase {
         int windows = ui.getWindows().size();
         ResourceUi.button(view, "Экспорт в Excel").click();
         assertEquals(windows + 1, ui.getWindows().size());
+    }
+
+    /** J-RES-4: dependent resource types added one after the other are stored once each, and a removal is stored. */
+    @Test
+    public void dependentResourceTypesAreAddedAndRemoved() {
+        ResourceType mix = type("mix " + UUID.randomUUID());
+        ResourceType water = type("water " + UUID.randomUUID());
+        ResourceType salt = type("salt " + UUID.randomUUID());
+        ResourceTypeDependencyWindow window = new ResourceTypeDependencyWindow(resources.getResourceType(mix.getId()));
+        window.setMasterUser(admin);
+        ui.setContent(window);
+        window.init();
+        com.vaadin.ui.Grid variants = (com.vaadin.ui.Grid) ReflectionTestUtils.getField(window, "possibleVariantsGrid");
+        for (ResourceType source : new ResourceType[]{water, salt}) {
+            ((TextField) ReflectionTestUtils.getField(window, "searchResourceTypeTextField")).setValue(source.getName());
+            ((Button) ReflectionTestUtils.getField(window, "searchResourceTypeButton")).click();
+            variants.select(variants.getContainerDataSource().getIdByIndex(0));
+            ((Button) ReflectionTestUtils.getField(window, "addNewResourceType")).click();
+        }
+        com.vaadin.ui.Grid selected = (com.vaadin.ui.Grid) ReflectionTestUtils.getField(window, "selectedSourceTypes");
+        selected.select(selected.getContainerDataSource().getIdByIndex(0));
+        ((Button) ReflectionTestUtils.getField(window, "removeResourceType")).click();
+
+        assertEquals(java.util.Arrays.asList(salt.getName()), resources.getResourceType(mix.getId()).getPreparationResourceTypeSources()
+                .stream().map(ResourceType::getName).collect(Collectors.toList()));
     }
 }
