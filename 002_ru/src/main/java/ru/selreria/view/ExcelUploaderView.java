@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -96,7 +97,9 @@ public class ExcelUploaderView extends VerticalLayout implements View {
         DivisionManagementService service = DefaultService.getDivisionManagementService();
         MasterUser masterUser = MainView.getMasterUser(getSession());
         DataFormatter formatter = new DataFormatter();
-        List<Division> divisions = service.findAll();
+        // the blocks of the hierarchy (their history copies, of the same name, are in no group)
+        List<Division> divisions = DefaultService.getDivisionGroupManagementService().findAll().stream()
+                .flatMap(group -> group.getDivisions().stream()).collect(Collectors.toList());
         Map<String, SpecificationVersion> versions = new LinkedHashMap<>();
         Map<String, DivisionReferences> references = new LinkedHashMap<>();
         int imported = 0;

@@ -103,6 +103,9 @@ public class AdminTest extends ApplicationTestBase {
             assertNotNull(created);
             assertEquals(role, created.getRole());
             assertNotNull(created.getAccessedUser());
+            // the role given in the form holds the user's field user (tasks of blocks assigned by role reach it)
+            assertTrue(DefaultService.getFieldUserManagementService().getAllRoles().stream().filter(r -> role.getName().equals(r.getName()))
+                    .findFirst().get().getUsers().contains(created.getAccessedUser()));
 
             Grid users = VaadinTestSession.find(view, Grid.class, g -> "masterUserGrid".equals(g.getId()));
             Object blocked = users.getContainerDataSource().getItemIds().stream()

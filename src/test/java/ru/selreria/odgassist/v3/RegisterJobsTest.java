@@ -7,21 +7,34 @@ import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Window;
 
+import java.io.FileOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
+import ru.od.deviation_control.services.odg_components.AutomateRegisterEditor;
+import ru.od.deviation_control.services.odg_components.AutomateRegisterView;
 import ru.od.deviation_control.services.odg_components.ExportImportWindow;
 import ru.od.deviation_control.services.odg_components.RegisterEditor;
 import ru.od.deviation_control.services.odg_components.RegistersViewForAdmin;
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
+import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
+import ru.selreria.odgassist.model.report_vj.AnchorToJasperReportParameter;
+import ru.selreria.odgassist.model.report_vj.JasperReportContainer;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
@@ -32,8 +45,15 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.RegisterColumnsService;
 import ru.selreria.odgassist.service.RegisterService;
 import ru.selreria.odgassist.v3.components.DivisionForSampleTableView;
+import ru.selreria.odgassist.v3.components.ProcessInstanceReportButton;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointPickUpTree;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
+import ru.selreria.odgassist.v3.view.administrator.vj_editor.implementation.VJEditorView;
+import ru.selreria.odgassist.v3.view.administrator.vj_editor.implementation.VJReportVersionEditor;
+import ru.selreria.odgassist.v3.view.administrator.vj_editor.implementation.VjReportTemplateEditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Registers (J-REG-*): opened as MainView opens them, in a UI of the test thread.
@@ -187,5 +207,120 @@ public class RegisterJobsTest extends ApplicationTestBase {
         assertEquals(Arrays.asList(instance.getId()), new ArrayList<>(table.getItemIds()));
         assertEquals(templateName, table.getItem(instance.getId()).getItemProperty("Шаблон").getValue());
         assertEquals(batch, table.getItem(instance.getId()).getItemProperty("Серия").getValue());
+    }
+
+    /** J-REG-6: the column order set with "Поднять" in the automated register editor is the order it opens with again. */
+    @Test
+    public void automatedRegisterKeepsTheColumnOrderSetByTheAdmin() {
+        String name = unique("Columns");
+        try (PlainTestUI ui = new PlainTestUI(ADMIN)) {
+            AutomateRegisterView view = ui.show(new AutomateRegisterView(DefaultService.getRegisterService()));
+            PlainTestUI.find(view, Button.class, "Добавить").click();
+            AutomateRegisterEditor editor = PlainTestUI.find(view, AutomateRegisterEditor.class, null);
+            PlainTestUI.find(editor, TextField.class, "Имя таблицы").setValue(name);
+            for (String column : Arrays.asList("A", "B", "C")) {
+                PlainTestUI.find(editor, TextField.class, "Имя колонки").setValue(column);
+                PlainTestUI.find(editor, Button.class, "Колонку").click();
+            }
+            Grid columns = PlainTestUI.find(editor, Grid.class, "Элементы");
+            PlainTestUI.clickItem(columns, columns.getContainerDataSource().getIdByIndex(2), false);
+            PlainTestUI.find(editor, Button.class, "Поднять").click();
+            PlainTestUI.find(editor, Button.class, "Поднять").click();
+            PlainTestUI.find(editor, Button.class, "Сохранить").click();
+        }
+        AutomateRegister saved = DefaultService.getRegisterService().findAllAutomateRegisters().stream()
+                .filter(register -> name.equals(register.getCaption())).findFirst().get();
+        assertEquals(Arrays.asList("C", "A", "B"), DefaultService.getRegisterService().findByIdAutomateRegister(saved.getId())
+                .getElements().stream().map(RegisterElement::getCaption).collect(Collectors.toList()));
+    }
+
+    /** J-REG-7: an xlsx whose headers name points of the block is imported as tasks of the block, which keeps its points. */
+    @Test
+    public void xlsxWithHeadersOfTheBlocksPointsIsImportedIntoTheBlock() throws Exception {
+        Division block = new Division();
+        block.setName(unique("Journal"));
+        DefaultService.getDivisionManagementService().addDivision(block);
+        for (String name : Arrays.asList("Lot", "Note")) {
+            Point point = new Point();
+            point.setName(name);
+            point.setPointType(PointType.TEXT);
+            block.addPoint(DefaultService.getPointManagementService().savePoint(point));
+        }
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        File file = File.createTempFile("register", ".xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            String[][] rows = {{"Lot", "Note"}, {"L-1", "fine"}, {"L-2", "dusty"}};
+            workbook.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                XSSFRow row = workbook.getSheetAt(0).createRow(r);
+                for (int c = 0; c < 2; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            workbook.write(out);
+        }
+
+        AutoRegisterGenerator generator = new AutoRegisterGenerator();
+        generator.setDivision(DefaultService.getDivisionManagementService().getDivisionById(block.getId()));
+        generator.setPath(file.getPath());
+        generator.proceed();
+
+        Division stored = DefaultService.getDivisionManagementService().getDivisionById(block.getId());
+        assertEquals(Arrays.asList("Lot", "Note"), stored.getPoints().stream().map(Point::getName).sorted().collect(Collectors.toList()));
+        Point lot = stored.getPoints().stream().filter(point -> "Lot".equals(point.getName())).findFirst().get();
+        assertEquals(Arrays.asList("L-1", "L-2"), DefaultService.getResultManagementService().getResults(lot).stream()
+                .map(DesktopSweepPointV2::getStringValueRepresentation).sorted().collect(Collectors.toList()));
+    }
+
+    /** J-REG-9: a report template made for a group gets a version whose parameters are stored once each. */
+    @Test
+    public void reportTemplateVersionIsSavedWithItsParameters() {
+        DivGroup group = new DivGroup(unique("reports"), "", null);
+        DefaultService.getDivisionGroupManagementService().save(group);
+        String name = unique("Report");
+        try (PlainTestUI ui = new PlainTestUI(ADMIN)) {
+            VJEditorView view = ui.show(new VJEditorView());
+            PlainTestUI.find(PlainTestUI.find(view, GroupedPointSelectorLine.class, null), Button.class, null).click();
+            GroupedPointPickUpTree tree = PlainTestUI.find(ui.getUi().getWindows().iterator().next(), GroupedPointPickUpTree.class, null);
+            PlainTestUI.clickItem(tree, tree.getItemIds().stream().filter(group::equals).findFirst().get(), false);
+            PlainTestUI.find(view, Button.class, "Добавить шаблон отчёта").click();
+            VjReportTemplateEditor templateEditor = PlainTestUI.find(lastWindow(ui), VjReportTemplateEditor.class, null);
+            TextField nameField = PlainTestUI.find(templateEditor, TextField.class, "Название");
+            assertEquals("", nameField.getNullRepresentation());
+            nameField.setValue(name);
+            PlainTestUI.find(templateEditor, Button.class, "Сохранить").click();
+            Grid templates = PlainTestUI.findAll(view, Grid.class, null).get(0);
+            PlainTestUI.clickItem(templates, templates.getContainerDataSource().getIdByIndex(0), false);
+            PlainTestUI.find(view, Button.class, "Добавить версию").click();
+            VJReportVersionEditor versionEditor = PlainTestUI.find(lastWindow(ui), VJReportVersionEditor.class, null);
+            PlainTestUI.find(versionEditor, TextField.class, "Версия").setValue("1");
+            PlainTestUI.find(versionEditor, TextArea.class, "Путь к отчёту").setValue("<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\""
+                    + " name=\"r\"><parameter name=\"lot\" class=\"java.lang.String\"/><parameter name=\"operator\" class=\"java.lang.String\"/></jasperReport>");
+            PlainTestUI.find(versionEditor, Button.class, "Сохранить").click();
+        }
+        JasperReportContainer stored = DefaultService.getJasperReportManagementService().getReportContainers(group).get(0);
+        assertEquals(name, stored.getName());
+        assertEquals(1, stored.getReportVersions().size());
+        assertEquals(Arrays.asList("lot", "operator"), stored.getReportVersions().get(0).getAnchorToJasperReportParameters().stream()
+                .map(AnchorToJasperReportParameter::getParameterName).sorted().collect(Collectors.toList()));
+    }
+
+    private static Window lastWindow(PlainTestUI ui) {
+        List<Window> windows = new ArrayList<>(ui.getUi().getWindows());
+        return windows.get(windows.size() - 1);
+    }
+
+    /** J-REG-11: "Отчет" of a process whose template has no tags offers the base reports. */
+    @Test
+    public void reportChoiceOfAProcessOfATemplateWithoutTags() {
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(unique("Template"));
+        DefaultService.getProcessManagementService().saveProcessTemplate(template);
+        ProcessInstance instance = newProcessInstance(template, unique("lot"));
+        try (PlainTestUI ui = new PlainTestUI(ADMIN)) {
+            new ProcessInstanceReportButton(instance, DefaultService.getMasterUserManagementService().getMasterUser(ADMIN)).showReportsWindow();
+            Grid reports = PlainTestUI.find(lastWindow(ui), Grid.class, null);
+            assertEquals(2, reports.getContainerDataSource().size());
+        }
     }
 }

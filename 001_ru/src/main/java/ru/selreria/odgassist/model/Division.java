@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -85,8 +86,12 @@ public class Division implements Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date creationDate = new Date();
 
+    /**
+     * Until when the block may be used; a new block is valid for five years from its creation (the
+     * template editor caps a template by the earliest of its blocks).
+     */
     @Temporal(TemporalType.TIMESTAMP)
-    private Date validTo;
+    private Date validTo = new Date(creationDate.getTime() + 5L * 365 * 24 * 60 * 60 * 1000);
 
     @Enumerated(EnumType.STRING)
     private DivisionFinishMode divisionFinishMode = DivisionFinishMode.ANY_ASSIGNER;
@@ -99,7 +104,7 @@ public class Division implements Serializable {
 
     private int timeInHoursToNotifyWorker;
 
-    private Integer groupParametersBy;
+    private Integer groupParametersBy = 0;
 
     @Column(columnDefinition = "text")
     private String assignationProperty;
@@ -240,7 +245,7 @@ public class Division implements Serializable {
      */
     public void addPoint(Point point) {
         point.setDivision(this);
-        points.add(point);
+        getPoints().add(point);
     }
 
     public Long getId() {
@@ -283,8 +288,39 @@ public class Division implements Serializable {
         this.divGroup = divGroup;
     }
 
+    /**
+     * The points of the block; a point already in it is not added a second time (callers add the
+     * points they found in the block, as the register import does).
+     */
     public List<Point> getPoints() {
-        return points;
+        return new AbstractList<Point>() {
+            @Override
+            public Point get(int index) {
+                return points.get(index);
+            }
+
+            @Override
+            public int size() {
+                return points.size();
+            }
+
+            @Override
+            public Point set(int index, Point point) {
+                return points.set(index, point);
+            }
+
+            @Override
+            public void add(int index, Point point) {
+                if (!points.contains(point)) {
+                    points.add(index, point);
+                }
+            }
+
+            @Override
+            public Point remove(int index) {
+                return points.remove(index);
+            }
+        };
     }
 
     public void setPoints(List<Point> points) {

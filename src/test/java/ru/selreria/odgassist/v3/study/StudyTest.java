@@ -8,7 +8,9 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import ru.selreria.odgassist.model.DivGroup;
+import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.learning.StudyProgramm;
 import ru.selreria.odgassist.model.learning.StudyProgrammVersion;
 import ru.selreria.odgassist.service.DefaultService;
@@ -25,6 +29,7 @@ import ru.selreria.odgassist.v3.InProcessUi;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
 import ru.selreria.odgassist.v3.components.study.StudyControlImpl;
 import ru.selreria.odgassist.v3.components.study.StudyVersionImpl;
+import ru.selreria.odgassist.v3.components.study.TestCreator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -99,5 +104,30 @@ public class StudyTest extends ApplicationTestBase {
         StudyProgrammVersion storedVersion = stored.getProgrammVersion().get(0);
         assertEquals(5f, storedVersion.getPassGrade(), 0f);
         assertNotNull(storedVersion.getProcessTemplate());
+    }
+
+    /** J-STUDY-2: a question made in the test creator is stored with the answers added to it. */
+    @Test
+    public void questionIsStoredWithItsAnswers() {
+        Division test = new Division();
+        test.setName("Тест " + unique);
+        DefaultService.getDivisionManagementService().addDivision(test);
+        TestCreator creator = new TestCreator(test);
+        ui.setContent(creator);
+        button(creator, "Создать вопрос").click();
+        Component editor = ui.getWindows().iterator().next().getContent();
+        field(editor, "Вопрос").setValue("2+2 " + unique);
+        for (String answer : Arrays.asList("3", "4", "5")) {
+            field(editor, "Ответ").setValue(answer);
+            field(editor, "Баллы за ответ").setValue("4".equals(answer) ? "1" : "0");
+            button(editor, "Добавить ответ").click();
+        }
+        button(editor, "Сохранить вопрос").click();
+
+        Point question = (Point) InProcessUi.findAll(creator, Grid.class).stream().filter(grid -> "Вопросы".equals(grid.getCaption()))
+                .findFirst().get().getContainerDataSource().getItemIds().stream()
+                .filter(item -> ("2+2 " + unique).equals(((Point) item).getName())).findFirst().get();
+        assertEquals(Arrays.asList("3:0.0", "4:1.0", "5:0.0"), DefaultService.getPointManagementService().getPointById(question.getId())
+                .getParameters().stream().map(a -> a.getName() + ":" + a.getDefinedValue()).sorted().collect(Collectors.toList()));
     }
 }

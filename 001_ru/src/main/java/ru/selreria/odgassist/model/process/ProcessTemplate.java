@@ -48,7 +48,7 @@ public class ProcessTemplate implements Serializable {
     private String importantNotes;
 
     @Column(columnDefinition = "text")
-    private String tags;
+    private String tags = "";
 
     @Enumerated(EnumType.STRING)
     private NotificationLevel notificationLevel;

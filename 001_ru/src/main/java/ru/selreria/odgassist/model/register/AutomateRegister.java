@@ -11,6 +11,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
+import javax.persistence.OrderColumn;
 
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 
@@ -31,8 +32,12 @@ public class AutomateRegister implements Serializable {
     @ManyToOne
     private ProcessTemplate loadProcessTemplate;
 
+    /**
+     * The columns in the order the editor gives them (stored rows of earlier versions start at 0).
+     */
     @ManyToMany
     @JoinTable(name = "automateregister_elements")
+    @OrderColumn(columnDefinition = "integer default 0")
     private List<RegisterElement> elements = new ArrayList<>();
 
     public Long getId() {

@@ -145,8 +145,8 @@ public class JsonDivisionSerializationContainer implements Serializable {
         private String groovyFormula;
         private String tags;
         private String validatorRegExp;
-        private Integer precision;
-        private Boolean optionalToFill;
+        private Integer precision = new Point().getPrecision();
+        private Boolean optionalToFill = new Point().getOptionalToFill();
         private List<String> parameters = new ArrayList<>();
 
         static JsonPoint fromPoint(Point point) {

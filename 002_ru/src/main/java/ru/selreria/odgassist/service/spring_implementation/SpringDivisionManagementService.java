@@ -10,6 +10,7 @@ import ru.od.print_control.entity.Producers;
 import ru.optimaldrive.odg.deviation.domain.NormativeDocument;
 import ru.optimaldrive.odg.deviation.domain.SurrogateCapaProperties;
 import ru.optimaldrive.odg.deviation.domain.TechProcessStage;
+import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.DivisionLogicalProperties;
 import ru.selreria.odgassist.model.DivisionMetadata;
@@ -237,8 +238,17 @@ public class SpringDivisionManagementService extends JpaServiceSupport implement
     }
 
     @Override
+    /**
+     * Takes the block out of the groups that list it. Its row stays (stashed by the caller): tasks,
+     * templates, its history and the audit entry written after the removal refer to it.
+     */
     public void removeDivision(Division division) {
-        repository(DivisionRepository.class).delete(division);
+        tx().execute(status -> {
+            for (DivGroup group : query(DivGroup.class, "select g from " + entity(DivGroup.class) + " g join g.divisions d where d = ?1", division)) {
+                group.getDivisions().remove(division);
+            }
+            return null;
+        });
     }
 
     @Override

@@ -33,6 +33,8 @@ public class SpringPointManagementService extends JpaServiceSupport implements P
 
     @Override
     public Point savePoint(Point point) {
+        // options added to the point unsaved (as the test creator adds answers) are stored with it
+        point.getParameters().stream().filter(parameter -> parameter.getId() == null).forEach(this::store);
         return store(point);
     }
 

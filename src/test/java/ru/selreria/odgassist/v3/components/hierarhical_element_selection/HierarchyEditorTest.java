@@ -8,6 +8,10 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -16,15 +20,32 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
+import org.springframework.test.util.ReflectionTestUtils;
+import org.vaadin.teemu.VaadinIcons;
+
 import ru.od.I18nSupport;
+import ru.od.odg_assist.resource_type_process_ui.ProcessTemplateSourceDocumentsSetter;
 import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.PointType;
+import ru.selreria.odgassist.model.RoleAccessProperties;
 import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.master_user.MasterUserRole;
+import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.process.ProcessSourceInformationInstance;
+import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.VaadinTestSession;
+import ru.selreria.odgassist.v3.components.AccessRolePropertiesEditorView;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.DivisionEditorImplementation;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.ProcessTemplateEditorImplementation;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.division_properties.UserAssignedDivisionsView;
+import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
+import ru.selreria.odgassist.v3.components.points_editor_view.PointResultEditorFactory;
+import ru.selreria.odgassist.model.process.DivisionTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +175,24 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertFalse(reopenedTree.containsId(shownGroup));
         storedRoot = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId());
         assertFalse(storedRoot.getGroups().stream().anyMatch(g -> groupName.equals(g.getName())));
+
+        // a block is deleted the same way: it leaves its group and the tree
+        reopenedTree.select(shownBlock);
+        byCaption(reopened, Button.class, I18nSupport.i18n_str("удалить")).click();
+        byCaption(find(ui, ConfirmWindow.class, w -> true), Button.class, "Да").click();
+        assertFalse(notifications().contains(I18nSupport.i18n_str("unabletodeleteelement")));
+        assertFalse(reopenedTree.containsId(shownBlock));
+        assertTrue(DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId()).getDivisions().isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> notifications() {
+        List<com.vaadin.ui.Notification> shown = (List<com.vaadin.ui.Notification>) ReflectionTestUtils.getField(ui.getPage(), "notifications");
+        List<String> texts = new java.util.ArrayList<>();
+        if (shown != null) {
+            shown.forEach(n -> texts.add(n.getCaption()));
+        }
+        return texts;
     }
 
     @Test
@@ -163,7 +202,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
 
         addChild(editor, root, "импорт.из.csv", "import");
         find(ui, TextArea.class, area -> true).setValue("[{\"name\":\"Приёмка\",\"points\":[{\"name\":\"Масса\","
-                + "\"pointType\":\"FLOAT\",\"dimensions\":\"кг\"},{\"name\":\"Вид\",\"pointType\":\"SINGLE_SELECTION\","
+                + "\"pointType\":\"FLOAT\",\"dimensions\":\"кг\"},{\"name\":\"Годен\",\"pointType\":\"FLAG\"},{\"name\":\"Вид\",\"pointType\":\"SINGLE_SELECTION\","
                 + "\"parameters\":[\"a\",\"b\"]}]},{\"name\":\"Выдача\",\"divisionType\":\"ORDINARY\"}]");
         byCaption(ui, Button.class, I18nSupport.i18n_str("вставить")).click();
 
@@ -174,7 +213,11 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         DivGroup stored = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId());
         assertEquals(4, stored.getDivisions().size());
         Division fromJson = stored.getDivisions().stream().filter(d -> "Приёмка".equals(d.getName())).findFirst().get();
-        assertEquals(2, fromJson.getPoints().size());
+        assertEquals(3, fromJson.getPoints().size());
+        // J-PROC-2: a task of the imported block shows each of its fields
+        DivisionTask task = new DivisionTask();
+        task.setDivision(fromJson);
+        fromJson.getPoints().forEach(point -> ui.setContent(PointResultEditorFactory.getPointResultEditor(point, task, new DatabaseExecutorInterface(null))));
         Point kind = fromJson.getPoints().stream().filter(p -> "Вид".equals(p.getName())).findFirst().get();
         assertEquals(PointType.SINGLE_SELECTION, kind.getPointType());
         assertEquals(2, kind.getParameters().size());
@@ -182,5 +225,105 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertEquals(2, fromCsv.getPoints().size());
         assertTrue(fromCsv.getPoints().stream().anyMatch(p -> "Объём".equals(p.getName()) && p.getPointType() == PointType.FLOAT
                 && "мл".equals(p.getDimensions())));
+    }
+
+    /** J-EDIT-6 and J-EDIT-4: a block made in the editor saves without warnings; a template of it saves with a BPMN of its block. */
+    @Test
+    public void blockAndTemplateMadeInTheEditorAreSaved() throws Exception {
+        DivGroup root = rootGroup(unique("edit-template"));
+        EditorGroupedPointPickUpTree editor = openEditor(null);
+        GroupedPointPickUpTree tree = tree(editor);
+        String blockName = unique("block");
+        addChild(editor, root, "элемент.процесса", blockName);
+        String templateName = unique("template");
+        addChild(editor, root, "шаблон.процесса", templateName);
+        DivGroup stored = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId());
+        Division block = stored.getDivisions().get(0);
+
+        tree.expandItem(root);
+        EditorUiSupport.clickItem(tree, itemNamed(tree, block.toString()));
+        byCaption(find(editor, DivisionEditorImplementation.class, e -> true), Button.class, "Сохранить").click();
+        assertTrue(notifications().toString(), notifications().stream().noneMatch(n -> n.contains("положительные")));
+
+        ProcessTemplate template = stored.getProcessTemplates().get(0);
+        template.getDivisions().add(block);
+        DefaultService.getProcessManagementService().saveProcessTemplate(template);
+        EditorUiSupport.clickItem(tree, itemNamed(tree, templateName));
+        byCaption(find(editor, ProcessTemplateEditorImplementation.class, e -> true), Button.class, "Сохранить").click();
+        String bpmn = new String(Files.readAllBytes(Paths.get(DefaultService.getProcessManagementService()
+                .getProcessTemplateById(template.getId()).getBpmPath())), StandardCharsets.UTF_8);
+        assertTrue(bpmn, bpmn.contains("division_" + block.getId()));
+    }
+
+    /** J-EDIT-3: a role added to a group's access list gets its flags toggled and stored. */
+    @Test
+    public void roleAccessOfAGroupIsAddedAndToggled() {
+        DivGroup group = rootGroup(unique("edit-access"));
+        MasterUserRole role = VaadinTestSession.createRole(unique("reader"), null);
+        AccessRolePropertiesEditorView view = new AccessRolePropertiesEditorView();
+        ui.setContent(view);
+        view.edit(DefaultService.getDivisionGroupManagementService().getDivGroupById(group.getId()));
+        find(view, ComboBox.class, c -> true).setValue(role);
+        find(view, Button.class, b -> b.getIcon() == VaadinIcons.PLUS).click();
+        com.vaadin.ui.Grid grid = find(view, com.vaadin.ui.Grid.class, g -> true);
+        grid.select(grid.getContainerDataSource().getIdByIndex(0));
+        find(view, Button.class, b -> b.getIcon() == VaadinIcons.BOOK).click();
+        grid.select(grid.getContainerDataSource().getIdByIndex(0));
+        find(view, Button.class, b -> b.getIcon() == VaadinIcons.PENCIL).click();
+
+        List<RoleAccessProperties> stored = DefaultService.getDivisionGroupManagementService().getDivGroupById(group.getId()).getRoleAccessPropertiesList();
+        assertEquals(1, stored.size());
+        assertEquals(role, stored.get(0).getRoleName());
+        assertTrue(stored.get(0).getRead() && stored.get(0).getWrite() && !stored.get(0).getExecute());
+    }
+
+    /** J-PROC-25: blocks added to a block's "assigned by the user" list one after the other are stored, and a removal too. */
+    @Test
+    public void blocksForAssignmentByTheUserAreAddedAndRemoved() {
+        DivGroup root = rootGroup(unique("edit-assign"));
+        Division[] blocks = new Division[3];
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new Division();
+            blocks[i].setName(unique("block"));
+            blocks[i].setDivGroup(root);
+            DefaultService.getDivisionManagementService().addDivision(blocks[i]);
+        }
+        UserAssignedDivisionsView view = new UserAssignedDivisionsView(DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()));
+        view.getDivisionAdd().update(null, blocks[1]);
+        view.getDivisionAdd().update(null, blocks[2]);
+        view.getDivisionRemove().update(null, blocks[1]);
+        view.getDivisionAdd().update(null, blocks[1]);
+
+        List<Division> assigned = new java.util.ArrayList<>();
+        DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()).getDivisionUserAssignments()
+                .forEach(a -> assigned.add(a.getAssignmentDivision()));
+        assertEquals(java.util.Arrays.asList(blocks[2], blocks[1]), assigned);
+    }
+
+    /** J-EDIT-15: "Добавить документ" lists the processes of a template, and the picked one becomes an attachment. */
+    @Test
+    public void processOfATemplateIsPickedAsAnAttachment() {
+        DivGroup root = rootGroup(unique("edit-attach"));
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(unique("template"));
+        DefaultService.getProcessManagementService().saveProcessTemplate(template);
+        root.getProcessTemplates().add(template);
+        DefaultService.getDivisionGroupManagementService().save(root);
+        ProcessInstance process = new ProcessInstance();
+        process.setTemplate(template);
+        process.setBatchNumber(unique("lot"));
+        DefaultService.getProcessManagementService().saveProcessInstance(process, admin);
+
+        ProcessTemplateSourceDocumentsSetter setter = new ProcessTemplateSourceDocumentsSetter(template);
+        ui.setContent(setter);
+        byCaption(setter, Button.class, "Добавить документ").click();
+        GroupedPointPickUpTree tree = find(ui, GroupedPointPickUpTree.class, t -> true);
+        tree.expandItem(root);
+        tree.expandItem(template);
+        assertEquals(java.util.Collections.singletonList(process), new java.util.ArrayList<>(tree.getChildren(template)));
+        EditorUiSupport.clickItem(tree, process);
+        List<ProcessSourceInformationInstance> attached = setter.getCreatedElementsToSave();
+        assertEquals(1, attached.size());
+        assertEquals(process, attached.get(0).getInformationInstance());
     }
 }

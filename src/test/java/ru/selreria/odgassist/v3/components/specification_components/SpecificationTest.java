@@ -4,9 +4,14 @@ import com.vaadin.ui.AbstractField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.TextArea;
 import com.vaadin.ui.Tree;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -14,8 +19,14 @@ import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 
 import ru.od.print_control.entity.Mixture;
+import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.MixtureType;
 import ru.selreria.odgassist.model.Point;
@@ -32,6 +43,8 @@ import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.InProcessUi;
 import ru.selreria.odgassist.v3.ProcessTestSupport;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.DivisionEditorImplementation;
+import ru.selreria.view.ExcelUploaderView;
 import ru.selreria.odgassist.v3.components.specification_components.wizard.BasicParametersView;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +57,9 @@ import static org.junit.Assert.assertTrue;
  * and the mixture chosen in a task.
  */
 public class SpecificationTest extends ApplicationTestBase {
+
+    @Autowired
+    private ApplicationContext applicationContext;
 
     private UI ui;
     private final String unique = UUID.randomUUID().toString().substring(0, 8);
@@ -219,5 +235,54 @@ public class SpecificationTest extends ApplicationTestBase {
         DesktopSweepMixture stored = DefaultService.getResultManagementService().findByDesktopSweepPoint(editor.getValue());
         assertEquals(mixture.getId(), stored.getMixture().getId());
         assertEquals(producer.getId(), stored.getProducers().getId());
+    }
+
+    /** J-SPEC-6: an xlsx row naming a parameter of a block made (and saved) in the block editor becomes a specification value. */
+    @Test
+    public void xlsxImportFindsTheParameterOfABlockSavedInTheEditor() throws Exception {
+        DivGroup group = new DivGroup("Спецификации " + unique, "", null);
+        DefaultService.getDivisionGroupManagementService().save(group);
+        Division block = new Division();
+        block.setName("Контроль " + unique);
+        block.setDivGroup(group);
+        DefaultService.getDivisionManagementService().addDivision(block);
+        group.addAsChild(block);
+        DefaultService.getDivisionGroupManagementService().updateDivGroup(group);
+        DivisionEditorImplementation editor = new DivisionEditorImplementation(applicationContext);
+        ui.setContent(editor);
+        editor.editDivision(block);
+        button(editor, "Сохранить").click();
+        Point ph = new Point();
+        ph.setName("pH");
+        ph.setPointType(PointType.FLOAT);
+        block.addPoint(DefaultService.getPointManagementService().savePoint(ph));
+        DefaultService.getDivisionManagementService().updateDivision(block);
+
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFSheet sheet = workbook.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("спецификация");
+            XSSFRow row = sheet.createRow(1);
+            String[] cells = {"Спец " + unique, "N-" + unique, "1", block.getName(), "pH", "5", "6", "8", "9"};
+            for (int i = 0; i < cells.length; i++) {
+                row.createCell(i).setCellValue(cells[i]);
+            }
+            workbook.write(file);
+        }
+        ExcelUploaderView view = new ExcelUploaderView();
+        ui.setContent(view);
+        Upload upload = InProcessUi.find(view, Upload.class);
+        try (OutputStream out = upload.getReceiver().receiveUpload("spec.xlsx", "application/octet-stream")) {
+            out.write(file.toByteArray());
+        }
+        Upload.SucceededEvent done = new Upload.SucceededEvent(upload, "spec.xlsx", "application/octet-stream", file.size());
+        for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
+            ((Upload.SucceededListener) listener).uploadSucceeded(done);
+        }
+        String report = InProcessUi.find(view, TextArea.class).getValue();
+        assertTrue(report, report.startsWith("Импортировано значений: 1,"));
+        assertEquals(Double.valueOf(9), DefaultService.getDivisionManagementService().findSpecifications().stream()
+                .filter(s -> ("Спец " + unique).equals(s.getNameOfSpecification())).findFirst().get()
+                .getCurrentSpecification().getDivisionReferences().get(0).getReferenceValue().get(0).getHiLevel());
     }
 }

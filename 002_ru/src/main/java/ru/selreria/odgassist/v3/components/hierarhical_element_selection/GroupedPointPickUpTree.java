@@ -186,7 +186,7 @@ public class GroupedPointPickUpTree extends Tree {
                         Division divisionById = DefaultService.getDivisionManagementService().getDivisionById(((Division) item).getId());
                         addPoints(divisionById);
                         select(divisionById);
-                }
+                } else if (item instanceof ProcessTemplate) addProcessInstances((ProcessTemplate) item);
         }
 
         private void addProcessInstances(ProcessTemplate item) {
@@ -424,9 +424,8 @@ public class GroupedPointPickUpTree extends Tree {
                 setItemIcon(template, VaadinIcons.FILE_PROCESS);
                 setParent(template, divGroupParent);
 
-                // Templates can be expanded only in PROCESS_INSTANCE mode. Nothing in this class
-                // fills them with instances on expand, because addProcessInstances is never
-                // called.
+                // Templates can be expanded only in PROCESS_INSTANCE mode; expanding one adds its
+                // process instances.
                 if (selectorType == GroupedPointSelectorLine.SelectorType.PROCESS_INSTANCE)
                         setChildrenAllowed(template, true);
                 else

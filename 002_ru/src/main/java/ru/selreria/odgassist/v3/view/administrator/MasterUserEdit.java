@@ -284,6 +284,7 @@ public class MasterUserEdit extends Panel {
                 FieldUserRole fieldUserRole = DefaultService.getFieldUserManagementService().getRole(fieldUser);
                 if (fieldUserRole != null) {
                     fieldUserRole.getUsers().remove(fieldUser);
+                    DefaultService.getTransactionService().attachObject(fieldUserRole);
                 }
             } else {
                 List<FieldUserRole> fieldUserRoleList = DefaultService.getFieldUserManagementService().getAllRoles().stream()
@@ -297,6 +298,7 @@ public class MasterUserEdit extends Panel {
                     DefaultService.getFieldUserManagementService().save(fieldUserRole);
                 }
                 fieldUserRole.getUsers().add(fieldUser);
+                DefaultService.getTransactionService().attachObject(fieldUserRole);
             }
 
             if (masterUser.getId() == 0) {
