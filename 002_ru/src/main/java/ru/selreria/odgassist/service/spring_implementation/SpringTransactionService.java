@@ -3,6 +3,7 @@ package ru.selreria.odgassist.service.spring_implementation;
 import java.util.function.Consumer;
 
 import org.hibernate.Session;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.springframework.context.ApplicationContext;
 import org.springframework.transaction.TransactionStatus;
 
@@ -26,6 +27,7 @@ public class SpringTransactionService extends JpaServiceSupport implements Trans
     public void attachObject(Object entity) {
         tx().execute(status -> {
             if (!em().contains(entity)) {
+                SavedInstanceKeeper.takeStoredChanges(em().unwrap(SessionImplementor.class), entity);
                 em().unwrap(Session.class).saveOrUpdate(entity);
             }
             return null;

@@ -45,6 +45,7 @@ import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.division_properties.UserAssignedDivisionsView;
 import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 import ru.selreria.odgassist.v3.components.points_editor_view.PointResultEditorFactory;
+import ru.selreria.odgassist.v3.view.administrator.visual_process_editor.VisualProcessEditor;
 import ru.selreria.odgassist.model.process.DivisionTask;
 
 import static org.junit.Assert.assertEquals;
@@ -325,5 +326,29 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         List<ProcessSourceInformationInstance> attached = setter.getCreatedElementsToSave();
         assertEquals(1, attached.size());
         assertEquals(process, attached.get(0).getInformationInstance());
+    }
+
+    /** J-PROC-14: a template opened in process.start from a list shown before a BPMN was uploaded for it keeps that BPMN. */
+    @Test
+    public void templateOpenedFromAnOlderListKeepsItsUploadedBpmn() throws Exception {
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(unique("template"));
+        DefaultService.getProcessManagementService().saveProcessTemplate(template);
+        ProcessTemplate shownInList = DefaultService.getProcessManagementService().getProcessTemplateById(template.getId());
+
+        ProcessTemplateEditorImplementation editor = new ProcessTemplateEditorImplementation(applicationContext);
+        ui.setContent(editor);
+        editor.edit(DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()));
+        String uploaded = unique("uploaded") + ".bpmn";
+        try (java.io.OutputStream out = editor.receiveUpload(uploaded, "text/xml")) {
+            out.write(Files.readAllBytes(Paths.get(DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()).getBpmPath())));
+        }
+        editor.uploadSucceeded(null);
+
+        VisualProcessEditor start = new VisualProcessEditor();
+        ui.setContent(start);
+        start.setProcessTemplate(shownInList);
+        assertEquals("/srv/assist/" + uploaded, DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()).getBpmPath());
+        assertEquals("/srv/assist/" + uploaded, shownInList.getBpmPath());
     }
 }
