@@ -11,7 +11,9 @@ import java.util.List;
 
 import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
+import org.camunda.bpm.model.bpmn.instance.EndEvent;
 import org.camunda.bpm.model.bpmn.instance.Process;
+import org.camunda.bpm.model.bpmn.instance.SequenceFlow;
 import org.camunda.bpm.model.bpmn.instance.UserTask;
 import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnPlane;
 import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnShape;
@@ -25,9 +27,9 @@ import ru.selreria.odgassist.model.process.ProcessTemplate;
 
 /**
  * Brings an edited BPMN file of a template up to date with the template's blocks: a block that has no
- * user task "division_&lt;id&gt;" in the file gets one (not yet connected, drawn below the diagram, for the
- * author to wire in), and the user tasks of the blocks take the blocks' current names. Everything else
- * in the file stays as its author left it.
+ * user task "division_&lt;id&gt;" in the file gets one, put in the flow just before its end event (drawn below
+ * the diagram, for the author to move), and the user tasks of the blocks take the blocks' current names.
+ * Everything else in the file stays as its author left it.
  */
 public class BpmnChecker {
 
@@ -83,6 +85,21 @@ public class BpmnChecker {
                 userTask.setId(elementId);
                 userTask.setName(division.getName());
                 process.addChildElement(userTask);
+                EndEvent end = process.getChildElementsByType(EndEvent.class).stream().findFirst().orElse(null);
+                if (end != null) {
+                    for (SequenceFlow incoming : new ArrayList<>(end.getIncoming())) {
+                        end.getIncoming().remove(incoming);
+                        incoming.setTarget(userTask);
+                        userTask.getIncoming().add(incoming);
+                    }
+                    SequenceFlow toEnd = model.newInstance(SequenceFlow.class);
+                    toEnd.setId(elementId + "_to_" + end.getId());
+                    process.addChildElement(toEnd);
+                    toEnd.setSource(userTask);
+                    toEnd.setTarget(end);
+                    userTask.getOutgoing().add(toEnd);
+                    end.getIncoming().add(toEnd);
+                }
                 if (plane != null) {
                     BpmnShape shape = model.newInstance(BpmnShape.class);
                     shape.setId(elementId + "_di");

@@ -246,14 +246,20 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         byCaption(find(editor, DivisionEditorImplementation.class, e -> true), Button.class, "Сохранить").click();
         assertTrue(notifications().toString(), notifications().stream().noneMatch(n -> n.contains("положительные")));
 
-        ProcessTemplate template = stored.getProcessTemplates().get(0);
-        template.getDivisions().add(block);
-        DefaultService.getProcessManagementService().saveProcessTemplate(template);
+        // the template editor writes its BPMN when it opens; the block picked afterwards goes into its flow
         EditorUiSupport.clickItem(tree, itemNamed(tree, templateName));
-        byCaption(find(editor, ProcessTemplateEditorImplementation.class, e -> true), Button.class, "Сохранить").click();
+        ProcessTemplateEditorImplementation templateEditor = find(editor, ProcessTemplateEditorImplementation.class, e -> true);
+        byCaption(find(templateEditor, GroupedPointSelectorLine.class, l -> true), Button.class, "Выбрать").click();
+        GroupedPointPickUpTree picker = find(ui.getWindows().iterator().next(), GroupedPointPickUpTree.class, t -> true);
+        picker.expandItem(root);
+        picker.setValue(java.util.Collections.singleton(block));
+        byCaption(ui, Button.class, "Выбрать отмеченные").click();
+        byCaption(templateEditor, Button.class, "Добавить блок").click();
+        byCaption(templateEditor, Button.class, "Сохранить").click();
+        ProcessTemplate template = stored.getProcessTemplates().get(0);
         String bpmn = new String(Files.readAllBytes(Paths.get(DefaultService.getProcessManagementService()
                 .getProcessTemplateById(template.getId()).getBpmPath())), StandardCharsets.UTF_8);
-        assertTrue(bpmn, bpmn.contains("division_" + block.getId()));
+        assertTrue(bpmn, bpmn.contains("targetRef=\"division_" + block.getId() + "\""));
     }
 
     /** J-EDIT-3: a role added to a group's access list gets its flags toggled and stored. */
