@@ -48,7 +48,7 @@ public class ProcessTemplate implements Serializable {
     private String importantNotes;
 
     @Column(columnDefinition = "text")
-    private String tags = "";
+    private String tags;
 
     @Enumerated(EnumType.STRING)
     private NotificationLevel notificationLevel;
@@ -135,8 +135,11 @@ public class ProcessTemplate implements Serializable {
         this.importantNotes = importantNotes;
     }
 
+    /**
+     * The template's tags; a template without tags has an empty text.
+     */
     public String getTags() {
-        return tags;
+        return tags == null ? "" : tags;
     }
 
     public void setTags(String tags) {
