@@ -12,6 +12,8 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newFieldUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -21,6 +23,8 @@ import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.master_user.MasterUserRole;
+import ru.selreria.odgassist.model.process.BpmTaskAssignmentProperties;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
@@ -109,6 +113,64 @@ public class BpmnProcessRunTest extends ApplicationTestBase {
         processManagementService.startNewProcess(template, name, creator);
 
         awaitOpenTask(creator.getAccessedUser(), block);
+    }
+
+    /**
+     * Blocks assigned to the creator's boss ("$creator_boss") and as another block ("$same_&lt;id&gt;"): the first task
+     * goes to the user who controls the creator, the second to the one who completed the first.
+     */
+    @Test
+    public void bossAndSameAsBlocksGoToTheirUsers() {
+        String name = "bpmn-boss-" + System.nanoTime();
+        MasterUser creator = newMasterUser(name);
+        MasterUser boss = newMasterUser(name + "-boss");
+        boss.getControllableUsers().add(creator.getAccessedUser());
+        DefaultService.getMasterUserManagementService().save(boss);
+        Division first = newDivision(name + "-first", 1);
+        first.setAssignationProperty("$creator_boss");
+        DefaultService.getDivisionManagementService().updateDivision(first);
+        Division second = newDivision(name + "-second", 2);
+        second.setAssignationProperty("$same_" + first.getId());
+        DefaultService.getDivisionManagementService().updateDivision(second);
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(name);
+        template.getDivisions().add(first);
+        template.getDivisions().add(second);
+        processManagementService.saveProcessTemplate(template);
+        join(template, first, second);
+        processManagementService.startNewProcess(template, name, creator);
+
+        DivisionTask task = awaitOpenTask(boss.getAccessedUser(), first);
+        DivisionTask reloaded = processManagementService.getDivisionTask(task.getId());
+        processManagementService.completeDivisionTaskWithOutPersist(reloaded, boss);
+        processManagementService.saveDivisionTask(reloaded);
+
+        awaitOpenTask(boss.getAccessedUser(), second);
+    }
+
+    /** A block assigned to a role ("на.роль" in the block editor): its task goes to the users of that role. */
+    @Test
+    public void roleBlockGoesToTheUsersOfTheRole() {
+        String name = "bpmn-role-" + System.nanoTime();
+        MasterUserRole role = new MasterUserRole();
+        role.setName(name);
+        DefaultService.getMasterUserManagementService().save(role);
+        MasterUser member = newMasterUser(name);
+        member.setRole(role);
+        DefaultService.getMasterUserManagementService().save(member);
+        Division block = newDivision(name + "-block", 1);
+        BpmTaskAssignmentProperties properties = new BpmTaskAssignmentProperties();
+        properties.getValueToUsersMap().put("", Collections.singletonList(name));
+        block.setAssignationProperty("$parameter_based_role_assignation" + properties.createString());
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(name);
+        template.getDivisions().add(block);
+        processManagementService.saveProcessTemplate(template);
+
+        processManagementService.startNewProcess(template, name, null);
+
+        awaitOpenTask(member.getAccessedUser(), block);
     }
 
     /** The value of a TEXT point, stored as the task's editor stores it, reaches Camunda as its process variable. */

@@ -350,6 +350,7 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     public void completeDivisionTaskWithOutPersist(DivisionTask divisionTask, MasterUser masterUser) {
         divisionTask.setComplete(true);
         divisionTask.setCloseTime(new Date());
+        divisionTask.setCloseUser(masterUser);
         send("odgtaskCompleteChannel", divisionTask);
     }
 
