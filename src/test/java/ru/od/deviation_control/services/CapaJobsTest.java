@@ -1,5 +1,7 @@
 package ru.od.deviation_control.services;
 
+import com.vaadin.navigator.Navigator;
+import com.vaadin.navigator.ViewChangeListener;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.MenuBar;
@@ -13,6 +15,7 @@ import com.vaadin.ui.Window;
 import java.util.List;
 
 import org.junit.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
@@ -49,6 +52,7 @@ import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.CapaExternalView;
 import ru.selreria.odgassist.v3.PlainTestUI;
 import ru.selreria.odgassist.v3.ProcessTestSupport;
 import ru.selreria.odgassist.v3.VaadinTestSession;
@@ -224,6 +228,30 @@ public class CapaJobsTest extends ApplicationTestBase {
             PlainTestUI.find(ui.getUi().getWindows().iterator().next(), Button.class, "Да").click();
         }
         assertEquals(toDev.getId(), capaService.findCapaById(capa.getId()).getResponsibleUserForDev().getId());
+    }
+
+    /** J-DEV-4: a CAPA opened from its e-mail link by its responsible user is shown there, and "завершить" finishes it. */
+    @Test
+    public void capaOpenedFromItsLinkIsFinishedByItsResponsible() throws Exception {
+        CapaService capaService = applicationContext.getBean(CapaService.class);
+        Capa capa = new Capa();
+        capa.setDescription("Link " + System.nanoTime());
+        capa.setCapaState(CapaState.APPROVED);
+        capa.setDateOfEnding(new Date());
+        capa.setResponsibleUserForDev(devUser(admin()));
+        capaService.addCapa(capa);
+        UI ui = ProcessTestSupport.openUi(ADMIN);
+        try {
+            CapaExternalView view = new CapaExternalView(applicationContext);
+            ui.setContent(view);
+            CurrentInstance.set(UIID.class, new UIID(1));
+            view.enter(new ViewChangeListener.ViewChangeEvent(Mockito.mock(Navigator.class), null, view,
+                    CapaExternalView.NAME, String.valueOf(capa.getId())));
+            PlainTestUI.find(view, Button.class, "завершить").click();
+        } finally {
+            ProcessTestSupport.closeUi();
+        }
+        assertEquals(CapaState.WAITFORCOMPLETE, capaService.findCapaById(capa.getId()).getCapaState());
     }
 
     /** J-DEV-6: a correction added in a correction task is stored for the process and listed in the task. */

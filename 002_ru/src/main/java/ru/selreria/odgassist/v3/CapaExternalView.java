@@ -7,6 +7,7 @@ import com.vaadin.spring.annotation.SpringView;
 import com.vaadin.spring.annotation.UIScope;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
@@ -113,10 +114,9 @@ public class CapaExternalView extends Panel implements View {
                             getSession(), capa, false);
                     verticalLayout.addComponent(editableWrapper);
                 };
+                verticalLayout.addComponentAsFirst(new HorizontalLayout(new Button(I18nSupport.i18n_str("завершить"), finishClick),
+                        new Button(I18nSupport.i18n_str("изменить"), changeClick)));
                 logger.debug("Set session to task  id  {} ", capaId);
-                // Navigation to the main view happens right after the content is built, even when
-                // the CAPA passed the checks.
-                viewChangeEvent.getNavigator().navigateTo("");
             } catch (Exception ex) {
                 logger.error("Exception during check", ex);
             }
