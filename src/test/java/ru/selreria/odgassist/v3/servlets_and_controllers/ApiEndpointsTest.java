@@ -281,6 +281,8 @@ public class ApiEndpointsTest extends ApplicationTestBase {
         ProcessTemplate template = generate(code);
         assertEquals("Сэмплер_" + code, template.getDivisions().iterator().next().getName());
         assertEquals(code, template.getDivisions().iterator().next().getDivGroup().getName());
+        assertEquals(5, DefaultService.getDivisionManagementService().getDivisionById(
+                template.getDivisions().iterator().next().getId()).getPoints().size());
         assertNotNull(template.getBpmPath());
     }
 

@@ -77,7 +77,6 @@ public class TestDataPreparatorServlet extends HttpServlet {
             DefaultService.getDivisionGroupManagementService().save(divGroup);
 
             //prepare points
-            DefaultService.getDivisionManagementService().updateDivision(sampler);
             for (PointType pointType : PointType.values()) {
                 if (pointType == PointType.FLAG
                         || pointType == PointType.FLOAT
@@ -100,6 +99,7 @@ public class TestDataPreparatorServlet extends HttpServlet {
                     DefaultService.getPointManagementService().savePoint(point);
                 }
             }
+            DefaultService.getDivisionManagementService().updateDivision(sampler);
 
 
             ProcessTemplate processTemplate = new ProcessTemplate();
