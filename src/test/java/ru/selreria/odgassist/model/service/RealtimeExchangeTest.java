@@ -40,10 +40,12 @@ public class RealtimeExchangeTest extends ApplicationTestBase {
     private Environment environment;
 
     private final BlockingQueue<Set<SweepPointV2>> accepted = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Set<MProcessInstance>> obtained = new LinkedBlockingQueue<>();
 
     /** Held here: the client keeps its listeners weakly. */
     private final RealtimeListener listener = new RealtimeListener() {
         public void processesObtained(Set<MProcessInstance> processes) {
+            obtained.add(processes);
         }
 
         public void dataAccepted(Set<SweepPointV2> result) {
@@ -95,6 +97,9 @@ public class RealtimeExchangeTest extends ApplicationTestBase {
                 assertNotNull("no answer from the realtime server", answer);
             } while (answer.isEmpty());
             assertEquals(Collections.singleton(ofTheTask), answer);
+            MProcessInstance open = obtained.poll(10, TimeUnit.SECONDS).iterator().next();
+            assertEquals(process.getId(), open.getProcessId());
+            assertEquals(block.getId(), open.getAccessibleDivisions().iterator().next().getId());
         } finally {
             client.stopService();
             server.stop();

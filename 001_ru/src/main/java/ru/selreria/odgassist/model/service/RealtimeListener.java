@@ -6,8 +6,8 @@ import ru.selreria.odgassist.model.SweepPointV2;
 import ru.selreria.odgassist.model.mobile.MProcessInstance;
 
 /**
- * Callbacks run on the polling thread, once per successful exchange, dataAccepted before
- * pollingTick.
+ * Callbacks run on the polling thread, once per successful exchange, processesObtained and
+ * dataAccepted before pollingTick.
  */
 @Deprecated
 public interface RealtimeListener {

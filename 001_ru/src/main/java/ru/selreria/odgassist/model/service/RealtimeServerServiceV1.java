@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.SweepPointV2;
+import ru.selreria.odgassist.model.mobile.MDivision;
+import ru.selreria.odgassist.model.mobile.MProcessInstance;
 
 @Deprecated
 public class RealtimeServerServiceV1 implements RealtimeServerService {
@@ -102,6 +104,15 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
                         Map map = (Map) obj;
                         Object item = map.get("tasks");
                         Map<Integer, Set<Integer>> processes = (Map<Integer, Set<Integer>>) item;
+                        Set<MProcessInstance> obtained = new HashSet<>();
+                        for (Map.Entry<Integer, Set<Integer>> entry : processes.entrySet()) {
+                            MProcessInstance processInstance = new MProcessInstance();
+                            processInstance.setProcessId(entry.getKey());
+                            for (Integer divisionId : entry.getValue()) {
+                                processInstance.getAccessibleDivisions().add(new MDivision(divisionId.longValue(), null, null));
+                            }
+                            obtained.add(processInstance);
+                        }
 
                         // hand over all pending results and clear them from the queue
                         Enumeration<SweepPointV2> newResult = result.keys();
@@ -117,6 +128,7 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
                         Object approval = objectInputStream.readObject();
                         Set<SweepPointV2> results = (Set<SweepPointV2>) approval;
                         for(RealtimeListener listener : listeners.keySet()) {
+                            listener.processesObtained(obtained);
                             listener.dataAccepted(results);
                             listener.pollingTick();
                         }
