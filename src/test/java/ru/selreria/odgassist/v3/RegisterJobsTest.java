@@ -1,6 +1,8 @@
 package ru.selreria.odgassist.v3;
 
 import com.vaadin.server.KeyMapper;
+import com.vaadin.spring.internal.UIID;
+import com.vaadin.util.CurrentInstance;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Table;
@@ -52,11 +54,13 @@ import ru.selreria.wordreportgenerator.domain.AnchorType;
 import ru.selreria.odgassist.v3.components.ProcessInstanceReportButton;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointPickUpTree;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
+import ru.selreria.odgassist.v3.view.administrator.TableViewSettings;
 import ru.selreria.odgassist.v3.view.administrator.vj_editor.implementation.VJEditorView;
 import ru.selreria.odgassist.v3.view.administrator.vj_editor.implementation.VJReportVersionEditor;
 import ru.selreria.odgassist.v3.view.administrator.vj_editor.implementation.VjReportTemplateEditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -284,6 +288,20 @@ public class RegisterJobsTest extends ApplicationTestBase {
         Point lot = stored.getPoints().stream().filter(point -> "Lot".equals(point.getName())).findFirst().get();
         assertEquals(Arrays.asList("L-1", "L-2"), DefaultService.getResultManagementService().getResults(lot).stream()
                 .map(DesktopSweepPointV2::getStringValueRepresentation).sorted().collect(Collectors.toList()));
+    }
+
+    /** J-REG-8: the table menu settings view, opened as MainView opens it, is one of its own in each UI (users log in again). */
+    @Test
+    public void tableMenuSettingsViewIsOwnedByEachUi() throws Exception {
+        List<TableViewSettings> views = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            com.vaadin.ui.UI ui = ProcessTestSupport.openUi(ADMIN);
+            CurrentInstance.set(UIID.class, new UIID(i));
+            views.add(applicationContext.getBean(TableViewSettings.class));
+            ui.setContent(views.get(i - 1));
+        }
+        ProcessTestSupport.closeUi();
+        assertNotSame(views.get(0), views.get(1));
     }
 
     /** J-REG-9: a report template made for a group gets a version whose parameters are stored once each. */

@@ -2,6 +2,7 @@ package ru.selreria.odgassist.v3.view.administrator;
 
 import com.vaadin.event.ItemClickEvent;
 import com.vaadin.spring.annotation.SpringComponent;
+import com.vaadin.spring.annotation.UIScope;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
@@ -24,6 +25,7 @@ import ru.selreria.odgassist.v3.components.HibernateBeanItemContainer;
  * editor panel on the right that writes back to the repository.
  */
 @SpringComponent
+@UIScope
 public class TableViewSettings extends HorizontalLayout {
 
     private final TableElementSettingsRepository tableElementSettingsRepository;
