@@ -41,6 +41,7 @@ import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.report_vj.AnchorToJasperReportParameter;
 import ru.selreria.odgassist.model.report_vj.JasperReportContainer;
 import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.model.register.AutomateRegister;
@@ -288,6 +289,43 @@ public class RegisterJobsTest extends ApplicationTestBase {
         Point lot = stored.getPoints().stream().filter(point -> "Lot".equals(point.getName())).findFirst().get();
         assertEquals(Arrays.asList("L-1", "L-2"), DefaultService.getResultManagementService().getResults(lot).stream()
                 .map(DesktopSweepPointV2::getStringValueRepresentation).sorted().collect(Collectors.toList()));
+    }
+
+    /** J-REG-3/4: "Дублировать" on a row of a block's results table adds a row with the same values. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void duplicatedRowOfATableKeepsItsValues() {
+        Division block = ProcessTestSupport.newDivision(unique("Sampler"), 1);
+        Point point = new Point();
+        point.setName("pH");
+        point.setPointType(PointType.FLOAT);
+        point.setDivision(block);
+        point = DefaultService.getPointManagementService().savePoint(point);
+        block.getPoints().add(point);
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        DesktopSweepPointV2 result = new DesktopSweepPointV2();
+        result.setParentPoint(point);
+        result.setStringValueRepresentation("6.8");
+        DefaultService.getResultManagementService().saveResult(result);
+        DivisionTask task = new DivisionTask();
+        task.setDivision(block);
+        task.getTaskResults().add(result);
+        DefaultService.getProcessManagementService().saveDivisionTask(task);
+
+        try (PlainTestUI ui = new PlainTestUI(ADMIN)) {
+            DivisionForSampleTableView view = new DivisionForSampleTableView(block, DefaultService.getResultManagementService());
+            view.enableDublicateButton();
+            ui.show(view);
+            Table table = PlainTestUI.find(view, Table.class, null);
+            KeyMapper<Object> keys = (KeyMapper<Object>) ReflectionTestUtils.getField(table, "itemIdMapper");
+            table.changeVariables(table, Collections.singletonMap("selected", new String[]{keys.key(task.getId())}));
+            PlainTestUI.find(view, Button.class, "Дублировать").click();
+            PlainTestUI.find(ui.getUi().getWindows().iterator().next(), Button.class, "Да").click();
+            assertEquals(2, table.size());
+            for (Object row : table.getItemIds()) {
+                assertEquals("6.8", table.getItem(row).getItemProperty("pH").getValue());
+            }
+        }
     }
 
     /** J-REG-8: the table menu settings view, opened as MainView opens it, is one of its own in each UI (users log in again). */

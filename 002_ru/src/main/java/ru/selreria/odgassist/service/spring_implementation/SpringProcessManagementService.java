@@ -367,6 +367,8 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
         copy.setDeadLine(divisionTask.getDeadLine());
         copy.setCanBeRun(divisionTask.getCanBeRun());
         copy.setComplete(false);
+        // the copied row keeps the values of the row it copies
+        divisionTask.getTaskResults().forEach(result -> copy.getTaskResults().add(store(new DesktopSweepPointV2(result))));
         taskRepository().save(copy);
     }
 
