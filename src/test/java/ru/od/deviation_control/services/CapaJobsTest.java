@@ -141,7 +141,7 @@ public class CapaJobsTest extends ApplicationTestBase {
                     ui.getSession(), null, applicationContext.getBean(CapaListToProcessInstanceAssignmentRepository.class));
             wrapper.setOriginallyClickedDivisionTask(task);
             ui.setContent(wrapper);
-            CurrentInstance.set(UIID.class, new UIID(1));
+            CurrentInstance.set(UIID.class, ProcessTestSupport.UI_ID);
             clickMenu(PlainTestUI.find(wrapper, MenuBar.class, null), "добавить");
             Window window = ui.getWindows().iterator().next();
             CapaReportForm form = PlainTestUI.find(window, CapaReportForm.class, null);
@@ -244,7 +244,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         try {
             CapaExternalView view = new CapaExternalView(applicationContext);
             ui.setContent(view);
-            CurrentInstance.set(UIID.class, new UIID(1));
+            CurrentInstance.set(UIID.class, ProcessTestSupport.UI_ID);
             view.enter(new ViewChangeListener.ViewChangeEvent(Mockito.mock(Navigator.class), null, view,
                     CapaExternalView.NAME, String.valueOf(capa.getId())));
             PlainTestUI.find(view, Button.class, "завершить").click();

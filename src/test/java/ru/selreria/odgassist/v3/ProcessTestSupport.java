@@ -138,6 +138,9 @@ public final class ProcessTestSupport {
         return DefaultService.getProcessManagementService();
     }
 
+    /** Vaadin keeps the current instances weakly: the UI id stays referenced here, so a collection does not drop it mid-test. */
+    public static final UIID UI_ID = new UIID(1);
+
     /** A UI of a session logged in as {@code nick}, current on this thread. */
     public static UI openUi(String nick) throws ServiceException {
         VaadinServletService service = new VaadinServletService(new VaadinServlet(),
@@ -171,7 +174,7 @@ public final class ProcessTestSupport {
         };
         ui.setSession(session);
         UI.setCurrent(ui);
-        CurrentInstance.set(UIID.class, new UIID(1));
+        CurrentInstance.set(UIID.class, UI_ID);
         return ui;
     }
 
