@@ -40,7 +40,7 @@ public class StickerLinesSettings implements Serializable {
     @ManyToOne
     private ResourceSticker resourceSticker;
 
-    @OneToMany(cascade = CascadeType.ALL)
+    @OneToMany(cascade = CascadeType.MERGE)
     private List<StickerLine> lines = new ArrayList<>();
 
     public StickerLinesSettings() {
