@@ -39,6 +39,9 @@ public class SpringResourceStickerService extends JpaServiceSupport implements R
 
     @Override
     public List<StickerLinesSettings> findAllByDivGroup(DivGroup divGroup) {
+        if (divGroup == null) {
+            return where(StickerLinesSettings.class, "where e.divGroup is null");
+        }
         return where(StickerLinesSettings.class, "where e.divGroup = ?1", divGroup);
     }
 

@@ -29,6 +29,7 @@ import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.sticker.ResourceSticker;
 import ru.selreria.odgassist.model.sticker.StickerLine;
+import ru.selreria.odgassist.model.sticker.StickerLinesSettings;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
 import ru.selreria.odgassist.model.resource.ResourceType;
@@ -40,6 +41,7 @@ import ru.selreria.odgassist.v3.servlets_and_controllers.ResourceInstallationCod
 import ru.selreria.odgassist.v3.servlets_and_controllers.resources_servlets.ResourceStickerServlet;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationEditor;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceUi;
+import ru.selreria.odgassist.v3.view.sticker.sticker_line.StickerLinesSettingsEdit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,5 +143,46 @@ public class ResourcePrintTest extends ApplicationTestBase {
         List<StickerLine> lines = DefaultService.getResourceStickerService().findAllByDivGroup(group).get(0).getLines();
         assertFalse(lines.isEmpty());
         assertTrue(lines.stream().allMatch(line -> line.getId() != null));
+    }
+
+    /** J-RES-18: a new text setting (no group, no type) made in "Настройка текста этикеток" is saved with the line added in it. */
+    @Test
+    public void newTextSettingIsSavedWithItsLine() {
+        StickerLinesSettings settings = new StickerLinesSettings();
+        ResourceUi ui = ResourceUi.open(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN));
+        try {
+            StickerLinesSettingsEdit edit = new StickerLinesSettingsEdit(settings);
+            Window window = new Window("Редактор", edit);
+            edit.setWindow(window);
+            ui.addWindow(window);
+            ResourceUi.all(edit, TextField.class).get(0).setValue("lines " + UUID.randomUUID());
+            ResourceUi.button(edit, "Добавить").click();
+            Window lineWindow = ui.lastWindow();
+            ResourceUi.all(lineWindow, TextField.class).stream().filter(f -> "Название".equals(f.getCaption())).findFirst()
+                    .get().setValue("Expires");
+            ResourceUi.button(lineWindow, "Сохранить").click();
+            ResourceUi.button(edit, "Сохранить").click();
+        } finally {
+            ui.close();
+        }
+        assertEquals("Expires", DefaultService.getResourceStickerService().findAllStickerLinesSettings().stream()
+                .filter(s -> settings.getId().equals(s.getId())).findFirst().get().getLines().get(0).getName());
+    }
+
+    /** J-RES-18: the sticker editor of настройка.этикеток (no lot, so no group) keeps to one text setting without a group. */
+    @Test
+    public void stickerEditorWithoutGroupReusesItsTextSetting() {
+        ResourceSticker sticker = new ResourceSticker();
+        sticker.setName("sticker " + UUID.randomUUID());
+        DefaultService.getResourceStickerService().save(sticker);
+        ResourceUi ui = ResourceUi.open(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN));
+        try {
+            ui.addWindow(new Window("Редактор", new ResourceStickerEdit(sticker)));
+            int settings = DefaultService.getResourceStickerService().findAllStickerLinesSettings().size();
+            ui.addWindow(new Window("Редактор", new ResourceStickerEdit(sticker)));
+            assertEquals(settings, DefaultService.getResourceStickerService().findAllStickerLinesSettings().size());
+        } finally {
+            ui.close();
+        }
     }
 }
