@@ -79,9 +79,8 @@ public class SpecificationChecker {
                     if (taskToCheck != null && task.getId() != taskToCheck.getId()) {
                         continue;
                     }
-                    DivisionReferences key = taskToCheck != null && taskToCheck.getDivisionReferences() != null
-                            ? taskToCheck.getDivisionReferences() : references;
-                    specificationResult.getPerDivisionResult().put(key, checkTask(task, references));
+                    DivisionReferences key = taskToCheck != null ? taskToCheck.getDivisionReferences() : references;
+                    specificationResult.getPerDivisionResult().put(key, checkTask(taskToCheck != null ? taskToCheck : task, references));
                 }
             }
         }

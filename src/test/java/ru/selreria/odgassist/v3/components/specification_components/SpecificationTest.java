@@ -35,6 +35,9 @@ import ru.selreria.odgassist.model.specifications.ReferenceValue;
 import ru.od.print_control.entity.Producers;
 import ru.selreria.odgassist.model.DesktopSweepMixture;
 import ru.selreria.odgassist.model.process.DivisionTask;
+import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.service.spring_implementation.repository.ProcessInstanceRepository;
+import ru.selreria.odgassist.v3.components.points_editor_view.FillingViewForList;
 import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 import ru.selreria.odgassist.v3.components.points_editor_view.realizations.MixtureSelectionEditor;
 import ru.selreria.odgassist.model.specifications.Specification;
@@ -60,6 +63,9 @@ public class SpecificationTest extends ApplicationTestBase {
 
     @Autowired
     private ApplicationContext applicationContext;
+
+    @Autowired
+    private ProcessInstanceRepository processInstanceRepository;
 
     private UI ui;
     private final String unique = UUID.randomUUID().toString().substring(0, 8);
@@ -284,5 +290,41 @@ public class SpecificationTest extends ApplicationTestBase {
         assertEquals(Double.valueOf(9), DefaultService.getDivisionManagementService().findSpecifications().stream()
                 .filter(s -> ("Спец " + unique).equals(s.getNameOfSpecification())).findFirst().get()
                 .getCurrentSpecification().getDivisionReferences().get(0).getReferenceValue().get(0).getHiLevel());
+    }
+
+    /** J-SPEC-3: a task of a process under the specification shows a value beyond its limits as not meeting it. */
+    @Test
+    public void taskValueBeyondTheLimitsOfTheSpecificationIsFlagged() throws Exception {
+        Point point = new Point();
+        point.setName("pH " + unique);
+        point.setPointType(PointType.FLOAT);
+        Division division = new Division();
+        division.setName("Блок " + unique);
+        division.setDivisionNumber(1);
+        division.getPoints().add(point);
+        DefaultService.getDivisionManagementService().addDivision(division);
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        ui.setContent(panel);
+        Specification specification = addByWizard(panel, division);
+        SpecificationPointEditor pointEditor = InProcessUi.find(panel, SpecificationPointEditor.class);
+        ((AbstractField<Object>) field(pointEditor, "loLevel")).setValue("6");
+        ((AbstractField<Object>) field(pointEditor, "hiLevel")).setValue("8");
+        ((Button) field(panel, "saveButton")).click();
+        ProcessInstance process = new ProcessInstance();
+        process.setTemplate(specification.getProcessTemplate());
+        process.setStartDate(new java.util.Date());
+        process = processInstanceRepository.save(process);
+        DivisionTask task = new DivisionTask();
+        task.setDivision(division);
+        task.setProcess(process);
+        DefaultService.getResultManagementService().save(task);
+        task = DefaultService.getResultManagementService().findDivisionTaskById(task.getId());
+
+        FillingViewForList view = new FillingViewForList(division.getPoints(), task, new DatabaseExecutorInterface(task), true, false);
+        ui.setContent(view);
+        InProcessUi.findAll(view, com.vaadin.ui.TextField.class).get(0).setValue("9");
+        button(view, "сохранить").click();
+        assertTrue(InProcessUi.findAll(view, com.vaadin.ui.Label.class).stream()
+                .anyMatch(label -> "неудовлетворяет.спецификации".equals(label.getValue())));
     }
 }
