@@ -24,7 +24,7 @@ public class Formula implements Serializable {
 
     private String name;
 
-    @OneToMany
+    @OneToMany(mappedBy = "formula")
     private List<FormulaVersion> formulaVersions = new ArrayList<>();
 
     public Formula() {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -37,7 +38,7 @@ public class FormulaResult implements Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date fixDate;
 
-    @OneToMany(mappedBy = "formulaResult")
+    @OneToMany(mappedBy = "formulaResult", cascade = CascadeType.ALL)
     private List<FormulaResultElement> formulaResultElementList = new ArrayList<>();
 
     public FormulaResult() {
