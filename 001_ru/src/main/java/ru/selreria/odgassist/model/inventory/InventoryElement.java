@@ -37,7 +37,7 @@ public class InventoryElement implements Serializable {
 
     private Double currentValue;
 
-    private Boolean utilization;
+    private Boolean utilization = false;
 
     @ManyToOne
     private MasterUser checked;

@@ -169,4 +169,21 @@ public class InventoryTest extends ApplicationTestBase {
             assertEquals(element.getId().equals(counted.getId()), element.getApprovedBy() != null);
         }
     }
+
+    /** J-INV-2: equipment found by the employee (match saved, not yet approved) is approved by "Утвердить все". */
+    @Test
+    public void checkedEquipmentIsApprovedByApproveAll() {
+        InventoryTask task = createTask("Room " + UUID.randomUUID(), employee());
+        InventoryElement found = task.getInventoryElements().get(0);
+        ResourceType type = found.getResourceInstallation().getResourceType();
+        type.setResourceSupertype(ResourceSupertype.EQUIPMENT);
+        resources.save(type);
+        found.setMatch(true);
+        DefaultService.getInventoryService().save(found);
+
+        InventoryTaskEdit edit = new InventoryTaskEdit(DefaultService.getInventoryService().findInventoryTaskById(task.getId()));
+        ui.setContent(edit);
+        ResourceUi.button(edit, "Утвердить все").click();
+        assertNotNull(DefaultService.getInventoryService().findInventoryElementById(found.getId()).getApprovedBy());
+    }
 }
