@@ -54,7 +54,7 @@ public class LoginController {
             page.append("<div id=\"message\" class=\"").append(messageClass).append("\">")
                     .append(escape(message)).append("</div>\n");
         }
-        page.append("<form method=\"post\" action=\"").append(escape(request.getContextPath())).append("/login\">\n")
+        page.append("<form method=\"post\" onsubmit=\"this.action += location.hash\" action=\"").append(escape(request.getContextPath())).append("/login\">\n")
                 .append("<label for=\"username\">").append(escape(i18n_str("Имя пользователя"))).append("</label>\n")
                 .append("<input type=\"text\" id=\"username\" name=\"username\" autofocus required>\n")
                 .append("<label for=\"password\">").append(escape(i18n_str("Пароль"))).append("</label>\n")

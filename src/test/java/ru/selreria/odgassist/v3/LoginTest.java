@@ -74,6 +74,13 @@ public class LoginTest extends ApplicationTestBase {
         assertTrue(page.getBody().contains("name=\"password\""));
     }
 
+    /** J-LOGIN-7: a shared task link (#!external_process_open/id) opened before login keeps its view through the login form. */
+    @Test
+    public void loginFormCarriesTheLinkedViewThroughTheLogin() {
+        String page = restTemplate.getForEntity("/login", String.class).getBody();
+        assertTrue(page.contains("onsubmit=\"this.action += location.hash\""));
+    }
+
     @Test
     public void adminLogsInAndLandsOnTheMainPage() {
         ResponseEntity<String> response = postLogin(ADMIN, ADMIN_PASSWORD);
