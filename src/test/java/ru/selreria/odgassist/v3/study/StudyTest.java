@@ -151,4 +151,25 @@ public class StudyTest extends ApplicationTestBase {
         assertEquals(Arrays.asList("3:0.0", "4:1.0", "5:0.0"), DefaultService.getPointManagementService().getPointById(question.getId())
                 .getParameters().stream().map(a -> a.getName() + ":" + a.getDefinedValue()).sorted().collect(Collectors.toList()));
     }
+
+    /** J-STUDY-2: the test creator lists the questions of its own block only, not those of other new blocks. */
+    @Test
+    public void testCreatorListsOnlyItsBlocksQuestions() {
+        Division other = new Division();
+        other.setName("Другой " + unique);
+        DefaultService.getDivisionManagementService().addDivision(other);
+        Point foreign = new Point();
+        foreign.setName("чужой " + unique);
+        other.addPoint(foreign);
+        DefaultService.getPointManagementService().savePoint(foreign);
+        DefaultService.getDivisionManagementService().updateDivision(other);
+        Division test = new Division();
+        test.setName("Тест " + unique);
+        DefaultService.getDivisionManagementService().addDivision(test);
+        TestCreator creator = new TestCreator(test);
+        ui.setContent(creator);
+        TestCreator.fillQuestionsBlock(test);
+        assertEquals(0, InProcessUi.findAll(creator, Grid.class).stream().filter(grid -> "Вопросы".equals(grid.getCaption()))
+                .findFirst().get().getContainerDataSource().size());
+    }
 }

@@ -170,6 +170,11 @@ public class SpringDivisionManagementService extends JpaServiceSupport implement
     @Override
     public void addDivision(Division division) {
         repository(DivisionRepository.class).save(division);
+        if (division.getDivisionNumber() == 0) {
+            // a new block is numbered by its id, as the block editor numbers its blocks: points are looked up by block number
+            division.setDivisionNumber(division.getId().intValue());
+            repository(DivisionRepository.class).save(division);
+        }
     }
 
     /**
