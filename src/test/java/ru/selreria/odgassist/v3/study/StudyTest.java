@@ -172,4 +172,26 @@ public class StudyTest extends ApplicationTestBase {
         assertEquals(0, InProcessUi.findAll(creator, Grid.class).stream().filter(grid -> "Вопросы".equals(grid.getCaption()))
                 .findFirst().get().getContainerDataSource().size());
     }
+
+    /** J-STUDY-1: a new course version is saved as opened, without typing a pass grade. */
+    @Test
+    public void newVersionIsSavedWithoutTypingAPassGrade() throws Exception {
+        DivGroup group = new DivGroup();
+        group.setName("Обучение " + unique);
+        divGroupRepository.save(group);
+        StudyControlImpl studyControl = new StudyControlImpl();
+        ui.setContent(studyControl);
+        Method groupPicked = GroupedPointSelectorLine.class.getDeclaredMethod("groupPicked", DivGroup.class);
+        groupPicked.setAccessible(true);
+        groupPicked.invoke(InProcessUi.find(studyControl, GroupedPointSelectorLine.class), group);
+        field(studyControl, "Название курса").setValue("Курс " + unique);
+        button(studyControl, "Добавить").click();
+        Grid courses = InProcessUi.find(studyControl, Grid.class);
+        courses.select(courses.getContainerDataSource().getItemIds().iterator().next());
+        button(studyControl, "Открыть").click();
+        StudyVersionImpl version = (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+        button(version, "Сохранить").click();
+        StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
+        assertNotNull(DefaultService.getStudyService().findOneStudyProgramm(course.getId()).getProgrammVersion().get(0).getProcessTemplate());
+    }
 }

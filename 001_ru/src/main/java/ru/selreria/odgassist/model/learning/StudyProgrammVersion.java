@@ -58,7 +58,8 @@ public class StudyProgrammVersion implements Serializable {
     @ManyToOne
     private Point passedFlagPoint;
 
-    private Float passGrade;
+    /** The version editor shows the pass grade as text and reads it back as a number, so a version starts with 0. */
+    private Float passGrade = 0f;
 
     /** Days from a knowledge check to the next one; the version editor keeps the field hidden, so a version starts with a year. */
     private Integer daysBetweenChecks = 365;
