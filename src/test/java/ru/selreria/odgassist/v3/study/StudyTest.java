@@ -10,6 +10,7 @@ import com.vaadin.ui.Window;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.Point;
@@ -28,10 +30,12 @@ import ru.selreria.odgassist.model.learning.StudyProgrammVersion;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.master_user.RoleType;
+import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.spring_implementation.repository.DivGroupRepository;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.InProcessUi;
+import ru.selreria.odgassist.v3.ProcessTestSupport;
 import ru.selreria.odgassist.v3.VaadinTestSession;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
 import ru.selreria.odgassist.v3.components.study.StudyControlImpl;
@@ -193,5 +197,68 @@ public class StudyTest extends ApplicationTestBase {
         button(version, "Сохранить").click();
         StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
         assertNotNull(DefaultService.getStudyService().findOneStudyProgramm(course.getId()).getProgrammVersion().get(0).getProcessTemplate());
+    }
+
+    /** J-STUDY-4: the learner answers the question of the course's knowledge check; the reopened course shows the grade. */
+    @Test
+    public void knowledgeCheckAnsweredByTheLearnerShowsItsGrade() throws Exception {
+        DivGroup group = new DivGroup();
+        group.setName("Обучение " + unique);
+        divGroupRepository.save(group);
+        MasterUserRole role = VaadinTestSession.createRole("Лаборатория " + unique, RoleType.DEPARTMENT);
+        MasterUser learner = VaadinTestSession.createUser("learner" + unique, "pw", role);
+        StudyControlImpl studyControl = new StudyControlImpl();
+        ui.setContent(studyControl);
+        Method groupPicked = GroupedPointSelectorLine.class.getDeclaredMethod("groupPicked", DivGroup.class);
+        groupPicked.setAccessible(true);
+        groupPicked.invoke(InProcessUi.find(studyControl, GroupedPointSelectorLine.class), group);
+        field(studyControl, "Название курса").setValue("Курс " + unique);
+        button(studyControl, "Добавить").click();
+        Grid courses = InProcessUi.find(studyControl, Grid.class);
+        courses.select(courses.getContainerDataSource().getItemIds().iterator().next());
+        button(studyControl, "Открыть").click();
+        StudyVersionImpl version = (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+        TestCreator creator = InProcessUi.find(version, TestCreator.class);
+        button(creator, "Создать вопрос").click();
+        Component editor = ui.getWindows().stream().filter(w -> w.getContent() != version).findFirst().get().getContent();
+        field(editor, "Вопрос").setValue("2+2 " + unique);
+        for (String answer : Arrays.asList("3", "4")) {
+            field(editor, "Ответ").setValue(answer);
+            field(editor, "Баллы за ответ").setValue("4".equals(answer) ? "1" : "0");
+            button(editor, "Добавить ответ").click();
+        }
+        button(editor, "Сохранить вопрос").click();
+        TwinColSelect roles = InProcessUi.find(version, TwinColSelect.class);
+        roles.setValue(Collections.singleton(roles.getItemIds().stream()
+                .filter(r -> role.getName().equals(((MasterUserRole) r).getName())).findFirst().get()));
+        field(version, "Проходной балл").setValue("0.5");
+        button(version, "Сохранить").click();
+        button(version, "Показать результаты").click();
+        button(version, "Запустить проверку знаний").click();
+
+        StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
+        StudyProgrammVersion stored = DefaultService.getStudyService().findOneStudyProgramm(course.getId()).getProgrammVersion().get(0);
+        Division test = stored.getTestDivision().get(0);
+        DivisionTask task = ProcessTestSupport.awaitOpenTask(learner.getAccessedUser(), test);
+        // the question made in the test creator is one of the test block's points, which its task shows
+        Point question = DefaultService.getDivisionManagementService().getDivisionById(test.getId()).getPoints().get(0);
+        DesktopSweepPointV2 answer = new DesktopSweepPointV2();
+        answer.setParentPoint(question);
+        answer.setFixDate(new Date());
+        answer.getSelectedParameters().add(question.getParameters().stream().filter(p -> "4".equals(p.getName())).findFirst().get());
+        DefaultService.getResultManagementService().saveResult(answer);
+        DivisionTask reloaded = DefaultService.getProcessManagementService().getDivisionTask(task.getId());
+        reloaded.getTaskResults().add(answer);
+        DefaultService.getProcessManagementService().completeDivisionTaskWithOutPersist(reloaded, learner);
+        DefaultService.getProcessManagementService().saveDivisionTask(reloaded);
+
+        ui.removeWindow(ui.getWindows().iterator().next());
+        button(studyControl, "Открыть").click();
+        StudyVersionImpl reopened = (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+        button(reopened, "Показать результаты").click();
+        StudyProgrammUserStatus status = (StudyProgrammUserStatus) InProcessUi.findAll(reopened, Grid.class).stream()
+                .filter(grid -> "results_id".equals(grid.getId())).findFirst().get().getContainerDataSource().getIdByIndex(0);
+        assertEquals("1", status.getLastGrade());
+        assertEquals(true, status.getCurrentPassed());
     }
 }

@@ -177,6 +177,9 @@ public class PointEditorForTestCreator extends VerticalLayout {
             point.setName(((String) pointNameTextField.getValue()).trim());
             point.setPointType(pointType);
             DefaultService.getPointManagementService().savePoint(point);
+            Division block = DefaultService.getDivisionManagementService().getDivisionById(division.getId());
+            block.getPoints().add(point);
+            DefaultService.getDivisionManagementService().updateDivision(block);
             // Refreshes the question list for the point's division before the window closes.
             TestCreator.fillQuestionsBlock(point.getDivision());
             window.close();
