@@ -26,6 +26,7 @@ import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
+import ru.selreria.odgassist.model.process.DivisionTaskAssignationHistory;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
@@ -35,6 +36,7 @@ import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.view.administrator.visual_process_editor.VisualProcessEditor;
 import ru.selreria.odgassist.v3.view.process_control.editable.BpmnControlComponent;
+import ru.selreria.odgassist.v3.view.process_control.editable.DivisionTaskView;
 import ru.selreria.odgassist.v3.view.process_control.editable.UIRunningProcessView;
 
 /**
@@ -79,6 +81,29 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertFalse(processManagementService.getUserOpenedDivisionTasks(aUser).stream().anyMatch(t -> t.getId() == task.getId()));
         assertEquals(task.getId(), awaitOpenTask(b.getAccessedUser(), block).getId());
         assertFalse(ui.getWindows().contains(window));
+    }
+
+    /** J-PROC-22: "История назначений" of a task lists its assignments with their dates. */
+    @Test
+    public void assignationHistoryListsTheAssignmentWithItsDate() throws Exception {
+        String name = "assignation-" + System.nanoTime();
+        MasterUser a = newMasterUser(name);
+        Division block = newDivision(name + "-block", 1);
+        processManagementService.startNewProcess(newTemplate(name, a.getAccessedUser(), block), name, a);
+        DivisionTask task = awaitOpenTask(a.getAccessedUser(), block);
+        DivisionTaskAssignationHistory history = new DivisionTaskAssignationHistory();
+        history.setDivisionTask(task);
+        history.setAssignedUsersString(task.getAccessedUsers().toString());
+        processManagementService.addAssignationHistory(history);
+
+        UI ui = openUi(a.getNickName());
+        DivisionTaskView view = new DivisionTaskView();
+        view.setDivisionTask(task, task.getProcess());
+        ui.setContent(view);
+        find(view, Button.class).stream().filter(button -> "История назначений".equals(button.getCaption())).findFirst().get().click();
+        Grid grid = find(ui.getWindows().iterator().next(), Grid.class).get(0);
+        assertEquals(1, grid.getContainerDataSource().size());
+        assertTrue(grid.getContainerDataSource().getItem(grid.getContainerDataSource().getIdByIndex(0)).getItemProperty("date").getValue() != null);
     }
 
     /** J-LOGIN-12: A delegates for the long term to B: A's new tasks go to B too. */

@@ -1,6 +1,7 @@
 package ru.selreria.odgassist.model.process;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -8,6 +9,8 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 /**
  * Запись о (пере)назначении исполнителей задачи.
@@ -26,6 +29,10 @@ public class DivisionTaskAssignationHistory implements Serializable {
 
     @Column(columnDefinition = "text")
     private String assignedUsersString;
+
+    /** When the users were (re)assigned: the record's creation, as the history browse shows it. */
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date date = new Date();
 
     public Long getId() {
         return id;
@@ -49,6 +56,14 @@ public class DivisionTaskAssignationHistory implements Serializable {
 
     public void setAssignedUsersString(String assignedUsersString) {
         this.assignedUsersString = assignedUsersString;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
     }
 
     @Override
