@@ -222,6 +222,27 @@ public class MainShellTest extends ApplicationTestBase {
         assertTrue(login.getHeaders().getLocation().toString().endsWith("/"));
     }
 
+    /** J-LOGIN-4: a user made as the first start makes admin (no print-control user) changes its own password. */
+    @Test
+    public void userMadeAsTheStartMakesAdminChangesItsPassword() {
+        String nick = unique("adm");
+        FieldUser fieldUser = new FieldUser();
+        fieldUser.setName(nick);
+        DefaultService.getFieldUserManagementService().saveUser(fieldUser);
+        MasterUser user = new MasterUser(nick, nick + "@test.example", nick, nick, nick);
+        user.setPassword("old-secret");
+        user.setAccessedUser(fieldUser);
+        user.setForcePasswordChange(true);
+        DefaultService.getMasterUserManagementService().save(user);
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, nick)) {
+            vaadin.find(PasswordField.class, f -> "oldPassword".equals(f.getId())).setValue("old-secret");
+            vaadin.find(PasswordField.class, f -> "newPassword".equals(f.getId())).setValue("new-secret");
+            vaadin.find(PasswordField.class, f -> "confirmNewPassword".equals(f.getId())).setValue("new-secret");
+            vaadin.find(Button.class, b -> "changePswdBtn".equals(b.getId())).click();
+        }
+        assertTrue(DefaultService.getMasterUserManagementService().getMasterUser(nick).checkPassword("new-secret"));
+    }
+
     @Test
     public void idleSessionIsWarnedThenLoggedOutAndHeartbeatResetsTheTimer() throws Exception {
         String nick = unique("idle");

@@ -69,14 +69,22 @@ public class SpringPrintControlService implements PrintControlService {
     }
 
     /**
-     * The print user linked to the master user, or null when there is none.
+     * The print user linked to the master user; a master user without one (the admin made at the first start) gets
+     * it stored, as the start's addUserIfAbsent makes it, since the password change and locking read it.
      */
     @Override
     public User findUserByMasterUser(MasterUser masterUser) {
         return userRepository.findAll().stream()
                 .filter(user -> user.getMasterUser() != null && user.getMasterUser().equals(masterUser))
                 .findFirst()
-                .orElse(null);
+                .orElseGet(() -> {
+                    if (masterUser == null) {
+                        return null;
+                    }
+                    User user = new User(masterUser.getFirstName(), masterUser.getSurname(), masterUser.getEmail(), null);
+                    user.setMasterUser(masterUser);
+                    return userRepository.save(user);
+                });
     }
 
     @Override
