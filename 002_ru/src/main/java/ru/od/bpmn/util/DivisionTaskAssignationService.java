@@ -3,7 +3,6 @@ package ru.od.bpmn.util;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,14 +129,13 @@ public class DivisionTaskAssignationService {
         if (role == null || role.getUsers() == null) {
             return false;
         }
-        Set<FieldUser> accessedUsers = divisionTask.getAccessedUsers();
-        int before = accessedUsers.size();
+        List<FieldUser> roleUsers = new ArrayList<>();
         for (Object user : role.getUsers()) {
-            if (user instanceof FieldUser && !((FieldUser) user).isBlocked()) {
-                accessedUsers.add((FieldUser) user);
+            if (user instanceof FieldUser) {
+                roleUsers.add((FieldUser) user);
             }
         }
-        return accessedUsers.size() > before;
+        return addUsers(divisionTask, roleUsers);
     }
 
     /**
