@@ -290,6 +290,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         capa.setCapaState(CapaState.APPROVED);
         capa.setDateOfEnding(new Date());
         capa.setProcessInstance(task.getProcess());
+        capa.setResponsibleUserForDev(devUser(admin()));
         capaService.addCapa(capa);
         CapaPlan plan = new CapaPlan();
         plan.setCapaProcessInstance(task.getProcess());
