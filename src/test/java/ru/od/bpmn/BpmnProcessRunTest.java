@@ -12,6 +12,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newFieldUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -97,20 +98,31 @@ public class BpmnProcessRunTest extends ApplicationTestBase {
         assertTrue(processManagementService.getUserOpenedDivisionTasks(user).isEmpty());
     }
 
+    /** A saved block with the assignation that the block editor sets. */
+    private static Division assignedDivision(String name, int number, String assignationProperty) {
+        Division block = newDivision(name, number);
+        block.setAssignationProperty(assignationProperty);
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        return block;
+    }
+
+    /** A saved template of the blocks, with no default roles. */
+    private ProcessTemplate templateOf(String name, Division... blocks) {
+        ProcessTemplate template = new ProcessTemplate();
+        template.setName(name);
+        template.getDivisions().addAll(Arrays.asList(blocks));
+        processManagementService.saveProcessTemplate(template);
+        return template;
+    }
+
     /** A block assigned to the process creator ("$creator" in the block editor): its task goes to the creator. */
     @Test
     public void creatorBlockGoesToTheProcessCreator() {
         String name = "bpmn-creator-" + System.nanoTime();
         MasterUser creator = newMasterUser(name);
-        Division block = newDivision(name + "-block", 1);
-        block.setAssignationProperty("$creator");
-        DefaultService.getDivisionManagementService().updateDivision(block);
-        ProcessTemplate template = new ProcessTemplate();
-        template.setName(name);
-        template.getDivisions().add(block);
-        processManagementService.saveProcessTemplate(template);
+        Division block = assignedDivision(name + "-block", 1, "$creator");
 
-        processManagementService.startNewProcess(template, name, creator);
+        processManagementService.startNewProcess(templateOf(name, block), name, creator);
 
         awaitOpenTask(creator.getAccessedUser(), block);
     }
@@ -126,17 +138,9 @@ public class BpmnProcessRunTest extends ApplicationTestBase {
         MasterUser boss = newMasterUser(name + "-boss");
         boss.getControllableUsers().add(creator.getAccessedUser());
         DefaultService.getMasterUserManagementService().save(boss);
-        Division first = newDivision(name + "-first", 1);
-        first.setAssignationProperty("$creator_boss");
-        DefaultService.getDivisionManagementService().updateDivision(first);
-        Division second = newDivision(name + "-second", 2);
-        second.setAssignationProperty("$same_" + first.getId());
-        DefaultService.getDivisionManagementService().updateDivision(second);
-        ProcessTemplate template = new ProcessTemplate();
-        template.setName(name);
-        template.getDivisions().add(first);
-        template.getDivisions().add(second);
-        processManagementService.saveProcessTemplate(template);
+        Division first = assignedDivision(name + "-first", 1, "$creator_boss");
+        Division second = assignedDivision(name + "-second", 2, "$same_" + first.getId());
+        ProcessTemplate template = templateOf(name, first, second);
         join(template, first, second);
         processManagementService.startNewProcess(template, name, creator);
 
@@ -158,17 +162,11 @@ public class BpmnProcessRunTest extends ApplicationTestBase {
         MasterUser member = newMasterUser(name);
         member.setRole(role);
         DefaultService.getMasterUserManagementService().save(member);
-        Division block = newDivision(name + "-block", 1);
         BpmTaskAssignmentProperties properties = new BpmTaskAssignmentProperties();
         properties.getValueToUsersMap().put("", Collections.singletonList(name));
-        block.setAssignationProperty("$parameter_based_role_assignation" + properties.createString());
-        DefaultService.getDivisionManagementService().updateDivision(block);
-        ProcessTemplate template = new ProcessTemplate();
-        template.setName(name);
-        template.getDivisions().add(block);
-        processManagementService.saveProcessTemplate(template);
+        Division block = assignedDivision(name + "-block", 1, "$parameter_based_role_assignation" + properties.createString());
 
-        processManagementService.startNewProcess(template, name, null);
+        processManagementService.startNewProcess(templateOf(name, block), name, null);
 
         awaitOpenTask(member.getAccessedUser(), block);
     }

@@ -112,6 +112,13 @@ public final class ProcessTestSupport {
         processes().saveProcessTemplate(template);
     }
 
+    /** The open task of a new running one-block process of the user. */
+    public static DivisionTask startOneBlockProcess(String name, MasterUser user) {
+        Division block = newDivision(name + "-block", 1);
+        processes().startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
+        return awaitOpenTask(user.getAccessedUser(), block);
+    }
+
     /** The user's runnable open task of the block, once the BPM engine has made it. */
     public static DivisionTask awaitOpenTask(FieldUser user, Division division) {
         return await("open task of " + division.getName(), () -> processes().getUserOpenedDivisionTasks(user).stream()

@@ -6,7 +6,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.TwinColSelect;
 import com.vaadin.ui.UI;
-import com.vaadin.ui.Window;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -77,33 +76,51 @@ public class StudyTest extends ApplicationTestBase {
                 .findFirst().get();
     }
 
-    @Test
-    public void courseIsAddedToItsGroupAndItsVersionIsOpenedSavedAndItsResultsShown() throws Exception {
+    /** A course added in the study control to a new group picked in the selector's tree. */
+    private StudyControlImpl courseInNewGroup() throws Exception {
         DivGroup group = new DivGroup();
         group.setName("Обучение " + unique);
         divGroupRepository.save(group);
-        MasterUserRole role = VaadinTestSession.createRole("Лаборатория " + unique, RoleType.DEPARTMENT);
-        MasterUser learner = VaadinTestSession.createUser("learner" + unique, "pw", role);
         StudyControlImpl studyControl = new StudyControlImpl();
         ui.setContent(studyControl);
-
-        // the group picked in the selector's tree
-        GroupedPointSelectorLine selector = InProcessUi.find(studyControl, GroupedPointSelectorLine.class);
         Method groupPicked = GroupedPointSelectorLine.class.getDeclaredMethod("groupPicked", DivGroup.class);
         groupPicked.setAccessible(true);
-        groupPicked.invoke(selector, group);
+        groupPicked.invoke(InProcessUi.find(studyControl, GroupedPointSelectorLine.class), group);
         field(studyControl, "Название курса").setValue("Курс " + unique);
         button(studyControl, "Добавить").click();
+        return studyControl;
+    }
+
+    private StudyVersionImpl openFirstCourse(StudyControlImpl studyControl) {
+        Grid courses = InProcessUi.find(studyControl, Grid.class);
+        courses.select(courses.getContainerDataSource().getItemIds().iterator().next());
+        button(studyControl, "Открыть").click();
+        return (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+    }
+
+    /** Fills the question editor with "2+2" and the answers, "4" scoring 1, and saves it. */
+    private void askTwoPlusTwo(Component editor, String... answers) {
+        field(editor, "Вопрос").setValue("2+2 " + unique);
+        for (String answer : answers) {
+            field(editor, "Ответ").setValue(answer);
+            field(editor, "Баллы за ответ").setValue("4".equals(answer) ? "1" : "0");
+            button(editor, "Добавить ответ").click();
+        }
+        button(editor, "Сохранить вопрос").click();
+    }
+
+    @Test
+    public void courseIsAddedToItsGroupAndItsVersionIsOpenedSavedAndItsResultsShown() throws Exception {
+        MasterUserRole role = VaadinTestSession.createRole("Лаборатория " + unique, RoleType.DEPARTMENT);
+        MasterUser learner = VaadinTestSession.createUser("learner" + unique, "pw", role);
+        StudyControlImpl studyControl = courseInNewGroup();
 
         Grid courses = InProcessUi.find(studyControl, Grid.class);
         assertEquals(1, courses.getContainerDataSource().size());
         StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
         assertEquals("Курс " + unique, course.getProgrammName());
 
-        courses.select(course);
-        button(studyControl, "Открыть").click();
-        Window window = ui.getWindows().iterator().next();
-        StudyVersionImpl version = (StudyVersionImpl) window.getContent();
+        StudyVersionImpl version = openFirstCourse(studyControl);
         // a new version starts with the familiarization block
         Grid testDivisions = InProcessUi.findAll(version, Grid.class).stream()
                 .filter(grid -> grid.getContainerDataSource().size() == 1).findFirst().get();
@@ -140,14 +157,7 @@ public class StudyTest extends ApplicationTestBase {
         TestCreator creator = new TestCreator(test);
         ui.setContent(creator);
         button(creator, "Создать вопрос").click();
-        Component editor = ui.getWindows().iterator().next().getContent();
-        field(editor, "Вопрос").setValue("2+2 " + unique);
-        for (String answer : Arrays.asList("3", "4", "5")) {
-            field(editor, "Ответ").setValue(answer);
-            field(editor, "Баллы за ответ").setValue("4".equals(answer) ? "1" : "0");
-            button(editor, "Добавить ответ").click();
-        }
-        button(editor, "Сохранить вопрос").click();
+        askTwoPlusTwo(ui.getWindows().iterator().next().getContent(), "3", "4", "5");
 
         Point question = (Point) InProcessUi.findAll(creator, Grid.class).stream().filter(grid -> "Вопросы".equals(grid.getCaption()))
                 .findFirst().get().getContainerDataSource().getItemIds().stream()
@@ -180,21 +190,10 @@ public class StudyTest extends ApplicationTestBase {
     /** J-STUDY-1: a new course version is saved as opened, without typing a pass grade. */
     @Test
     public void newVersionIsSavedWithoutTypingAPassGrade() throws Exception {
-        DivGroup group = new DivGroup();
-        group.setName("Обучение " + unique);
-        divGroupRepository.save(group);
-        StudyControlImpl studyControl = new StudyControlImpl();
-        ui.setContent(studyControl);
-        Method groupPicked = GroupedPointSelectorLine.class.getDeclaredMethod("groupPicked", DivGroup.class);
-        groupPicked.setAccessible(true);
-        groupPicked.invoke(InProcessUi.find(studyControl, GroupedPointSelectorLine.class), group);
-        field(studyControl, "Название курса").setValue("Курс " + unique);
-        button(studyControl, "Добавить").click();
-        Grid courses = InProcessUi.find(studyControl, Grid.class);
-        courses.select(courses.getContainerDataSource().getItemIds().iterator().next());
-        button(studyControl, "Открыть").click();
-        StudyVersionImpl version = (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+        StudyControlImpl studyControl = courseInNewGroup();
+        StudyVersionImpl version = openFirstCourse(studyControl);
         button(version, "Сохранить").click();
+        Grid courses = InProcessUi.find(studyControl, Grid.class);
         StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
         assertNotNull(DefaultService.getStudyService().findOneStudyProgramm(course.getId()).getProgrammVersion().get(0).getProcessTemplate());
     }
@@ -202,32 +201,13 @@ public class StudyTest extends ApplicationTestBase {
     /** J-STUDY-4: the learner answers the question of the course's knowledge check; the reopened course shows the grade. */
     @Test
     public void knowledgeCheckAnsweredByTheLearnerShowsItsGrade() throws Exception {
-        DivGroup group = new DivGroup();
-        group.setName("Обучение " + unique);
-        divGroupRepository.save(group);
         MasterUserRole role = VaadinTestSession.createRole("Лаборатория " + unique, RoleType.DEPARTMENT);
         MasterUser learner = VaadinTestSession.createUser("learner" + unique, "pw", role);
-        StudyControlImpl studyControl = new StudyControlImpl();
-        ui.setContent(studyControl);
-        Method groupPicked = GroupedPointSelectorLine.class.getDeclaredMethod("groupPicked", DivGroup.class);
-        groupPicked.setAccessible(true);
-        groupPicked.invoke(InProcessUi.find(studyControl, GroupedPointSelectorLine.class), group);
-        field(studyControl, "Название курса").setValue("Курс " + unique);
-        button(studyControl, "Добавить").click();
-        Grid courses = InProcessUi.find(studyControl, Grid.class);
-        courses.select(courses.getContainerDataSource().getItemIds().iterator().next());
-        button(studyControl, "Открыть").click();
-        StudyVersionImpl version = (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+        StudyControlImpl studyControl = courseInNewGroup();
+        StudyVersionImpl version = openFirstCourse(studyControl);
         TestCreator creator = InProcessUi.find(version, TestCreator.class);
         button(creator, "Создать вопрос").click();
-        Component editor = ui.getWindows().stream().filter(w -> w.getContent() != version).findFirst().get().getContent();
-        field(editor, "Вопрос").setValue("2+2 " + unique);
-        for (String answer : Arrays.asList("3", "4")) {
-            field(editor, "Ответ").setValue(answer);
-            field(editor, "Баллы за ответ").setValue("4".equals(answer) ? "1" : "0");
-            button(editor, "Добавить ответ").click();
-        }
-        button(editor, "Сохранить вопрос").click();
+        askTwoPlusTwo(ui.getWindows().stream().filter(w -> w.getContent() != version).findFirst().get().getContent(), "3", "4");
         TwinColSelect roles = InProcessUi.find(version, TwinColSelect.class);
         roles.setValue(Collections.singleton(roles.getItemIds().stream()
                 .filter(r -> role.getName().equals(((MasterUserRole) r).getName())).findFirst().get()));
@@ -236,6 +216,7 @@ public class StudyTest extends ApplicationTestBase {
         button(version, "Показать результаты").click();
         button(version, "Запустить проверку знаний").click();
 
+        Grid courses = InProcessUi.find(studyControl, Grid.class);
         StudyProgramm course = (StudyProgramm) courses.getContainerDataSource().getItemIds().iterator().next();
         StudyProgrammVersion stored = DefaultService.getStudyService().findOneStudyProgramm(course.getId()).getProgrammVersion().get(0);
         Division test = stored.getTestDivision().get(0);
@@ -253,8 +234,7 @@ public class StudyTest extends ApplicationTestBase {
         DefaultService.getProcessManagementService().saveDivisionTask(reloaded);
 
         ui.removeWindow(ui.getWindows().iterator().next());
-        button(studyControl, "Открыть").click();
-        StudyVersionImpl reopened = (StudyVersionImpl) ui.getWindows().iterator().next().getContent();
+        StudyVersionImpl reopened = openFirstCourse(studyControl);
         button(reopened, "Показать результаты").click();
         StudyProgrammUserStatus status = (StudyProgrammUserStatus) InProcessUi.findAll(reopened, Grid.class).stream()
                 .filter(grid -> "results_id".equals(grid.getId())).findFirst().get().getContainerDataSource().getIdByIndex(0);

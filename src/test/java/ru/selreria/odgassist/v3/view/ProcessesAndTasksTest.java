@@ -11,6 +11,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
 import java.util.Date;
 
@@ -57,13 +58,6 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
     @After
     public void tearDown() {
         closeUi();
-    }
-
-    /** A running one-block process whose task goes to a new user named as given. */
-    private DivisionTask startOneBlockProcess(String name, MasterUser user) {
-        Division block = newDivision(name + "-block", 1);
-        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
-        return awaitOpenTask(user.getAccessedUser(), block);
     }
 
     /** J-PROC-1: My tasks shows the process with the user's active task, an overdue one as "urgent". */

@@ -11,6 +11,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
@@ -64,9 +65,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         MasterUser b = newMasterUser(name + "-b");
         a.getControllableUsers().add(b.getAccessedUser());
         DefaultService.getMasterUserManagementService().save(a);
-        Division block = newDivision(name + "-block", 1);
-        processManagementService.startNewProcess(newTemplate(name, a.getAccessedUser(), block), name, a);
-        DivisionTask task = awaitOpenTask(a.getAccessedUser(), block);
+        DivisionTask task = startOneBlockProcess(name, a);
 
         UI ui = openUi(a.getNickName());
         DelegateDivisionTaskWindow window = new DelegateDivisionTaskWindow(a, task);
@@ -79,7 +78,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
 
         FieldUser aUser = a.getAccessedUser();
         assertFalse(processManagementService.getUserOpenedDivisionTasks(aUser).stream().anyMatch(t -> t.getId() == task.getId()));
-        assertEquals(task.getId(), awaitOpenTask(b.getAccessedUser(), block).getId());
+        assertEquals(task.getId(), awaitOpenTask(b.getAccessedUser(), task.getDivision()).getId());
         assertFalse(ui.getWindows().contains(window));
     }
 
@@ -88,9 +87,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
     public void assignationHistoryListsTheAssignmentWithItsDate() throws Exception {
         String name = "assignation-" + System.nanoTime();
         MasterUser a = newMasterUser(name);
-        Division block = newDivision(name + "-block", 1);
-        processManagementService.startNewProcess(newTemplate(name, a.getAccessedUser(), block), name, a);
-        DivisionTask task = awaitOpenTask(a.getAccessedUser(), block);
+        DivisionTask task = startOneBlockProcess(name, a);
         DivisionTaskAssignationHistory history = new DivisionTaskAssignationHistory();
         history.setDivisionTask(task);
         history.setAssignedUsersString(task.getAccessedUsers().toString());
@@ -173,9 +170,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
     public void processCardListsTheOpenTaskWithItsUsers() throws Exception {
         String name = "card-" + System.nanoTime();
         MasterUser user = newMasterUser(name);
-        Division block = newDivision(name + "-block", 1);
-        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
-        DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
+        DivisionTask task = startOneBlockProcess(name, user);
 
         UI ui = openUi(ADMIN);
         UIRunningProcessView card = new UIRunningProcessView();
@@ -185,7 +180,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
 
         Grid grid = find(card, Grid.class).stream().filter(g -> g.getContainerDataSource().size() > 0).findFirst().get();
         Object row = grid.getContainerDataSource().getItemIds().iterator().next();
-        assertEquals(block.getName(), grid.getContainerDataSource().getItem(row).getItemProperty("description").getValue());
+        assertEquals(task.getDivision().getName(), grid.getContainerDataSource().getItem(row).getItemProperty("description").getValue());
         assertEquals(user.getAccessedUser().getName(), grid.getContainerDataSource().getItem(row).getItemProperty("users").getValue());
     }
 }

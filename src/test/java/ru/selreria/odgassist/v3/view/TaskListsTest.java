@@ -10,6 +10,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
 import com.vaadin.event.ItemClickEvent;
 import com.vaadin.shared.MouseEventDetails;
@@ -46,12 +47,6 @@ public class TaskListsTest extends ApplicationTestBase {
     @After
     public void tearDown() {
         closeUi();
-    }
-
-    private DivisionTask startOneBlockProcess(String name, MasterUser user) {
-        Division block = newDivision(name + "-block", 1);
-        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
-        return awaitOpenTask(user.getAccessedUser(), block);
     }
 
     private static void click(Object source, com.vaadin.data.Container container, Object itemId, boolean doubleClick,

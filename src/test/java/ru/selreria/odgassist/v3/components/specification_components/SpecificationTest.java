@@ -100,6 +100,19 @@ public class SpecificationTest extends ApplicationTestBase {
         return mixture;
     }
 
+    /** A saved block with one float point "pH". */
+    private Division floatBlock() {
+        Point point = new Point();
+        point.setName("pH " + unique);
+        point.setPointType(PointType.FLOAT);
+        Division division = new Division();
+        division.setName("Блок " + unique);
+        division.setDivisionNumber(1);
+        division.getPoints().add(point);
+        DefaultService.getDivisionManagementService().addDivision(division);
+        return division;
+    }
+
     /** Walks the wizard of the panel: name, number, version, the given block, continue. */
     private Specification addByWizard(SpecificationControlPanel panel, Division division) throws Exception {
         button(panel, "добавить").click();
@@ -116,6 +129,18 @@ public class SpecificationTest extends ApplicationTestBase {
         assertFalse("the wizard closes", ui.getWindows().contains(wizard));
         return DefaultService.getDivisionManagementService().findSpecifications().stream()
                 .filter(s -> ("Спец " + unique).equals(s.getNameOfSpecification())).findFirst().get();
+    }
+
+    /** A specification of the block made in the panel, its point editor's two limit fields set to 6 and 8 and saved. */
+    private Specification specificationOf(Division division, String lowField, String highField) throws Exception {
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        ui.setContent(panel);
+        Specification specification = addByWizard(panel, division);
+        SpecificationPointEditor pointEditor = InProcessUi.find(panel, SpecificationPointEditor.class);
+        ((AbstractField<Object>) field(pointEditor, lowField)).setValue("6");
+        ((AbstractField<Object>) field(pointEditor, highField)).setValue("8");
+        ((Button) field(panel, "saveButton")).click();
+        return specification;
     }
 
     @Test
@@ -182,22 +207,7 @@ public class SpecificationTest extends ApplicationTestBase {
 
     @Test
     public void alarmLimitsSetInTheVersionEditorAreStored() throws Exception {
-        Point point = new Point();
-        point.setName("pH " + unique);
-        point.setPointType(PointType.FLOAT);
-        Division division = new Division();
-        division.setName("Блок " + unique);
-        division.setDivisionNumber(1);
-        division.getPoints().add(point);
-        DefaultService.getDivisionManagementService().addDivision(division);
-        SpecificationControlPanel panel = new SpecificationControlPanel();
-        ui.setContent(panel);
-        Specification specification = addByWizard(panel, division);
-
-        SpecificationPointEditor pointEditor = InProcessUi.find(panel, SpecificationPointEditor.class);
-        ((AbstractField<Object>) field(pointEditor, "loWarnLevel")).setValue("6");
-        ((AbstractField<Object>) field(pointEditor, "hiWarnLevel")).setValue("8");
-        ((Button) field(panel, "saveButton")).click();
+        Specification specification = specificationOf(floatBlock(), "loWarnLevel", "hiWarnLevel");
 
         ReferenceValue stored = DefaultService.getDivisionManagementService().findSpecifications().stream()
                 .filter(s -> s.getId().equals(specification.getId())).findFirst().get()
@@ -295,21 +305,8 @@ public class SpecificationTest extends ApplicationTestBase {
     /** J-SPEC-3: a task of a process under the specification shows a value beyond its limits as not meeting it. */
     @Test
     public void taskValueBeyondTheLimitsOfTheSpecificationIsFlagged() throws Exception {
-        Point point = new Point();
-        point.setName("pH " + unique);
-        point.setPointType(PointType.FLOAT);
-        Division division = new Division();
-        division.setName("Блок " + unique);
-        division.setDivisionNumber(1);
-        division.getPoints().add(point);
-        DefaultService.getDivisionManagementService().addDivision(division);
-        SpecificationControlPanel panel = new SpecificationControlPanel();
-        ui.setContent(panel);
-        Specification specification = addByWizard(panel, division);
-        SpecificationPointEditor pointEditor = InProcessUi.find(panel, SpecificationPointEditor.class);
-        ((AbstractField<Object>) field(pointEditor, "loLevel")).setValue("6");
-        ((AbstractField<Object>) field(pointEditor, "hiLevel")).setValue("8");
-        ((Button) field(panel, "saveButton")).click();
+        Division division = floatBlock();
+        Specification specification = specificationOf(division, "loLevel", "hiLevel");
         ProcessInstance process = new ProcessInstance();
         process.setTemplate(specification.getProcessTemplate());
         process.setStartDate(new java.util.Date());

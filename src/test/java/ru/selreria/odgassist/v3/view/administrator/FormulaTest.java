@@ -73,15 +73,20 @@ public class FormulaTest extends ApplicationTestBase {
         window.close();
     }
 
-    @Test
-    public void recipeIsCreatedWithItsComponentsAndProportions() throws Exception {
+    /** The recipe editor with a new recipe and its version "v1", typed into its combo boxes. */
+    private FormulaView newRecipe() throws Exception {
         FormulaView view = new FormulaView();
         view.unableToTakeMode();
         ui.setContent(view);
-        ComboBox formula = field(view, "formula");
-        formula.getNewItemHandler().addNewItem("Рецепт " + unique);
+        ((ComboBox) field(view, "formula")).getNewItemHandler().addNewItem("Рецепт " + unique);
+        ((ComboBox) field(view, "formulaVersion")).getNewItemHandler().addNewItem("v1");
+        return view;
+    }
+
+    @Test
+    public void recipeIsCreatedWithItsComponentsAndProportions() throws Exception {
+        FormulaView view = newRecipe();
         ComboBox formulaVersion = field(view, "formulaVersion");
-        formulaVersion.getNewItemHandler().addNewItem("v1");
         addElement(view, "A", "0.6");
         addElement(view, "B", "0.4");
 
@@ -99,13 +104,8 @@ public class FormulaTest extends ApplicationTestBase {
     /** J-SPEC-7, J-SPEC-8: a recipe made in the editor is offered with its version in a task, and the amounts weighed out by it are stored. */
     @Test
     public void recipeMadeInTheEditorIsCalculatedAndTakenInATask() throws Exception {
-        FormulaView setup = new FormulaView();
-        setup.unableToTakeMode();
-        ui.setContent(setup);
-        ComboBox formula = field(setup, "formula");
-        formula.getNewItemHandler().addNewItem("Рецепт " + unique);
+        FormulaView setup = newRecipe();
         ComboBox formulaVersion = field(setup, "formulaVersion");
-        formulaVersion.getNewItemHandler().addNewItem("v1");
         addElement(setup, "A", "1");
         FormulaElement element = DefaultService.getResourceManagementService()
                 .findFormulaVersionById(((FormulaVersion) formulaVersion.getValue()).getId()).getFormulaElements().get(0);

@@ -234,23 +234,26 @@ public class ResourceBoardTest extends ApplicationTestBase {
         assertEquals(1, rows(board.resourceInstallationGrid).size());
     }
 
+    /** A GETTING operation of the amount on the board's first lot, confirmed where the board asks. */
+    private void takeFromTheFirstLot(MainResourceBoard board, String amount) {
+        board.resourceInstallationGrid.select(rows(board.resourceInstallationGrid).get(0));
+        board.addResourceOperationButton.click();
+        Window window = ui.lastWindow();
+        ResourceUi.all(window, ComboBox.class).stream().filter(c -> "Тип операции".equals(c.getCaption())).findFirst().get()
+                .setValue(ResourceOperationType.GETTING);
+        ResourceUi.<TextField>find(window, "amountTextField").setValue(amount);
+        ResourceUi.<Button>find(window, "saveOperations").click();
+        if (ui.getWindows().contains(window)) {
+            ResourceUi.button(ui.lastWindow(), "Да").click();
+        }
+    }
+
     @Test
     public void writeOffReducesTheLotAndExpiredLotIsRefused() {
         ResourceStoragePosition fridge = position("Fridge 1");
         ResourceType ethanol = type("Ethanol");
         ResourceInstallation lot = lot(ethanol, fridge, 1000, days(30));
-        MainResourceBoard board = openBoard();
-        board.resourceInstallationGrid.select(rows(board.resourceInstallationGrid).get(0));
-
-        board.addResourceOperationButton.click();
-        Window window = ui.lastWindow();
-        ResourceUi.all(window, ComboBox.class).stream().filter(c -> "Тип операции".equals(c.getCaption())).findFirst().get()
-                .setValue(ResourceOperationType.GETTING);
-        ResourceUi.<TextField>find(window, "amountTextField").setValue("100");
-        ResourceUi.<Button>find(window, "saveOperations").click();
-        if (ui.getWindows().contains(window)) {
-            ResourceUi.button(ui.lastWindow(), "Да").click();
-        }
+        takeFromTheFirstLot(openBoard(), "100");
 
         ResourceInstallation stored = resources.getResourceInstallation(lot.getId());
         assertEquals(900.0, stored.getCurrentValue(), 1e-9);
@@ -276,15 +279,7 @@ public class ResourceBoardTest extends ApplicationTestBase {
         resources.save(lot);
         assertEquals("9", resources.getResourceInstallation(lot.getId()).getExpireTimeDays());
 
-        MainResourceBoard board = openBoard();
-        board.resourceInstallationGrid.select(rows(board.resourceInstallationGrid).get(0));
-        board.addResourceOperationButton.click();
-        Window window = ui.lastWindow();
-        ResourceUi.all(window, ComboBox.class).stream().filter(c -> "Тип операции".equals(c.getCaption())).findFirst().get()
-                .setValue(ResourceOperationType.GETTING);
-        ResourceUi.<TextField>find(window, "amountTextField").setValue("100");
-        ResourceUi.<Button>find(window, "saveOperations").click();
-        ResourceUi.button(ui.lastWindow(), "Да").click();
+        takeFromTheFirstLot(openBoard(), "100");
 
         ResourceInstallation stored = resources.getResourceInstallation(lot.getId());
         assertEquals(900.0, stored.getCurrentValue(), 1e-9);
