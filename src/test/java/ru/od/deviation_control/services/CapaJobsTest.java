@@ -29,6 +29,7 @@ import ru.selreria.odgassist.v3.view.fomalized_register.CapaPlanWithField;
 import java.util.ArrayList;
 import java.util.Date;
 import ru.od.deviation_control.services.editors.CorrectionsEditor;
+import ru.od.deviation_control.services.odg_components.IndividualCapaWrapper;
 import ru.od.deviation_control.services.odg_components.CorrectionDivisionTaskWrapper;
 import ru.od.deviation_control.services.services_Interface.CorrectionService;
 import ru.optimaldrive.odg.deviation.domain.Correction;
@@ -230,28 +231,38 @@ public class CapaJobsTest extends ApplicationTestBase {
         assertEquals(toDev.getId(), capaService.findCapaById(capa.getId()).getResponsibleUserForDev().getId());
     }
 
-    /** J-DEV-4: a CAPA opened from its e-mail link by its responsible user is shown there, and "завершить" finishes it. */
+    /**
+     * J-DEV-4: a CAPA opened from its e-mail link by its responsible user is shown there, and "завершить" finishes it;
+     * the link of a second CAPA opened next in the same tab shows only that CAPA.
+     */
     @Test
     public void capaOpenedFromItsLinkIsFinishedByItsResponsible() throws Exception {
         CapaService capaService = applicationContext.getBean(CapaService.class);
-        Capa capa = new Capa();
-        capa.setDescription("Link " + System.nanoTime());
-        capa.setCapaState(CapaState.APPROVED);
-        capa.setDateOfEnding(new Date());
-        capa.setResponsibleUserForDev(devUser(admin()));
-        capaService.addCapa(capa);
+        Capa[] capas = new Capa[2];
+        for (int i = 0; i < capas.length; i++) {
+            capas[i] = new Capa();
+            capas[i].setDescription("Link " + System.nanoTime());
+            capas[i].setCapaState(CapaState.APPROVED);
+            capas[i].setDateOfEnding(new Date());
+            capas[i].setResponsibleUserForDev(devUser(admin()));
+            capaService.addCapa(capas[i]);
+        }
         UI ui = ProcessTestSupport.openUi(ADMIN);
         try {
             CapaExternalView view = new CapaExternalView(applicationContext);
             ui.setContent(view);
             CurrentInstance.set(UIID.class, ProcessTestSupport.UI_ID);
-            view.enter(new ViewChangeListener.ViewChangeEvent(Mockito.mock(Navigator.class), null, view,
-                    CapaExternalView.NAME, String.valueOf(capa.getId())));
+            for (Capa capa : capas) {
+                view.enter(new ViewChangeListener.ViewChangeEvent(Mockito.mock(Navigator.class), null, view,
+                        CapaExternalView.NAME, String.valueOf(capa.getId())));
+            }
+            assertEquals(1, PlainTestUI.findAll(view, IndividualCapaWrapper.class, null).size());
             PlainTestUI.find(view, Button.class, "завершить").click();
         } finally {
             ProcessTestSupport.closeUi();
         }
-        assertEquals(CapaState.WAITFORCOMPLETE, capaService.findCapaById(capa.getId()).getCapaState());
+        assertEquals(CapaState.APPROVED, capaService.findCapaById(capas[0].getId()).getCapaState());
+        assertEquals(CapaState.WAITFORCOMPLETE, capaService.findCapaById(capas[1].getId()).getCapaState());
     }
 
     /** J-DEV-6: a correction added in a correction task is stored for the process and listed in the task. */

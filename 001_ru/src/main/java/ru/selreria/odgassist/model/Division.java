@@ -142,8 +142,6 @@ public class Division implements Serializable {
 
     private boolean doubleCheckIsObligatory = false;
 
-    private boolean needSecondConfirmation = false;
-
     private boolean stashed = false;
 
     public Division() {
@@ -192,7 +190,6 @@ public class Division implements Serializable {
         this.showReportButton = other.showReportButton;
         this.alreadyUsed = other.alreadyUsed;
         this.doubleCheckIsObligatory = other.doubleCheckIsObligatory;
-        this.needSecondConfirmation = other.needSecondConfirmation;
         this.stashed = other.stashed;
     }
 
@@ -543,11 +540,11 @@ public class Division implements Serializable {
     }
 
     public boolean getNeedSecondConfirmation() {
-        return needSecondConfirmation;
+        return doubleCheckIsObligatory;
     }
 
     public void setNeedSecondConfirmation(boolean needSecondConfirmation) {
-        this.needSecondConfirmation = needSecondConfirmation;
+        this.doubleCheckIsObligatory = needSecondConfirmation;
     }
 
     public boolean getStashed() {

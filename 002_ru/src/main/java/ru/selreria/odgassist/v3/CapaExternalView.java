@@ -61,6 +61,9 @@ public class CapaExternalView extends Panel implements View {
         String secretNumber = viewChangeEvent.getParameters();
         MasterUser masterUser = MainView.getMasterUser(getSession());
         setSizeFull();
+        // The view is UI-scoped: what an earlier link showed goes before this link's CAPA is shown.
+        verticalLayout.removeAllComponents();
+        verticalLayout.setEnabled(true);
         logger.debug("secret number is {} ", secretNumber);
         if (secretNumber != null && !secretNumber.isEmpty()) {
             logger.debug("Has secret number {}", secretNumber);

@@ -32,10 +32,16 @@ import ru.od.I18nSupport;
 import ru.od.bpmn.BpmnOdgProcessEngine;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.master_user.MasterUser;
+import ru.selreria.odgassist.model.process.DivisionResourceInstallations;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
+import ru.selreria.odgassist.model.resource.ResourceInstallation;
+import ru.selreria.odgassist.model.resource.ResourceSupertype;
+import ru.selreria.odgassist.model.resource.ResourceType;
+import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.view.division_tasks_components.OrdinaryDivisionTaskComponent;
@@ -102,6 +108,43 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
         DivisionTask next = awaitOpenTask(user.getAccessedUser(), second);
         assertEquals(task.getProcess(), next.getProcess());
+    }
+
+    /** J-EDIT-11: a task of a block bound to a resource type gets an empty slot at the start and finishes only once a lot fills it. */
+    @Test
+    public void taskOfABlockWithAResourceFinishesOnlyWithALot() throws Exception {
+        String name = "resource-task-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        Division block = newDivision(name + "-block", 1);
+        ResourceType type = new ResourceType();
+        type.setName(name);
+        type.setResourceSupertype(ResourceSupertype.RAW_MATERIAL);
+        DefaultService.getResourceManagementService().save(type);
+        DivisionResourceProperties property = new DivisionResourceProperties();
+        property.setDivision(block);
+        property.setResourcePropertyName(name);
+        property.getPossibleTypes().add(type);
+        DefaultService.getDivisionManagementService().save(property);
+        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
+        DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
+
+        UI ui = openUi(name);
+        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
+        ui.setContent(view);
+        view.clickOnDivisionTask(task);
+        OrdinaryDivisionTaskComponent taskView = find(view, OrdinaryDivisionTaskComponent.class).get(0);
+        button(taskView, I18nSupport.i18n_str("завершить")).click();
+        assertTrue("no confirmation while the slot is empty", ui.getWindows().isEmpty());
+
+        DivisionResourceInstallations slot = processManagementService.getProcessInstanceResourceInstallations(task.getProcess(), block).get(0);
+        ResourceInstallation lot = new ResourceInstallation();
+        lot.setResourceType(type);
+        DefaultService.getResourceManagementService().save(lot);
+        slot.setResourceInstallation(lot);
+        processManagementService.save(slot);
+        button(taskView, I18nSupport.i18n_str("завершить")).click();
+        button(ui.getWindows().iterator().next(), I18nSupport.i18n_str("да")).click();
+        assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
     }
 
     /** J-PROC-17: Завершить, confirm with a reason: the process stops, and so does its Camunda instance. */

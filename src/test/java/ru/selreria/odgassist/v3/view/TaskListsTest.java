@@ -89,7 +89,6 @@ public class TaskListsTest extends ApplicationTestBase {
         MasterUser user = newMasterUser(name);
         MasterUser checker = newMasterUser(name + "-checker");
         Division block = newDivision(name + "-block", 1);
-        block.setNeedSecondConfirmation(true);
         block.setDoubleCheckIsObligatory(true);
         DefaultService.getDivisionManagementService().updateDivision(block);
         processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
@@ -108,7 +107,9 @@ public class TaskListsTest extends ApplicationTestBase {
         assertEquals(task.getId(), ((DivisionTask) table.getItem(taskRow).getItemProperty("divisionTask").getValue()).getId());
         click(table, table, taskRow, true, table.getListeners(ItemClickEvent.class));
         DivisionTaskView taskView = find(ui.getWindows().iterator().next(), DivisionTaskView.class).get(0);
-        ((Button) ReflectionTestUtils.getField(taskView, "acceptBlock")).click();
+        Button accept = (Button) ReflectionTestUtils.getField(taskView, "acceptBlock");
+        assertTrue(accept.isEnabled());
+        accept.click();
         Window sure = ui.getWindows().stream().filter(w -> "".equals(w.getCaption())).findFirst().get();
         find(sure, Button.class).stream().filter(b -> "Да".equals(b.getCaption())).findFirst().get().click();
 

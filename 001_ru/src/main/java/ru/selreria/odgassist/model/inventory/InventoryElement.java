@@ -149,6 +149,11 @@ public class InventoryElement implements Serializable {
     }
 
     @Override
+    public String toString() {
+        return (resourceInstallation != null ? resourceInstallation + " " : "") + "(" + id + ")";
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;

@@ -33,6 +33,10 @@ public class DivisionResourceInstallations implements Serializable {
     @ManyToOne
     private ResourceInstallation resourceInstallation;
 
+    /** The installation being made whose dependency this slot is (slots of a lot, not of a process). */
+    @ManyToOne
+    private ResourceInstallation installation;
+
     @ManyToOne
     private DivisionResourceProperties divisionResourceProperties;
 
@@ -106,8 +110,8 @@ public class DivisionResourceInstallations implements Serializable {
         this.asUnused = asUnused;
     }
 
-    public void setInstallation(ResourceInstallation resourceInstallation) {
-        this.resourceInstallation = resourceInstallation;
+    public void setInstallation(ResourceInstallation installation) {
+        this.installation = installation;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ResourceInstallation implements Serializable, LabelDataInterface {
     private static final long serialVersionUID = 1L;
 
     /** Prefix of the code printed on the stickers of an installation, followed by its id. */
-    public static final String CODE_PREFIX = "RI";
+    public static final String CODE_PREFIX = "r_i_";
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
@@ -148,7 +148,7 @@ public class ResourceInstallation implements Serializable, LabelDataInterface {
         if (code == null) {
             return null;
         }
-        String text = code.replaceAll("\\s+", "").toUpperCase();
+        String text = code.replaceAll("\\s+", "").toLowerCase();
         if (!text.startsWith(CODE_PREFIX) || text.length() == CODE_PREFIX.length()) {
             return null;
         }

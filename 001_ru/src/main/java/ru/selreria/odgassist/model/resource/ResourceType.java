@@ -87,7 +87,7 @@ public class ResourceType implements Serializable {
     @Enumerated(EnumType.STRING)
     private ValidityCheckType validityCheckType;
 
-    private Boolean allowSelectCustomResources;
+    private Boolean allowSelectCustomResources = false;
 
     private String nonStandardStartDateLabel;
 

@@ -1,6 +1,5 @@
 package ru.selreria.odgassist.service.spring_implementation;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.ApplicationContext;
@@ -87,16 +86,12 @@ public class SpringDivisionManagementService extends JpaServiceSupport implement
     }
 
     /**
-     * The resource properties of the type's preparation method (its specified division) that accept
-     * the source type.
+     * The resource properties of the resource type (its dependencies) that accept the source type.
      */
     @Override
     public List<DivisionResourceProperties> getResourceProperties(ResourceType resourceType, ResourceType sourceType) {
-        if (resourceType.getSpecifiedDivision() == null) {
-            return new ArrayList<>();
-        }
         return query(DivisionResourceProperties.class, "select distinct p from " + entity(DivisionResourceProperties.class)
-                + " p join p.possibleTypes t where p.division = ?1 and t = ?2", resourceType.getSpecifiedDivision(), sourceType);
+                + " p join p.possibleTypes t where p.resourceType = ?1 and t = ?2", resourceType, sourceType);
     }
 
     @Override

@@ -25,6 +25,7 @@ import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.model.process.ProcessTemplateReportProperties;
 import ru.selreria.odgassist.model.process.ProcessTemplateSourceInformationProperties;
+import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.specifications.Specification;
 import ru.selreria.odgassist.model.specifications.SpecificationVersion;
@@ -115,8 +116,8 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     }
 
     /**
-     * Stores a new running instance of the template, with a task (not yet runnable) for each block,
-     * and has the BPM engine start it; the instance returned holds its tasks as the engine left
+     * Stores a new running instance of the template, with a task (not yet runnable) for each block and an empty
+     * resource slot for each enabled resource property of the block, and has the BPM engine start it; the instance returned holds its tasks as the engine left
      * them, the first ones runnable. A sandbox instance is a trial run, closed by the nightly
      * sandbox routine.
      */
@@ -145,6 +146,13 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
             divisionTask.setProcess(processInstance);
             divisionTask.setPseudoname(division.getName());
             processInstance.getAssignedUsers().add(taskRepository().save(divisionTask));
+            for (DivisionResourceProperties properties : where(DivisionResourceProperties.class, "where e.division = ?1 and e.enabled = true", division)) {
+                DivisionResourceInstallations slot = new DivisionResourceInstallations();
+                slot.setDivision(division);
+                slot.setProcessInstance(processInstance);
+                slot.setDivisionResourceProperties(properties);
+                store(slot);
+            }
         }
         return store(processInstance);
     }
@@ -510,17 +518,18 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
      */
     @Override
     public void testDivision(Division division, MasterUser masterUser) {
-        ProcessInstance processInstance = testInstance("Тест: " + division.getName(), masterUser);
+        ProcessInstance processInstance = testInstance("Тест: " + division.getName(), null, masterUser);
         testTask(processInstance, division, masterUser);
     }
 
     /**
-     * A trial run of a specification version: a sandbox instance with a ready task for each block
-     * the version refers to.
+     * A trial run of a specification version: a sandbox instance under the specification's template, so that the
+     * specification applies, with a ready task for each block the version refers to.
      */
     @Override
     public void testSpecificationVersion(SpecificationVersion specificationVersion, MasterUser masterUser) {
-        ProcessInstance processInstance = testInstance("Тест: " + specificationVersion.getSpecification() + " " + specificationVersion.getVersionNumber(), masterUser);
+        ProcessInstance processInstance = testInstance("Тест: " + specificationVersion.getSpecification() + " " + specificationVersion.getVersionNumber(),
+                specificationVersion.getSpecification().getProcessTemplate(), masterUser);
         for (DivisionReferences divisionReferences : specificationVersion.getDivisionReferences()) {
             if (divisionReferences.getDivision() != null) {
                 testTask(processInstance, divisionReferences.getDivision(), masterUser);
@@ -528,11 +537,14 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
         }
     }
 
-    private ProcessInstance testInstance(String name, MasterUser masterUser) {
-        ProcessTemplate processTemplate = new ProcessTemplate();
-        processTemplate.setName(name);
+    private ProcessInstance testInstance(String name, ProcessTemplate processTemplate, MasterUser masterUser) {
+        if (processTemplate == null) {
+            processTemplate = new ProcessTemplate();
+            processTemplate.setName(name);
+            processTemplate = store(processTemplate);
+        }
         ProcessInstance processInstance = new ProcessInstance();
-        processInstance.setTemplate(store(processTemplate));
+        processInstance.setTemplate(processTemplate);
         processInstance.setBatchNumber(name);
         processInstance.setProcessCreator(masterUser);
         processInstance.setSandboxParameter(true);
@@ -555,14 +567,16 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
 
     // ---------------------------------------------------------------- resources of processes
 
+    /** The dependency slots of an installation being made. */
     @Override
     public List<DivisionResourceInstallations> findInformationByInstallation(ResourceInstallation resourceInstallation) {
-        return where(DivisionResourceInstallations.class, "where e.resourceInstallation = ?1", resourceInstallation);
+        return where(DivisionResourceInstallations.class, "where e.installation = ?1", resourceInstallation);
     }
 
+    /** The slots that use the installation. */
     @Override
     public List<DivisionResourceInstallations> findInformationByResourceInstallation(ResourceInstallation resourceInstallation) {
-        return findInformationByInstallation(resourceInstallation);
+        return where(DivisionResourceInstallations.class, "where e.resourceInstallation = ?1", resourceInstallation);
     }
 
     @Override

@@ -3,6 +3,7 @@ package ru.selreria.odgassist.v3.components.inventory;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Grid;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.Tree;
 import com.vaadin.ui.Window;
 
@@ -164,6 +165,8 @@ public class InventoryTest extends ApplicationTestBase {
         ui.setContent(edit);
         ResourceUi.button(edit, "Утвердить все").click();
         assertEquals("Проблемы", ui.lastWindow().getCaption());
+        String problems = ResourceUi.all(ui.lastWindow(), Label.class).get(0).getValue();
+        assertTrue(problems, problems.startsWith("Ethanol "));
         for (InventoryElement element : DefaultService.getInventoryService().findInventoryTaskById(task.getId())
                 .getInventoryElements()) {
             assertEquals(element.getId().equals(counted.getId()), element.getApprovedBy() != null);

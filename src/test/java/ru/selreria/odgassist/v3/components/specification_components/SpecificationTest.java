@@ -35,8 +35,7 @@ import ru.selreria.odgassist.model.specifications.ReferenceValue;
 import ru.od.print_control.entity.Producers;
 import ru.selreria.odgassist.model.DesktopSweepMixture;
 import ru.selreria.odgassist.model.process.DivisionTask;
-import ru.selreria.odgassist.model.process.ProcessInstance;
-import ru.selreria.odgassist.service.spring_implementation.repository.ProcessInstanceRepository;
+import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.v3.components.points_editor_view.FillingViewForList;
 import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 import ru.selreria.odgassist.v3.components.points_editor_view.realizations.MixtureSelectionEditor;
@@ -63,9 +62,6 @@ public class SpecificationTest extends ApplicationTestBase {
 
     @Autowired
     private ApplicationContext applicationContext;
-
-    @Autowired
-    private ProcessInstanceRepository processInstanceRepository;
 
     private UI ui;
     private final String unique = UUID.randomUUID().toString().substring(0, 8);
@@ -302,20 +298,14 @@ public class SpecificationTest extends ApplicationTestBase {
                 .getCurrentSpecification().getDivisionReferences().get(0).getReferenceValue().get(0).getHiLevel());
     }
 
-    /** J-SPEC-3: a task of a process under the specification shows a value beyond its limits as not meeting it. */
+    /** J-SPEC-3: a task of the trial run of a version shows a value beyond its limits as not meeting it. */
     @Test
     public void taskValueBeyondTheLimitsOfTheSpecificationIsFlagged() throws Exception {
         Division division = floatBlock();
         Specification specification = specificationOf(division, "loLevel", "hiLevel");
-        ProcessInstance process = new ProcessInstance();
-        process.setTemplate(specification.getProcessTemplate());
-        process.setStartDate(new java.util.Date());
-        process = processInstanceRepository.save(process);
-        DivisionTask task = new DivisionTask();
-        task.setDivision(division);
-        task.setProcess(process);
-        DefaultService.getResultManagementService().save(task);
-        task = DefaultService.getResultManagementService().findDivisionTaskById(task.getId());
+        MasterUser tester = ProcessTestSupport.newMasterUser("spec-" + unique);
+        DefaultService.getProcessManagementService().testSpecificationVersion(specification.getCurrentSpecification(), tester);
+        DivisionTask task = ProcessTestSupport.awaitOpenTask(tester.getAccessedUser(), division);
 
         FillingViewForList view = new FillingViewForList(division.getPoints(), task, new DatabaseExecutorInterface(task), true, false);
         ui.setContent(view);

@@ -173,7 +173,7 @@ public class MobileViewsTest extends ApplicationTestBase {
         assertEquals("Не найдена установка ресурса", lastNotification());
 
         mobileUi.navigations.clear();
-        field.setValue(lot.getCodeText());
+        field.setValue("r_i_" + lot.getId());
         button(view, "Перейти").click();
         assertEquals("ResourceOperationMobileViewdata", mobileUi.navigations.get(0));
     }

@@ -26,6 +26,7 @@ import ru.selreria.odgassist.model.resource.ResourceOperation;
 import ru.selreria.odgassist.model.resource.ResourceOperationType;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
+import ru.od.odg_assist.resource_type_process_ui.ResourceTypesSettingsImpl;
 import ru.selreria.odgassist.model.resource.ResourceType;
 import ru.selreria.odgassist.model.resource.ResourceTypeCalibrationSettings;
 import ru.selreria.odgassist.model.resource.expiration.Expiration;
@@ -368,5 +369,16 @@ public class ResourceBoardTest extends ApplicationTestBase {
 
         assertEquals(java.util.Arrays.asList(salt.getName()), resources.getResourceType(mix.getId()).getPreparationResourceTypeSources()
                 .stream().map(ResourceType::getName).collect(Collectors.toList()));
+
+        // a new lot of the dependent type asks for a lot of its source; opening the editor again stores no second property
+        ResourceStoragePosition shelf = position("Shelf " + UUID.randomUUID());
+        MainResourceBoard board = openBoard();
+        for (int i = 0; i < 2; i++) {
+            board.resourceTypeGrid.select(resources.getResourceType(mix.getId()));
+            board.resourceStoragePositionGrid.select(shelf);
+            board.addResourceInstallationButton.click();
+            assertFalse(ResourceUi.all(ui.lastWindow(), ResourceTypesSettingsImpl.class).get(0).isAllSelected());
+        }
+        assertEquals(1, DefaultService.getDivisionManagementService().getResourceProperties(mix, salt).size());
     }
 }
