@@ -38,6 +38,7 @@ import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.v3.components.points_editor_view.FillingViewForList;
 import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
+import ru.selreria.odgassist.v3.components.points_editor_view.PointResultEditor;
 import ru.selreria.odgassist.v3.components.points_editor_view.realizations.MixtureSelectionEditor;
 import ru.selreria.odgassist.model.specifications.Specification;
 import ru.selreria.odgassist.service.DefaultService;
@@ -313,5 +314,13 @@ public class SpecificationTest extends ApplicationTestBase {
         button(view, "сохранить").click();
         assertTrue(InProcessUi.findAll(view, com.vaadin.ui.Label.class).stream()
                 .anyMatch(label -> "неудовлетворяет.спецификации".equals(label.getValue())));
+
+        // the value changed (with its reason) to one within the limits meets the specification
+        InProcessUi.findAll(view, PointResultEditor.class).get(0).edit();
+        button(ui.getWindows().iterator().next(), "Да").click();
+        InProcessUi.findAll(view, com.vaadin.ui.TextField.class).get(0).setValue("7");
+        button(view, "сохранить").click();
+        assertTrue(InProcessUi.findAll(view, com.vaadin.ui.Label.class).stream()
+                .anyMatch(label -> "удовлетворяет.спецификации".equals(label.getValue())));
     }
 }

@@ -35,7 +35,11 @@ public class DatabaseExecutorInterface implements DataSourceExecutorInterface {
         resultsManagementService.saveResult(desktopSweepPointV2);
 
         if (linkedTask()) {
-            if (!divisionTask.getTaskResults().contains(desktopSweepPointV2)) {
+            int listed = divisionTask.getTaskResults().indexOf(desktopSweepPointV2);
+            if (listed >= 0) {
+                // An edited result is a fresh copy: the task lists it in place of the old one, as the specification check reads it.
+                divisionTask.getTaskResults().set(listed, desktopSweepPointV2);
+            } else {
                 divisionTask.getTaskResults().add(desktopSweepPointV2);
                 resultsManagementService.save(divisionTask);
                 // A plain list, so the next save of this detached task does not insert the stored rows again.
