@@ -41,6 +41,8 @@ import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
+import ru.selreria.odgassist.v3.view.MyOpenProcessesAndTasksComponent;
+import ru.selreria.odgassist.v3.view.division_tasks_components.OrdinaryDivisionTaskComponent;
 
 /**
  * Fixtures of the process tests (users, templates whose blocks go to a role, waiting for the BPM engine) and a
@@ -123,6 +125,14 @@ public final class ProcessTestSupport {
     public static DivisionTask awaitOpenTask(FieldUser user, Division division) {
         return await("open task of " + division.getName(), () -> processes().getUserOpenedDivisionTasks(user).stream()
                 .filter(task -> division.getId().equals(task.getDivision().getId())).findFirst().orElse(null));
+    }
+
+    /** The task opened in My tasks, made the content of the UI, as a click on it there does. */
+    public static OrdinaryDivisionTaskComponent openInMyTasks(UI ui, DivisionTask task) {
+        MyOpenProcessesAndTasksComponent view = DefaultService.getApplicationContext().getBean(MyOpenProcessesAndTasksComponent.class);
+        ui.setContent(view);
+        view.clickOnDivisionTask(task);
+        return find(view, OrdinaryDivisionTaskComponent.class).get(0);
     }
 
     public static <T> T await(String what, Supplier<T> supplier) {

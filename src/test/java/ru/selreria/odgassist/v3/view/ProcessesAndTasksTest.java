@@ -10,6 +10,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.join;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.openInMyTasks;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
@@ -97,10 +98,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), first);
 
         UI ui = openUi(name);
-        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
-        ui.setContent(view);
-        view.clickOnDivisionTask(task);
-        OrdinaryDivisionTaskComponent taskView = find(view, OrdinaryDivisionTaskComponent.class).get(0);
+        OrdinaryDivisionTaskComponent taskView = openInMyTasks(ui, task);
         button(taskView, I18nSupport.i18n_str("завершить")).click();
         Window confirm = ui.getWindows().iterator().next();
         button(confirm, I18nSupport.i18n_str("да")).click();
@@ -129,10 +127,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
 
         UI ui = openUi(name);
-        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
-        ui.setContent(view);
-        view.clickOnDivisionTask(task);
-        OrdinaryDivisionTaskComponent taskView = find(view, OrdinaryDivisionTaskComponent.class).get(0);
+        OrdinaryDivisionTaskComponent taskView = openInMyTasks(ui, task);
         button(taskView, I18nSupport.i18n_str("завершить")).click();
         assertTrue("no confirmation while the slot is empty", ui.getWindows().isEmpty());
 

@@ -9,6 +9,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.find;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newDivision;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newMasterUser;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.openInMyTasks;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 
 import java.util.ArrayList;
@@ -30,7 +31,6 @@ import com.vaadin.ui.Window;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.od.I18nSupport;
@@ -50,9 +50,6 @@ import ru.selreria.odgassist.v3.view.division_tasks_components.OrdinaryDivisionT
  * PROC: entering parameter values in a task opened from My tasks.
  */
 public class TaskParameterValuesTest extends ApplicationTestBase {
-
-    @Autowired
-    private ApplicationContext applicationContext;
 
     @Autowired
     private ProcessManagementService processManagementService;
@@ -88,10 +85,7 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
 
         UI ui = openUi(name);
-        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
-        ui.setContent(view);
-        view.clickOnDivisionTask(task);
-        OrdinaryDivisionTaskComponent taskView = find(view, OrdinaryDivisionTaskComponent.class).get(0);
+        OrdinaryDivisionTaskComponent taskView = openInMyTasks(ui, task);
         taskView.clickOnCompleteButton();
         List<Notification> shown = (List<Notification>) ReflectionTestUtils.getField(ui.getPage(), "notifications");
         Notification missing = shown.get(shown.size() - 1);
@@ -132,10 +126,7 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
 
         UI ui = openUi(name);
-        MyOpenProcessesAndTasksComponent view = applicationContext.getBean(MyOpenProcessesAndTasksComponent.class);
-        ui.setContent(view);
-        view.clickOnDivisionTask(task);
-        PointResultEditor editor = find(view, PointResultEditor.class).get(0);
+        PointResultEditor editor = find(openInMyTasks(ui, task), PointResultEditor.class).get(0);
         find(editor, TextArea.class).get(0).setValue("first");
         editor.save();
 
