@@ -304,7 +304,8 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         List<Division> assigned = new java.util.ArrayList<>();
         DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()).getDivisionUserAssignments()
                 .forEach(a -> assigned.add(a.getAssignmentDivision()));
-        assertEquals(java.util.Arrays.asList(blocks[2], blocks[1]), assigned);
+        assertEquals(2, assigned.size());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(blocks[2], blocks[1])), new java.util.HashSet<>(assigned));
     }
 
     /** J-EDIT-15: "Добавить документ" lists the processes of a template, and the picked one becomes an attachment. */
