@@ -42,6 +42,7 @@ import org.springframework.messaging.support.MessageBuilder;
 
 import ru.selreria.odgassist.model.DivisionType;
 import ru.selreria.odgassist.model.specifications.DivisionReferences;
+import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.service.spring_implementation.repository.DivisionTaskRepository;
 import ru.selreria.odgassist.service.spring_implementation.repository.ProcessInstanceRepository;
@@ -116,10 +117,10 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
     }
 
     /**
-     * Stores a new running instance of the template, with a task (not yet runnable) for each block and an empty
-     * resource slot for each enabled resource property of the block, and has the BPM engine start it; the instance returned holds its tasks as the engine left
-     * them, the first ones runnable. A sandbox instance is a trial run, closed by the nightly
-     * sandbox routine.
+     * Stores a new running instance of the template, with a task (not yet runnable) and an empty
+     * resource slot per enabled resource property for each block, and has the BPM engine start it;
+     * the instance returned holds its tasks as the engine left them, the first ones runnable. A
+     * sandbox instance is a trial run, closed by the nightly sandbox routine.
      */
     @Override
     public ProcessInstance startNewProcess(ProcessTemplate processTemplate, String name, MasterUser masterUser, boolean sandbox) {
@@ -146,12 +147,14 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
             divisionTask.setProcess(processInstance);
             divisionTask.setPseudoname(division.getName());
             processInstance.getAssignedUsers().add(taskRepository().save(divisionTask));
-            for (DivisionResourceProperties properties : where(DivisionResourceProperties.class, "where e.division = ?1 and e.enabled = true", division)) {
-                DivisionResourceInstallations slot = new DivisionResourceInstallations();
-                slot.setDivision(division);
-                slot.setProcessInstance(processInstance);
-                slot.setDivisionResourceProperties(properties);
-                store(slot);
+            for (DivisionResourceProperties properties : DefaultService.getDivisionManagementService().getResourceProperties(division)) {
+                if (properties.getEnabled()) {
+                    DivisionResourceInstallations slot = new DivisionResourceInstallations();
+                    slot.setDivision(division);
+                    slot.setProcessInstance(processInstance);
+                    slot.setDivisionResourceProperties(properties);
+                    store(slot);
+                }
             }
         }
         return store(processInstance);
