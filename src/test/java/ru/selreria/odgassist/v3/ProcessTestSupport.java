@@ -34,6 +34,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.FieldUserRole;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionDefaultRole;
 import ru.selreria.odgassist.model.process.DivisionJoint;
@@ -77,6 +79,19 @@ public final class ProcessTestSupport {
         division.setDivisionNumber(number);
         DefaultService.getDivisionManagementService().addDivision(division);
         return division;
+    }
+
+    /** A point of the type added to the block, as the template editor adds it. */
+    public static Point addPoint(Division block, String name, PointType type) {
+        Division division = DefaultService.getDivisionManagementService().getDivisionById(block.getId());
+        Point point = new Point(division.getPoints().size(), 0, name);
+        point.setDivision(division);
+        point.setPointType(type);
+        point.setOrderInDivision(division.getPoints().size() * 2);
+        DefaultService.getPointManagementService().savePoint(point);
+        division.getPoints().add(point);
+        DefaultService.getDivisionManagementService().updateDivision(division);
+        return point;
     }
 
     /** A template of the blocks, each with a default role that holds the user. */

@@ -25,6 +25,7 @@ import javax.persistence.TemporalType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.resource.ResourceOperation;
+import ru.selreria.odgassist.v3.util_domains.PointResultView;
 
 /**
  * Результат параметра, введённый на рабочем месте: значение одного из видов (флаг, число, дата,
@@ -105,8 +106,8 @@ public class DesktopSweepPointV2 implements Serializable {
     }
 
     /**
-     * A new, unsaved result with the same point, process, author and values. The selected options,
-     * the corrections and the approval are not copied; the fix time is now.
+     * A new, unsaved result with the same point, process, author, values and edit reason. The selected
+     * options, the corrections and the approval are not copied; the fix time is now.
      */
     public DesktopSweepPointV2(DesktopSweepPointV2 other) {
         this.parentPoint = other.parentPoint;
@@ -121,6 +122,7 @@ public class DesktopSweepPointV2 implements Serializable {
         this.stringValueRepresentation = other.stringValueRepresentation;
         this.resourceOperation = other.resourceOperation;
         this.mixtureDataId = other.mixtureDataId;
+        this.editReason = other.editReason;
         this.photoFileNames.addAll(other.photoFileNames);
     }
 
@@ -311,5 +313,12 @@ public class DesktopSweepPointV2 implements Serializable {
     @Override
     public int hashCode() {
         return id != 0 ? Long.hashCode(id) : System.identityHashCode(this);
+    }
+
+    /** The point's name and the value as the results grid shows it. */
+    @Override
+    public String toString() {
+        PointResultView view = new PointResultView(this);
+        return view.getName() + ": " + view.getValue();
     }
 }

@@ -15,9 +15,11 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
@@ -28,9 +30,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import ru.od.I18nSupport;
 import ru.od.bpmn.BpmnOdgProcessEngine;
+import ru.od.odg_assist.resource_type_process_ui.ResourceTypeSelectorImpl;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionResourceInstallations;
@@ -85,7 +89,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertEquals("urgent", tree.getItemStyleGenerator().getStyle(tree, task));
     }
 
-    /** J-PROC-2: open the task in My tasks, Завершить, "да": the task is complete and the next block's task appears. */
+    /** J-PROC-2: open the task in My tasks (its bottom button names the block), Завершить, "да": the task is complete and the next block's task appears. */
     @Test
     public void finishingATaskMovesTheProcessToTheNextTask() throws Exception {
         String name = "finish-task-" + System.nanoTime();
@@ -99,6 +103,8 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
 
         UI ui = openUi(name);
         OrdinaryDivisionTaskComponent taskView = openInMyTasks(ui, task);
+        String bottom = ((Button) ReflectionTestUtils.getField(taskView, "finishBottom")).getCaption();
+        assertTrue(bottom, bottom.contains(first.getName()));
         button(taskView, I18nSupport.i18n_str("завершить")).click();
         Window confirm = ui.getWindows().iterator().next();
         button(confirm, I18nSupport.i18n_str("да")).click();
@@ -108,7 +114,8 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertEquals(task.getProcess(), next.getProcess());
     }
 
-    /** J-EDIT-11: a task of a block bound to a resource type gets an empty slot at the start and finishes only once a lot fills it. */
+    /** J-EDIT-11: a task of a block bound to a resource type gets an empty slot at the start and finishes only once a lot
+     *  fills it; the lot picked in the resources window is confirmed by its serial and shelf life. */
     @Test
     public void taskOfABlockWithAResourceFinishesOnlyWithALot() throws Exception {
         String name = "resource-task-" + System.nanoTime();
@@ -134,9 +141,22 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         DivisionResourceInstallations slot = processManagementService.getProcessInstanceResourceInstallations(task.getProcess(), block).get(0);
         ResourceInstallation lot = new ResourceInstallation();
         lot.setResourceType(type);
+        lot.setSerialNumber(name + "-serial");
+        lot.setInstallationDate(new Date());
+        lot.setActualityDate(new Date(System.currentTimeMillis() + 86400000L));
+        lot.setCurrentValue(10.0);
         DefaultService.getResourceManagementService().save(lot);
-        slot.setResourceInstallation(lot);
-        processManagementService.save(slot);
+        ResourceTypeSelectorImpl selector = new ResourceTypeSelectorImpl(slot);
+        ui.addWindow(new Window(name, selector));
+        selector.selectResourceInstallation(lot);
+        Window confirmLot = ui.getWindows().stream().filter(w -> !name.equals(w.getCaption())).findFirst().get();
+        String lotText = find(confirmLot, Label.class).stream().map(Label::getValue).collect(Collectors.joining("\n"));
+        assertTrue(lotText, lotText.contains(lot.getSerialNumber())
+                && lotText.contains(DefaultService.getDateTimeFormatClass().format(lot.getActualityDate())));
+        find(confirmLot, TextField.class).get(0).setValue("1");
+        button(confirmLot, I18nSupport.i18n_str("подтвердить")).click();
+        ui.getWindows().forEach(ui::removeWindow);
+        assertEquals(lot.getId(), processManagementService.getProcessInstanceResourceInstallations(task.getProcess(), block).get(0).getResourceInstallation().getId());
         button(taskView, I18nSupport.i18n_str("завершить")).click();
         button(ui.getWindows().iterator().next(), I18nSupport.i18n_str("да")).click();
         assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());

@@ -2,6 +2,7 @@ package ru.selreria.odgassist.v3.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.addPoint;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.await;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.closeUi;
@@ -12,10 +13,13 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
+import java.util.List;
+
 import com.vaadin.event.ItemClickEvent;
 import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.TreeTable;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
@@ -25,12 +29,16 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
+import ru.selreria.odgassist.model.Point;
+import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
+import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 import ru.selreria.odgassist.v3.view.division_tasks_components.DivisionTaskBrowse;
 import ru.selreria.odgassist.v3.view.division_tasks_components.DivisionTaskCheckTreeTable;
 import ru.selreria.odgassist.v3.view.division_tasks_components.OrdinaryDivisionTaskComponent;
@@ -82,7 +90,7 @@ public class TaskListsTest extends ApplicationTestBase {
         assertEquals(open.getId(), find(editor, OrdinaryDivisionTaskComponent.class).get(0).getDivisionTask().getId());
     }
 
-    /** J-PROC-10: the checker sees the completed task, confirms it: it is fully checked and leaves the list. */
+    /** J-PROC-10: the checker sees the completed task, confirms it: it is fully checked, leaves the list, and the confirmed point is named with its value. */
     @Test
     public void confirmingATaskWaitingForCheckMarksItFullyChecked() throws Exception {
         String name = "check-" + System.nanoTime();
@@ -91,8 +99,14 @@ public class TaskListsTest extends ApplicationTestBase {
         Division block = newDivision(name + "-block", 1);
         block.setDoubleCheckIsObligatory(true);
         DefaultService.getDivisionManagementService().updateDivision(block);
+        Point point = addPoint(block, "pH", PointType.FLOAT);
         processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
+        DesktopSweepPointV2 result = new DesktopSweepPointV2();
+        result.setParentPoint(point);
+        result.setMaker(user.getAccessedUser());
+        result.setDoubleValue(6.5);
+        new DatabaseExecutorInterface(task).save(result);
         task.setComplete(true);
         task.getCheckDelegates().add(checker);
         processManagementService.saveDivisionTask(task);
@@ -114,6 +128,10 @@ public class TaskListsTest extends ApplicationTestBase {
         find(sure, Button.class).stream().filter(b -> "Да".equals(b.getCaption())).findFirst().get().click();
 
         await("fully checked", () -> processManagementService.getDivisionTask(task.getId()).isFullyChecked() ? true : null);
+        List<Notification> shown = (List<Notification>) ReflectionTestUtils.getField(ui.getPage(), "notifications");
+        Notification confirmed = shown.get(shown.size() - 1);
+        assertEquals("Успешно подтверждены точки", confirmed.getCaption());
+        assertTrue(confirmed.getDescription(), confirmed.getDescription().matches("pH: 6[.,]5.*"));
         assertTrue(processManagementService.findTaskWaitingForCheck(checker).isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package ru.selreria.odgassist.v3.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.addPoint;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.closeUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.find;
@@ -22,7 +23,9 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.DateField;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
+import com.vaadin.ui.PopupView;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
@@ -36,7 +39,6 @@ import org.springframework.test.util.ReflectionTestUtils;
 import ru.od.I18nSupport;
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.Division;
-import ru.selreria.odgassist.model.Point;
 import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
@@ -57,18 +59,6 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
     @After
     public void tearDown() {
         closeUi();
-    }
-
-    /** A point of the type added to the block, as the template editor adds it. */
-    private static void addPoint(Division block, String name, PointType type) {
-        Division division = DefaultService.getDivisionManagementService().getDivisionById(block.getId());
-        Point point = new Point(division.getPoints().size(), 0, name);
-        point.setDivision(division);
-        point.setPointType(type);
-        point.setOrderInDivision(division.getPoints().size() * 2);
-        DefaultService.getPointManagementService().savePoint(point);
-        division.getPoints().add(point);
-        DefaultService.getDivisionManagementService().updateDivision(division);
     }
 
     /** J-PROC-3: Завершить with empty required parameters names them; flag, number, text and date entered are stored. */
@@ -115,7 +105,7 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
         assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
     }
 
-    /** J-PROC-4: a saved value changed with a reason keeps the reason, and "История изменений" shows the old value. */
+    /** J-PROC-4: a value changed twice keeps each reason; the info popup and "История изменений" show user, date, reason and the old values. */
     @Test
     public void correctingASavedValueKeepsTheReasonAndTheOldValue() throws Exception {
         String name = "correct-" + System.nanoTime();
@@ -129,22 +119,36 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
         PointResultEditor editor = find(openInMyTasks(ui, task), PointResultEditor.class).get(0);
         find(editor, TextArea.class).get(0).setValue("first");
         editor.save();
-
-        editor.edit();
-        Window confirm = ui.getWindows().iterator().next();
-        find(confirm, TextField.class).get(0).setValue("typo");
-        find(confirm, Button.class).stream().filter(b -> "Да".equals(b.getCaption())).findFirst().get().click();
-        find(editor, TextArea.class).get(0).setValue("second");
-        editor.save();
+        correct(ui, editor, "typo", "second");
+        correct(ui, editor, "again", "third");
 
         DesktopSweepPointV2 stored = DefaultService.getResultManagementService().getByResultById(editor.getValue().getId());
-        assertEquals("second", stored.getSelectedFreeParameter());
-        assertEquals("typo", stored.getEditReason());
+        assertEquals("third", stored.getSelectedFreeParameter());
+        assertEquals("again", stored.getEditReason());
         assertEquals(name, stored.getMaker().getName());
+        editor = find(openInMyTasks(ui, task), PointResultEditor.class).get(0);
+        String info = infoText(editor);
+        assertTrue(info, info.contains(name) && info.contains("again") && info.matches("(?s).*\\d\\d:\\d\\d.*"));
         editor.showCorrections();
         Window history = ui.getWindows().stream().filter(w -> "История изменений".equals(w.getCaption())).findFirst().get();
-        List<PointResultEditor> old = find(history, PointResultEditor.class);
-        assertEquals(1, old.size());
-        assertEquals("first", old.get(0).getValue().getSelectedFreeParameter());
+        Map<String, PointResultEditor> old = find(history, PointResultEditor.class).stream()
+                .collect(Collectors.toMap(e -> e.getValue().getSelectedFreeParameter(), e -> e));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("first", "second")), old.keySet());
+        assertTrue(infoText(old.get("second")).contains("typo"));
+    }
+
+    private static void correct(UI ui, PointResultEditor editor, String reason, String value) {
+        editor.edit();
+        Window confirm = ui.getWindows().iterator().next();
+        find(confirm, TextField.class).get(0).setValue(reason);
+        find(confirm, Button.class).stream().filter(b -> "Да".equals(b.getCaption())).findFirst().get().click();
+        find(editor, TextArea.class).get(0).setValue(value);
+        editor.save();
+    }
+
+    /** The texts of the result's info popup (user, date, reason). */
+    private static String infoText(PointResultEditor editor) {
+        return find(editor, PopupView.class).stream().flatMap(popup -> find(popup.getContent().getPopupComponent(), Label.class).stream())
+                .map(Label::getValue).collect(Collectors.joining("\n"));
     }
 }
