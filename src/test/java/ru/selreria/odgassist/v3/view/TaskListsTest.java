@@ -90,7 +90,7 @@ public class TaskListsTest extends ApplicationTestBase {
         assertEquals(open.getId(), find(editor, OrdinaryDivisionTaskComponent.class).get(0).getDivisionTask().getId());
     }
 
-    /** J-PROC-10: the checker sees the completed task, confirms it: it is fully checked, leaves the list, and the confirmed point is named with its value. */
+    /** J-PROC-10: the checker sees the completed task, confirms it: it is fully checked, leaves the list, and the confirmed point is named with its value, a corrected one once. */
     @Test
     public void confirmingATaskWaitingForCheckMarksItFullyChecked() throws Exception {
         String name = "check-" + System.nanoTime();
@@ -105,8 +105,12 @@ public class TaskListsTest extends ApplicationTestBase {
         DesktopSweepPointV2 result = new DesktopSweepPointV2();
         result.setParentPoint(point);
         result.setMaker(user.getAccessedUser());
+        result.setDoubleValue(6.0);
+        DatabaseExecutorInterface values = new DatabaseExecutorInterface(task);
+        values.save(result);
+        values.edit(result, "typo", user);
         result.setDoubleValue(6.5);
-        new DatabaseExecutorInterface(task).save(result);
+        values.save(result);
         task.setComplete(true);
         task.getCheckDelegates().add(checker);
         processManagementService.saveDivisionTask(task);
@@ -131,7 +135,7 @@ public class TaskListsTest extends ApplicationTestBase {
         List<Notification> shown = (List<Notification>) ReflectionTestUtils.getField(ui.getPage(), "notifications");
         Notification confirmed = shown.get(shown.size() - 1);
         assertEquals("Успешно подтверждены точки", confirmed.getCaption());
-        assertTrue(confirmed.getDescription(), confirmed.getDescription().matches("pH: 6[.,]5.*"));
+        assertTrue(confirmed.getDescription(), confirmed.getDescription().matches("pH: 6[.,]50*\\. "));
         assertTrue(processManagementService.findTaskWaitingForCheck(checker).isEmpty());
     }
 }

@@ -57,6 +57,9 @@ public class DatabaseExecutorInterface implements DataSourceExecutorInterface {
     public void edit(DesktopSweepPointV2 desktopSweepPointV2, String reason, MasterUser masterUser) {
         ResultsManagementService resultsManagementService = DefaultService.getResultManagementService();
         DesktopSweepPointV2 previousState = new DesktopSweepPointV2(desktopSweepPointV2);
+        // The old state stands in the history only, as entered: it is no result of the process.
+        previousState.setProcess(null);
+        previousState.setFixDate(desktopSweepPointV2.getFixDate());
         resultsManagementService.saveResult(previousState);
         desktopSweepPointV2.getCorrectionsHistory().add(previousState);
         desktopSweepPointV2.setEditReason(reason);
