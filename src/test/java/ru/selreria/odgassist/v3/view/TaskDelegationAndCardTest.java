@@ -3,6 +3,7 @@ package ru.selreria.odgassist.v3.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.selreria.odgassist.v3.ProcessTestSupport.addPoint;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.closeUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.find;
@@ -25,6 +26,7 @@ import org.springframework.context.ApplicationContext;
 
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
+import ru.selreria.odgassist.model.PointType;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.DivisionTaskAssignationHistory;
@@ -35,6 +37,7 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
+import ru.selreria.odgassist.v3.view.administrator.DivisionVisualization;
 import ru.selreria.odgassist.v3.view.administrator.visual_process_editor.VisualProcessEditor;
 import ru.selreria.odgassist.v3.view.process_control.editable.BpmnControlComponent;
 import ru.selreria.odgassist.v3.view.process_control.editable.DivisionTaskView;
@@ -143,18 +146,23 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertEquals(processInstance.getId(), awaitOpenTask(user.getAccessedUser(), second).getProcess().getId());
     }
 
-    /** J-PROC-14: the template's editor, batch "B-1", Запустить: a running instance B-1 and the assignee's first task. */
+    /**
+     * J-PROC-14: the template's editor, batch "B-1", Запустить: a running instance B-1 and the assignee's first task;
+     * the template picked again (a new editor, as the list makes one per pick) draws its block again.
+     */
     @Test
     public void startingATemplateRunsAProcessWithTheBatch() throws Exception {
         String name = "start-" + System.nanoTime();
         MasterUser user = newMasterUser(name);
         Division block = newDivision(name + "-block", 1);
+        addPoint(block, name + "-pH", PointType.FLOAT);
         ProcessTemplate template = newTemplate(name, user.getAccessedUser(), block);
+        ProcessTemplate listed = processManagementService.getProcessTemplateById(template.getId());
 
         UI ui = openUi(user.getNickName());
         VisualProcessEditor editor = new VisualProcessEditor();
         ui.setContent(editor);
-        editor.setProcessTemplate(template);
+        editor.setProcessTemplate(listed);
         String batch = "B-1-" + name;
         find(editor, TextField.class).stream().filter(field -> "batchnumberInNewProcessStarter".equals(field.getId()))
                 .findFirst().get().setValue(batch);
@@ -163,6 +171,11 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         ProcessInstance instance = processManagementService.findByProcessTemplateAndSerialNumber(template, batch).get(0);
         assertEquals(ProcessState.RUN, instance.getState());
         assertEquals(instance.getId(), awaitOpenTask(user.getAccessedUser(), block).getProcess().getId());
+
+        VisualProcessEditor pickedAgain = new VisualProcessEditor();
+        ui.setContent(pickedAgain);
+        pickedAgain.setProcessTemplate(listed);
+        assertEquals(1, find(pickedAgain, DivisionVisualization.class).size());
     }
 
     /** J-PROC-18: the process card of a running process lists its open task with the assignee. */
