@@ -106,12 +106,13 @@ public class OdgFtpRefresher {
             System.out.println("Already in progress");
             return;
         }
+        try {
 
         Session session = null;
         Channel channel = null;
         try {
             JSch ssh = new JSch();
-            session = ssh.getSession(username, url, 22);
+            session = ssh.getSession(username, url, port);
 
             java.util.Properties config = new java.util.Properties();
             config.put("StrictHostKeyChecking", "no");
@@ -163,6 +164,9 @@ public class OdgFtpRefresher {
                 session.disconnect();
             }
 
+        }
+        } finally {
+            inProgress = false;
         }
 
     }
