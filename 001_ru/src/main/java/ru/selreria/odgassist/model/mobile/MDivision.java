@@ -143,8 +143,8 @@ public class MDivision implements Serializable, Comparable<MDivision> {
 	}
 
 	/**
-	 * Includes points, reglament and divGroup, so linking or changing any of them changes the hash
-	 * and equality.
+	 * Includes points (by count in the hash), reglament and divGroup (by id in the hash), so linking
+	 * or changing any of them changes the hash and equality.
 	 */
 	@Override
 	public int hashCode() {
@@ -152,10 +152,10 @@ public class MDivision implements Serializable, Comparable<MDivision> {
 		hash = 59 * hash + Objects.hashCode(this.id);
 		hash = 59 * hash + Objects.hashCode(this.name);
 		hash = 59 * hash + Objects.hashCode(this.divisionNumber);
-		hash = 59 * hash + Objects.hashCode(this.points);
+		hash = 59 * hash + (this.points == null ? 0 : this.points.size());
 		hash = 59 * hash + Objects.hashCode(this.reglament);
 		hash = 59 * hash + Objects.hashCode(this.reglamented);
-		hash = 59 * hash + Objects.hashCode(this.divGroup);
+		hash = 59 * hash + (this.divGroup == null ? 0 : Objects.hashCode(this.divGroup.id));
 		return hash;
 	}
 
