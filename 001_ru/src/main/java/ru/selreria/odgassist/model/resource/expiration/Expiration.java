@@ -48,7 +48,8 @@ public class Expiration implements Serializable {
 
     /**
      * The expiry date this rule gives for a lot.
-     * FIXED and DETERMINED_BY_THE_MANUFACTURER: the fixed date; FIXED_BY_RESOURCE_TYPE: the
+     * FIXED and DETERMINED_BY_THE_MANUFACTURER: the fixed date (a missing manufacturer date gives
+     * now plus {@link #UNLIMITED_YEARS} years); FIXED_BY_RESOURCE_TYPE: the
      * installation date plus the shelf life (ms) of the type; FROM_OPENING_DATE: the opening date
      * (the installation date while unopened) plus the days from opening; UNLIMITED: now plus
      * {@link #UNLIMITED_YEARS} years; UNDEFINED or missing input: null. With a maximum date set,
@@ -62,8 +63,16 @@ public class Expiration implements Serializable {
         Calendar calendar = Calendar.getInstance();
         switch (expirationType) {
             case FIXED:
-            case DETERMINED_BY_THE_MANUFACTURER:
                 result = fixedDate;
+                break;
+            case DETERMINED_BY_THE_MANUFACTURER:
+                if (fixedDate != null) {
+                    result = fixedDate;
+                } else {
+                    calendar.setTime(now);
+                    calendar.add(Calendar.YEAR, UNLIMITED_YEARS);
+                    result = calendar.getTime();
+                }
                 break;
             case FIXED_BY_RESOURCE_TYPE:
                 if (installationDate != null) {
