@@ -29,7 +29,9 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
 
     @Override
     public void addListener(RealtimeListener listener) {
-        listeners.put(listener, null);
+        synchronized (listeners) {
+            listeners.put(listener, null);
+        }
     }
 
     @Override
@@ -78,6 +80,7 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
             @Override
             public void run() {
                 while (polling) {
+                    HashSet<SweepPointV2> sendItems = new HashSet<>();
                     try (Socket s = new Socket(ipAddress, port)) {
                         // A silent server times out the read after one second; the error is
                         // printed and the loop reconnects.
@@ -116,7 +119,6 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
 
                         // hand over all pending results and clear them from the queue
                         Enumeration<SweepPointV2> newResult = result.keys();
-                        HashSet<SweepPointV2> sendItems = new HashSet<>();
                         while (newResult.hasMoreElements()) {
                             SweepPointV2 element = newResult.nextElement();
                             result.remove(element);
@@ -127,13 +129,21 @@ public class RealtimeServerServiceV1 implements RealtimeServerService {
 
                         Object approval = objectInputStream.readObject();
                         Set<SweepPointV2> results = (Set<SweepPointV2>) approval;
-                        for(RealtimeListener listener : listeners.keySet()) {
+                        sendItems.clear();
+                        Set<RealtimeListener> currentListeners;
+                        synchronized (listeners) {
+                            currentListeners = new HashSet<>(listeners.keySet());
+                        }
+                        for(RealtimeListener listener : currentListeners) {
                             listener.processesObtained(obtained);
                             listener.dataAccepted(results);
                             listener.pollingTick();
                         }
                     } catch (IOException | ClassNotFoundException e) {
                         e.printStackTrace();
+                        for (SweepPointV2 item : sendItems) {
+                            result.put(item, 0);
+                        }
                     }
                     // the pause follows a failed exchange too
                     try {
