@@ -59,9 +59,9 @@ public class ParameterPointsObtainer {
         userTask.getDocumentations().forEach(documentation -> {
             String textContent = documentation.getTextContent();
             Matcher matcher = taskPattern.matcher(textContent);
-            if (matcher.find()) {
+            while (matcher.find()) {
                 String value = matcher.group();
-                // In documentation the id must follow a double quote. Only the first match per
+                // In documentation the id must follow a double quote. Every match in the
                 // documentation element is used.
                 if (digits.matcher(value).find()) idSet.add(Long.valueOf(value.replace("\"parameter_", "")));
             }
@@ -89,8 +89,8 @@ public class ParameterPointsObtainer {
         if (conditionExpression == null) return;
         Matcher matcher = pattern.matcher(conditionExpression.getTextContent());
         // The pattern also matches "parameter_" with no digits. The digit check stops Long.valueOf
-        // from failing on an empty string. Only the first match per condition counts.
-        if (matcher.find()) {
+        // from failing on an empty string. Every match in the condition counts.
+        while (matcher.find()) {
             Matcher digitsMatcher = digits.matcher(matcher.group());
             if (digitsMatcher.find()) {
                 Long id = Long.valueOf(matcher.group().replace("parameter_", ""));
