@@ -5,6 +5,8 @@ import java.util.concurrent.Executors;
 
 import org.camunda.bpm.engine.delegate.DelegateTask;
 import org.camunda.bpm.engine.delegate.TaskListener;
+import org.camunda.bpm.engine.impl.cfg.TransactionState;
+import org.camunda.bpm.engine.impl.context.Context;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,12 +23,12 @@ public class TaskReadyToExecuteListener implements TaskListener {
     @Override
     public void notify(DelegateTask delegateTask) {
         logger.debug("Task {} ready to execute", delegateTask.getTaskDefinitionKey());
-        executorService.submit(() -> {
+        Context.getCommandContext().getTransactionContext().addTransactionListener(TransactionState.COMMITTED, commandContext -> executorService.submit(() -> {
             try {
                 BpmnOdgProcessEngine.getInstance().processNewTask((org.camunda.bpm.engine.task.Task) delegateTask);
             } catch (Exception ex) {
                 logger.error("Unable to handle task {}", delegateTask.getId(), ex);
             }
-        });
+        }));
     }
 }
