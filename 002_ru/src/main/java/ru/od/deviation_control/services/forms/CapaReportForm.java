@@ -11,6 +11,7 @@ import com.vaadin.event.SelectionEvent;
 import com.vaadin.navigator.View;
 import com.vaadin.navigator.ViewChangeListener;
 import com.vaadin.server.ClientConnector;
+import com.vaadin.server.Extension;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.server.FileDownloader;
 import com.vaadin.server.FileResource;
@@ -745,7 +746,7 @@ public class CapaReportForm extends VerticalLayout implements View,
 
     public void checkStringLength(RichTextArea richTextArea) {
         String value = (String)richTextArea.getValue();
-        if(value.length() > 5000){
+        if(value != null && value.length() > 5000){
             if(Page.getCurrent() != null){
                 Notification.show(i18n_str("максимальная.длина.поля") + richTextArea.getCaption() +
                         i18n_str("будет.обрезана.до.1800.знаков"), Notification.Type.WARNING_MESSAGE);
@@ -784,6 +785,11 @@ public class CapaReportForm extends VerticalLayout implements View,
         if(selectedFile != null){
             fileSelected  = selectedFile;
             com.vaadin.server.Resource res = new FileResource(selectedFile.getFile());
+            for (Extension ext : new ArrayList<>(downloadButton.getExtensions())) {
+                if (ext instanceof FileDownloader) {
+                    downloadButton.removeExtension(ext);
+                }
+            }
             FileDownloader fd = new FileDownloader(res);
             fd.extend(downloadButton);
         }
@@ -918,7 +924,8 @@ public class CapaReportForm extends VerticalLayout implements View,
         if(viewModeOn){
             this.forEach(component -> {
                 if(component instanceof RichTextArea){
-                    if(((RichTextArea) component).getValue().isEmpty()){
+                    String areaValue = ((RichTextArea) component).getValue();
+                    if(areaValue == null || areaValue.isEmpty()){
                         ((RichTextArea) component).setValue(i18n_str("не.заполнено"));
                     }
 
@@ -974,7 +981,9 @@ public class CapaReportForm extends VerticalLayout implements View,
                             }
                         });
         if(!capa.getFileForStaff().isEmpty()){
-            this.files.addAll(this.capa.getFileForStaff());
+            List<FileForStaff> capaFiles = new ArrayList<>(this.capa.getFileForStaff());
+            this.files.clear();
+            this.files.addAll(capaFiles);
             updateLoadGrid();
         }
 
@@ -1004,7 +1013,7 @@ public class CapaReportForm extends VerticalLayout implements View,
 
                 sortedSweepByProcessInst.stream().forEach(desktopSweepPointV2 ->
                 {
-                    String oldValue = (String) richTextArea.getValue();
+                    String oldValue = richTextArea.getValue() == null ? "" : (String) richTextArea.getValue();
                     if(desktopSweepPointV2.getParentPoint().getPointType().equals(PointType.RTF_TEXT)){
 
                         try {
