@@ -171,10 +171,10 @@ public class CapaDivisionTaskWrapper extends VerticalLayout implements View {
         // The master user is read from the session on every attach. Lock taking and release depend
         // on it, so it must be read before they run.
         masterUser = GroupedPointPickUpTree.getMasterUser(this.getSession());
-        // A disabled wrapper holds no lock of its own, so attaching it only releases. This needs
-        // originallyClicked to be set before attach.
+        // A disabled wrapper holds no lock of its own, so attaching it neither takes nor releases.
+        // This needs originallyClicked to be set before attach.
         if(!this.isEnabled()){
-            releaseBlock();
+            logger.debug("Disabled component, lock is left as is for {} ",originallyClicked);
         } else if(!originallyClicked.isComplete()){
             final DivisionTask divisionTask = this.originallyClicked;
             attachBlockingRoutine(divisionTask);
