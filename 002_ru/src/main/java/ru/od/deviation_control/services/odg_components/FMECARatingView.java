@@ -18,6 +18,7 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 import com.vaadin.ui.renderers.HtmlRenderer;
 import com.vaadin.ui.renderers.Renderer;
+import com.vaadin.ui.renderers.TextRenderer;
 
 import java.io.Serializable;
 
@@ -95,7 +96,7 @@ public class FMECARatingView extends VerticalLayout implements View {
         grid.setFMECARartingGrid();
         setUpGirdClickListeners();
         for (Grid.Column nameOfcolumn : grid.getColumns()) {
-            nameOfcolumn.setRenderer(new HtmlRenderer());
+            nameOfcolumn.setRenderer(new TextRenderer());
         }
     }
 
