@@ -87,7 +87,6 @@ public class IndividualCapaWrapper extends VerticalLayout implements View {
 
     }
 
-    @Autowired
     public IndividualCapaWrapper(ApplicationContext applicationContext
             , MasterUser masterUser, VaadinSession vaadinSession, Capa capa) {
         this.applicationContext = applicationContext;
@@ -101,7 +100,6 @@ public class IndividualCapaWrapper extends VerticalLayout implements View {
      * Only capa and the mode are stored and no form is added. The layout stays empty until
      * showView is called.
      */
-    @Autowired
     public IndividualCapaWrapper(ApplicationContext applicationContext
             , MasterUser masterUser, VaadinSession vaadinSession, Capa capa,boolean viewOnlyWithClose,boolean lock) {
         this.applicationContext = applicationContext;
@@ -113,7 +111,6 @@ public class IndividualCapaWrapper extends VerticalLayout implements View {
     }
 
 
-    @Autowired
     public IndividualCapaWrapper(ApplicationContext applicationContext
             , MasterUser masterUser, VaadinSession vaadinSession, Capa capa,boolean viewOnlyWithClose) {
         this.applicationContext = applicationContext;
