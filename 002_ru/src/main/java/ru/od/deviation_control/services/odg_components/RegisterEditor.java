@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -172,23 +173,23 @@ public class RegisterEditor extends Panel {
      * saveColumn, deleteColumn and swapElement act on.
      */
     private void fillParameters(RegisterColumns itemId) {
-        // A field whose current value is null is cleared instead of loaded.
-        if (columnName.getValue() == null) {
+        // A field is cleared when the clicked row has no value for it.
+        if (itemId.getColumnName() == null) {
             columnName.clear();
         } else {
             columnName.setValue(itemId.getColumnName());
         }
-        if (clmnSqlString.getValue() == null) {
+        if (itemId.getSqlString() == null) {
             clmnSqlString.clear();
         } else {
             clmnSqlString.setValue(itemId.getSqlString());
         }
-        if (clmnKeyColumnName.getValue() == null) {
+        if (itemId.getKeyColumnName() == null) {
             clmnKeyColumnName.clear();
         } else {
             clmnKeyColumnName.setValue(itemId.getKeyColumnName());
         }
-        if (clmnValueColumnName.getValue() == null) {
+        if (itemId.getValueColumnName() == null) {
             clmnValueColumnName.clear();
         } else {
             clmnValueColumnName.setValue(itemId.getValueColumnName());
@@ -238,6 +239,10 @@ public class RegisterEditor extends Panel {
     private void deleteColumn() {
         if (registerColumns != null) {
             columnsForRegister.remove(registerColumns);
+            // The stored link is removed first, so the join row does not block the delete.
+            if (register.getRegisterColumns().remove(registerColumns) && register.getId() != null) {
+                registerService.save(register);
+            }
             registerColumnsService.delete(registerColumns);
             registerColumns = null;
             updateRegisterGrid();
@@ -351,10 +356,11 @@ public class RegisterEditor extends Panel {
         this.pathToDescription = pathToAllDescriptionFiles + "/" + getFileName();
         try (OutputStreamWriter writer =
                      new OutputStreamWriter(new FileOutputStream(pathToDescription), StandardCharsets.UTF_8)) {
-            // A write failure is only logged, and pathToDescription still points at the file.
+            // A write failure is logged and rethrown, so the caller does not store the path.
             writer.write(value);
         } catch (IOException e) {
             logger.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u043f\u0438\u0441\u0438 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u044f \u0434\u043b\u044f \u0440\u0435\u0435\u0441\u0442\u0440\u0430", e);
+            throw new UncheckedIOException(e);
         }
     }
 
