@@ -106,13 +106,13 @@ public class RegisterEditorsView extends RegisterViewForOdg implements View {
             editRegister(new Register());
         });
         delRegistr.addClickListener((Button.ClickListener & Serializable) e -> {
-            // The register stays set after a delete, so pressing delete again acts on the same
-            // object.
+            // The register is cleared after a delete, so pressing delete again asks for a choice.
             if (register == null) {
                 Notification.show("\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0440\u0435\u0433\u0438\u0441\u0442\u0440 \u0438\u0437 \u0442\u0430\u0431\u043b\u0438\u0446\u044b", Notification.Type.HUMANIZED_MESSAGE);
                 return;
             }
             registerService.delete(register);
+            register = null;
             editroLayout.setVisible(false);
             updateRegistrGrid();
         });
@@ -134,6 +134,7 @@ public class RegisterEditorsView extends RegisterViewForOdg implements View {
         delColumn.addClickListener((Button.ClickListener & Serializable) e -> {
             if (registerColumns != null) {
                 this.register.getRegisterColumns().remove(registerColumns);
+                registerService.save(register);
                 registerColumnsRepository.delete(registerColumns);
                 updateColumnGrid();
             } else {
