@@ -102,6 +102,7 @@ public class RegistersViewForAdmin extends HorizontalLayout implements View {
      */
     private void delRegister() {
         if (register != null) registerService.delete(register);
+        register = null;
         this.updateRegisterGrid();
         registerEditor.blockView();
     }
@@ -149,6 +150,7 @@ public class RegistersViewForAdmin extends HorizontalLayout implements View {
     }
 
     private void addRegister() {
+        this.register = null;
         registerEditor.edit(new Register());
     }
 
