@@ -96,8 +96,16 @@ public class RoleCleanerEditor extends Panel {
         leadersFilter.setInputPrompt("Поиск руководителей по логину");
         leadersFilter.setImmediate(true);
 
-        // Every text change rebuilds the leader grid from the filtered users.
-        leadersFilter.addTextChangeListener((FieldEvents.TextChangeListener & Serializable) textChangeEvent -> leadersGrid.setContainerDataSource(new BeanItemContainer<>(MasterUser.class, filterLeaders(textChangeEvent.getText()))));
+        // Every text change rebuilds the leader grid from the filtered users plus the selected
+        // leaders, and keeps the selection and the column setup.
+        leadersFilter.addTextChangeListener((FieldEvents.TextChangeListener & Serializable) textChangeEvent -> {
+            List<Object> selectedLeaders = new ArrayList<>(leadersGrid.getSelectedRows());
+            List<MasterUser> shownLeaders = new ArrayList<>(filterLeaders(textChangeEvent.getText()));
+            selectedLeaders.stream().filter(leader -> !shownLeaders.contains(leader)).forEach(leader -> shownLeaders.add((MasterUser) leader));
+            leadersGrid.setContainerDataSource(new BeanItemContainer<>(MasterUser.class, shownLeaders));
+            initLeaderGrid();
+            selection.setSelected(selectedLeaders);
+        });
 
         leadersFilter.setId("leadersFilterTextField_id");
 
@@ -253,16 +261,18 @@ public class RoleCleanerEditor extends Panel {
         service.save(roleViewCleaner);
         logger.info("Saved");
         blockView();
-        masterUserRole.setName(name.getValue());
-        masterUserRole.setRoleType(selectedRoleType);
-        // Leaders are replaced wholesale by the grid selection. The contains check keeps
-        // duplicates out.
-        masterUserRole.getLeaders().clear();
-        for (Object leader : leadersGrid.getSelectedRows()) {
-            if (!masterUserRole.getLeaders().contains(leader))
-                masterUserRole.getLeaders().add((MasterUser) leader);
+        if (masterUserRole != null) {
+            masterUserRole.setName(name.getValue());
+            masterUserRole.setRoleType(selectedRoleType);
+            // Leaders are replaced wholesale by the grid selection. The contains check keeps
+            // duplicates out.
+            masterUserRole.getLeaders().clear();
+            for (Object leader : leadersGrid.getSelectedRows()) {
+                if (!masterUserRole.getLeaders().contains(leader))
+                    masterUserRole.getLeaders().add((MasterUser) leader);
+            }
+            DefaultService.getMasterUserManagementService().save(masterUserRole);
         }
-        DefaultService.getMasterUserManagementService().save(masterUserRole);
         // Refreshes the admin list so the saved role shows.
         callBackView.updateRegisterGrid();
     }
@@ -294,13 +304,15 @@ public class RoleCleanerEditor extends Panel {
             roleViewCleaner.getRemovedLabels().forEach(e -> removedForRole.add(new ValueForGrid(e)));
         } else removedGrid.setHeightByRows(3);
 
-        // masterUserRole is replaced only when the cleaner has a role. Otherwise the previous
-        // value remains and setUpLeaderGrid reads it.
+        // masterUserRole is the cleaner's role, or null when the cleaner has no role.
         if (roleViewCleaner.getRole() != null) {
             masterUserRole = roleViewCleaner.getRole();
             name.setValue(roleViewCleaner.getRole().getName());
             roleType.select(masterUserRole.getRoleType());
-        } else name.clear();
+        } else {
+            masterUserRole = null;
+            name.clear();
+        }
 
         this.setUpLeaderGrid();
         updateRegisterGrid();
@@ -315,7 +327,7 @@ public class RoleCleanerEditor extends Panel {
 
         // Leaders apply only to DEPARTMENT roles. For other types the filter and grid are hidden
         // and the earlier selection is kept.
-        if (masterUserRole.getRoleType() == RoleType.DEPARTMENT) {
+        if (masterUserRole != null && masterUserRole.getRoleType() == RoleType.DEPARTMENT) {
             // Blocked users are never offered as leaders.
             List<MasterUser> masterUsers = DefaultService.getMasterUserManagementService().getMasterUsers().stream().filter(masterUser -> !masterUser.isBlocked()).collect(Collectors.toList());
             BeanItemContainer<MasterUser> container = new BeanItemContainer<>(MasterUser.class, masterUsers);
@@ -334,7 +346,7 @@ public class RoleCleanerEditor extends Panel {
         if (!masterUserRole.getLeaders().isEmpty()) {
             // Any selection failure is logged and swallowed, leaving the leaders unselected.
             try {
-                selection.setSelected(masterUserRole.getLeaders());
+                selection.setSelected(masterUserRole.getLeaders().stream().filter(leadersGrid.getContainerDataSource()::containsId).collect(Collectors.toList()));
             } catch (Exception ex) {
                 logger.error("error during selection of leaders", ex);
             }
