@@ -210,9 +210,9 @@ public class ReportDownload {
 
         this.reportBlock = new ReportBlock(contents);
         this.reportBlock.prepareBlock();
-        // Every parameter the template declares is put as "", replacing any value already stored
+        // Every parameter the template declares is put as "" unless a value is already stored
         // under that name.
-        this.reportBlock.obtainParametersList().forEach(parame -> gridMap.put(parame, ""));
+        this.reportBlock.obtainParametersList().forEach(parame -> gridMap.putIfAbsent(parame, ""));
         this.reportBlock.fillBlock(gridMap, null);
         JasperExportManager.exportReportToPdfFile(this.reportBlock.getJasperPrint(), destFileName);
         // Clears the map after export, so the map holds no values once a report is written.
