@@ -140,7 +140,7 @@ public class CapaServiceSimpleImpl implements CapaService {
                     || !firstCapa.getCapas().equals(savedCapa.getCapas())
                     || !firstCapa.getResponsibleUserForDev().equals(savedCapa.getResponsibleUserForDev())
                     || !firstCapa.getFileForStaff().equals(savedCapa.getFileForStaff())
-                    || (firstCapa.getFileForStaff().isEmpty() && savedCapa.getFileForStaff().isEmpty());
+                    || (firstCapa.getFileForStaff().isEmpty() != savedCapa.getFileForStaff().isEmpty());
         }
         return false;
     }
