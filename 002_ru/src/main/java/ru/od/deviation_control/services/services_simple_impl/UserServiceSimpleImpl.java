@@ -80,7 +80,7 @@ public class UserServiceSimpleImpl implements UserService {
 
             String passwordChecker = user.getPassword();
 
-            if (passwordChecker.equals(password)) {
+            if (login.equals(user.getLogin()) && passwordChecker.equals(password)) {
                 return user;
             }
         }
@@ -91,6 +91,7 @@ public class UserServiceSimpleImpl implements UserService {
     public UserForDev findUserForODG(String username) {
         UserForDev userForDev = repository.findByLoginStartsWithIgnoreCase(username)
                 .stream()
+                .filter(user -> username.equals(user.getLogin()))
                 .findFirst()
                 .orElse(null);
         if (userForDev == null) {
@@ -144,7 +145,7 @@ public class UserServiceSimpleImpl implements UserService {
 
         UserForDev validUserForDev = new UserForDev();
 
-        if (repository.findByLoginStartsWithIgnoreCase(login).isEmpty()) {
+        if (!getValueUserName(login)) {
             UserForDev userForDev = new UserForDev(login, password);
             repository.save(userForDev);
             validUserForDev = userForDev;
@@ -153,7 +154,7 @@ public class UserServiceSimpleImpl implements UserService {
 
                 String passwordChecker = userForDev.getPassword();
 
-                if (passwordChecker.equals(password)) {
+                if (login.equals(userForDev.getLogin()) && passwordChecker.equals(password)) {
                     validUserForDev = userForDev;
                     break;
                 }
