@@ -235,7 +235,9 @@ public class CapaGrid extends VerticalLayout implements View {
             capaPlan.setCapaProcessInstance(processInstance);
             capaList = capaPlan.getCapaElements();
             capaPlan.setExternalActivated(true);
-            capaService.saveCapaPlan(capaPlan);
+            if (processInstance != null) {
+                capaService.saveCapaPlan(capaPlan);
+            }
         }
         if (capaPlan.getSourceCapaPlan() != null) {
             capas = capaPlan.getSourceCapaPlan().getCapaElements();
@@ -710,7 +712,11 @@ public class CapaGrid extends VerticalLayout implements View {
         updateListForCapa();
         capaList = createCapaList();
         forCompareCapaList = new ArrayList<>(capaList);
-        // Polls the capa list every 10 seconds and redraws the grid when it has changed
+        // Polls the capa list every 10 seconds and redraws the grid when it has changed. The
+        // executor is shut down in detach and created again here on a later attach.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadScheduledExecutor();
+        }
         future = executorService.scheduleAtFixedRate(this::updateGridSheduledAtFixedRate, 10, 10, TimeUnit.SECONDS);
         try {
             if (masterUser.getAbsoluteSuperUser()) {
@@ -722,12 +728,18 @@ public class CapaGrid extends VerticalLayout implements View {
     }
 
     private void updateGridSheduledAtFixedRate() {
-        List<Capa> capaList = new ArrayList<>(createCapaList());
-        boolean capaListChanged = capaService.capaListChanged(forCompareCapaList, capaList);
-        if (capaListChanged) {
-            forCompareCapaList = new ArrayList<>(capaList);
-            redrawGrid();
+        UI ui = this.getUI();
+        if (ui == null) {
+            return;
         }
+        ui.access(() -> {
+            List<Capa> capaList = new ArrayList<>(createCapaList());
+            boolean capaListChanged = capaService.capaListChanged(forCompareCapaList, capaList);
+            if (capaListChanged) {
+                forCompareCapaList = new ArrayList<>(capaList);
+                redrawGrid();
+            }
+        });
     }
 
     public void changeCapaState(Capa selecetedCapa, CapaState capaState) {
@@ -782,6 +794,7 @@ public class CapaGrid extends VerticalLayout implements View {
         if (future != null) {
             future.cancel(true);
         }
+        executorService.shutdown();
     }
 
     public void addMenuPoint() {
