@@ -89,6 +89,8 @@ public class CapaListView extends HorizontalSplitPanel implements View {
         filePath = filePaths + "/CAPA.pdf";
         // файл для загрузки по нажатию на кнопку
         pdfDownloader();
+        // выбор строки в гриде
+        setUpButtonClickListeners();
     }
 
 private void setUpButtonClickListeners() {
@@ -277,5 +279,9 @@ public void attach() {
         super.attach();
         userForDev = (UserForDev)getUI().getSession().getAttribute("dev_user");
         gridDownloadButtonPreparator.getGridDownloadButton().setUser(userForDev);
+        // в режиме истории грид заполнен историей CAPA
+        if (toolbar.isVisible()) {
+        updateListForCapa();
+        }
         }
         }
