@@ -310,5 +310,11 @@ public class CorrectionsGrid extends VerticalLayout implements View {
 
     public void setProcessInstance(ProcessInstance processInstance) {
         this.processInstance = processInstance;
+        plan = correctionService.findCorrectionPlanByProcessInstance(processInstance).stream().findFirst().orElse(null);
+        if (plan == null) {
+            plan = new CorrectionPlan();
+            plan.setProcessInstance(processInstance);
+            correctionService.saveCorrectionPlan(plan);
+        }
     }
 }
