@@ -1,5 +1,6 @@
 package ru.od.deviation_control.services.v2_clean_components;
 
+import com.vaadin.data.Container;
 import com.vaadin.data.util.GeneratedPropertyContainer;
 import com.vaadin.data.util.filter.SimpleStringFilter;
 import com.vaadin.event.FieldEvents;
@@ -7,6 +8,7 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.TextField;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 class GridFilterFieldsGenerator {
 
@@ -36,7 +38,12 @@ class GridFilterFieldsGenerator {
             filterField.addTextChangeListener(
                     (FieldEvents.TextChangeListener & Serializable) (FieldEvents.TextChangeEvent change) -> {
                         // Can't modify filters so need to replace
-                        generatedPropertyContainer.removeAllContainerFilters();
+                        for (Container.Filter filter : new ArrayList<>(generatedPropertyContainer.getContainerFilters())) {
+                            if (filter instanceof SimpleStringFilter
+                                    && pid.equals(((SimpleStringFilter) filter).getPropertyId())) {
+                                generatedPropertyContainer.removeContainerFilter(filter);
+                            }
+                        }
 
                         // (Re)create the filter if necessary
                         if (!change.getText().isEmpty()) {
