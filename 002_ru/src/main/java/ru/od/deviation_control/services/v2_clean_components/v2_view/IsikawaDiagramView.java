@@ -190,6 +190,7 @@ public class IsikawaDiagramView extends IsikawaView implements DivisionTaskEleme
             menuTree.removeAllItems();
             setUpBrowser();
             setUpTree();
+            selectedIsikawaDataElementJson = null;
         });
         nameTextField.setSizeFull();
     }
@@ -210,6 +211,11 @@ public class IsikawaDiagramView extends IsikawaView implements DivisionTaskEleme
         // Also reloads the frame for the process of the given task; called each time the element
         // is shown.
         setProcessInstance(divisionTask.getProcess());
+        if (inited) {
+            menuTree.removeAllItems();
+            selectedIsikawaDataElementJson = null;
+            setUpTree();
+        }
         this.setSizeFull();
         setUpBrowser();
         return this;
