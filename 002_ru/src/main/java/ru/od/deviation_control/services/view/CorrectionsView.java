@@ -34,7 +34,7 @@ import ru.optimaldrive.odg.deviation.domain.UserForDev;
 
 /**
  * View listing the corrections of the selected deviation with an editor and a history panel. The
- * constructor runs init, and enter runs it again.
+ * constructor runs init once, and enter refreshes the grid.
  */
 @UIScope
 @SpringComponent
@@ -84,8 +84,7 @@ public class CorrectionsView extends VerticalLayout implements View {
 
 
     /**
-     * Called from both the constructor and enter; each call builds another layout and adds more
-     * listeners, so components and handlers accumulate.
+     * Called once from the constructor; it builds the layout and adds the listeners.
      */
     public void init() {
         setUpGrid();
@@ -230,12 +229,13 @@ public class CorrectionsView extends VerticalLayout implements View {
 
     @Override
     public void enter(ViewChangeListener.ViewChangeEvent event) {
-        // Takes the user from the session attribute "dev_user"; getLogin is called on it without a
-        // null check.
+        // Takes the user from the session attribute "dev_user"; the login is shown only when a
+        // user is set.
         userForDev = (UserForDev) getUI().getSession().getAttribute("dev_user");
         setUserForDev(userForDev);
-        Notification.show(userForDev.getLogin(), Notification.Type.HUMANIZED_MESSAGE);
-        init();
+        if (userForDev != null)
+            Notification.show(userForDev.getLogin(), Notification.Type.HUMANIZED_MESSAGE);
+        listCorrectionByDeviation(selectedDeviation);
     }
 
     public void setUserForDev(UserForDev userForDev) {
