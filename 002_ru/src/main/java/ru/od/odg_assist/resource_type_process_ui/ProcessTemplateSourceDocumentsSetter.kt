@@ -110,6 +110,7 @@ class ProcessTemplateSourceDocumentsSetter internal constructor(val processTempl
                 // A removed free slot is also dropped from createdElementsToSave, so it is not
                 // kept as a pending new element.
                 currentItem?.let { createdElementsToSave.remove(it) }
+                currentItem = null
             }
         }
 
