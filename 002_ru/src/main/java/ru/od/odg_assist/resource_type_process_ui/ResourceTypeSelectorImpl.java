@@ -380,6 +380,9 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
                     Pair<Boolean, String> booleanStringPair1 = canCreateOperation(selectedResourceInstallation);
 
                     boolean canCompleteOperation = booleanStringPair1.getFirst();
+                    if (!canCompleteOperation) {
+                        Notification.show(booleanStringPair1.getSecond(), Notification.Type.WARNING_MESSAGE);
+                    }
                     if (canCompleteOperation) {
 
                         // This is the amount left after the write-off. For example, a current
@@ -740,7 +743,10 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
                         // current value reaches 0, since nothing is left to write off.
                         if (a.getResourceType().getResourceSupertype() == ResourceSupertype.EQUIPMENT) {
                             return true;
-                        } else return a.getCurrentValue() != 0;
+                        } else {
+                            Double currentValue = a.getCurrentValue();
+                            return currentValue != null && currentValue != 0;
+                        }
                     })
                     .collect(Collectors.toList());
 
