@@ -239,11 +239,11 @@ public class ResourceTypesSettingsImpl extends _ResourceTypesSettings implements
             if (division != null) {
 
                 processInstanceResourceInstallations = DefaultService.getProcessManagementService().getProcessInstanceResourceInstallations(
-                        divisionTask.getProcess(),
-                        divisionTask.getDivision()
+                        processInstance,
+                        division
                 );
             }else {
-                processInstanceResourceInstallations=DefaultService.getProcessManagementService().findInformationByInstallation(resourceInstallation);
+                processInstanceResourceInstallations=DefaultService.getProcessManagementService().findInformationByInstallation(this.resourceInstallation);
             }
 
             ResourceType resourceType = resourceInstallation.getResourceType();
@@ -276,10 +276,10 @@ public class ResourceTypesSettingsImpl extends _ResourceTypesSettings implements
                     if (division != null) {
                         divisionResourceInstallationsToShow = getDivisionResourceInstallations(resourceInstallation, division, divisionTask);
                     } else {
-                        // The argument order here is the reverse of the no-type case above: the
-                        // panel's installation becomes the slot's resource and the scanned one is
-                        // the target.
-                        divisionResourceInstallationsToShow=getDivisionResourceInstallations(this.resourceInstallation,resourceInstallation);
+                        // The argument order here matches the no-type case above: the scanned
+                        // installation becomes the slot's resource and the panel's one is the
+                        // target.
+                        divisionResourceInstallationsToShow=getDivisionResourceInstallations(resourceInstallation,this.resourceInstallation);
                     }
                 } else {
                         // The type is accepted and the installation is already in use: the first
