@@ -159,6 +159,11 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
     private void saveClick() {
         try {
             validationEvent();
+        } catch (RuntimeException e) {
+            // the invalid fields have already been highlighted
+            return;
+        }
+        try {
             // Only digits can reach this point because of the regexp validator.
             divisionResourceProperty.setOrder(Integer.valueOf((String) orderTextField.getValue()));
             String name = ((String) divisionResourceTypeName.getValue()).replaceAll("\\s+", " ").trim(); // схлопываем повторяющиеся пробелы
@@ -179,7 +184,7 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
                 }
             });
         } catch (Exception e) {
-            /*NOP*/
+            Notification.show("Не удалось сохранить", Notification.Type.ERROR_MESSAGE);
         }
     }
 
