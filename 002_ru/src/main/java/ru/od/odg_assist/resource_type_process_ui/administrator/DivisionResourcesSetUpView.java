@@ -151,6 +151,7 @@ public class DivisionResourcesSetUpView extends _DivisionResourcesSetUpView {
             // Clicking a group clears the selection, so Add then reports that no division is
             // chosen.
             selectedDivision = null;
+            selectedDivisionResourceProperty = null;
             if (itemId instanceof Division) {
                 selectedDivision = (Division)itemId;
                 clickOnDivision();
