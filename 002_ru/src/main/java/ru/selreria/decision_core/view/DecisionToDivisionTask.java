@@ -105,10 +105,8 @@ public class DecisionToDivisionTask extends VerticalLayout {
                 String value = markTextField.getValue();
                 if (!value.isEmpty() && isNumeric(value)) {
                     decision = new Decision();
-                    // Double.valueOf reads a plain Java number, while isNumeric follows the
-                    // default locale's format, so input such as "1,5" or "1 000" can pass the
-                    // check and then throw here.
-                    decision.setMark(Double.valueOf(value));
+                    // Parsed with the same default-locale format that isNumeric checks against.
+                    decision.setMark(NumberFormat.getInstance().parse(value, new ParsePosition(0)).doubleValue());
                     decision.setDivisionTask(childDivisionTask);
                     // The master user must be set before a click, because it is read when the
                     // button is pressed, not when the view is built.
