@@ -32,8 +32,7 @@ public class PreferenceMethodView extends VerticalLayout implements ViewControll
     private Button calculateButton;
     private ApplicationContext context;
     /**
-     * Created once and never cleared, so repeated presses build the same entries again and add
-     * another table each time.
+     * Rebuilt from the current Decisions on each press; another table is added each time.
      */
     private Map<MasterUser, Map<DivisionTask, Double>> marks = new HashMap<>();
     private DecisionRepository decisionRepository;
@@ -127,6 +126,7 @@ public class PreferenceMethodView extends VerticalLayout implements ViewControll
 
     @Override
     public void prepareMap() {
+        marks = new HashMap<>();
         for (Decision decision : decisionRepository.findByPrimaryDivisionTask(primaryDivisionTask)) {
             MasterUser masterUser = decision.getMasterUser();
             Map<DivisionTask, Double> marksFromExpert = new HashMap<>();
