@@ -30,8 +30,8 @@ import ru.selreria.odgassist.v3.components.AdditionalColumnDivisionTable;
 public class RankMethodView extends VerticalLayout implements ViewController {
     private Button calculateButton;
     /**
-     * Marks keyed by expert, then by alternative; kept across clicks, so each click adds to what
-     * earlier clicks collected.
+     * Marks keyed by expert, then by alternative; rebuilt from the current decisions on each
+     * click.
      */
     private Map<MasterUser, Map<DivisionTask, Double>> marks = new HashMap<>();
     private List<DivisionTask> alternativeList;
@@ -131,13 +131,16 @@ public class RankMethodView extends VerticalLayout implements ViewController {
         List<Decision> decisionList = decisionRepository.findByPrimaryDivisionTask(mainTicket);
         for (Decision decision : decisionList){
             DivisionTask task = decision.getDivisionTask();
-            alternativeList.add(task);
+            if (!alternativeList.contains(task)) {
+                alternativeList.add(task);
+            }
         }
     }
 
     @Override
     public void prepareMap() {
 
+        marks.clear();
         List<Decision> decisionsList = decisionRepository.findByPrimaryDivisionTask(mainTicket);
 
         for (Decision decision : decisionsList) {
