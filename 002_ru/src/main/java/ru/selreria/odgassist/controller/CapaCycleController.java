@@ -43,6 +43,9 @@ public class CapaCycleController {
                 inCycle.addAll(path);
                 continue;
             }
+            if (inCycle.contains(next)) {
+                inCycle.addAll(path);
+            }
             if (path.contains(next) || finished.contains(next)) {
                 continue;
             }
