@@ -48,7 +48,7 @@ public class StringHelper {
         }
         if (value.length() <= maxLength && value.startsWith("/")) {
             File file = new File(value);
-            if (file.isFile()) {
+            if (TEXT_DIRECTORY.equals(file.getParent()) && file.isFile()) {
                 return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             }
         }
