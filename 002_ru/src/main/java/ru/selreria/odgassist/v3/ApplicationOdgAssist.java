@@ -46,6 +46,8 @@ import org.camunda.bpm.engine.delegate.DelegateTask;
 import org.camunda.bpm.engine.delegate.ExecutionListener;
 import org.camunda.bpm.engine.delegate.TaskListener;
 import org.camunda.bpm.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import org.camunda.bpm.engine.impl.cfg.TransactionState;
+import org.camunda.bpm.engine.impl.context.Context;
 import org.camunda.bpm.engine.task.Task;
 import org.camunda.bpm.extension.reactor.bus.CamundaEventBus;
 import org.camunda.bpm.extension.reactor.bus.CamundaSelector;
@@ -640,9 +642,9 @@ public class ApplicationOdgAssist {
         @Override
         public void notify(DelegateTask delegateTask) {
             log.debug("New task from camunda {} ", delegateTask.getName());
-            executorService.submit(() -> {
+            Context.getCommandContext().getTransactionContext().addTransactionListener(TransactionState.COMMITTED, commandContext -> executorService.submit(() -> {
                 processEngine.processNewTask((Task)delegateTask);
-            });
+            }));
         }
 
         @Autowired
@@ -741,7 +743,11 @@ public class ApplicationOdgAssist {
 
             ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
             executorService.scheduleAtFixedRate(() -> {
-                capaFinishController.checkRoutine();
+                try {
+                    capaFinishController.checkRoutine();
+                } catch (Exception exception) {
+                    log.error("Error during scheduled check run", exception);
+                }
             }, 5, 2, TimeUnit.MINUTES);
             capaCheckRoutine.additionalStart(5);
 
@@ -938,10 +944,14 @@ public class ApplicationOdgAssist {
         scheduler.scheduleAtFixedRate(new Runnable() {
 
                     public void run() {
-                        for(ProcessInstance processInstance : DefaultService.getProcessManagementService().findProcessInstanceByState(ProcessState.RUN)){
-                            if(processInstance.getSandboxParameter()){
-                                DefaultService.getProcessManagementService().stopProcessInstance(processInstance);
+                        try {
+                            for(ProcessInstance processInstance : DefaultService.getProcessManagementService().findProcessInstanceByState(ProcessState.RUN)){
+                                if(processInstance.getSandboxParameter()){
+                                    DefaultService.getProcessManagementService().stopProcessInstance(processInstance);
+                                }
                             }
+                        } catch (Exception exception) {
+                            log.error("Error during scheduled sandbox close run", exception);
                         }
 
                     }
@@ -1404,6 +1414,8 @@ public class ApplicationOdgAssist {
                     RedirectStrategy redirectStrategy = new DefaultRedirectStrategy();
                     // Determine target url
                     String targetUrl = "/login?tma";
+                    SecurityContextHolder.clearContext();
+                    session.invalidate();
 
                     // If the response has already been committed, we can't perform a redirect
                     if (response.isCommitted()) {
@@ -1420,6 +1432,8 @@ public class ApplicationOdgAssist {
                     RedirectStrategy redirectStrategy = new DefaultRedirectStrategy();
                     // Determine target url
                     String targetUrl = "/login?tooMuchActiveUsers";
+                    SecurityContextHolder.clearContext();
+                    session.invalidate();
                     redirectStrategy.sendRedirect(request, response, targetUrl);
                 } else {
                     loginAttemptService.loginSucceeded(request.getRemoteAddr());
