@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -88,7 +90,9 @@ public class AutoRegisterGenerator {
 
         // Row 0 is the header, so data starts at row 1; the last row index is inclusive.
         for (int i = 1; i <= sheet.getLastRowNum(); i++) {
-            processRow(sheet.getRow(i));
+            if (sheet.getRow(i) != null) {
+                processRow(sheet.getRow(i));
+            }
         }
     }
 
@@ -103,7 +107,9 @@ public class AutoRegisterGenerator {
         // The column index selects the point found for the same header column; a column without a
         // header has no point.
         for (int i = row.getFirstCellNum(); i < row.getLastCellNum(); i++) {
-            processCell(row.getCell(i), pointMap.get(i));
+            if (row.getCell(i) != null && pointMap.get(i) != null) {
+                processCell(row.getCell(i), pointMap.get(i));
+            }
         }
 
         DefaultService.getProcessManagementService().saveDivisionTask(divisionTask);
@@ -115,10 +121,10 @@ public class AutoRegisterGenerator {
         dataBaseValue.setParentPoint(point);
         dataBaseValue.setMaker(masterUser.getAccessedUser());
 
-        // Throws if the column had no point in pointMap.
         PointType pointType = dataBaseValue.getParentPoint().getPointType();
 
-        String value = xssfCell.getStringCellValue().trim();
+        String value = (pointType == PointType.FLOAT || pointType == PointType.DATE_ONLY || pointType == PointType.DATE)
+                ? "" : (xssfCell.getCellTypeEnum() == CellType.FORMULA ? xssfCell.getStringCellValue() : new DataFormatter().formatCellValue(xssfCell)).trim();
 
         if (pointType == PointType.FLAG) {
             // "да" and "нет" are compared case-insensitively; any other text leaves the flag value
@@ -204,9 +210,12 @@ public class AutoRegisterGenerator {
         XSSFRow row = sheet.getRow(sheet.getFirstRowNum());
         for (int i = row.getFirstCellNum(); i < row.getLastCellNum(); i++) {
             XSSFCell cell = row.getCell(i);
+            if (cell == null) {
+                continue;
+            }
 
-            // Header cells must hold text; a non-string cell makes this throw.
-            String value = cell.getStringCellValue().trim();
+            // A non-string header cell, such as a number, is read as its displayed text.
+            String value = new DataFormatter().formatCellValue(cell).trim();
 
             //Поиск на существование
             Point point = division.getPoints()
