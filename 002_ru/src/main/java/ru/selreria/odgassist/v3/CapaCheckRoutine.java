@@ -56,8 +56,12 @@ public class CapaCheckRoutine {
                 Executors.newSingleThreadScheduledExecutor();
 
         scheduler.scheduleAtFixedRate(() -> {
-            checkOverduedTasks();
-            checkAllCapaAndNotifyOverdued();
+            try {
+                checkOverduedTasks();
+                checkAllCapaAndNotifyOverdued();
+            } catch (Exception exception) {
+                logger.error("Error during scheduled check run", exception);
+            }
         }, initialDelay,
                 TimeUnit.DAYS.toSeconds(1),
                 TimeUnit.SECONDS);
