@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -156,6 +157,7 @@ import ru.selreria.odgassist.v3.view.administrator.DivisionEditorView;
 import ru.selreria.odgassist.v3.view.administrator.FormulaView;
 import ru.selreria.odgassist.v3.view.administrator.MasterUserRoleAssignmentWindow;
 import ru.selreria.odgassist.v3.view.administrator.MasterUserView;
+import ru.selreria.odgassist.v3.view.administrator.MenuGroupPropertyEditor;
 import ru.selreria.odgassist.v3.view.administrator.MenuGroupPropertyView;
 import ru.selreria.odgassist.v3.view.administrator.ProcessStarterViewAdministration;
 import ru.selreria.odgassist.v3.view.administrator.SpreadSheetTester;
@@ -278,10 +280,10 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
     private final Queue<DivisionTask> notifyDivisionTasks = new ConcurrentLinkedQueue<>();
     private final Queue<InventoryTask> notifyInventoryTasks = new ConcurrentLinkedQueue<>();
     /**
-     * A HashSet relying on DivisionTask equality. It is guarded by the synchronized click and
-     * notification methods, not by its type.
+     * A concurrent set relying on DivisionTask equality, so listener threads and the UI thread
+     * can use it without locking.
      */
-    private final Set<DivisionTask> doubleCheckDivisionTasks = new HashSet<>();
+    private final Set<DivisionTask> doubleCheckDivisionTasks = ConcurrentHashMap.newKeySet();
     private final AtomicBoolean updateGrid = new AtomicBoolean(false);
     private final String specification = I18nSupport.i18n_str("спецификации");
     private final String mixtures = I18nSupport.i18n_str("препараты");
@@ -888,13 +890,10 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
             controller = new DirectSQLRegisterController(register);
         else
             controller = new RegisterController(register);
-        try {
-
-            Connection jDBCConnection = applicationContext.getBean("dataSourceForReport", DataSource.class).getConnection();
+        try (Connection jDBCConnection = applicationContext.getBean("dataSourceForReport", DataSource.class).getConnection()) {
 
             controller.run(jDBCConnection, applicationContext);
 
-            jDBCConnection.close();
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
         }
@@ -989,8 +988,11 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
      * eligible tasks show the first 40, which are the newest because new ones go to index 0.
      */
     public void fillTaskGrid() {
-        List<DivisionTask> viewTaskListLocal = viewTaskList.stream().filter(divisionTask -> divisionTask.getCanBeRun())
-                .filter(divisionTask -> !divisionTask.getDivision().getDivisionType().equals(DivisionType.MULTIPLE_TASK_VIEW)).collect(Collectors.toList());
+        List<DivisionTask> viewTaskListLocal;
+        synchronized (this) {
+            viewTaskListLocal = viewTaskList.stream().filter(divisionTask -> divisionTask.getCanBeRun())
+                    .filter(divisionTask -> !divisionTask.getDivision().getDivisionType().equals(DivisionType.MULTIPLE_TASK_VIEW)).collect(Collectors.toList());
+        }
         viewTaskListLocal = viewTaskListLocal.subList(0, Math.min(40, viewTaskListLocal.size()));
         changeActiveTasksLabelValue();
         taskGrid.setContainerDataSource(new HibernateBeanItemContainer<>(DivisionTask.class, viewTaskListLocal));
@@ -1400,7 +1402,11 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
 
         // Polls every 10 seconds, with the first run 10 seconds after attach. The task runs on the
         // executor's thread, not a request thread, so pollRoutine must wrap every UI change in
-        // access(). detach() cancels this future.
+        // access(). detach() cancels this future and shuts the executor down; a later attach
+        // creates a new executor.
+        if (scheduledExecutorService.isShutdown()) {
+            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        }
         future = scheduledExecutorService.scheduleAtFixedRate(() -> pollRoutine(), 10, 10, TimeUnit.SECONDS);
 
         List<DivisionTask> tasks = DefaultService.getProcessManagementService().getUserOpenedDivisionTasks(this.currentUser.getAccessedUser());
@@ -1429,6 +1435,7 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
 
 
     private ScheduledFuture<?> future;
+    private Window sessionWindow;
 
     /**
      * Drains the queues that change() and needSecondCheck() fill from listener threads.
@@ -1477,23 +1484,25 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
                     fillTaskGrid();
                 }
             });
-            ConfirmWindow window = null;
             // Session-expiry checks run on every 10-second tick. Confirming the window restarts
             // the session timer.
             if (sessionTimeController.isTimeToNotification()) {
-                window = new ConfirmWindow(I18nSupport.i18n_str("continue_session"), cc -> {
-                    sessionTimeController.updateTime();
-                }
-                );
-                getUI().addWindow(window);
+                getUI().access(() -> {
+                    if (sessionWindow == null || sessionWindow.getParent() == null) {
+                        sessionWindow = new ConfirmWindow(I18nSupport.i18n_str("continue_session"), cc -> {
+                            sessionTimeController.updateTime();
+                        }
+                        );
+                        getUI().addWindow(sessionWindow);
+                    }
+                });
             }
-            Window uiWindow = window;
             // On timeout the warning window is closed, and logout is triggered through the logout
             // button. That path clears hl2 and records the logout.
             if (sessionTimeController.isTimeToStopSession()) {
                 getUI().access(() -> {
-                    if (uiWindow != null)
-                        uiWindow.close();
+                    if (sessionWindow != null)
+                        sessionWindow.close();
 
                     Notification.show(I18nSupport.i18n_str("session.ends"), Notification.Type.WARNING_MESSAGE);
                     logout.click();
@@ -1529,7 +1538,7 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
         });
         groups.stream().forEach(e -> {
 
-            List<String> list = e.getNamesForGroups().stream().sorted().collect(Collectors.toList());
+            List<String> list = e.getNamesForGroups().stream().sorted(Comparator.comparingInt(MenuGroupPropertyEditor::prefixIndex)).collect(Collectors.toList());
             List<String> stringList = new ArrayList<>();
             if (!list.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
@@ -1646,6 +1655,7 @@ public class MainView extends CustomComponent implements View, TaskChangeListene
         if (future != null) {
             future.cancel(true);
         }
+        scheduledExecutorService.shutdownNow();
     }
 
     private void addItems(CustomViewMenuItemFromGroup set) {
@@ -2396,7 +2406,7 @@ else {
                                         try {
                                             getUI().access(() -> {
                                                 getUI().setEnabled(true);
-                                                for (Window window3 : getUI().getWindows()) {
+                                                for (Window window3 : new ArrayList<>(getUI().getWindows())) {
                                                     window3.close();
 
                                                 }
@@ -2459,7 +2469,7 @@ else {
      * started produces a message naming the starter.
      */
     private void processCompleteness(ProcessStarterSettings processStarterSettings, DivisionTask local) {
-        for (Window window2 : getUI().getWindows()) window2.close();
+        for (Window window2 : new ArrayList<>(getUI().getWindows())) window2.close();
         if (local.getBpmnStartDate() != null) {
             if (!local.getAccessedUsers().isEmpty()) {
                 clickOnItemId(myTasks);
@@ -2586,12 +2596,12 @@ else {
         if (divisionTask.getDivision().getDivisionType() == DivisionType.DECISION_BLOCK)
             return;
 
-        // The id must be followed by ';' in the list. For example, "12;45;" matches the user whose
-        // accessed-user id is 45.
+        // The id must be a whole ';'-terminated entry of the list. For example, "12;45;" matches
+        // the user whose accessed-user id is 45.
         if (
                 this.currentUser != null &&
                         this.currentUser.getAccessedUser() != null &&
-                        usersIdsDividedBySemicolon.contains(this.currentUser.getAccessedUser().getId() + ";")
+                        (";" + usersIdsDividedBySemicolon).contains(";" + this.currentUser.getAccessedUser().getId() + ";")
         ) {
             notifyDivisionTasks.add(divisionTask);
             // A task that arrives as a normal new task is no longer treated as waiting for a
@@ -2622,7 +2632,7 @@ else {
         if (
                 this.currentUser != null &&
                         this.currentUser.getAccessedUser() != null &&
-                        usersIdsDividedBySemicolon.contains(this.currentUser.getAccessedUser().getId() + ";")
+                        (";" + usersIdsDividedBySemicolon).contains(";" + this.currentUser.getAccessedUser().getId() + ";")
         ) {
             notifyDivisionTasks.add(divisionTask);
             doubleCheckDivisionTasks.add(divisionTask);
