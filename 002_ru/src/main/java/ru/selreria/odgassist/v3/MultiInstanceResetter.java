@@ -27,7 +27,13 @@ public class MultiInstanceResetter {
 
     public void start() {
         ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-        service.scheduleAtFixedRate(this::processDivisionTask, 5, 15, TimeUnit.MINUTES);
+        service.scheduleAtFixedRate(() -> {
+            try {
+                processDivisionTask();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, 5, 15, TimeUnit.MINUTES);
     }
 
     public void processDivisionTask() {
