@@ -149,10 +149,15 @@ public class ReportGeneratorWindow {
                     if (convertReportToStream.is()) return;
 
                     Resource pdfResource = convertReportToStream.getPdfResource();
-                    // Every click adds another FileDownloader to the same button, each one
-                    // pointing at its own resource.
-                    FileDownloader fileDownloader = new FileDownloader(pdfResource);
-                    fileDownloader.extend(pdfDownload);
+                    // The button keeps a single FileDownloader; each click points it at the new
+                    // resource.
+                    FileDownloader fileDownloader = pdfDownload.getExtensions().stream().filter(FileDownloader.class::isInstance).map(FileDownloader.class::cast).findFirst().orElse(null);
+                    if (fileDownloader == null) {
+                        fileDownloader = new FileDownloader(pdfResource);
+                        fileDownloader.extend(pdfDownload);
+                    } else {
+                        fileDownloader.setFileDownloadResource(pdfResource);
+                    }
                     pdfDownload.setEnabled(true);
                 }
         );
@@ -221,8 +226,8 @@ public class ReportGeneratorWindow {
         }
 
         /**
-         * True means generation stopped before filling; exceptions leave it false with a null
-         * resource.
+         * True means generation stopped before filling or failed with an exception; the
+         * resource is then null.
          */
         public boolean is() {
             return result;
@@ -338,13 +343,16 @@ public class ReportGeneratorWindow {
                 this.pdfResource = reportPdfController.createPdfResource(distFileName, fileName);
             } catch (JRException e) {
                 logger.error("Exception in jasper report", e);
-                result = false;
+                Notification.show("Ошибка генерации отчета");
+                result = true;
             } catch (IOException e) {
                 logger.error("Exception in IO", e);
-                result = false;
+                Notification.show("Ошибка генерации отчета");
+                result = true;
             } catch (SQLException e) {
                 logger.error("Exception in SQL", e);
-                result = false;
+                Notification.show("Ошибка генерации отчета");
+                result = true;
             }
 
 
