@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Map;
+import java.util.UUID;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperExportManager;
@@ -50,10 +51,10 @@ public class ReportPdfController {
 
 
     public void exportPdf(Connection connection) throws JRException, IOException {
-        // Every export writes to the same fixed file, so concurrent users overwrite each other's
+        // Every export writes to its own uniquely named file, so concurrent users do not share a
         // PDF.
         pathTopdf = File.separator + "tmp" + File.separator +// путь к файлу
-                "smth.pdf";
+                UUID.randomUUID() + "smth.pdf";
         ReportBlock reportBlock = new ReportBlock(report.getReportText());
         reportBlock.prepareBlock();
         // Template parameters the caller did not supply get an empty string, so filling does not
@@ -81,7 +82,7 @@ public class ReportPdfController {
 
     public void exportPdf2() throws JRException {
         pathTopdf = File.separator + "tmp" + File.separator +// путь к файлу
-                "smth.pdf";// название файла
+                UUID.randomUUID() + "smth.pdf";// название файла
         // Requires setJasperPrint to have been called first.
         JasperExportManager.exportReportToPdfFile(jasperPrint, pathTopdf);
     }
