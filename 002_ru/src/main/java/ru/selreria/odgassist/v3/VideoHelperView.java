@@ -133,8 +133,7 @@ public class VideoHelperView extends Window {
             drawDeep(videoHelpRoot, null);
         }else {
             // With no help directory, the tree is swapped for a message label.
-            root.removeComponent(tree);
-            root.addComponent(new Label("Файлы видео помощи не найдены"));
+            root.setFirstComponent(new Label("Файлы видео помощи не найдены"));
         }
     }
 
