@@ -60,9 +60,8 @@ public class BaseBrowse extends VerticalSplitPanel {
             grid.getColumn(column).setHeaderCaption(columnAndTranslation.get(column));
         }
 
-        // This local container shadows the field, so getContainer still returns whatever setUpGrid
-        // last stored.
-        BeanItemContainer<?> container = new BeanItemContainer((Class) beanClass, (Collection) items);
+        // The bean container is kept in the field, so getContainer returns the one backing the grid.
+        container = new BeanItemContainer((Class) beanClass, (Collection) items);
         GeneratedPropertyContainer gpc = new GeneratedPropertyContainer(container);
 
         for(Object propertyId : generatedProperties.keySet()) {
