@@ -445,6 +445,7 @@ public class DivisionForSampleTableView extends DivisionTableView {
                     return;
                 }
                 generatedCode.setDivisionTask(divisionTask);
+                generatedCode.setResourceInstallation(null);
                 processManagementService.save(generatedCode);
                 Notification.show("Успешно установлено");
                 codeWindow.close();
@@ -480,6 +481,7 @@ public class DivisionForSampleTableView extends DivisionTableView {
             processTemplate1 = pointSelectorLine.getProcessTemplate();
         }
         DivisionTask task = getDivisionTask();
+        predefinedTask = null;
         //проверки достоверности
         if (task == null) {
             Notification.show("Не выбран элемент из списка");
@@ -841,8 +843,8 @@ public class DivisionForSampleTableView extends DivisionTableView {
     
     /**
      * A non-null predefinedTask always wins over the given id, so while it is set every lookup
-     * (selection, item click, button) returns that task. It is cleared only at the end of
-     * startProcessButtonPress.
+     * (selection, item click, button) returns that task. It is cleared by
+     * startProcessButtonPress as soon as the task has been read.
      */
     private DivisionTask getDivisionTask(Long divisionTaskId) {
         if (predefinedTask != null) {
