@@ -228,11 +228,12 @@ public class DivisionTableView extends DivisionTableViewTemplate {
 
         MasterUser currentUser = GroupedPointPickUpTree.getMasterUser(getSession());
 
-        // Delete is shown only to an absolute super user. For a register the button is hidden, and
-        // for any other user its visibility is left as it was.
-        if (currentUser.getAbsoluteSuperUser() && !register) {
+        // Delete is shown only to an absolute super user inside a parent task. The top-level table
+        // hides it for everyone (delete needs a parent task), a register hides it for a super user,
+        // and otherwise its visibility is left as it was.
+        if (currentUser.getAbsoluteSuperUser() && !register && parentDivisionTask != null) {
             deleteButton.setVisible(true);
-        } else if (currentUser.getAbsoluteSuperUser() && register) {
+        } else if (currentUser.getAbsoluteSuperUser() || parentDivisionTask == null) {
             deleteButton.setVisible(false);
         }
 
