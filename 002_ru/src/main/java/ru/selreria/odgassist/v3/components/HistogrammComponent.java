@@ -128,12 +128,12 @@ public class HistogrammComponent extends Panel {
         targetProcessInstance = selectedProcessInstance;
         mainTable.getItemIds().forEach(item -> {
             ProcessInstance byId = null;
-            // Only Long item ids yield a process. With other ids, elementList grows while
-            // attachedProcesses does not, so rows and processes drift out of index alignment.
+            // Only Long item ids yield a process. Other ids get a null entry, so rows and
+            // processes stay index aligned.
             if (item instanceof Long) {
                 byId = DefaultService.getProcessManagementService().getById((Long) item);
-                attachedProcesses.add(byId);
             }
+            attachedProcesses.add(byId);
             final HashMap<String, String> e = new HashMap<>();
 
             //Массив объектов, который будет содержать в данной итераии
@@ -166,12 +166,9 @@ public class HistogrammComponent extends Panel {
                             // currentIterationList.
                             addToElements(currentIterationList, column, object);
                         } else {
-                            if (item instanceof Long && byId != null) {
-                                // Adds one process reference per extra part, keeping
-                                // attachedProcesses parallel to elementList for a single split
-                                // column. When several columns are split, clones are made per
-                                // previous row but only one process is added per part, so the
-                                // lists can diverge.
+                            for (int k = 0; k < internalLoopIterationList.size(); k++) {
+                                // Adds one process reference per clone, keeping
+                                // attachedProcesses parallel to elementList.
                                 attachedProcesses.add(byId);
                             }
                             final ArrayList<HashMap<String, String>> newElements = new ArrayList<>();
