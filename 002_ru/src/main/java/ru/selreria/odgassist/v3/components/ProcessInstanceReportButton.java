@@ -124,7 +124,7 @@ public class ProcessInstanceReportButton extends Button {
             // Columns are removed before swapping the data source, and the new container supplies
             // only the generated "label" property.
             reportTypes.removeAllColumns();
-            List<UIRunningProcessView.RepWrapper> repWrappers = new ArrayList<>(collection);
+            List<UIRunningProcessView.RepWrapper> repWrappers = new ArrayList<>(collection.subList(2, collection.size()));
             if (!textChangeEvent.getText().isEmpty()) {
                 repWrappers = repWrappers.stream().filter(repWrapper -> repWrapper.toString().contains(textChangeEvent.getText())).
                         sorted(Comparator.comparing(UIRunningProcessView.RepWrapper::toString)).
@@ -140,6 +140,7 @@ public class ProcessInstanceReportButton extends Button {
             GeneratedPropertyContainer generatedPropertyContainer = new GeneratedPropertyContainer(filteredContainer);
             addGenereatedProperty(generatedPropertyContainer);
             reportTypes.setContainerDataSource(generatedPropertyContainer);
+            reportTypes.setColumns("label");
 
         });
         VerticalLayout content = new VerticalLayout(filterTextField, reportTypes, printButton);
