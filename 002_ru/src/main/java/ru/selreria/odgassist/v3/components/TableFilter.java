@@ -15,7 +15,6 @@ import com.vaadin.ui.VerticalSplitPanel;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -67,9 +66,8 @@ public class TableFilter extends VerticalSplitPanel {
 
     /**
      * Every register row is re-added and its cells are rewritten. The row is then removed unless
-     * the sorted values of its enabled-filter columns equal the enabled filter texts. Those texts
-     * are lower-cased unless the case checkbox is ticked and are compared in filter order, not
-     * sorted.
+     * the values of its enabled-filter columns equal the enabled filter texts, column by column in
+     * header order. Those texts are lower-cased unless the case checkbox is ticked.
      */
     public void filterTable() {
         for (String key : registerController.getValues().keySet()) {
@@ -136,10 +134,7 @@ public class TableFilter extends VerticalSplitPanel {
                 }
             }
 
-            // Example: with filters "a" then "b" enabled, the row values sort to [a, b] and match.
-            // With filters "b" then "a", the filter list [b, a] never equals the sorted row list,
-            // so the row is removed.
-            Collections.sort(rowValues);
+            // Both lists follow header order, so each filter text is compared with its own column.
 
 
             if (filterValues.equals(rowValues)) {
