@@ -151,10 +151,9 @@ public class DivisionTaskWrapper extends CustomComponent implements LaboratoryDa
             mirrorDivisionTask = null;
         }
 
-        // prepareView receives the constructor argument, not the swapped task, and reassigns
-        // this.divisionTask to it, so the view and later actions work on the task passed in even
-        // for a MIRROR division.
-        prepareView(divisionTask);
+        // prepareView receives the swapped task, so for a MIRROR division the view and later
+        // actions work on the mirrored division's task.
+        prepareView(this.divisionTask);
         setWidth("100%");
         root.setWidth("100%");
     }
@@ -434,10 +433,9 @@ public class DivisionTaskWrapper extends CustomComponent implements LaboratoryDa
         window.setComponentToBlock(this);
 
         this.getUI().addWindow(window);
-        // The wrapper is disabled whenever the delegation window closes, whether or not delegation
-        // happened.
+        // The wrapper is disabled when the delegation window closes and the user no longer has
+        // access to the task.
         window.addCloseListener((Window.CloseListener & Serializable) closeEvent -> {
-            this.setEnabled(false);
             if (!divisionTask.getAccessedUsers().contains(masterUser.getAccessedUser())) {
                 this.setEnabled(false);
             }
@@ -797,7 +795,7 @@ public class DivisionTaskWrapper extends CustomComponent implements LaboratoryDa
         getUI().access(() -> {
             // All open windows are closed before the result window is shown, including any
             // calculation windows opened earlier.
-            for (final Window components : getUI().getWindows()) {
+            for (final Window components : new ArrayList<>(getUI().getWindows())) {
                 components.close();
             }
 
