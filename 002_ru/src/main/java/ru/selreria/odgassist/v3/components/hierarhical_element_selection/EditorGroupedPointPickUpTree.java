@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
@@ -299,9 +300,10 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
                     window.center();
                     window.setModal(true);
                     getUI().addWindow(window);
-                    // The division copied here is the one last opened in the division editor, held
-                    // in the division field, not selectedElementInTree.
-                    button.addClickListener((Button.ClickListener & Serializable) (clickE) -> clickOnConfirmCopyButton(components.getDivGroup(), division, window));
+                    // The division copied here is the one selected in the tree when the dialog
+                    // was opened.
+                    Division divisionToCopy = (Division) selectedElementInTree;
+                    button.addClickListener((Button.ClickListener & Serializable) (clickE) -> clickOnConfirmCopyButton(components.getDivGroup(), divisionToCopy, window));
                 } else if (selectedElementInTree instanceof Point) {
                     GroupedPointSelectorLine components = new GroupedPointSelectorLine(GroupedPointSelectorLine.SelectorType.DIVISION);
                     Button button = new Button(I18nSupport.i18n_str("подтвердить"));
@@ -753,11 +755,10 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
                     Date date = new Date();
                     String ext = FilenameUtils.getExtension(oldSpreadSheetPath);
                     // Every copied point gets a new spreadsheet file whose name is the current
-                    // time in milliseconds, whatever the point's type. Two copies made in the same
-                    // millisecond would get the same name, and REPLACE_EXISTING would let the
-                    // second overwrite the first. If the copy fails, it is logged and the point
-                    // keeps its old path.
-                    String newSpreadSheetPath = "/srv/assist/" + date.getTime() + "." + ext;
+                    // time in milliseconds plus a random unique part, whatever the point's type,
+                    // so copies made in the same millisecond get different names. If the copy
+                    // fails, it is logged and the point keeps its old path.
+                    String newSpreadSheetPath = "/srv/assist/" + date.getTime() + "_" + UUID.randomUUID() + "." + ext;
                     Files.copy(Paths.get(oldSpreadSheetPath), Paths.get(newSpreadSheetPath), StandardCopyOption.REPLACE_EXISTING);
                     point.setSpreadSheetPath(newSpreadSheetPath);
                 } catch (Exception ex) {
@@ -767,6 +768,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
                 // Points with no formula skip the reference rewrite, but their file has already
                 // been copied above.
                 if (formula == null) {
+                    DefaultService.getPointManagementService().savePoint(point);
                     continue;
                 }
 
@@ -1019,7 +1021,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
         );
         // This runs once, right when the dialog opens, not after confirmation. It relies on the
         // division and parentGroup fields set by an earlier creation.
-        if (comboBox.getValue().equals(processEl)) {
+        if (processEl.equals(comboBox.getValue())) {
             division = DefaultService.getDivisionManagementService().getDivisionById(division.getId());
             parentGroup = DefaultService.getDivisionGroupManagementService().getDivGroupById(parentGroup.getId());
 
