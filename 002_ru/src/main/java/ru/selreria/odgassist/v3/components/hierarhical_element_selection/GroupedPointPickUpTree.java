@@ -113,9 +113,9 @@ public class GroupedPointPickUpTree extends Tree {
                 }
 
                 // tempMasterUser always holds exactly one element here, because both branches add
-                // one, even a null. So this logout branch is never taken, and a failed lookup
-                // returns null to the caller instead.
-                if (tempMasterUser.size() == 0){
+                // one, even a null. A failed lookup leaves that element null and takes this
+                // logout branch.
+                if (tempMasterUser.get(0) == null){
                         logger.error("No user where it should be");
                         logger.error("Stack is ");
                         for (StackTraceElement stackTraceElement : Thread.currentThread().getStackTrace()) {
