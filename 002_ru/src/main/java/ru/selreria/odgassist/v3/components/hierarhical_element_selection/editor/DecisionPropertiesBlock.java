@@ -103,7 +103,7 @@ public class DecisionPropertiesBlock extends Panel {
 	private void setUpByPoint(Point point) {
 		logical.setPoint(point);
 
-		comparisonType.clear();
+		comparisonType.removeAllItems();
 		if (point == null) {
 			return;
 		}
@@ -122,6 +122,7 @@ public class DecisionPropertiesBlock extends Panel {
 		PointType pointType = point.getPointType();
 		if (PointType.FLAG == pointType) {
 			checkBox.setVisible(true);
+			checkBox.setValue(Boolean.TRUE.equals(logical.getBooleanValue()));
 			parameters.setVisible(false);
 			comparisonType.addItems(DivisionLogicalType.EQUAL, DivisionLogicalType.NOT_EQUALS);
 		}
@@ -134,11 +135,12 @@ public class DecisionPropertiesBlock extends Panel {
 			comparisonType.addItems(DivisionLogicalType.CONTAINS_ONE, DivisionLogicalType.NOT_CONTAINS_ONE);
 
 			parameters.setVisible(true);
-			parameters.clear();
+			parameters.removeAllItems();
 			parameters.addItems(point.getParameters());
 			parameters.setValue(logical.getPspValue());
 			checkBox.setVisible(false);
 		}
+		comparisonType.setValue(logical.getDivisionLogicalType());
 		init = false;
 
 		DefaultService.getDivisionManagementService().save(logical);
