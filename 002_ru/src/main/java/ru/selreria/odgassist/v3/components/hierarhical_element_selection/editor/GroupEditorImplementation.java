@@ -386,10 +386,11 @@ public class GroupEditorImplementation extends GroupEditor implements ChangedLis
         name.setValue(divGroup.getName());
         description.setValue(divGroup.getDescription());
         resourceSupertype.setValue(divGroup.getResourceSupertype());
-        // Null tags leave the previous text in the field, so a value from an earlier edit() can
-        // remain.
+        // Null tags clear the field, so no value from an earlier edit() remains.
         if(divGroup.getTags() != null){
             selectedTags.setValue(divGroup.getTags());
+        } else {
+            selectedTags.setValue("");
         }
 
         // The parent is looked up with the argument g rather than the reloaded divGroup.
