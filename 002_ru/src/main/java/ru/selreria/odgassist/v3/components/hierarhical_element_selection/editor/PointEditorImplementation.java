@@ -990,7 +990,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         List<Component> invalidComponents = new ArrayList<>();
 
         // With date fields present, the point is stored only if both values are whole numbers;
-        // otherwise an error is shown and the rest of the save still goes on.
+        // otherwise an error is shown and the rest of the save is skipped.
         if (lowDateWarningTextField != null && highDateWarningTextField != null) {
             if (lowDateWarningTextField.isValid() && highDateWarningTextField.isValid()) {
 
@@ -1000,6 +1000,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
                 changed = false;
             } else {
                 Notification.show(i18n_str("ошибка.сохранения"));
+                return;
             }
         } else {
             DefaultService.getPointManagementService().savePoint(point);
@@ -1041,8 +1042,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
             } else {
                 Notification.show("Успешно сохранено");
             }
-            // This notification is shown whatever the date fields hold, on top of the conditional
-            // ones above.
+            // This notification is shown on top of the conditional ones above.
             Notification.show("Успешно сохранено");
         } else {
             errorUtils.showComponentsError(invalidComponents);
