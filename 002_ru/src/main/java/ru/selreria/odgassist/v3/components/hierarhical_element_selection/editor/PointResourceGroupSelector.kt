@@ -23,15 +23,7 @@ class PointResourceGroupSelector(private val point: Point) : VerticalLayout() {
     private val selectBtn: Button = Button("Выберите группу")
     private val currentDivGroup: Label = Label()
 
-
-    override fun attach() {
-        super.attach()
-        horizontalLayout.setWidth("100%")
-        horizontalLayout.addComponents(selectBtn, currentDivGroup)
-        horizontalLayout.setExpandRatio(currentDivGroup, 1.0f)
-        horizontalLayout.setSpacing(true)
-        horizontalLayout.setComponentAlignment(currentDivGroup, Alignment.BOTTOM_LEFT)
-        updateCurrentDivGroup()
+    init {
         selectBtn.addClickListener {
             val window: Window = Window("Выбор группы ресурсов")
             window.center()
@@ -41,6 +33,17 @@ class PointResourceGroupSelector(private val point: Point) : VerticalLayout() {
             window.setContent(picker)
             UI.getCurrent().addWindow(window)
         }
+    }
+
+
+    override fun attach() {
+        super.attach()
+        horizontalLayout.setWidth("100%")
+        horizontalLayout.addComponents(selectBtn, currentDivGroup)
+        horizontalLayout.setExpandRatio(currentDivGroup, 1.0f)
+        horizontalLayout.setSpacing(true)
+        horizontalLayout.setComponentAlignment(currentDivGroup, Alignment.BOTTOM_LEFT)
+        updateCurrentDivGroup()
         addComponent(horizontalLayout)
     }
 
@@ -54,7 +57,7 @@ class PointResourceGroupSelector(private val point: Point) : VerticalLayout() {
         val picker = GroupPicker(DivGroupTagsEnum.LIMS_RESOURCE_GROUP, false)
         picker.divGroupGroupBox.addValueChangeListener(object : Property.ValueChangeListener {
             override fun valueChange(valueChangeEvent: Property.ValueChangeEvent) {
-                val divGroup: DivGroup = valueChangeEvent.getProperty().getValue() as DivGroup
+                val divGroup: DivGroup = valueChangeEvent.getProperty().getValue() as? DivGroup ?: return
                 val newDivGroup: DivGroup = DefaultService.getDivisionGroupManagementService().getDivGroupById(divGroup.getId())
                 pickUpGroup(newDivGroup)
                 window.close()
