@@ -56,6 +56,8 @@ public class PointResourceSelector extends VerticalLayout
 
 	private TextField pointNameTextField;
 
+	private boolean initialized;
+
 	/**
 	 * Свяжем компоненту с точкой через конструктор
 	 *
@@ -67,13 +69,17 @@ public class PointResourceSelector extends VerticalLayout
 	}
 
 	/**
-	 * Builds the layout and wires listeners on every attach, so attaching the same instance twice
-	 * adds the fields and listeners a second time.
+	 * Builds the layout and wires listeners on the first attach only; later attaches of the same
+	 * instance reuse them.
 	 */
 	@Override
 	public void attach()
 	{
 		super.attach();
+
+		if (initialized)
+			return;
+		initialized = true;
 
 		addComponent(horizontalLayout);
 
