@@ -50,7 +50,9 @@ public class BlockReportSetup extends VerticalLayout implements SaveInterfaceDiv
             // container leaves the set unchanged.
             if (!division.getReportContainers().contains(value)) {
                 division.getReportContainers().clear();
-                division.getReportContainers().add(value);
+                if (value != null) {
+                    division.getReportContainers().add(value);
+                }
                 logger.debug("Current container value is {} ", value);
             } else {
                 logger.debug("Do not change container value {} ", value);
@@ -73,8 +75,10 @@ public class BlockReportSetup extends VerticalLayout implements SaveInterfaceDiv
         logger.debug("Container value is {} ", value);
         if (!division.getReportContainers().contains(value)) {
             division.getReportContainers().clear();
-            // If nothing is selected the value is null and a null element is added after clearing.
-            division.getReportContainers().add(value);
+            // If nothing is selected the value is null and the set is left empty after clearing.
+            if (value != null) {
+                division.getReportContainers().add(value);
+            }
             logger.debug("Current container value is {} ", value);
         } else {
             logger.debug("Do not change container value {} ", value);
