@@ -82,9 +82,10 @@ public class SequenceCounterSelector extends VerticalLayout {
             sequenceCountersComboBox.addItems(collect);
         }
         sequenceCountersComboBox.select(sequenceCounterToPoint);
-        // This runs before the listener is added, so getSequenceCounter stays null until the user
-        // changes the choice.
+        // This runs before the listener is added, so the shown choice is copied to sequenceCounter
+        // by hand.
         sequenceCountersComboBox.setValue(sequenceCounterToPoint);
+        sequenceCounter = (SequenceCounter) sequenceCountersComboBox.getValue();
         sequenceCountersComboBox.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
             sequenceCounter = (SequenceCounter) valueChangeEvent.getProperty().getValue();
         });
