@@ -22,6 +22,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import ru.od.I18nSupport;
@@ -189,8 +190,8 @@ public class InventoryElementBrowse extends BaseBrowse implements BaseBrowseInte
                 Double currentValue=inventoryElement.getResourceInstallation().getCurrentValue();
 
                 // Saving only on change avoids a write per row on each redraw. The installation's
-                // current value must be non-null, or equals throws.
-                if(!currentValue.equals(inventoryElement.getOldValue())){
+                // current value may be null.
+                if(!Objects.equals(currentValue, inventoryElement.getOldValue())){
                     inventoryElement.setOldValue(currentValue);
                     DefaultService.getInventoryService().save(inventoryElement);
                 }}
