@@ -160,7 +160,7 @@ public class InventoryElementEdit extends VerticalLayout {
                 DefaultService.getMasterUserManagementService().masterUserHasRoleWithType(currentUser, RoleType.LIMS_EMPLOYEE);
 
         // Administrators and super users see only the confirm button. Assigned employees see only
-        // save. Any other user keeps both buttons visible, since no branch hides them.
+        // save. Any other user sees neither button.
         if (userIsLimsAdministratorOrSuperUser) {
             acceptChangesButton.setVisible(true);
             saveChangesButton.setVisible(false);
@@ -168,6 +168,9 @@ public class InventoryElementEdit extends VerticalLayout {
             if (userAssignedToTaskAndHaveLismEmployeeRole) {
                 acceptChangesButton.setVisible(false);
                 saveChangesButton.setVisible(true);
+            } else {
+                acceptChangesButton.setVisible(false);
+                saveChangesButton.setVisible(false);
             }
         }
     }
@@ -311,10 +314,11 @@ public class InventoryElementEdit extends VerticalLayout {
 
     private static void createResourceOperation(InventoryElement inventoryElement, InventoryTask inventoryTask,
                                                 MasterUser masterUser, Double currentValue, ResourceInstallation resourceInstallation) {
-        // amount is always non-negative; the direction is carried by the type instead. With old 10
-        // and new 7, amount is 3 and the type is GETTING. With old 7 and new 10, amount is 3 and
-        // the type is FILLING.
-        double amount = Math.abs(inventoryElement.getOldValue() - currentValue);
+        // amount is always non-negative; the direction is carried by the type instead. With an
+        // installation value of 10 and new 7, amount is 3 and the type is GETTING. With 7 and new
+        // 10, amount is 3 and the type is FILLING.
+        double installationValue = resourceInstallation.getCurrentValue();
+        double amount = Math.abs(installationValue - currentValue);
         ResourceOperation resourceOperation = new ResourceOperation();
         resourceOperation.setResourceInstallation(resourceInstallation);
         resourceOperation.setOperationDate(new Date());
@@ -322,11 +326,11 @@ public class InventoryElementEdit extends VerticalLayout {
         resourceOperation.setAmount(amount);
         String description = inventoryTask.toString() + " элемент выполнен пользователем "
                 + masterUser + " в " + DefaultService.getDateTimeFormatClass().format(inventoryTask.getCreationDate());
-        // When old equals current, no type is set. That can happen when the stored installation
-        // value differs from the element's old value.
-        if (inventoryElement.getOldValue() > currentValue) {
+        // When the installation value equals current, no type is set. The caller only creates an
+        // operation when they differ.
+        if (installationValue > currentValue) {
             resourceOperation.setResourceOperationType(ResourceOperationType.GETTING);
-        } else if (inventoryElement.getOldValue() < currentValue) {
+        } else if (installationValue < currentValue) {
             resourceOperation.setResourceOperationType(ResourceOperationType.FILLING);
         }
         resourceOperation.setDescription(description);
