@@ -191,13 +191,16 @@ class InventoryEquipment(var inventoryElement: InventoryElement, var inventoryTa
         val userAssignedToTaskAndHaveLimsEmployeeRole = inventoryTask.getAccessedUsers().contains(currentUser)
             && DefaultService.getMasterUserManagementService().masterUserHasRoleWithType(currentUser, RoleType.LIMS_EMPLOYEE)
         // Administrators and super users only approve; assigned users with the employee role only
-        // save. A user matching neither keeps both buttons visible.
+        // save. A user matching neither sees neither button.
         if (userIsLimsAdministratorOrSuperUser) {
             acceptChangesButton.isVisible = true
             saveChangesButton.isVisible = false
         } else if (userAssignedToTaskAndHaveLimsEmployeeRole) {
             acceptChangesButton.isVisible = false
             saveChangesButton.isVisible = true
+        } else {
+            acceptChangesButton.isVisible = false
+            saveChangesButton.isVisible = false
         }
     }
 
@@ -216,20 +219,27 @@ class InventoryEquipment(var inventoryElement: InventoryElement, var inventoryTa
      * result, then closes the window if one was given.
      */
     fun save(window: Window?) {
+        // Nothing is stored while no match value is selected in the combo box.
+        val value = matchComboBox.value as MatchEnum?
+        if (value == null) {
+            Notification.show("Проверьте введенные данные")
+            return
+        }
         inventoryElement.setChecked(MainView.getMasterUser(session))
         inventoryElement.setInStock(inStock.value)
         inventoryElement.setDescription(descriptionTextArea.value)
-        // This cast throws if nothing is selected in the combo box, which happens when the element
-        // had no match value and the user did not choose one.
-        val value = matchComboBox.value as MatchEnum
         inventoryElement.setMatch(value === MatchEnum.YES)
         DefaultService.getInventoryService().save(inventoryElement)
         window?.close()
     }
 
     fun confirmChanges(window: Window?) {
-        // Like save, this cast throws when the combo box is empty.
-        val value = matchComboBox.value as MatchEnum
+        // Nothing is approved while no match value is selected in the combo box.
+        val value = matchComboBox.value as MatchEnum?
+        if (value == null) {
+            Notification.show("Проверьте введенные данные")
+            return
+        }
         val aBoolean = processInventoryElement(inventoryElement, inventoryTask, value, MainView.getMasterUser(session))
         // processInventoryElement always returns true here, so the warning is shown only when no
         // window has been set.
