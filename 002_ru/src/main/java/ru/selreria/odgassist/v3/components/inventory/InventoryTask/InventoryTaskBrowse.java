@@ -210,6 +210,7 @@ public class InventoryTaskBrowse extends BaseBrowse implements BaseBrowseInterfa
                     if (allInventoryElementsComplete) {
                         reloadedTask.setComplete(true);
                         DefaultService.getInventoryService().save(reloadedTask);
+                        selectedInventoryTask = reloadedTask;
                         // The audit text is built from yet another reload so it records the saved
                         // state.
                         createAuditTrail(reloadedTask, currentUser, AuditTrailOperationType.EDIT, "Завершение инвентаризации:" + DefaultService.getInventoryService().findInventoryTaskById(reloadedTask.getId()).toString());
