@@ -166,6 +166,8 @@ public class InventoryTaskEdit extends VerticalLayout implements TaskChangeListe
     public void pickUpGroup(DivGroup divGroup) {
         this.divGroup = divGroup;
         pointSelectorLayout.removeAllComponents();
+        inventoryElementsVerticalLayout.removeAllComponents();
+        inventoryElementsForResourceInstallations = null;
         positionSelector = new StoragePositionSelector(divGroup);
         positionSelector.setMultiSelect();
         // Each selection change rebuilds the element list from the positions currently selected.
