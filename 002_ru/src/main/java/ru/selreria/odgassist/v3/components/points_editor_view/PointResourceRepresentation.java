@@ -68,6 +68,7 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
     public final Point point;
     private DesktopSweepPointV2 result;
     private final Grid resourceInstallationsGrid = new Grid();
+    private boolean gridListenersAdded = false;
     private final TextField qrScanTextField = new TextField("Поиск по содержимому штрих-кода");
     private final Button addResourceInstallation = new Button("Добавить новую установку");
     private final CheckBox markAsUnused = new CheckBox("Отметить как неиспользуемый");
@@ -227,8 +228,7 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
             UI.getCurrent().addWindow(window);
 
             // Reloads the grid after the add dialog closes so a newly created installation can be
-            // picked. This also adds another set of grid listeners, see
-            // prepareResourceInstallationsGrid.
+            // picked.
             window.addCloseListener((Window.CloseListener & Serializable) closeEvent -> {
                 prepareResourceInstallationsGrid();
             });
@@ -355,15 +355,16 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
     }
 
     /**
-     * Rebuilds the container from the filtered installations. Each call adds another selection
-     * listener and item click listener to the same grid, so after repeated calls the handlers run
-     * several times.
+     * Rebuilds the container from the filtered installations. The selection listener and item
+     * click listener are added to the grid only on the first call.
      */
     private void prepareResourceInstallationsGrid() {
         List<ResourceInstallation> resourceInstallations = getResourceInstallations();
         BeanItemContainer<ResourceInstallation> container = new BeanItemContainer<ResourceInstallation>(ResourceInstallation.class, resourceInstallations);
         resourceInstallationsGrid.setContainerDataSource(container);
 
+        if (!gridListenersAdded) {
+        gridListenersAdded = true;
         resourceInstallationsGrid.addSelectionListener(((SelectionEvent.SelectionListener & Serializable) selectionEvent -> {
             ResourceInstallation selectedResourceInstallation = (ResourceInstallation) resourceInstallationsGrid.getSelectedRow();
 
@@ -445,6 +446,7 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
                 UI.getCurrent().addWindow(editResourceInstallationWindowGenerator);
             }
         }));
+        }
 
         // For a saved, used point the earlier chosen installation is reselected by the id stored
         // in selectedFreeParameter. This throws if that installation cannot be loaded.
@@ -452,7 +454,9 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
             if (result.getSelectedFreeParameter() != null) {
 
                 ResourceInstallation resourceInstallation = DefaultService.getResourceManagementService().getResourceInstallation(Long.valueOf(result.getSelectedFreeParameter()));
-                resourceInstallationsGrid.select(resourceInstallation);
+                if (container.containsId(resourceInstallation)) {
+                    resourceInstallationsGrid.select(resourceInstallation);
+                }
 
                 resourceInstallationSelectorHorizontalLayout.addComponentAsFirst(new Label("Выбранная установка: " + resourceInstallation.toString()));
 
