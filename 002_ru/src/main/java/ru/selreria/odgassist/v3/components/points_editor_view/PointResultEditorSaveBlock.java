@@ -42,8 +42,8 @@ public class PointResultEditorSaveBlock extends HorizontalLayout {
     private MenuBar.MenuItem remove;
     private MenuBar.MenuItem information;
     /**
-     * SimpleDateFormat is not thread safe and this instance is shared by all blocks, so concurrent
-     * formatting from different sessions can corrupt its output.
+     * SimpleDateFormat is not thread safe and this instance is shared by all blocks, so every use
+     * synchronizes on it.
      */
     private static final SimpleDateFormat localDate = new SimpleDateFormat("dd.MM.yy HH:mm");
     private PopupView popupView;
@@ -181,7 +181,10 @@ public class PointResultEditorSaveBlock extends HorizontalLayout {
             if (maker != null) {
                 userInfo = maker.toString();
                 // Throws NullPointerException if a result has a maker but no fix date.
-                String stringDate = localDate.format(value.getFixDate());
+                String stringDate;
+                synchronized (localDate) {
+                    stringDate = localDate.format(value.getFixDate());
+                }
                 Label taskCreationDate = new Label(String.format(I18nSupport.i18n_str("дата.выполнения.s"), stringDate));
                 VerticalLayout content = new VerticalLayout(
                         new Label(String.format(I18nSupport.i18n_str("пользователь.s"), maker.toString())),
