@@ -34,8 +34,10 @@ public class SessionBlockingSIngleton {
     }
 
     public MasterUser takeDivisionTask(DivisionTask divisionTask, MasterUser user, Component fillingViewForList) throws AlreadyTakenException {
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             long divisionID = divisionTask.getId();
             // A task counts as taken only by its user entry; a view entry alone does not block
             // another caller.
@@ -60,7 +62,9 @@ public class SessionBlockingSIngleton {
             e.printStackTrace();
             return user;
         }finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
@@ -69,8 +73,10 @@ public class SessionBlockingSIngleton {
      * entries in place.
      */
     public void releaseDivisionTask(DivisionTask divisionTask, MasterUser user){
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
 
             long divisionID = divisionTask.getId();
             if (taskUserMap.get(divisionID) != null){
@@ -82,7 +88,9 @@ public class SessionBlockingSIngleton {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
@@ -91,14 +99,18 @@ public class SessionBlockingSIngleton {
      * also register a view for a free task.
      */
     public void changeMainComponent(DivisionTask divisionTask, FillingViewForList fillingViewForList){
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             long divisionID = divisionTask.getId();
             viewElements.put(divisionID, new WeakReference<>(fillingViewForList));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
