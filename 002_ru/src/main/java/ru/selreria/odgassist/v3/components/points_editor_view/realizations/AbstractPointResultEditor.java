@@ -257,8 +257,8 @@ public abstract class AbstractPointResultEditor extends CustomComponent implemen
             return;
         }
 
-        // The editor is marked saved and save is disabled before the data source call, so a failed
-        // save still leaves it in the saved state.
+        // The editor is marked saved and save is disabled before the data source call; a failed
+        // save restores the unsaved state.
         transientState = false;
         controlBlock.setSaveEnable(false);
 
@@ -275,6 +275,10 @@ public abstract class AbstractPointResultEditor extends CustomComponent implemen
             String message = "Ошибка сохранения параметра — надо увеличить длину поля в базе selectedFreeParameter до 2500 символов.";
             logger.error(message, ex);
             DefaultService.getNotificationService().notifySupport("Ошибка сохранения значения параметра", message);
+            transientState = true;
+            controlBlock.setSaveEnable(true);
+            pointValueVisualRepresentation.setEnabled(true);
+            Notification.show("Ошибка сохранения значения параметра", Notification.Type.ERROR_MESSAGE);
         }
     }
 
