@@ -197,11 +197,10 @@ public class ExcelSheetPointResultEditor extends AbstractPointResultEditor{
                                 +  (getDivisionTask() != null ? getDivisionTask().getId() : "но"),
                         Notification.Type.ERROR_MESSAGE);
             }
-            // This runs after the read-only branch above, so any window that exists ends up
-            // writable with the current callback.
+            // This runs after the read-only branch above; the window keeps the read-only state
+            // set there and by SpreadSheetWindow for a finished task.
             if(spreadSheetWindow != null) {
                 spreadSheetWindow.setCellSelectionCallBack(callback);
-                spreadSheetWindow.setReadOnly(false);
             }
         }
 
