@@ -143,7 +143,10 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
             Notification.show("Невозможно выполнить", "У вас отсутствуют установки ресурсов с настройками сбора данных. Это может происходить по двум причинам: 1. Вы не выбрали нужное оборудование в ресурсах. Исправьте это нажатием кнопки 'Ресурсы' и последующим выбором нужного оборудования2. Оборудование не подключено к компьютерной сети или не настроено,  с этим вы вряд ли сможете что-нибудь сделать, обратитесь к администратору системы или в службу метрологии, для продолжения нажмите клавишу 'ESC' на клавиатуре",Notification.Type.ERROR_MESSAGE);
         }
         if (!floatResult.textField.isEnabled())
+        {
             Notification.show("Элемент заблокирован для сбора данных, нажмите элемент меню 'Изменить'");
+            return;
+        }
         // A single installation is read directly; otherwise the user picks one from a modal grid
         // and the window closes before reading.
         if (installations.size() == 1)
@@ -252,11 +255,23 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
                 if (value.endsWith(".")) {
                     value += "0";
                 };
+                if (value.trim().isEmpty())
+                {
+                    result.setDoubleValue(null);
+                    if (point.isAlarm())
+                    {
+                        removeStyleName("backColorYellow");
+                        removeStyleName("backColorRed");
+                        result.setFaultType(null);
+                    }
+                    abstractPointResultEditor.valueChanged(result);
+                    return;
+                }
                 try
                 {
-                    Float val = Float.parseFloat(value);
-                    prevValue = val;
-                    result.setDoubleValue(val.doubleValue());
+                    Double val = Double.parseDouble(value);
+                    prevValue = val.floatValue();
+                    result.setDoubleValue(val);
                     if (point.isAlarm())
                     {
                         double loWarningLevel = point.getLoWarningLevel();
@@ -275,12 +290,12 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
                         }
                         // Inside the warning band is normal; inside only the wider action band is
                         // a warning; anything else is an alarm. Bounds are inclusive.
-                        if (between(prevValue,loWarningLevel,hiWarningLevel))
+                        if (between(val.doubleValue(),loWarningLevel,hiWarningLevel))
                         {
                             removeStyleName("backColorYellow");
                             removeStyleName("backColorRed");
                             result.setFaultType(FaultTypeEnum.NORMAL);
-                        } else if (between(prevValue,loActionLevel,hiActionLevel))
+                        } else if (between(val.doubleValue(),loActionLevel,hiActionLevel))
                         {
                             addStyleName("backColorYellow");
                             setStyleName("backColorYellow");
@@ -312,6 +327,10 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
             return prevValue >= loWarningLevel && prevValue <= hiWarningLevel;
         }
 
+        private boolean between(double value, double lo, double hi) {
+            return value >= lo && value <= hi;
+        }
+
 
         @Override
         public Point getPoint() {
@@ -341,12 +360,12 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
                 {
                     // Unlike the change listener, this check uses the point's own levels and
                     // ignores the filling view's ranges.
-                    if (between(doubleValue.floatValue(),point.getLoWarningLevel(),point.getHiWarningLevel()))
+                    if (between(doubleValue.doubleValue(),point.getLoWarningLevel(),point.getHiWarningLevel()))
                     {
                         removeStyleName("backColorYellow");
                         removeStyleName("backColorRed");
                         result.setFaultType(FaultTypeEnum.NORMAL);
-                    } else if (between(doubleValue.floatValue(),point.getLoActionLevel(),point.getHiActionLevel()))
+                    } else if (between(doubleValue.doubleValue(),point.getLoActionLevel(),point.getHiActionLevel()))
                     {
                         addStyleName("backColorYellow");
                         setStyleName("backColorYellow");
