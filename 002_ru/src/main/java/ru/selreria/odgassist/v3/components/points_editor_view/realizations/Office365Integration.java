@@ -87,8 +87,7 @@ public class Office365Integration extends AbstractPointResultEditor {
                 try {
                     // The reply is expected to hold the user name and the password separated by
                     // "<br/>". If there is no separator, index 1 throws
-                    // ArrayIndexOutOfBoundsException, which the IOException handler does not
-                    // catch.
+                    // ArrayIndexOutOfBoundsException, which is handled like an IOException.
                     dataForWord365 = rest.resetUserPasswordAndGetData(masterUser.getId() + "");
                     TextField name = new TextField("Имя пользователя пространства odgAssist в Microsoft");
                     name.setId("name_field_id");
@@ -112,7 +111,7 @@ public class Office365Integration extends AbstractPointResultEditor {
                     // Opens a modal window at 30% of the page in each dimension; each click resets
                     // the password again and opens a new window.
                     getUI().addWindow(window);
-                } catch (IOException e) {
+                } catch (IOException | ArrayIndexOutOfBoundsException e) {
                     String msg = "Ошибка выдачи нового логина и пароля для OFFICE 365";
                     logger.error(msg, e);
                     Notification.show(msg + ", пожалуйста, обратитесь в техническую поддержку");
