@@ -13,6 +13,7 @@ import com.vaadin.ui.Window;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.ResourceBundle;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,9 +54,9 @@ public class OnceNotePointResultEditor extends AbstractPointResultEditor {
         private final DesktopSweepPointV2 result;
         /**
          * Default file path for a result that has none yet, made unique by the creation time in
-         * milliseconds.
+         * milliseconds and a random identifier.
          */
-        private String spreadSheetPath = "/srv/assist/" + new Date().getTime() + ".once";
+        private String spreadSheetPath = "/srv/assist/" + new Date().getTime() + "-" + UUID.randomUUID() + ".once";
         private final Button editButton;
 
         public OnceNoteVisual(Point point, DesktopSweepPointV2 result) {
@@ -133,7 +134,7 @@ public class OnceNotePointResultEditor extends AbstractPointResultEditor {
             }
             spreadSheetPath = result.getSpreadSheetPath();
             if (spreadSheetPath == null) {
-                spreadSheetPath = "/srv/assist/" + new Date().getTime() + ".once";
+                spreadSheetPath = "/srv/assist/" + new Date().getTime() + "-" + UUID.randomUUID() + ".once";
                 result.setSpreadSheetPath(spreadSheetPath);
                 valueChanged(result);
             }
