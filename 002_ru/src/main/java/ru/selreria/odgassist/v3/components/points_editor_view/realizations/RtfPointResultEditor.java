@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.ResourceBundle;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -253,6 +254,9 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
                 try {
                     if (result.getSpreadSheetPath() != null) {
                         oldResult = readFile(result.getSpreadSheetPath());
+                        if (oldResult == null) {
+                            oldResult = "";
+                        }
                         Files.copy(Paths.get(result.getSpreadSheetPath()),
                                 Paths.get(result.getSpreadSheetPath() + ".tmp"),
                                 StandardCopyOption.REPLACE_EXISTING);
@@ -304,7 +308,7 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
          */
         @Override
         public void detach() {
-            if (enab) {
+            if (enab && result != null) {
                 String value = richTextArea.getValue();
                 if (!oldResult.equals(value)) {
                     result.setMaker(getMasterUser().getAccessedUser());
@@ -325,7 +329,7 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
         @Override
         public void setEnabled(boolean enabled) {
             enab = enabled;
-            if (isAttached()) {
+            if (isAttached() && !enabled) {
                 this.addComponent(showValue(richTextArea.getValue()));
             }
         }
@@ -384,7 +388,7 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
         private void updateTextArea(DesktopSweepPointV2 desktopSweepPointV2) {
             result = desktopSweepPointV2;
             if (result != null) {
-                String spreadSheetPath = "/srv/assist/" + new Date().getTime() + ".html";
+                String spreadSheetPath = "/srv/assist/" + new Date().getTime() + "-" + UUID.randomUUID() + ".html";
                 if (result.getSpreadSheetPath() == null) {
                     result.setSpreadSheetPath(spreadSheetPath);
                     valueChanged(desktopSweepPointV2);
@@ -394,7 +398,9 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
                     valueChanged(desktopSweepPointV2);
                 }
                 String newFieldValue = readFile(spreadSheetPath);
-                richTextArea.setValue(newFieldValue);
+                if (newFieldValue != null) {
+                    richTextArea.setValue(newFieldValue);
+                }
             }
         }
 
@@ -435,7 +441,7 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "";
+        return null;
     }
 
     /**
