@@ -196,7 +196,7 @@ public class SelectionPointResultEditor extends AbstractPointResultEditor {
 
             // Mobile sessions get the grid instead of the combo box for single selection; this
             // runs once, so a later session change does not switch the layout back.
-            if (MainUIController.isMobileAgent(getSession())) {
+            if (MainUIController.isMobileAgent(getSession()) && point.getPointType() != PointType.AGREEMENT) {
                 selectorGrid.setVisible(true);
                 selectorComboBox.setVisible(false);
             }
