@@ -146,7 +146,7 @@ public class TextLinePointResultEditor extends AbstractPointResultEditor  {
                 textField.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
                     String value = (String) valueChangeEvent.getProperty().getValue();
                     Boolean currentValue = DefaultService.getPointManagementService().pointTagsNotEmptyAndContains(point, "currentValue");
-                    if (currentValue) {
+                    if (currentValue && value != null) {
                         // For currentValue points all whitespace is removed, so "1 200.5" becomes
                         // "1200.5", and the field is set to the cleaned text.
                         value = value.replaceAll("\\s+","").trim();
@@ -154,13 +154,13 @@ public class TextLinePointResultEditor extends AbstractPointResultEditor  {
                     }
                     // More than 50 characters switches the area to 5 rows, otherwise 1; setResult
                     // applies the same threshold.
-                    if (value.length() > 50) {
+                    if (value != null && value.length() > 50) {
                         textField.setRows(5);
                     } else {
                         textField.setRows(1);
                     }
                     // Only a warning; the actual cut to 5000 characters is done in updateValue.
-                    if (value.length() > 5000) {
+                    if (value != null && value.length() > 5000) {
                         Notification notification = new Notification("Максимальная длина поля 5000 символов, значение будет обрезано", Notification.Type.HUMANIZED_MESSAGE);
                         notification.setDelayMsec(-1);
                         notification.setHtmlContentAllowed(true);
