@@ -36,6 +36,7 @@ public class ResourceInstallationPointEditor extends VerticalLayout {
 
     private ResourceType resourceType;
     private ResourceInstallation resourceInstallation = null;
+    private Button.ClickListener createInstallationListener = null;
 
     public ResourceInstallationPointEditor(ResourceType resourceType, Window window) {
         this.resourceType = resourceType;
@@ -71,7 +72,10 @@ public class ResourceInstallationPointEditor extends VerticalLayout {
 
         // Each click replaces the editor shown below with a fresh one for a new installation in
         // the selected storage position.
-        createInstallation.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+        if (createInstallationListener != null) {
+            createInstallation.removeClickListener(createInstallationListener);
+        }
+        createInstallationListener = (Button.ClickListener & Serializable) clickEvent -> {
             // Without a storage position the editor cannot be built, so the click stops here with
             // a notice.
             if(this.storagePositions.getValue() == null) {
@@ -141,7 +145,8 @@ public class ResourceInstallationPointEditor extends VerticalLayout {
             resourceInstallationEditor.setCloseWindowAfterSave(true);
 
             resourceInstallationVerticalLayout.addComponent(resourceInstallationEditor);
-        });
+        };
+        createInstallation.addClickListener(createInstallationListener);
 
         // Applied to every nested layout and to this component itself, so the editor can stretch
         // to the full width.
