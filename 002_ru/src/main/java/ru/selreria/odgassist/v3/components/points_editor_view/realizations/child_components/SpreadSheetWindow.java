@@ -60,7 +60,7 @@ public class SpreadSheetWindow extends Window {
         prepareComponents(spreadSheetPath);
         addComponents();
         if(divisionTask.isComplete() || !divisionTask.getCanBeRun()) {
-            spreadsheet.setReadOnly(true);
+            setReadOnly(true);
         }
         // Reports the first selected range, or the single selected cell when there is no range;
         // nothing is reported without a callback.
@@ -192,8 +192,8 @@ public class SpreadSheetWindow extends Window {
             spreadsheet.setRowColHeadingsVisible(false);
             spreadsheet.setSheetSelectionBarVisible(true);
             hideNotODGSheets();
-            // setEnabled only takes effect when called before this point, because the flag is read
-            // once during construction.
+            // A window disabled before this point also gets a read-only spreadsheet; later calls
+            // to setEnabled(false) make the window and the spreadsheet read-only.
             if(!enabled) {
                 spreadsheet.setReadOnly(true);
             }
@@ -229,8 +229,7 @@ public class SpreadSheetWindow extends Window {
                         String newValue = stringCellValue.replace(',', '.');
                         try {
                             Double.valueOf(Double.parseDouble(newValue));
-                            cell1.setCellType(CellType.NUMERIC);
-                            cell1.setCellValue(newValue);
+                            cell1.setCellValue(Double.parseDouble(newValue));
                         } catch (Exception ee) {
 
                         }
@@ -272,6 +271,12 @@ public class SpreadSheetWindow extends Window {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        super.setEnabled(enabled);
+        // The content is shown inside the editor, not in this window, so a disabled editor
+        // gets a read-only sheet that save() does not write back.
+        if (!enabled) {
+            setReadOnly(true);
+        }
     }
 
     /**
