@@ -131,13 +131,14 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
             days.setId("days");
 
 
-            // This listener does nothing.
+            // Recomputes the deadline in result when the start date changes.
             dateField.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
+                updateResult();
             });
 
-            // The new date is written back into dateField. Each later change of days therefore
-            // adds to the date already shifted, not to the original one. Example: 10.01 plus 5
-            // gives 15.01, then entering 3 gives 18.01.
+            // The new date is written only into result. dateField keeps the start date, so each
+            // change of days counts from it. Example: 10.01 plus 5 gives 15.01, then entering 3
+            // gives 13.01.
             days.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
                 try {
                     // On invalid input this throws. The catch below only logs it, and result is
@@ -147,7 +148,6 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
                     Date date = (Date) dateField.getValue();
                     if (days_ != null && !days_.isEmpty() && date != null) {
                         Date newDate = calculateDate(Integer.parseInt(days_), date);
-                        dateField.setValue(newDate);
                         result.setDateValue(newDate);
                         result.setSelectedFreeParameter(days_);
                         valueChanged(result);
@@ -157,6 +157,44 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
                 }
             });
 
+            // A defaulted date is not yet in result, so it is written there once. This is no user
+            // change, so the editor is not marked unsaved and a common save does not store it.
+            String defaultDays = days.getValue();
+            Date defaultDate = (Date) dateField.getValue();
+            if (result.getId() == 0 && result.getDateValue() == null && defaultDate != null
+                    && defaultDays != null && defaultDays.matches("\\d{1,9}")) {
+                result.setDateValue(calculateDate(Integer.parseInt(defaultDays), defaultDate));
+                result.setSelectedFreeParameter(defaultDays);
+            }
+        }
+
+        /**
+         * Writes the deadline computed from the current fields into result.
+         */
+        private void updateResult() {
+            try {
+                validationEvent();
+                String days_ = days.getValue();
+                Date date = (Date) dateField.getValue();
+                if (days_ != null && !days_.isEmpty() && date != null) {
+                    result.setDateValue(calculateDate(Integer.parseInt(days_), date));
+                    result.setSelectedFreeParameter(days_);
+                    valueChanged(result);
+                }
+            } catch (Exception e) {
+                logger.error("Ошибка при изменении значения даты ",e);
+            }
+        }
+
+        /**
+         * The stored date is the deadline, so the start date is that date minus the days.
+         */
+        private Date startDate(Date deadline, String daysValue) {
+            try {
+                return calculateDate(-Integer.parseInt(daysValue), deadline);
+            } catch (NumberFormatException e) {
+                return deadline;
+            }
         }
 
         /**
@@ -216,7 +254,7 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
          */
         private void setUpValue() {
             if (result.getDateValue() != null) {
-                dateField.setValue(result.getDateValue());
+                dateField.setValue(startDate(result.getDateValue(), result.getSelectedFreeParameter()));
             } else {
                 // When there is no stored date, today is used and the days default to "0".
                 dateField.setValue(new Date());
