@@ -43,6 +43,14 @@ public class GoodViewTextArea extends TextArea {
         }
     }
 
+    @Override
+    protected void fireValueChange(boolean repaintIsNotNeeded) {
+        super.fireValueChange(repaintIsNotNeeded);
+        if(label != null){
+            setValueToInternalLabel();
+        }
+    }
+
     public void setValueToInternalLabel(){
         String text;
         if(getValue()!=null && !getValue().isEmpty()){
@@ -86,7 +94,7 @@ public class GoodViewTextArea extends TextArea {
         super.attach();
         // Applies the display mode only once the parent is known. Before attach, getParent is null
         // and the plain enabled flag is used.
-        setEnabledState(isEnabled());
+        setEnabledState(isEnabled() && (label == null || !label.isVisible()));
     }
 
     @Override
