@@ -44,6 +44,14 @@ public class GoodViewTextField extends TextField {
         }
     }
 
+    @Override
+    protected void fireValueChange(boolean repaintIsNotNeeded) {
+        super.fireValueChange(repaintIsNotNeeded);
+        if(label != null){
+            setValueToInternalLabel();
+        }
+    }
+
     public void setValueToInternalLabel(){
         String text;
         if(getValue()!=null && !getValue().isEmpty()){
@@ -87,7 +95,7 @@ public class GoodViewTextField extends TextField {
         super.attach();
         // Applies the display mode only once the parent is known. Before attach, getParent is null
         // and the plain enabled flag is used.
-        setEnabledState(isEnabled());
+        setEnabledState(isEnabled() && (label == null || !label.isVisible()));
     }
 
     @Override
