@@ -370,6 +370,9 @@ public class MixtureEditor extends Panel {
                                 producers = (Producers) o;
                                 DefaultService.getDivisionManagementService().delete(producers);
                                 allProducers1.remove(producers);
+                                producersForTwin.unselect(producers);
+                                producersForTwin.removeItem(producers);
+                                mixture.getProducersList().remove(producers);
                             } catch (Exception e) {
                                 Notification.show(String.format(
                                     I18nSupport.i18n_str("ошибка.при.удалении.s.невозможно.удалить"), producers),
