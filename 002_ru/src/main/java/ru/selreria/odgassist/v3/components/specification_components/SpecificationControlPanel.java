@@ -113,6 +113,8 @@ public class SpecificationControlPanel extends Panel {
         // this one does its own final redraw.
         selectMixture.addValueChangeListener((Serializable & Property.ValueChangeListener) valueChangeEvent -> {
                     mixtureSelected = (Mixture) valueChangeEvent.getProperty().getValue();
+                    producerSelected = null;
+                    techStageSelected = null;
                     techStage.removeAllItems();
                     producer.removeAllItems();
                     techStage.setVisible(false);
@@ -169,7 +171,7 @@ public class SpecificationControlPanel extends Panel {
         // added specification.
         enableSaveButton(false);
         // A specification node opens its current version, which may be null. A version node opens
-        // that version under its parent specification. Only a specification click updates the
+        // that version under its parent specification. Either click updates the specification
         // field used by copy and delete. Save is enabled after any click, even one on neither kind
         // of item.
         specificationTree.addItemClickListener((Serializable & ItemClickEvent.ItemClickListener) itemClickEvent -> {
@@ -182,6 +184,7 @@ public class SpecificationControlPanel extends Panel {
             } else if (itemId instanceof SpecificationVersion) {
                 //кликнули на версию спецификации
                 specificationVersion = (SpecificationVersion) itemId;
+                specification = specificationVersion.getSpecification();
                 specificationEditor.edit(specificationVersion.getSpecification(), specificationVersion);
             }
             enableSaveButton(true);
