@@ -159,13 +159,13 @@ public class SpecificationDivisionEditor extends Panel {
 
         });
         this.verticalLayout.addComponent(openParametersButton);
-        // Sorts by the point's order within the division; a ReferenceValue with a null point would
-        // throw here, although the loop below checks for null.
-        List<? extends ReferenceValue> sortedList = divisionReferences.getReferenceValue().stream().sorted(Comparator.comparing(o -> o.getPoint().getOrderInDivision())).collect(Collectors.toList());
+        // Sorts by the point's order within the division; a ReferenceValue with no point gets no
+        // editor (SpecificationPointEditor needs the point) and is left as stored.
+        List<? extends ReferenceValue> sortedList = divisionReferences.getReferenceValue().stream().filter(o -> o.getPoint() != null).sorted(Comparator.comparing(o -> o.getPoint().getOrderInDivision())).collect(Collectors.toList());
         for (ReferenceValue referenceValue : sortedList) {
             // Shows values already in use plus points tagged "specification"; others stay out
             // unless nothing qualifies.
-            if (referenceValue.getUsed()) {
+            if (Boolean.TRUE.equals(referenceValue.getUsed())) {
                 addEditorInLayout(referenceValue);
             }
             else if (referenceValue.getPoint() != null && referenceValue.getPoint().getTags() != null && referenceValue.getPoint().getTags().contains("specification")){
