@@ -53,6 +53,7 @@ public class SpecificationEditor extends Panel {
     private final SpecificationVersionEditor specificationVersionEditor = new SpecificationVersionEditor();
 
     private final Button restoreButton = new Button("Восстановить");
+    private Button.ClickListener restoreClickListener;
     private final NativeButton copySpecificationVersion = new NativeButton(
             "<p style=\"text-align: center;\">Создать новую версию <br> спецификации на основе текущей</p>");
     private SpecificationVersion specificationVersion;
@@ -282,10 +283,14 @@ public class SpecificationEditor extends Panel {
         // flag and saving brings the specification back.
         if (editedSpecification.getInternalDeleteFlag()) {
             mainLayout.addComponentAsFirst(restoreButton);
-            restoreButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+            if (restoreClickListener != null) {
+                restoreButton.removeClickListener(restoreClickListener);
+            }
+            restoreClickListener = (Button.ClickListener & Serializable) clickEvent -> {
                 editedSpecification.setInternalDeleteFlag(false);
                 save();
-            });
+            };
+            restoreButton.addClickListener(restoreClickListener);
         }else{
             mainLayout.removeComponent(restoreButton);
         }
