@@ -65,7 +65,7 @@ public class SpecificationPointEditor extends Panel {
         loLevel = new TextField(I18nSupport.i18n_str("нижнее.действие"));
         // The intersection cast makes the lambda Serializable so the component can be serialized
         // with the session.
-        doNotRemoveItIsDummyChangeListenerBecauseOfStrangeVaadinActing = (Property.ValueChangeListener & Serializable) v -> interval = v.getProperty().getValue().toString();
+        doNotRemoveItIsDummyChangeListenerBecauseOfStrangeVaadinActing = (Property.ValueChangeListener & Serializable) v -> interval = String.valueOf(v.getProperty().getValue());
         loLevel.addValueChangeListener(doNotRemoveItIsDummyChangeListenerBecauseOfStrangeVaadinActing);
         hiLevel = new TextField(I18nSupport.i18n_str("верхнее.действие"));
         hiLevel.addValueChangeListener(doNotRemoveItIsDummyChangeListenerBecauseOfStrangeVaadinActing);
