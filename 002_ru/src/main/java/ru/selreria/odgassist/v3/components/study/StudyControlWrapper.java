@@ -62,7 +62,7 @@ public class StudyControlWrapper extends VerticalLayout implements DivisionTaskE
                 task = divisionTaskToDocumentWrapperRepository.findByDivisionTask(divisionTask2);
         // Falls back to a link at process level when none is tied to the chosen task.
         if (task.isEmpty()) {
-            task = divisionTaskToDocumentWrapperRepository.findByProcessInstance(divisionTask2.getProcess());
+            task = divisionTaskToDocumentWrapperRepository.findByProcessInstance(divisionTask.getProcess());
         }
         documentWrapper = null;
         if (!task.isEmpty()) documentWrapper = task.stream().findFirst().get()
@@ -88,7 +88,7 @@ public class StudyControlWrapper extends VerticalLayout implements DivisionTaskE
             // True when no programme in this division group is linked to this document wrapper
             // yet.
             Boolean studyProgrammStream = DefaultService.getApplicationContext().getBean(StudyProgrammRepository.class).findByProgramDivGroup(divGroup).stream()
-                    .filter(studyProgramm1 -> studyProgramm1.getDocumentWrapper().getId().equals(documentWrapper.getId())).count() == 0;
+                    .filter(studyProgramm1 -> studyProgramm1.getDocumentWrapper() != null && studyProgramm1.getDocumentWrapper().getId().equals(documentWrapper.getId())).count() == 0;
             StudyProgramm studyProgramm;
             if (studyProgrammStream) {
                 studyProgramm = new StudyProgramm();
@@ -104,7 +104,7 @@ public class StudyControlWrapper extends VerticalLayout implements DivisionTaskE
             } else {
                 // Several programmes may match; the one with the lowest id is reused each time.
                 studyProgramm = DefaultService.getApplicationContext().getBean(StudyProgrammRepository.class).findByProgramDivGroup(divGroup).stream()
-                        .filter(studyProgramm1 -> studyProgramm1.getDocumentWrapper().getId().equals(documentWrapper.getId()))
+                        .filter(studyProgramm1 -> studyProgramm1.getDocumentWrapper() != null && studyProgramm1.getDocumentWrapper().getId().equals(documentWrapper.getId()))
                         .sorted(Comparator.comparing(StudyProgramm::getId))
                         .collect(Collectors.toList())
                         .get(0);
