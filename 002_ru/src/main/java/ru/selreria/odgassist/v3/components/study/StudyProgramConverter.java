@@ -19,8 +19,8 @@ public class StudyProgramConverter implements Converter<String, StudyProgramm> {
 
     @Override
     public String convertToPresentation(StudyProgramm studyProgramm, Class<? extends String> aClass, Locale locale) throws ConversionException {
-        // Throws on a null programme.
-        return studyProgramm.getProgrammName();
+        // A null programme is shown as an empty value.
+        return studyProgramm == null ? "" : studyProgramm.getProgrammName();
     }
 
     @Override
