@@ -138,6 +138,15 @@ public class StudyVersionImpl extends StudyVersion {
     }
 
     private void saveButtonClick() {
+        // The pass grade is parsed before anything is saved, so text that is not a number stops
+        // the save with a message instead of leaving it half-done.
+        Float passGradeValue;
+        try {
+            passGradeValue = Float.valueOf((String) passGrade.getValue());
+        } catch (NumberFormatException | NullPointerException e) {
+            Notification.show("Проходной балл должен быть числом", Notification.Type.WARNING_MESSAGE);
+            return;
+        }
         // On the first save, the template is built from the test divisions plus the divisions of
         // the grade and pass points. Later saves rebuild it from the test divisions only.
         if (studyVersion.getProcessTemplate() == null) {
@@ -161,9 +170,7 @@ public class StudyVersionImpl extends StudyVersion {
         }
         studyVersion.setCheckerRole((MasterUserRole) checkerRole.getValue());
         studyVersion.setStudyTestType(StudyTestType.AUTOMATE);
-        // The pass grade field must hold a number that Float.valueOf can parse, or the save fails
-        // here after the process template was already saved.
-        studyVersion.setPassGrade(Float.valueOf((String) passGrade.getValue()));
+        studyVersion.setPassGrade(passGradeValue);
         Collection affectedRolesCollection = (Collection) affectedRoles.getValue();
         // The affected roles are cleared and saved before the selected set is added back, so roles
         // that were deselected are removed from the stored collection.
@@ -448,13 +455,13 @@ public class StudyVersionImpl extends StudyVersion {
     }
 
     /**
-     * The components are built only on the first attach; later reattaches reuse them. studyVersion
-     * must already be set through editStudy before this runs.
+     * The components are built only on the first attach; later reattaches reuse them. They are
+     * built only once studyVersion has been set through editStudy.
      */
     @Override
     public void attach() {
         super.attach();
-        if (testDivision == null) {
+        if (testDivision == null && studyVersion != null) {
             testDivision = new GroupedPointSelectorLine(GroupedPointSelectorLine.SelectorType.DIVISION);
             DivGroup programDivGroup = studyVersion.getStudyProgramm().getProgramDivGroup();
             testDivision.setRootGroup(programDivGroup);
@@ -491,6 +498,12 @@ public class StudyVersionImpl extends StudyVersion {
             resultPointSelector = new GroupedPointSelectorLine(GroupedPointSelectorLine.SelectorType.POINT);
             resultPointSelector.setWidth("100%");
             resultPointSelector.addPointPickListener(point -> studyVersion.setPassedFlagPoint(point));
+            if (studyVersion.getGradeTextPoint() != null) {
+                gradePointSelector.setPoint(studyVersion.getGradeTextPoint());
+            }
+            if (studyVersion.getPassedFlagPoint() != null) {
+                resultPointSelector.setPoint(studyVersion.getPassedFlagPoint());
+            }
             addDocument.setVisible(false);
             // An empty version gets the familiarization division created automatically. The inner
             // noneMatch always holds here because the list is empty.
@@ -513,10 +526,11 @@ public class StudyVersionImpl extends StudyVersion {
                     studyService.save(studyVersion);
                 }
             } else {
-                // A non-empty version is expected to contain the familiarization division with at
-                // least one metadata entry; get fails otherwise.
-                DivisionMetadata metadata = studyVersion.getTestDivision().stream().filter(d -> d.getName().equals(studyTitle))
-                        .findFirst().get().getDivisionMetadatas().get(0);
+                // If a non-empty version contains the familiarization division, it is expected to
+                // have at least one metadata entry; get fails otherwise.
+                Division studyDivision = studyVersion.getTestDivision().stream().filter(d -> d.getName().equals(studyTitle))
+                        .findFirst().orElse(null);
+                DivisionMetadata metadata = studyDivision == null ? null : studyDivision.getDivisionMetadatas().get(0);
                 if (metadata != null) {
                     // offer to attach a document only when none is linked yet
                     if (metadata.getValue() != null) {
@@ -524,12 +538,12 @@ public class StudyVersionImpl extends StudyVersion {
                     } else {
                         addDocument.setVisible(true);
                     }
-                    // The test creator is bound to the first division in the list, which is not
-                    // necessarily the familiarization division.
-                    testCreator = new TestCreator(
-                            studyVersion.getTestDivision().stream().findFirst().orElse(null)
-                    );
                 }
+                // The test creator is bound to the first division in the list, which is not
+                // necessarily the familiarization division.
+                testCreator = new TestCreator(
+                        studyVersion.getTestDivision().stream().findFirst().orElse(null)
+                );
             }
 
             addDocument.addClickListener(((Button.ClickListener & Serializable) clickEvent -> addDocumentEvent()));
@@ -601,15 +615,15 @@ public class StudyVersionImpl extends StudyVersion {
                 (Button.ClickListener & Serializable) clickEvent ->
                         passGrade.setValue(String.valueOf(calculatePassGradeFromQuestions()))
         );
-        passGrade.setValue(String.valueOf(this.studyVersion.getPassGrade()));
+        passGrade.setValue(this.studyVersion.getPassGrade() == null ? "" : String.valueOf(this.studyVersion.getPassGrade()));
         Point gradeTextPoint = this.studyVersion.getGradeTextPoint();
-        // The selectors are created in attach, so this method must run after the component has
-        // been attached.
-        if (gradeTextPoint != null) {
+        // The selectors are created in attach; if it has not built them yet, attach sets the
+        // points itself.
+        if (gradeTextPoint != null && gradePointSelector != null) {
             gradePointSelector.setPoint(gradeTextPoint);
         }
         Point passedFlagPoint = this.studyVersion.getPassedFlagPoint();
-        if (passedFlagPoint != null) {
+        if (passedFlagPoint != null && resultPointSelector != null) {
             resultPointSelector.setPoint(passedFlagPoint);
         }
         refreshTestDivisionsGrid();
