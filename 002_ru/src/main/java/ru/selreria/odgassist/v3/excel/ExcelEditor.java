@@ -39,6 +39,7 @@ public class ExcelEditor extends VerticalLayout {
 
     private ExcelReference excelReference;
     private MasterUser masterUser;
+    private FileDownloader fileDownloader;
 
     public ExcelEditor(ExcelReference excelReference) {
         this.excelReference = excelReference;
@@ -118,8 +119,12 @@ public class ExcelEditor extends VerticalLayout {
             File file = new File(excelReference.getPath());
             if (file.exists()) {
                 Resource res = new FileResource(file);
-                FileDownloader fd = new FileDownloader(res);
-                fd.extend(downloadButton);
+                if (fileDownloader == null) {
+                    fileDownloader = new FileDownloader(res);
+                    fileDownloader.extend(downloadButton);
+                } else {
+                    fileDownloader.setFileDownloadResource(res);
+                }
             }
         }
     }
