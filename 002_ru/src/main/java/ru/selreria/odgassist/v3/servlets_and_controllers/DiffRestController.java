@@ -33,7 +33,7 @@ public class DiffRestController {
         if (isNumeric(docId)) {
             path = "/srv/assist/docs/" + docId + "body.txt";
         } else {
-            path = docId;
+            return Boolean.FALSE.toString();
         }
         logger.debug("Path is {} ", path);
         try {
@@ -56,7 +56,7 @@ public class DiffRestController {
                     .concat("body")
                     .concat(".txt");
         } else {
-            path = docId;
+            return "Ошибка не удалось загрузить файл с сервера.";
         }
 
         logger.debug("Path is {} ", path);
