@@ -10,6 +10,9 @@ public class ForgotPasswordController {
 
     @RequestMapping("/forgotpassword")
     public void foo() {
-        UI.getCurrent().getNavigator().navigateTo("ForgetPasswordView");
+        UI ui = UI.getCurrent();
+        if (ui != null) {
+            ui.getNavigator().navigateTo("ForgetPasswordView");
+        }
     }
 }
