@@ -64,8 +64,9 @@ public class MnemoSchematicController {
         if (!file.startsWith(baseDir)) {
             throw new FileNotFoundException(path);
         }
-        InputStream in = new FileInputStream(file.toFile());
-        return IOUtils.toByteArray(in);
+        try (InputStream in = new FileInputStream(file.toFile())) {
+            return IOUtils.toByteArray(in);
+        }
     }
 
     static String readFile(String path, Charset encoding) throws IOException {
