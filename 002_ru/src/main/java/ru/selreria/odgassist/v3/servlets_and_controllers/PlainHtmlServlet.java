@@ -82,6 +82,8 @@ public class PlainHtmlServlet extends HttpServlet {
                 inputStream = new FileInputStream(new File(pathname));
             } catch (Exception e) {
                 e.printStackTrace();
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
             }
         }
 
