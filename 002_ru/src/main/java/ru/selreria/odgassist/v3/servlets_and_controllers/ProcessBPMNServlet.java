@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,9 +144,11 @@ public class ProcessBPMNServlet extends HttpServlet {
                         writer.write(stringBuilder.toString());
                         writer.close();
                     } catch (FileNotFoundException e1) {
-                        e1.printStackTrace();
+                        logger.error("Cannot open bpm file for writing: " + path, e1);
+                        throw new UncheckedIOException(e1);
                     } catch (IOException e1) {
-                        e1.printStackTrace();
+                        logger.error("Cannot write bpm file: " + path, e1);
+                        throw new UncheckedIOException(e1);
                     }
                 }
 
