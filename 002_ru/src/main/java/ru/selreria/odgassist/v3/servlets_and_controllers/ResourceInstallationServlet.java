@@ -9,6 +9,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.HtmlUtils;
 
 import ru.selreria.odgassist.model.DesktopSweepPointV2;
 import ru.selreria.odgassist.model.process.ProcessInstance;
@@ -71,14 +72,18 @@ public class ResourceInstallationServlet {
         StringBuilder builder = new StringBuilder();
         builder.append(String.format("<html><head><meta charset=\"utf-8\"></head><body><h2>%s</h2><h3>%s</h3>" +
                 "<img src=\"%s\"/></br>" +
-                "<table cellspacing=\"0\" border = \"1px\" cellpadding=\"2px\"><tr><td>Название параметра</td><td>Значение</td><td>Дата</td><td>Заполнил</td></tr>", resourceInstallation.toString(), resourceInstallation.getResourceStoragePosition().getPositionName(), ResourceInstallationCodeServlet.getPath(resourceInstallation)));
+                "<table cellspacing=\"0\" border = \"1px\" cellpadding=\"2px\"><tr><td>Название параметра</td><td>Значение</td><td>Дата</td><td>Заполнил</td></tr>", escape(resourceInstallation.toString()), escape(resourceInstallation.getResourceStoragePosition().getPositionName()), escape(ResourceInstallationCodeServlet.getPath(resourceInstallation))));
         pointResultViewList.forEach(a ->
-                builder.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>", a.getName(), a.getValue(), DefaultService.getDateFormatClass().format(a.getDate()), a.getUser()))
+                builder.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>", escape(a.getName()), escape(a.getValue()), DefaultService.getDateFormatClass().format(a.getDate()), escape(a.getUser())))
         );
 
         builder.append("</table></body></html>");
 
         return builder.toString();
+    }
+
+    private static String escape(Object value) {
+        return HtmlUtils.htmlEscape(String.valueOf(value));
     }
 
 }
