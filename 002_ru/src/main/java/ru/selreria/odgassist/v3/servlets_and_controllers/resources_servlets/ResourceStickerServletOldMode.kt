@@ -76,7 +76,7 @@ class ResourceStickerServletOldMode : HttpServlet() {
         page = page.replace(heightPlace, height.toString())
         page = page.replace(fontSizePlace, fontSize.toString())
         val codeValue = resourceInstallation.getCodeText();
-        page = page.replace(codeValuePlace, codeValue)
+        page = page.replace(codeValuePlace, escapeHtml(codeValue))
         page = page.replace(barWidthPlace, barWidth.toString())
 
         val textPart = generateImageText(resourceInstallation).toString()
