@@ -52,6 +52,7 @@ public class VaadinSessionListener {
 
     public static class VaadinSessionDestroyListener implements SessionDestroyListener {
         public void sessionDestroy(SessionDestroyEvent event) {
+            VaadinSessionInitListener.vaadinSessionList.remove(event.getSession());
             if (event.getSession() != null  && event.getSession().getSession() != null) {
                 sessionLogger.info("End session from host ip " + event.getSession().getAttribute("ip_address"));
                 decSessionCounter();
