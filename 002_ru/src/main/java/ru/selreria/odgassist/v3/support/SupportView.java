@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.UUID;
 
 import org.jsoup.Jsoup;
 
@@ -156,10 +157,15 @@ public class SupportView
 		try {
 			// keep only the last path element so the client cannot leave the attachments directory
 			String safeName = filename == null ? null : new File(filename).getName();
-			uploadFilename = mailAttachmentsPath + safeName;
+			// A directory per upload keeps the user's file name and stops uploads overwriting each other.
+			String uploadDir = mailAttachmentsPath + UUID.randomUUID() + "/";
+			new File(uploadDir).mkdir();
+			uploadFilename = uploadDir + safeName;
 			return new FileOutputStream(uploadFilename);
 		} catch (Exception e) {
-			return new ByteArrayOutputStream();
+			uploadFilename = "";
+			fileUploadStateLabel.setValue(noFile);
+			return null;
 		}
 	}
 
