@@ -254,10 +254,9 @@ public class DelegateDivisionTaskWindow extends Window {
                 }
 
                 if (masterUser != null) {
-                    // The confirmation appears only when the number of ticked rows differs from
-                    // the current number of delegates; an equal count closes the window without
-                    // saving, even if different users were ticked.
-                    if (masterUser.getAccessedUser().getDelegates().size() != content.getSelectedRows().size()) {
+                    // The confirmation appears only when the ticked rows differ from the current
+                    // delegates; the same users close the window without saving.
+                    if (!new HashSet<Object>(masterUser.getAccessedUser().getDelegates()).equals(new HashSet<Object>(content.getSelectedRows()))) {
 
                         ConfirmWindow confirmWindow = new ConfirmWindow("Все новые задачи будут поступать этим пользователям " +
                                 "Настройки будут сброшены при следующем входе в систему. " + "Сохранить?",
