@@ -74,8 +74,10 @@ public class GridResultView extends AutoTranslateGrid {
     private void fillGrid() {
         List<PointResultView> list = new ArrayList<>();
         List<PointResultViewSuperUser> list1 = new ArrayList<>();
-        if (processInstance != null) {
-            processInstance = DefaultService.getProcessManagementService().getById(processInstance.getId());
+        if (processInstance != null || pointV2 != null) {
+            if (processInstance != null) {
+                processInstance = DefaultService.getProcessManagementService().getById(processInstance.getId());
+            }
             List<DesktopSweepPointV2> points;
             if (pointV2 == null) {
                 points = new ArrayList<>(processInstance.getPoints());
