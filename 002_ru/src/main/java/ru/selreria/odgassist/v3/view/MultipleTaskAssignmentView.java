@@ -124,11 +124,16 @@ public class MultipleTaskAssignmentView extends CustomComponent implements View,
     @Override
     public Set<FieldUser> getAllPotentialUsers() {
         List<FieldUser> controllableUsers = new ArrayList<FieldUser>();
-        // A regular user gets only the users they control. A null user, or an absolute superuser,
-        // gets the accessed user of every unblocked master user.
+        // The assignment view is attached, and asks for users, before attach() sets currentUser.
+        if (currentUser == null && getSession() != null) {
+            currentUser = predefinedUser != null ? predefinedUser
+                    : DefaultService.getMasterUserManagementService().getMasterUser(String.valueOf(getSession().getAttribute("user")));
+        }
+        // A regular user gets only the users they control. An absolute superuser gets the accessed
+        // user of every unblocked master user. A null user gets none.
         if ((currentUser != null) && (!currentUser.getAbsoluteSuperUser())) {
             fillList(controllableUsers);
-        } else {
+        } else if (currentUser != null) {
             controllableUsers = (List) DefaultService.getMasterUserManagementService().getMasterUsers().stream().filter(Objects::nonNull).filter(a -> !a.isBlocked()).map(MasterUser::getAccessedUser).filter(Objects::nonNull).collect(Collectors.toList());
         }
         return new HashSet<>(controllableUsers);
