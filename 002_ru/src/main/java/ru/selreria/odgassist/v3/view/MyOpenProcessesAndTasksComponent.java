@@ -301,7 +301,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
     private final boolean enablePrintInformation = false;
     private TextField filterTextField;
 
-    private final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> future;
 
     private ProcessInstance lastProcessInstanceAffectedInClick;
@@ -963,7 +963,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
     private void processHeader(String affected_users) {
         if (affected_users == null) return;
         if (fieldUser == null) return;
-        if (affected_users.contains(fieldUser.getId() + ";")) {
+        if ((";" + affected_users).contains(";" + fieldUser.getId() + ";")) {
             needToRefresh.set(true);
         }
     }
@@ -1242,7 +1242,8 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
      */
     public void groupTreeElements() {
         List<ProcessInstance> treeElements = tree.getItemIds().stream().filter(element->element instanceof ProcessInstance).
-                sorted((o1, o2) -> ((ProcessInstance)o2).getProcessPriority().getPriority()-((ProcessInstance) o1).getProcessPriority().getPriority()).
+                sorted(Comparator.comparing((Object o) -> ((ProcessInstance) o).getProcessPriority(),
+                        Comparator.nullsLast(Comparator.comparingInt(ProcessPriority::getPriority).reversed()))).
                 map(element->(ProcessInstance)element).
                 collect(Collectors.toList());
         treeElements.stream().map(ProcessInstance::getTemplate).forEach(template->{
@@ -1530,8 +1531,11 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
 
         super.attach();
 
-        // Polls every 4 seconds. The task is cancelled in detach, but the executor itself is never
-        // shut down here.
+        // Polls every 4 seconds. The executor is shut down in detach and created again here on a
+        // later attach.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadScheduledExecutor();
+        }
         future = executorService.scheduleAtFixedRate(this::updateUI, 0, 4, TimeUnit.SECONDS);
 
         getUI();
@@ -1684,6 +1688,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
     public void detach() {
         // Passing false lets a running updateUI finish instead of being interrupted.
         future.cancel(false);
+        executorService.shutdown();
         super.detach();
     }
 
@@ -3546,7 +3551,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
 	public void needSecondCheck(DivisionTask changedDivisionTask, String usersIdsDividedBySemicolon) {
 		// Matches on the user id followed by a semicolon, so the id list needs a trailing ';'
 		// after its last entry, for example "12;40;".
-		if (usersIdsDividedBySemicolon.contains(fieldUser.getId()+";")) {
+		if ((";" + usersIdsDividedBySemicolon).contains(";" + fieldUser.getId() + ";")) {
             // The set dedups on the wrapped task, so a repeated notice for the same task adds
             // nothing new and only raises the refresh flag again.
             confirmationWrappers.add(new DivisionConfirmationWrapper(changedDivisionTask));
