@@ -268,17 +268,16 @@ public class ProcessInstanceSearchComponent extends HorizontalLayout {
                     .filter(processInstance -> {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime((Date) dateFromDateField.getValue());
-                        // HOUR is the 12-hour field, so for an afternoon date this sets 12:00, not
-                        // midnight; 23 is taken modulo 12 below. Example: a From value of 15:30
-                        // becomes 12:00, and a To value of 15:30 becomes 23:59 on the same day.
-                        calendar.set(Calendar.HOUR, 0);
+                        // HOUR_OF_DAY is the 24-hour field, so the From value becomes midnight and
+                        // the To value becomes 23:59 on the same day, whatever the time of day.
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         final Date when = calendar.getTime();
                         calendar = Calendar.getInstance();
                         calendar.setTime((Date) dateToDateField.getValue());
-                        calendar.set(Calendar.HOUR, 23);
+                        calendar.set(Calendar.HOUR_OF_DAY, 23);
                         calendar.set(Calendar.MINUTE, 59);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
