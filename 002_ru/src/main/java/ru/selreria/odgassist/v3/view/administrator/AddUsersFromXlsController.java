@@ -151,6 +151,9 @@ public class AddUsersFromXlsController {
         }
         for (int i = 1; i < mainSheet.getLastRowNum() + 1; i++) {
             XSSFRow dataRow = mainSheet.getRow(i);
+            if (dataRow == null || dataRow.getCell(namecol) == null) {
+                continue;
+            }
             String name = dataRow.getCell(namecol).getStringCellValue();
             if (!name.isEmpty()) {
                 MasterUser masterUser = new MasterUser();
@@ -159,10 +162,11 @@ public class AddUsersFromXlsController {
                 masterUser.setSecondName(generateSecondName(name));
                 masterUser.setSurname(generateSurName(name));
                 XSSFCell cell = dataRow.getCell(emailcol);
-                if (!cell.getStringCellValue().isEmpty()) {
+                if (cell != null && !cell.getStringCellValue().isEmpty()) {
                     masterUser.setEmail(cell.getStringCellValue());
                 }
-                String roleName = dataRow.getCell(mainRoleCol).getStringCellValue();
+                XSSFCell roleCell = dataRow.getCell(mainRoleCol);
+                String roleName = roleCell == null ? "" : roleCell.getStringCellValue();
                 MasterUserRole masterUserRole = getRole(roleName);
                 masterUser.setRole(masterUserRole);
                 masterUsers.add(masterUser);
@@ -179,7 +183,9 @@ public class AddUsersFromXlsController {
         if (role == null) {
             role = new MasterUserRole();
             role.setName(stringCellValue);
-            masterUserManagementService.save(role);
+            if (masterUserManagementService != null) {
+                masterUserManagementService.save(role);
+            }
             masterUserRoles.put(stringCellValue, role);
         }
         return role;
