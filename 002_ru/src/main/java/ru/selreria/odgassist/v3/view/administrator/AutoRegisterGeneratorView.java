@@ -63,9 +63,7 @@ public class AutoRegisterGeneratorView extends VerticalLayout implements Upload.
 
     private void selectDivision(Upload upload) {
         setUpDivisionButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            if (selectedDivision == null) {
-                selectedDivision = groupedPointSelectorLine.getDivision();
-            }
+            selectedDivision = groupedPointSelectorLine.getDivision();
             checkDivision(upload);
         });
     }
