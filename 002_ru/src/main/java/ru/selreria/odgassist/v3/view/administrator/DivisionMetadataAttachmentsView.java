@@ -71,7 +71,11 @@ public class DivisionMetadataAttachmentsView extends BaseBrowse
 
     @Override
     public void uploadFailed(Upload.FailedEvent failedEvent) {
-
+        if (uploadingPath != null) {
+            divisionMetadata.getAttachments().remove(uploadingPath);
+            new File(uploadingPath).delete();
+            uploadingPath = null;
+        }
     }
 
     @Override
@@ -81,21 +85,24 @@ public class DivisionMetadataAttachmentsView extends BaseBrowse
 
     // Separates the timestamp prefix from the original file name in stored paths
     private String delimeter = "$me";
+    private String uploadingPath;
     @Override
     public OutputStream receiveUpload(String fileName_, String mimeType) {
         if (fileName_ != null && !fileName_.isEmpty()) {
             fileName_ = baseName(fileName_);
             Date date = new Date();
             try {
-                if (fileName_.length() > 20) {
+                if (fileName_.length() > 20 && fileName_.split("\\.(?=[^\\.]+$)").length > 1) {
                     String fileType = fileName_.split("\\.(?=[^\\.]+$)")[1];
                     String s = fileName_.split("\\.(?=[^\\.]+$)")[0];
-                    s = s.substring(0,9);
+                    s = s.substring(0, Math.min(9, s.length()));
                     fileName_ = s.concat(".").concat(fileType);
                 }
                 String path = attachmentsPath + date.getTime() + delimeter + fileName_;
+                FileOutputStream out = new FileOutputStream(path);
                 divisionMetadata.getAttachments().add(path);
-                return new FileOutputStream(path);
+                uploadingPath = path;
+                return out;
             } catch (FileNotFoundException e) {
                 Notification.show("Невозможно сохранить");
                 e.printStackTrace();
@@ -114,6 +121,7 @@ public class DivisionMetadataAttachmentsView extends BaseBrowse
 
     @Override
     public void uploadSucceeded(Upload.SucceededEvent succeededEvent) {
+        uploadingPath = null;
         prepareUpload();
         prepareGrid();
     }
