@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -312,6 +313,9 @@ public class DivisionMetadataEditor extends Observable {
                         upload.setReceiver(new Upload.Receiver() {
                             @Override
                             public OutputStream receiveUpload(String filename, String mimeType) {
+                                if (!baseName(filename).toLowerCase(Locale.ROOT).matches(".+\\.(png|jpe?g|gif|bmp)")) {
+                                    return null;
+                                }
                                 try {
                                     serverFIlename = "/html/" + (new Date().getTime()) + baseName(filename);
                                     uploadFilename = "/srv/assist/html/bpm_2" + serverFIlename;
