@@ -64,7 +64,7 @@ public class FormulaElementView extends FormulaElementDesign{
             }
         });
 
-        // Unlike proportion, a failure here is silently swallowed with no notification.
+        // Unlike proportion, a failure here is logged and reported as a save error.
         pseudoname.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
             try {
                 this.formulaElement.setPseudoname(pseudoname.getValue());
@@ -73,6 +73,8 @@ public class FormulaElementView extends FormulaElementDesign{
                     formulaView.redrawGrid();
                 });
             } catch (Exception e) {
+                logger.error("Failed to save pseudoname", e);
+                Notification.show("Не удалось сохранить");
             }
         });
 
