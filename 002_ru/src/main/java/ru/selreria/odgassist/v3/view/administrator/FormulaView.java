@@ -235,6 +235,8 @@ public class FormulaView extends FormulaViewDesign{
                     // current version. The version is set again and the grid is redrawn.
                     formulaExportWindow.addCloseListener((Window.CloseListener & Serializable) closeEvent -> {
                         FormulaVersion formulaVersionNow = (FormulaVersion) formulaVersion.getValue();
+                        FormulaVersion storedVersion = formulaVersionNow == null ? null
+                                : DefaultService.getResourceManagementService().findFormulaVersionById(formulaVersionNow.getId());
                         for (FormulaExportView.ExportElement listOfElement : listOfElements) {
                             if (listOfElement.getResourceType() != null) {
                                 final FormulaElement e = new FormulaElement();
@@ -242,8 +244,11 @@ public class FormulaView extends FormulaViewDesign{
                                 e.getDivisionResourceProperties().add(listOfElement.resourceType);
                                 e.setProportion(listOfElement.proportion);
                                 DefaultService.getResourceManagementService().save(e);
-                                formulaVersionNow.getFormulaElements().add(e);
+                                storedVersion.getFormulaElements().add(e);
                             }
+                        }
+                        if (storedVersion != null) {
+                            DefaultService.getResourceManagementService().save(storedVersion);
                         }
                         // This closes the window field of the view, the last element window
                         // opened, and not the local export window, which this local variable
@@ -272,8 +277,9 @@ public class FormulaView extends FormulaViewDesign{
             return;
         }
         formulaElement = DefaultService.getResourceManagementService().findFormulaElementById(formulaElement.getId());
-        // The element is taken out of a freshly loaded version. The version is not saved here.
+        // The element is taken out of a freshly loaded version, which is then saved.
         value.getFormulaElements().remove(formulaElement);
+        DefaultService.getResourceManagementService().save(value);
         redrawGrid();
     }
 
@@ -312,15 +318,14 @@ public class FormulaView extends FormulaViewDesign{
             return;
 
         }
-        // The map, the result list and the cursor are reset on every calculation. formulaResult
-        // itself is not reset, so the elements it holds keep adding up across repeated
-        // calculations.
+        // The map, the result list, the cursor and the elements held by formulaResult are reset
+        // on every calculation.
+        formulaResult.getFormulaResultElementList().clear();
         formulaElementDoubleMap = new HashMap<>();
         formulaElementResult = new ArrayList<>();
         currentElement = 0;
         Double total = 0.0;
-        // formulaElements is filled only by saveFormulaResult, and only when formulaResult is
-        // still null, so it keeps the version that was first selected for this result.
+        // formulaElements is filled by saveFormulaResult from the version selected now.
         for (FormulaElement formulaElement: formulaElements){
             total += formulaElement.getProportion();
         }
@@ -337,11 +342,13 @@ public class FormulaView extends FormulaViewDesign{
 
     private void saveFormulaResult(FormulaVersion formulaVersionG) {
         // Builds the result only once per view instance. Later version changes and later
-        // calculations reuse the same formulaResult, version and element list.
+        // calculations reuse the same formulaResult but take the given version and its elements.
         if(formulaResult == null) {
             formulaResult = new FormulaResult();
             formulaResult.setDivisionTask(divisionTask);
             formulaResult.setFixDate(new Date());
+        }
+        if(formulaVersionG != null) {
             FormulaVersion formulaVersion = DefaultService.getResourceManagementService().findFormulaVersionById(formulaVersionG.getId());
             formulaElements = formulaVersion.getFormulaElements();
             formulaResult.setFormulaVersion(formulaVersion);
