@@ -214,11 +214,22 @@ public class MasterUserEdit extends Panel {
                 email.setValue(str.trim());
             }
 
-            if (masterUser.getId() != 0) {
-                if (DefaultService.getMasterUserManagementService().mailAlreadyExists(email.getValue(), masterUser.getId())) {
-                    Notification.show("Такой e-mail для пользователя уже есть", Notification.Type.WARNING_MESSAGE);
-                    return;
-                }
+            if (DefaultService.getMasterUserManagementService().mailAlreadyExists(email.getValue(), masterUser.getId())) {
+                Notification.show("Такой e-mail для пользователя уже есть", Notification.Type.WARNING_MESSAGE);
+                return;
+            }
+
+            boolean isTheSameMasterUser = DefaultService.getMasterUserManagementService().getMasterUsers().stream().
+                    filter(a -> a.getId() == masterUser.getId()).count() == 1;
+
+            List<MasterUser> masterUsers = DefaultService.getMasterUserManagementService().getMasterUsers().stream()
+                    .filter(a -> a.getId() != masterUser.getId()).collect(Collectors.toList());
+            boolean thisNickNameDoesNotHaveAnotherUser = masterUsers.stream()
+                    .filter(a -> a.getId() != masterUser.getId()).anyMatch(a -> masterUser.getNickName().equals(a.getNickName()));
+
+            if (thisNickNameDoesNotHaveAnotherUser) {
+                Notification.show("Пользователь с таким логином уже существует");
+                return;
             }
 
             if (passwordChanged) {
@@ -306,15 +317,6 @@ public class MasterUserEdit extends Panel {
             } else {
                 DefaultService.getNotificationService().userCredentialsChangeInform(masterUser);
             }
-
-
-            boolean isTheSameMasterUser = DefaultService.getMasterUserManagementService().getMasterUsers().stream().
-                    filter(a -> a.getId() == masterUser.getId()).count() == 1;
-
-            List<MasterUser> masterUsers = DefaultService.getMasterUserManagementService().getMasterUsers().stream()
-                    .filter(a -> a.getId() != masterUser.getId()).collect(Collectors.toList());
-            boolean thisNickNameDoesNotHaveAnotherUser = masterUsers.stream()
-                    .filter(a -> a.getId() != masterUser.getId()).noneMatch(a -> !a.getNickName().equals(masterUser.getNickName()));
 
             if (isTheSameMasterUser) {
                 System.out.println("same user");
