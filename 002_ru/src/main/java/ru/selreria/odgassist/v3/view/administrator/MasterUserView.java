@@ -97,12 +97,12 @@ public class MasterUserView extends HorizontalLayout
             rightLayout.addComponent(new MasterUserViewRolesFilter(masterUsersGrid));
         });
         rejectFilter.addClickListener((Button.ClickListener & Serializable) e -> {
-            // Clearing the role filter reloads every master user into a new container, but the
-            // header text filters stay bound to the old container, so typing in them no longer
-            // filters this grid until the role combo is changed.
+            // Clearing the role filter reloads every master user into a new container, and the
+            // header text filters are rebuilt for that container.
             HibernateBeanItemContainer container = new HibernateBeanItemContainer<>(MasterUser.class, DefaultService.getMasterUserManagementService().getMasterUsers());
             GeneratedPropertyContainer generatedContainer = getContainer(container);
             masterUsersGrid.setContainerDataSource(generatedContainer);
+            prepareFilters(container);
         });
         addMasterUser.setId("addMasterUser");
         setSizeFull();
@@ -225,8 +225,7 @@ public class MasterUserView extends HorizontalLayout
     /**
      * Toggles the blocked state across the master user, the print-control user and the field user,
      * and saves all three. Only unblocking also clears the field user's delegates and writes an
-     * audit record. The caption is not refreshed here, so it shows the old state until another row
-     * click.
+     * audit record. The caption is refreshed here to match the new state.
      */
     private void lockUser(MasterUser editedMasterUser) {
         User pcUser = DefaultService.getPrintControlService().findUserByMasterUser(editedMasterUser);
@@ -253,6 +252,11 @@ public class MasterUserView extends HorizontalLayout
             auditTrail.setOperationType(AuditTrailOperationType.EDIT);
             auditTrail.setOperation(String.format("Пользователем %s разблокирован пользователь %s", masterUser, editedMasterUser));
             DefaultService.getAuditTrailService().save(auditTrail);
+        }
+        if (editedMasterUser.isBlocked()) {
+            blockMasterUser.setCaption("Разблокировать");
+        } else {
+            blockMasterUser.setCaption("Заблокировать");
         }
         updateGridDownloadBtn();
     }
