@@ -22,6 +22,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -229,12 +230,15 @@ public class MenuGroupPropertyEditor extends Panel {
             menuGroupProperty = c;
         }
         columnsForGrid = new ArrayList<>();
+        stringBeanItem = null;
         // Binds fields such as name to the bean's property of the same name, unbuffered, so edits
         // go straight into menuGroupProperty.
         BeanFieldGroup.bindFieldsUnbuffered(menuGroupProperty, this);
-        // Sorting by the stored "index_name" strings brings back the saved order, within the
-        // nine-item limit noted in saveProp.
-        List<String> list = menuGroupProperty.getNamesForGroups().stream().sorted().collect(Collectors.toList());
+        // Sorting by the numeric index prefix of the stored "index_name" strings brings back the
+        // saved order.
+        List<String> list = menuGroupProperty.getNamesForGroups().stream()
+                .sorted(Comparator.comparingInt(MenuGroupPropertyEditor::prefixIndex))
+                .collect(Collectors.toList());
         if (!list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 StringBeanItem item = new StringBeanItem();
@@ -253,6 +257,18 @@ public class MenuGroupPropertyEditor extends Panel {
         columnGrid.setContainerDataSource(new BeanItemContainer<>(StringBeanItem.class, columnsForGrid));
         checkNullValue();
         enableView();
+    }
+
+    public static int prefixIndex(String s) {
+        int cut = s.indexOf('_');
+        if (cut > 0) {
+            try {
+                return Integer.parseInt(s.substring(0, cut));
+            } catch (NumberFormatException e) {
+                return Integer.MAX_VALUE;
+            }
+        }
+        return Integer.MAX_VALUE;
     }
 
     private void checkNullValue() {
