@@ -134,9 +134,8 @@ public class ProcessStarterViewEditor extends VerticalLayout {
 
         url.addValueChangeListener((Property.ValueChangeListener & Serializable) (valueChangeEvent) -> {
             if (processStarterSettings != null) {
-                // The string concatenation turns a null value into the text "null" instead of
-                // storing null.
-                processStarterSettings.setUrl("" + valueChangeEvent.getProperty().getValue());
+                // A null value is stored as an empty text, not as "null".
+                processStarterSettings.setUrl(Objects.toString(valueChangeEvent.getProperty().getValue(), ""));
             }
         });
 
