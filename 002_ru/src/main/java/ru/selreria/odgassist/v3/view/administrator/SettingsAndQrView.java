@@ -95,9 +95,11 @@ public class SettingsAndQrView extends VerticalLayout implements View {
 
     @Override
     public void enter(final ViewChangeListener.ViewChangeEvent event) {
-        // init() runs on every entry into this view; it is UI-scoped, so each entry adds another
-        // settings layout and another click listener to the same save button.
-        init();
+        // init() runs only on the first entry into this view; it is UI-scoped, so later entries
+        // reuse the existing settings layout and click listener of the save button.
+        if (getComponentCount() == 0) {
+            init();
+        }
     }
 
     /**
