@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -91,6 +92,10 @@ public class SpreadSheetTester extends VerticalLayout implements Upload.Receiver
             if (pointToSave != null) {
                 if (!canSave) {
                     clickOnAddUp();
+                }
+                if (pointToSave.getSpreadSheetPath() == null) {
+                    Notification.show("Не установлен файл");
+                    return;
                 }
 
                 File file = new File(pointToSave.getSpreadSheetPath());
@@ -242,6 +247,7 @@ public class SpreadSheetTester extends VerticalLayout implements Upload.Receiver
             workbook.write(fileOutputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -254,7 +260,7 @@ public class SpreadSheetTester extends VerticalLayout implements Upload.Receiver
         final Name name = workbook.createName();
         name.setNameName(value);
         final String sheetName = sheet.getSheetName();
-        name.setRefersToFormula(sheetName + "!" + reference.formatAsString());
+        name.setRefersToFormula("'" + sheetName.replace("'", "''") + "'!" + reference.formatAsString());
         return value;
     }
 
@@ -309,9 +315,9 @@ public class SpreadSheetTester extends VerticalLayout implements Upload.Receiver
             return;
         }
         try {
-            // Copies the uploaded file into the server directory under the same file name, so an
-            // upload with an existing name replaces that file.
-            File to = new File("/srv/assist/" + file.getName());
+            // Copies the uploaded file into the server directory under its file name prefixed by
+            // the current time in milliseconds, so existing files are not replaced.
+            File to = new File("/srv/assist/" + new Date().getTime() + file.getName());
             Files.copy(file, to);
             point.setPointType(PointType.SPREAD_SHEET);
             point.setSpreadSheetPath(to.getAbsolutePath());
