@@ -37,7 +37,13 @@ public class CustomNotificationCheckRoutine {
      */
     public void start() {
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-        executorService.scheduleAtFixedRate(this::runCustomNotifications, 0, 1, TimeUnit.MINUTES);
+        executorService.scheduleAtFixedRate(() -> {
+            try {
+                runCustomNotifications();
+            } catch (Exception e) {
+                logger.error("Ошибка при проверке уведомлений", e);
+            }
+        }, 0, 1, TimeUnit.MINUTES);
     }
 
     /**
@@ -58,8 +64,14 @@ public class CustomNotificationCheckRoutine {
 
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         // A fixed rate of 86 400 seconds ignores DST changes, so on those days the run shifts by
-        // an hour.
-        return scheduler.scheduleAtFixedRate(runnable, initDelay, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+        // an hour. An exception is logged, so it does not cancel the later runs.
+        return scheduler.scheduleAtFixedRate(() -> {
+            try {
+                runnable.run();
+            } catch (Exception e) {
+                logger.error("Ошибка при отправке уведомления", e);
+            }
+        }, initDelay, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
     }
 
     private void runCustomNotifications() {
@@ -88,7 +100,12 @@ public class CustomNotificationCheckRoutine {
                         && !customNotification.getCronExpression().equals("null")) {
                     // Each cron notification gets its own scheduler, started here and never shut
                     // down; cancelling the future stops the task but keeps that scheduler alive.
-                    scheduledFuture = startByCronExpression(customNotification.getCronExpression(), () -> processNotification(customNotification));
+                    try {
+                        scheduledFuture = startByCronExpression(customNotification.getCronExpression(), () -> processNotification(customNotification));
+                    } catch (IllegalArgumentException e) {
+                        logger.error("Неверное cron-выражение для " + customNotification, e);
+                        continue;
+                    }
                 } else {
                     notificationHour = customNotification.getNotificationHour();
                     notificationMinute = customNotification.getNotificationMinute();
