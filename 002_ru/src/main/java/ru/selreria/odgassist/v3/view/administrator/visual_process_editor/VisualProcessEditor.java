@@ -265,6 +265,7 @@ public class VisualProcessEditor extends VerticalLayout {
             instance.setControlPoint(controlPoint.getValue());
             DefaultService.getProcessManagementService().update(instance);
         }
+        startedProcessInstance = instance;
 
         Notification.show("\u041f\u0440\u043e\u0446\u0435\u0441\u0441  \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0437\u0430\u043f\u0443\u0449\u0435\u043d");
     }
@@ -396,7 +397,8 @@ public class VisualProcessEditor extends VerticalLayout {
         component.setWidth("200px");
         component.setHeight("400px");
 
-        gridLayout.addComponent(component, lastX, level);
+        int x = firstFreeColumn(lastX, level);
+        gridLayout.addComponent(component, x, level);
 
         List<Division> conTo = connectedTo.get(division);
 
@@ -415,13 +417,24 @@ public class VisualProcessEditor extends VerticalLayout {
                     return;
                 }
                 // Siblings go one row down and one column further right each, starting from the
-                // parent's column; with parent at column 2, three children land in columns 2, 3
-                // and 4 of the next row.
-                Object down = drawDownStream(childDiv, connectedTo, level + 1, lastX + i.getAndAdd(1));
+                // parent's column; with parent at column 2 and free cells, three children land in
+                // columns 2, 3 and 4 of the next row. An occupied cell moves a block to the first
+                // free cell to its right.
+                Object down = drawDownStream(childDiv, connectedTo, level + 1, x + i.getAndAdd(1));
                 drawnDivisionsIds.put(childDiv.getId(), down);
             });
         }
         return vertex;
+    }
+
+    private int firstFreeColumn(int column, int row) {
+        while (gridLayout.getComponent(column, row) != null) {
+            column++;
+        }
+        if (column >= gridLayout.getColumns()) {
+            gridLayout.setColumns(column + 1);
+        }
+        return column;
     }
 
     public void disableSelector() {
