@@ -42,23 +42,27 @@ public class VJReportVersionEditor extends _VJReportVersionEditor {
         // The version is saved first, so it has an id before it is linked to the container and
         // given its anchor rows.
         if(jasperReportVersion.getId() == null) {
-            jasperReportManagementService = DefaultService.getJasperReportManagementService();
-            jasperReportManagementService.save(jasperReportVersion);
-            jasperReportVersion.setJasperReportContainer(jasperReportContainer);
-            jasperReportContainer.getReportVersions().add(jasperReportVersion);
-
             // the template XML is stored in a file named by the current time
             String path = "/srv/assist/templates/jasper_rep" + new Date().getTime() + ".xml";
             try (PrintWriter printWriter = new PrintWriter(path, "utf8")) {
                 printWriter.print((String) textArea.getValue());
-                // The path is set only if the file was written. If writing fails, the version is
-                // still saved, but without a path.
+                // The path is set only if the file was written. If writing fails, an error is
+                // shown and nothing is saved.
                 jasperReportVersion.setReportPath(path);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Notification.show("Не удалось сохранить файл шаблона", Notification.Type.ERROR_MESSAGE);
+                return;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                Notification.show("Не удалось сохранить файл шаблона", Notification.Type.ERROR_MESSAGE);
+                return;
             }
+
+            jasperReportManagementService = DefaultService.getJasperReportManagementService();
+            jasperReportManagementService.save(jasperReportVersion);
+            jasperReportVersion.setJasperReportContainer(jasperReportContainer);
+            jasperReportContainer.getReportVersions().add(jasperReportVersion);
 
             try {
                 // Text that is not an integer leaves the version number unset. The save still goes
