@@ -86,6 +86,7 @@ public class CodeGeneratorComponent extends Panel {
             ResourceInstallation resourceInstallation = ResourceInstallation.convertFromString(fullCode.getValue());
             if (resourceInstallation != null) {
                 generatedCode.setResourceInstallation(resourceInstallation);
+                generatedCode.setDivisionTask(null);
                 // The grid is not refilled here, so the "value" column shows the old binding until
                 // the next attach or creation.
                 DefaultService.getProcessManagementService().save(generatedCode);
@@ -94,6 +95,7 @@ public class CodeGeneratorComponent extends Panel {
                 DivisionTask divisionTask = DivisionTask.convertFromString(fullCode.getValue());
                 if (divisionTask != null) {
                     generatedCode.setDivisionTask(divisionTask);
+                    generatedCode.setResourceInstallation(null);
                     DefaultService.getProcessManagementService().save(generatedCode);
                     window.close();
                 } else {
