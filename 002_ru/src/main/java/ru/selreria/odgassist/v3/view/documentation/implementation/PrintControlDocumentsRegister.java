@@ -190,7 +190,13 @@ public class PrintControlDocumentsRegister extends PrintControlDocumentsRegister
             // Restores the stored choice; failures, such as the document being filtered out, are
             // ignored so drawing still finishes.
             if (documentWrapper != null) {
-                mainGrid.select(documentWrapper);
+                DivisionTask task = divisionTask;
+                divisionTask = null;
+                try {
+                    mainGrid.select(documentWrapper);
+                } finally {
+                    divisionTask = task;
+                }
             }
         } catch (Exception e) {
         }
