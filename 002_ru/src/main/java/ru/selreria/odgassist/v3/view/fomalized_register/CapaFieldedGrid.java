@@ -83,6 +83,7 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
             List<CapaPlan> mainCapaElements = getCapaPlansFiltered(from, to, allCapaPlan, processTemplateToStart);
             // Plans without CAPA elements are dropped before any labels are computed.
             List<CapaPlanWithField> mainData = mainCapaElements.stream().filter(capaPlan -> !capaPlan.getCapaElements().isEmpty()).map(CapaPlanWithField::new).collect(Collectors.toList());
+            int mainCount = mainData.size();
             for (AdditionalProcessStarterSettingsProperties additionalProcessStarterSettingsProperties : processStarterSettings.getAdditionalProcessStarterSettingsPropertiesSet()) {
                 List<ProcessTemplate> templateList = new ArrayList<>();
                 templateList.add(additionalProcessStarterSettingsProperties.getProcessTemplate());
@@ -92,13 +93,15 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
                 // Every main row is relabelled once for each additional setting. With two
                 // settings, the second one's value overwrites the first, so the last matching
                 // setting decides the "Номер" column.
-                for (CapaPlanWithField capaPlanWithField : mainData) {
+                for (CapaPlanWithField capaPlanWithField : mainData.subList(0, mainCount)) {
                         CapaPlan capaPlan = capaPlanWithField.getCapaPlan();
                         // Only the first task whose division equals the division of the configured
-                        // point is used. If there is none, the row falls back to the batch number.
+                        // point is used. If there is none, a row not yet labelled falls back to the batch number.
                         DivisionTask taskWithPoint = (DivisionTask) capaPlan.getCapaProcessInstance().getTasks().stream().filter(divisionTask -> divisionTask.getDivision().equals(additionalProcessStarterSettingsProperties.getPointToShowId().getDivision())).findFirst().orElse(null);
                         if (taskWithPoint == null) {
-                            capaPlanWithField.setCapaProcessInstanceGenerated(capaPlan.getCapaProcessInstance().getBatchNumber());
+                            if (capaPlanWithField.getCapaProcessInstanceGenerated() == null) {
+                                capaPlanWithField.setCapaProcessInstanceGenerated(capaPlan.getCapaProcessInstance().getBatchNumber());
+                            }
                             continue;
                         }
                         // Results are sorted by fixDate, newest first, so the latest value
@@ -109,7 +112,9 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
                         // A missing or blank free parameter also falls back to the batch number,
                         // so the column is never left empty by this step.
                         if (res == null || res.getSelectedFreeParameter().trim().isEmpty()) {
-                            capaPlanWithField.setCapaProcessInstanceGenerated(capaPlan.getCapaProcessInstance().getBatchNumber());
+                            if (capaPlanWithField.getCapaProcessInstanceGenerated() == null) {
+                                capaPlanWithField.setCapaProcessInstanceGenerated(capaPlan.getCapaProcessInstance().getBatchNumber());
+                            }
                             continue;
                         }
                         capaPlanWithField.setCapaProcessInstanceGenerated(res.getSelectedFreeParameter());
