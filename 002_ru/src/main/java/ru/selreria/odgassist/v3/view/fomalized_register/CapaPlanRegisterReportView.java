@@ -126,16 +126,15 @@ public class CapaPlanRegisterReportView extends HorizontalSplitPanel {
     }
 
     /**
-     * The generators cast itemId to SurrogateCapaPlanAdapter, but prepareGrid fills containers
-     * with SurrogateCapaPlanAdapterWrapper items, so the item id type must match what these casts
-     * expect.
+     * The generators cast itemId to SurrogateCapaPlanAdapterWrapper and read its adapter, matching
+     * the SurrogateCapaPlanAdapterWrapper items prepareGrid fills containers with.
      */
     public GeneratedPropertyContainer getContainer(HibernateBeanItemContainer<SurrogateCapaPlanAdapterWrapper> container) {
         GeneratedPropertyContainer gpcontainer = new GeneratedPropertyContainer(container);
         gpcontainer.addGeneratedProperty("batch", new PropertyValueGenerator<String>() {
             @Override
             public String getValue(Item item, Object itemId, Object propertyId) {
-                SurrogateCapaPlanAdapter surrogateCapaPlanAdapter = (SurrogateCapaPlanAdapter) itemId;
+                SurrogateCapaPlanAdapter surrogateCapaPlanAdapter = ((SurrogateCapaPlanAdapterWrapper) itemId).getAdapter();
                 String batch = surrogateCapaPlanAdapter.getTargetProcessInstance().getBatchNumber();
                 // A null batch number throws here; only an empty one becomes "-".
                 if (batch.isEmpty()) return "-";
@@ -160,7 +159,7 @@ public class CapaPlanRegisterReportView extends HorizontalSplitPanel {
             gpcontainer.addGeneratedProperty("targetStatus", new PropertyValueGenerator<String>() {
                 @Override
                 public String getValue(Item item, Object itemId, Object propertyId) {
-                    SurrogateCapaPlanAdapter surrogateCapaPlanAdapter = (SurrogateCapaPlanAdapter) itemId;
+                    SurrogateCapaPlanAdapter surrogateCapaPlanAdapter = ((SurrogateCapaPlanAdapterWrapper) itemId).getAdapter();
                     ProcessState processState = surrogateCapaPlanAdapter.getTargetProcessInstance().getState();
                     if (processState == null) return "-";
                     return processState.toString();
@@ -181,7 +180,7 @@ public class CapaPlanRegisterReportView extends HorizontalSplitPanel {
             gpcontainer.addGeneratedProperty("targetTemplate", new PropertyValueGenerator<String>() {
                 @Override
                 public String getValue(Item item, Object itemId, Object propertyId) {
-                    SurrogateCapaPlanAdapter surrogateCapaPlanAdapter = (SurrogateCapaPlanAdapter) itemId;
+                    SurrogateCapaPlanAdapter surrogateCapaPlanAdapter = ((SurrogateCapaPlanAdapterWrapper) itemId).getAdapter();
                     ProcessTemplate processTemplate = surrogateCapaPlanAdapter.getTargetProcessInstance().getTemplate();
                     if (processTemplate == null) return "-";
                     return processTemplate.toString();
@@ -250,9 +249,9 @@ public class CapaPlanRegisterReportView extends HorizontalSplitPanel {
     @Override
     public void attach() {
         super.attach();
-        // init runs on every attach, so a detach and re-attach rebuilds the grid, filters and
-        // button listener again and adds a second click listener to the same button.
-        init();
+        // init runs only on the first attach, so a detach and re-attach keeps the existing grid,
+        // filters and button listener.
+        if (getFirstComponent() == null) init();
     }
 
     /**
