@@ -24,13 +24,16 @@ public class ResourcesMobileViewInst extends MainResourceBoard {
 
     public static final String NAME = "ResourceInstallationView";
 
+    private Button addResourceInstallationButton;
+    private GoBackButton goBackButton;
+
     public ResourcesMobileViewInst(ApplicationContext applicationContext) {
         super(applicationContext);
         this.setMobileView(true);
     }
 
     /**
-     * This is called on every enter and adds a new button and GoBackButton each time. Tab indices
+     * This is called on every enter and replaces the button and GoBackButton from the previous enter. Tab indices
      * 2 and 3 assume the tab order built by MainResourceBoard.
      */
     private void prepareView() {
@@ -40,7 +43,11 @@ public class ResourcesMobileViewInst extends MainResourceBoard {
         resourceTabSheet.getTab(2).setVisible(false);
         resourceTabSheet.getTab(3).setVisible(false);
         resourceButtons.setVisible(false);
-        Button addResourceInstallationButton = new Button("Добавить установку ресурса", (Button.ClickListener & Serializable)  clickEvent -> {
+        if (addResourceInstallationButton != null) {
+            selectorLayout.removeComponent(addResourceInstallationButton);
+            selectorLayout.removeComponent(goBackButton);
+        }
+        addResourceInstallationButton = new Button("Добавить установку ресурса", (Button.ClickListener & Serializable)  clickEvent -> {
             // Both a type and a position must be selected, or the next view would hit a null type
             // in enter.
             if (resourceType != null && resourceStoragePosition != null) {
@@ -61,7 +68,7 @@ public class ResourcesMobileViewInst extends MainResourceBoard {
         Button addResourceOperationButton = new Button("Добавить операцию", (Button.ClickListener & Serializable)  clickEvent -> {
 
         });
-        GoBackButton goBackButton = new GoBackButton();
+        goBackButton = new GoBackButton();
         selectorLayout.addComponent(goBackButton);
         selectorLayout.setComponentAlignment(goBackButton, Alignment.BOTTOM_RIGHT);
         selectorLayout.setSpacing(true);
