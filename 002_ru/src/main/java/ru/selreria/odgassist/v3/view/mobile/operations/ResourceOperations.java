@@ -31,6 +31,8 @@ public class ResourceOperations extends MainResourceBoard {
         resourceTabSheet.getTab(0).setVisible(false);
         resourceTabSheet.getTab(1).setVisible(false);
         resourceTabSheet.getTab(2).setVisible(false);
-        selectorLayout.addComponentAsFirst(new GoBackButton());
+        if (selectorLayout.getComponentCount() == 0 || !(selectorLayout.getComponent(0) instanceof GoBackButton)) {
+            selectorLayout.addComponentAsFirst(new GoBackButton());
+        }
     }
 }
