@@ -269,6 +269,9 @@ public class UIMobileView extends MobileTaskView implements View, TaskChangeList
 
         // Polling starts only when no predefined task redirect happened; detach checks future for
         // null for that reason.
+        if (scheduledExecutorService.isShutdown()) {
+            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        }
         future = scheduledExecutorService.scheduleAtFixedRate(this::pollroutine, 5, 5, TimeUnit.SECONDS);
     }
 
@@ -300,10 +303,11 @@ public class UIMobileView extends MobileTaskView implements View, TaskChangeList
 
         //опрос не запускается, если при подключении был выполнен переход к заданной задаче
         if (future != null) {
-            // cancel(true) may interrupt a poll in progress; the executor itself stays alive for a
-            // later attach.
+            // cancel(true) may interrupt a poll in progress; the executor is shut down and a new
+            // one is created on a later attach.
             future.cancel(true);
         }
+        scheduledExecutorService.shutdownNow();
 
         MessageObtainer messageObtainer = applicationContext.getBean(MessageObtainer.class);
         messageObtainer.removeListener(this);
@@ -391,7 +395,7 @@ public class UIMobileView extends MobileTaskView implements View, TaskChangeList
         // The id list is matched as "id;", so every id, including the last, must be followed by a
         // semicolon; for example "12;" matches in "5;12;" but not in "5;12".
         if (currentUser != null && currentUser.getAccessedUser() != null &&
-                usersIdsDividedBySemicolon.contains(currentUser.getAccessedUser().getId() + ";")) {
+                (";" + usersIdsDividedBySemicolon).contains(";" + currentUser.getAccessedUser().getId() + ";")) {
             notifyDivisionTasks.add(divisionTask);
             addNotification(divisionTask);
         }
