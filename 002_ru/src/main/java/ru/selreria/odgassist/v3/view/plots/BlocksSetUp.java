@@ -29,6 +29,7 @@ public class BlocksSetUp extends BlocksSetUpView implements View {
     private static final Logger logger = LoggerFactory.getLogger(BlocksSetUp.class);
     private PlotPreset selectedPlotPreset;
     private PlotPresetSelector plotPresetSelector = new PlotPresetSelector();
+    private boolean initialized = false;
 
     public BlocksSetUp() {
         this.setVisible(true);
@@ -123,8 +124,13 @@ public class BlocksSetUp extends BlocksSetUpView implements View {
     @Override
     public void attach() {
         super.attach();
-        // init runs on every attach, so the listeners and grid are set up each time the view is
-        // attached.
-        init();
+        // init runs on the first attach only, so the listeners are added once; later attaches
+        // only reload the grid.
+        if (!initialized) {
+            initialized = true;
+            init();
+        } else {
+            preparePlotPresetGrid();
+        }
     }
 }
