@@ -48,6 +48,7 @@ public class PlotPresetSelector extends PlotPresetSelectorView implements View {
     private String name;
     private GroupedPointSelectorLine pointSelectorLine = new GroupedPointSelectorLine(GroupedPointSelectorLine.SelectorType.POINT);
     private Grid pointsGrid = new Grid();
+    private boolean initialized = false;
 
     public PlotPresetSelector() {
         this.setVisible(true);
@@ -134,8 +135,8 @@ public class PlotPresetSelector extends PlotPresetSelectorView implements View {
     private void createPlotSettingsBlock() {
         DefaultService.getTransactionService().wrapWithTransaction(t -> {
             preparePointsGrid();
+            pickPoint();
             configurePlotSettingsBlock.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-                pickPoint();
                 Window window = new Window("Настройка");
 
 
@@ -165,9 +166,9 @@ public class PlotPresetSelector extends PlotPresetSelectorView implements View {
                             plotSettingsBlock = new PlotSettingsBlock();
                             plotSettingsBlock.setName(nameOfPlotSettingsBlockTextFiled.getValue());
 
-                            // The block receives the editor's points list itself. This list is not
+                            // The block receives a copy of the editor's points list. This list is not
                             // cleared after the block is created.
-                            plotSettingsBlock.setPointList(points);
+                            plotSettingsBlock.setPointList(new ArrayList<>(points));
                             DefaultService.getResultManagementService().save(plotSettingsBlock);
                             // The block is saved before it is added to the preset's list, so Save
                             // later refers to a persisted block.
@@ -378,8 +379,11 @@ public class PlotPresetSelector extends PlotPresetSelectorView implements View {
     @Override
     public void attach() {
         super.attach();
-        // init runs on every attach; the lists are reloaded from the preset each time.
-        init();
+        // init runs on the first attach only, so the listeners are added once.
+        if (!initialized) {
+            initialized = true;
+            init();
+        }
     }
 
     public Point getPoint() {
