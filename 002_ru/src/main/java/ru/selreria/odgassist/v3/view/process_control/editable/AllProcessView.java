@@ -113,6 +113,7 @@ public class AllProcessView extends _AllProcessView {
 
         // PopupView with a null minimized value; menuButton makes it visible.
         popupView = new PopupView(null, new VerticalLayout(stewhartMapButton));
+        this.addComponent(popupView);
 
         stewhartMapButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             Window window = new Window("Статистика", new StewhartChartUI());
@@ -124,7 +125,7 @@ public class AllProcessView extends _AllProcessView {
         });
 
         menuButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            popupView.setVisible(true);
+            popupView.setPopupVisible(true);
         });
 
         MenuBar.MenuItem mainElement = menuBar.addItem("Меню", null, null);
