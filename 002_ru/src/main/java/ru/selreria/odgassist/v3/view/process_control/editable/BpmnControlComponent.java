@@ -67,6 +67,7 @@ public class BpmnControlComponent extends Window {
             if(tasks.getSelectedRow() != null) {
                 getUI().addWindow(new ConfirmWindow("Подтвердить", (Button.ClickListener & Serializable) confirmEvent -> {
                     BpmnOdgProcessEngine.getInstance().completeTask(((Task) tasks.getSelectedRow()).getId());
+                    initData();
                     Notification.show("Успешно подтверждено выполнение");
                 }));
             } else {
@@ -130,9 +131,13 @@ public class BpmnControlComponent extends Window {
         // A null task list is taken to mean no BPMN process for this instance, so the parameters
         // grid is left empty.
         if(currentTasks != null) {
-            tasks.setContainerDataSource(new HibernateBeanItemContainer<Task>(currentTasks));
+            // An empty list cannot infer the bean type, so the type is given for it.
+            tasks.setContainerDataSource(currentTasks.isEmpty()
+                    ? new HibernateBeanItemContainer<Task>(Task.class)
+                    : new HibernateBeanItemContainer<Task>(currentTasks));
             fillParametersGrid(bpmnInstance);
         } else {
+            tasks.setContainerDataSource(new HibernateBeanItemContainer<Task>(Task.class));
             Notification.show("Вероятно для процесса не запущен BPMN", Notification.Type.WARNING_MESSAGE);
         }
     }
