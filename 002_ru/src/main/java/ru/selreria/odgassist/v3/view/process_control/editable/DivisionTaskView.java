@@ -462,7 +462,6 @@ public class DivisionTaskView extends _DivisionTaskView {
         ok.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             window.close();
             setComplete();
-            DefaultService.getAuditTrailService().taskChecked(divisionTask, masterUser.getNickName());
             // Re-renders the status labels and buttons from the updated task, so the accept button
             // reflects the new fully-checked state.
             setDivisionTask(divisionTask, processInstance);
@@ -536,6 +535,7 @@ public class DivisionTaskView extends _DivisionTaskView {
         divisionTask = DefaultService.getResultManagementService().findDivisionTaskById(divisionTask.getId());
 
         divisionTask.getAccessedUsers().clear();
+        DefaultService.getAuditTrailService().taskChecked(divisionTask, masterUser.getNickName());
         if (acceptedPoints.length() > 0) {
             Notification.show("Успешно подтверждены точки", acceptedPoints.toString(), Notification.Type.HUMANIZED_MESSAGE);
             acceptBlock.setEnabled(false);
@@ -944,8 +944,9 @@ public class DivisionTaskView extends _DivisionTaskView {
                 // A mirrored division shows the task of the mirrored division in this process.
                 // Otherwise the task is resolved through the resource installed by this process.
                 if (division.getMirroredDivisionId() != null) {
+                    currentDivision = DefaultService.getDivisionManagementService().getDivisionById(division.getMirroredDivisionId());
                     mirroredDivisionTask = DefaultService.getProcessManagementService().
-                            findDivisionTaskByDivisionAndProcessInstance(DefaultService.getDivisionManagementService().getDivisionById(division.getMirroredDivisionId()), processInstance).stream().findAny().orElse(null);
+                            findDivisionTaskByDivisionAndProcessInstance(currentDivision, processInstance).stream().findAny().orElse(null);
 
                 } else {
                     ResourceInstallation childResource =
