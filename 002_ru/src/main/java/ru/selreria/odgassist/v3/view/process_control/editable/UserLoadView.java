@@ -78,7 +78,7 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
      */
     private final AtomicBoolean changed = new AtomicBoolean(false);
     private static final Logger logger = org.slf4j.LoggerFactory.getLogger(UserLoadView.class);
-    private final ScheduledExecutorService scheduledExecutorService;
+    private ScheduledExecutorService scheduledExecutorService;
     private ScheduledFuture<?> future;
     /**
      * Marks the synthetic rows built from CAPA records. Rows with this pseudoname have no stored
@@ -171,7 +171,10 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
             }
         }
         // The first tick comes 10 seconds after attach, and then every 10 seconds. The future is
-        // cancelled in detach, but the executor itself stays alive.
+        // cancelled and the executor shut down in detach, so a new executor is made on reattach.
+        if (scheduledExecutorService.isShutdown()) {
+            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        }
         future =
                 scheduledExecutorService.scheduleAtFixedRate(
                         this::redrawGridOnTick, 10, 10, TimeUnit.SECONDS);
@@ -197,6 +200,7 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
 
         // Assumes attach() ran first; future is only assigned there.
         future.cancel(true);
+        scheduledExecutorService.shutdownNow();
     }
 
     /**
@@ -405,7 +409,7 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
             processInstance.getAssignedUsers().forEach(divisionTask -> {
                 boolean fullCheckedDouble =
                         divisionTask.getDivision().getDoubleCheckIsObligatory()
-                                && !divisionTask.isFullyChecked();
+                                && divisionTask.isFullyChecked();
                 boolean completeOrdinary =
                         !divisionTask.getDivision().getDoubleCheckIsObligatory()
                                 && divisionTask.isComplete();
@@ -531,7 +535,7 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
     public void change(DivisionTask divisionTask, String usersIdsDividedBySemicolon) {
         try {
             if (masterUser != null && masterUser.getAccessedUser() != null)
-                if (usersIdsDividedBySemicolon.contains(fieldUser.getId() + ";")) {
+                if ((";" + usersIdsDividedBySemicolon).contains(";" + fieldUser.getId() + ";")) {
                     logger.debug("Get change notification for user {} ", fieldUser);
                     // The task is fetched again by id before it is added. The grid is updated only
                     // on the next tick, through the changed flag.
