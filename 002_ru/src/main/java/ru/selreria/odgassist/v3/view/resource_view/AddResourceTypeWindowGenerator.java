@@ -267,7 +267,7 @@ class AddResourceTypeWindowGenerator {
         // Switches the visible fields, the captions and the allowed validity types to match the
         // chosen supertype. Only equipment gets every ValidityCheckType. All other supertypes get
         // just CONSIDER_NOTHING and CONSIDER_SHELF_LIFE_ONLY.
-        resourceSupertype.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
+        Property.ValueChangeListener supertypeListener = (Property.ValueChangeListener & Serializable) valueChangeEvent -> {
             Object value = valueChangeEvent.getProperty().getValue();
             // Hidden first, so only the branches that set it visible again will show it.
             irreducibleBalance.setVisible(false);
@@ -316,7 +316,11 @@ class AddResourceTypeWindowGenerator {
                 validityTypeComboBox.addItem(ValidityCheckType.CONSIDER_NOTHING);
                 validityTypeComboBox.addItem(ValidityCheckType.CONSIDER_SHELF_LIFE_ONLY);
             }
-        });
+        };
+        resourceSupertype.addValueChangeListener(supertypeListener);
+        if (divGroup.getResourceSupertype() != ResourceSupertype.ANY) {
+            supertypeListener.valueChange(() -> resourceSupertype);
+        }
 
         HorizontalLayout preparationLayout = new HorizontalLayout(preparationDays, preparationHours);
         // An equal expand ratio splits the row evenly between the day and hour fields.
