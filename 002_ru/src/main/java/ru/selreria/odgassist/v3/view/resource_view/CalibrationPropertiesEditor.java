@@ -96,8 +96,11 @@ public class CalibrationPropertiesEditor extends Panel {
             calibrationPeriodInHours.setVisible(false);
             calibrationPeriodInOperations.setVisible(false);
             CalibrationType calibrationType = (CalibrationType) valueChangeEvent.getProperty().getValue();
-            // A null value would throw here, so the combo box must always hold a type; types other
-            // than PERIOD and COUNT show no period field.
+            // An empty selection shows no period field; types other than PERIOD and COUNT show no
+            // period field either.
+            if (calibrationType == null) {
+                return;
+            }
             switch (calibrationType) {
                 case PERIOD:
                     calibrationPeriodInDays.setVisible(true);
