@@ -361,8 +361,8 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
      * блокировка доступа к элементам кнопок если нет доступного пользователя
      */
     private void disableUnusableButtons() {
-        // Only matters when no user is accessible; the change-operation button is still left
-        // enabled in this case.
+        // Only matters when no user is accessible; the change-operation button is disabled too in
+        // this case.
         if (fieldUser == null) {
             addStoragePositionButton.setEnabled(false);
             changeResourceStoragePositionButton.setEnabled(false);
@@ -373,7 +373,7 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
             changeResourceInstallationButton.setEnabled(false);
 
             addResourceOperationButton.setEnabled(false);
-            changeResourceOperationButton.setEnabled(true);
+            changeResourceOperationButton.setEnabled(false);
             editResourceInstallationButton.setEnabled(false);
         }
     }
