@@ -149,6 +149,16 @@ public class ReportsContainer extends Panel {
         masterUser = GroupedPointPickUpTree.getMasterUser(getSession());
     }
 
+    // A button keeps a single FileDownloader; each finished fill points it at the new resource.
+    private static void setDownloadResource(Button button, Resource resource) {
+        FileDownloader fileDownloader = button.getExtensions().stream().filter(FileDownloader.class::isInstance).map(FileDownloader.class::cast).findFirst().orElse(null);
+        if (fileDownloader == null) {
+            new FileDownloader(resource).extend(button);
+        } else {
+            fileDownloader.setFileDownloadResource(resource);
+        }
+    }
+
     /**
      * Fills the newest template version of the container in the background and offers PDF, xls and
      * docx downloads when the fill finishes.
@@ -230,8 +240,7 @@ public class ReportsContainer extends Panel {
                             Notification.show("Успешно сгенерировано PDF");
                             reportPdfController.exportPdf2();
                             Resource pdfResource = reportPdfController.createPdfResource(reportPdfController.getPathTopdf(), string);
-                            FileDownloader fileDownloader = new FileDownloader(pdfResource);
-                            fileDownloader.extend(downloadButton);
+                            setDownloadResource(downloadButton, pdfResource);
                             downloadButton.setEnabled(true);
                             showPdfButton.setEnabled(true);
                             // A new preview listener is added on every successful fill, so after
@@ -247,12 +256,10 @@ public class ReportsContainer extends Panel {
                                 getUI().addWindow(window);
                             });
                             reportPdfController.exportXls();
-                            FileDownloader fileDownloader2 = new FileDownloader(reportPdfController.createPdfResource(reportPdfController.getXlsFilePath(), string + ".xls"));
-                            fileDownloader2.extend(downLoadXls);
+                            setDownloadResource(downLoadXls, reportPdfController.createPdfResource(reportPdfController.getXlsFilePath(), string + ".xls"));
                             downLoadXls.setEnabled(true);
                             reportPdfController.exportDocx();
-                            FileDownloader fileDownloader3 = new FileDownloader(reportPdfController.createPdfResource(reportPdfController.getDocFilePath(), string + ".docx"));
-                            fileDownloader3.extend(downloadDocx);
+                            setDownloadResource(downloadDocx, reportPdfController.createPdfResource(reportPdfController.getDocFilePath(), string + ".docx"));
                             downloadDocx.setEnabled(true);
                         } catch (Exception e) {
                             e.printStackTrace();
