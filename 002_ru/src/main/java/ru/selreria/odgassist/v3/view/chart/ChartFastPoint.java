@@ -251,6 +251,10 @@ public class ChartFastPoint extends VerticalLayout {
     }
 
     private Resource createTableResource() {
+        String date;
+        synchronized (simpleDateFormat) {
+            date = simpleDateFormat.format(new Date());
+        }
         return new StreamResource(new StreamResource.StreamSource() {
             @Override
             public InputStream getStream() {
@@ -258,7 +262,7 @@ public class ChartFastPoint extends VerticalLayout {
                 generateExcelTable(bos);
                 return new ByteArrayInputStream(bos.toByteArray());
             }
-        }, simpleDateFormat.format(new Date()) + "table.xlsx");
+        }, date + "table.xlsx");
 
     }
 
@@ -402,12 +406,16 @@ public class ChartFastPoint extends VerticalLayout {
     }
 
     /**
-     * This formatter is static and shared by every instance, so file names are built from one
-     * non-thread-safe SimpleDateFormat.
+     * This formatter is static and shared by every instance across sessions; SimpleDateFormat is
+     * not thread-safe, so each use is synchronized on it.
      */
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy_HH.mm.ss");
 
     private StreamResource createResource() {
+        String date;
+        synchronized (simpleDateFormat) {
+            date = simpleDateFormat.format(new Date());
+        }
         return new StreamResource(new StreamResource.StreamSource() {
             @Override
             public InputStream getStream() {
@@ -415,7 +423,7 @@ public class ChartFastPoint extends VerticalLayout {
                 generateSVG(bos);
                 return new ByteArrayInputStream(bos.toByteArray());
             }
-        }, simpleDateFormat.format(new Date()) + "plot.svg");
+        }, date + "plot.svg");
 
     }
 
