@@ -1426,7 +1426,7 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
         // All open windows are closed and the filling view is saved and removed while the result
         // window is shown; on close a new view is built and the device reconnected.
         getUI().access(() -> {
-            for (Window components : getUI().getWindows()) { // необходимо закрыть предыдущие окна
+            for (Window components : new ArrayList<>(getUI().getWindows())) { // необходимо закрыть предыдущие окна
                 components.close();
             }
             // Если есть какие-то последние данные, сохраняем и удаляем
