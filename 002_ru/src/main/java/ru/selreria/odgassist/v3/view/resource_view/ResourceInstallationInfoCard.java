@@ -63,6 +63,7 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
         // detach relies on attach having run first; if it had not, future would be null and this
         // line would throw.
         future.cancel(false);
+        executorService.shutdown();
         super.detach();
     }
 
@@ -75,9 +76,12 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
         addResourceInstallationView();
         addTabSheet();
         addDivisionTasksToTabSheet();
-        // A new polling task is scheduled on each attach and cancelled in detach; the executor
-        // itself is never shut down here. Polling stops changing the layout once hasTasks is true,
-        // so tasks that appear later are not shown.
+        // A new polling task is scheduled on each attach and cancelled in detach; the executor is
+        // shut down in detach and created again here. Polling stops changing the layout once
+        // hasTasks is true, so tasks that appear later are not shown.
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadScheduledExecutor();
+        }
         future = executorService.scheduleAtFixedRate(this::addDivisionTasksToTabSheet, 1, 10, TimeUnit.SECONDS);
         // The entity is re-read by id because the constructor argument may not reflect an Excel
         // reference saved during an earlier attach.
@@ -178,9 +182,10 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
                         Division currentDivision = null;
                         // For a division with a mirror, the matching task is the first one found
                         // for the mirrored division in the same process instance. In this branch
-                        // currentDivision stays null.
+                        // currentDivision is the mirrored division.
                         if (division.getMirroredDivisionId() != null) {
-                            mirroredDivisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(DefaultService.getDivisionManagementService().getDivisionById(division.getMirroredDivisionId()), processInstance).stream().findAny().orElse(null);
+                            currentDivision = DefaultService.getDivisionManagementService().getDivisionById(division.getMirroredDivisionId());
+                            mirroredDivisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(currentDivision, processInstance).stream().findAny().orElse(null);
                         } else {
                             final ResourceInstallation childResource = DefaultService.getResourceManagementService().findByChildProcessInstance(processInstance);
                             if (childResource == null){
@@ -203,9 +208,8 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
                             boolean unblock = false;
                             unblock = mirroredDivisionTask.isComplete();
                             OrdinaryDivisionTaskComponent ordinaryDivisionTaskComponent;
-                            // In the mirrored-division branch currentDivision is null, so the
-                            // division never equals it. That always leads to the constructor
-                            // taking a Division, which is given null.
+                            // In the mirrored-division branch the division differs from the
+                            // mirrored currentDivision, so the constructor taking a Division is used.
                             if (!divisionTask.getDivision().equals(currentDivision)) {
                                 ordinaryDivisionTaskComponent = new OrdinaryDivisionTaskComponent(currentDivision, processInstance, unblock);
                             } else {
