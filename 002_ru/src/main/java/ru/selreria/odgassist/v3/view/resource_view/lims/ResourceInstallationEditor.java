@@ -1008,7 +1008,8 @@ public class ResourceInstallationEditor extends VerticalLayout {
                                     DivisionTask mirroredDivisionTask;
                                     Division currentDivision = null;
                                     if (division.getMirroredDivisionId() != null) {
-                                        mirroredDivisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(DefaultService.getDivisionManagementService().getDivisionById(division.getMirroredDivisionId()), processInstance)
+                                        currentDivision = DefaultService.getDivisionManagementService().getDivisionById(division.getMirroredDivisionId());
+                                        mirroredDivisionTask = DefaultService.getProcessManagementService().findDivisionTaskByDivisionAndProcessInstance(currentDivision, processInstance)
                                                 .stream().findAny().orElse(null);
                                     } else {
                                         ResourceInstallation childResource =
