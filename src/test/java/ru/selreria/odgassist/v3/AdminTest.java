@@ -121,6 +121,25 @@ public class AdminTest extends ApplicationTestBase {
         assertTrue(postLogin(blockedNick, "secret1").getHeaders().getLocation().toString().endsWith("/login?error"));
     }
 
+    /** J-ADM-1: a new user whose login another user already has is refused and not created. */
+    @Test
+    public void newUserWithALoginThatIsTakenIsRefused() {
+        String nick = unique("taken");
+        VaadinTestSession.createUser(nick, "secret1", null);
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
+            MasterUserView view = (MasterUserView) openMenu(vaadin, "users");
+            find(view, Button.class, "Добавить").click();
+            VaadinTestSession.find(view, TextField.class, f -> "nickName".equals(f.getId())).setValue(nick);
+            VaadinTestSession.find(view, TextField.class, f -> "masterUSerEmail".equals(f.getId())).setValue(unique("other") + "@test.example");
+            VaadinTestSession.find(view, TextField.class, f -> "masterUserPass".equals(f.getId())).setValue("secret1");
+            VaadinTestSession.find(view, Button.class, b -> "saveMasterUser".equals(b.getId())).click();
+            assertTrue(vaadin.notifications().toString(),
+                    vaadin.notifications().stream().anyMatch(n -> n.contains("Пользователь с таким логином уже существует")));
+        }
+        assertEquals(1, DefaultService.getMasterUserManagementService().getMasterUsers().stream().filter(u -> nick.equals(u.getNickName())).count());
+        assertEquals(1, DefaultService.getFieldUserManagementService().getUsers().stream().filter(u -> nick.equals(u.getName())).count());
+    }
+
     @Test
     public void roleCleanerLimitsTheMenuOfTheRolesUsers() {
         String roleName = unique("cleaned");

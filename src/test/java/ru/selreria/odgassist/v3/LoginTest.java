@@ -14,6 +14,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.test.web.servlet.MockMvc;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
@@ -114,6 +116,19 @@ public class LoginTest extends ApplicationTestBase {
         }
         mvc.perform(loginFrom(address, ADMIN_PASSWORD)).andExpect(redirectedUrl("/login?tma"));
         mvc.perform(loginFrom("other-host-" + System.nanoTime(), ADMIN_PASSWORD)).andExpect(redirectedUrl("/"));
+    }
+
+    /** J-LOGIN-1: a right password from a blocked address is turned away and leaves its session not logged in. */
+    @Test
+    public void loginRefusedForABlockedAddressLeavesTheSessionNotLoggedIn() throws Exception {
+        MockMvc mvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).addFilters(springSecurityFilterChain).build();
+        String address = "refused-host-" + System.nanoTime();
+        for (int i = 0; i < 10; i++) {
+            mvc.perform(loginFrom(address, "wrong-password")).andExpect(redirectedUrl("/login?error"));
+        }
+        MockHttpSession session = (MockHttpSession) mvc.perform(loginFrom(address, ADMIN_PASSWORD))
+                .andExpect(redirectedUrl("/login?tma")).andReturn().getRequest().getSession();
+        assertEquals("http://localhost/login", mvc.perform(get("/").session(session)).andReturn().getResponse().getRedirectedUrl());
     }
 
     private static HttpEntity<Void> withSessionOf(ResponseEntity<?> login) {

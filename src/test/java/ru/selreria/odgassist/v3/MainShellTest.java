@@ -335,6 +335,28 @@ public class MainShellTest extends ApplicationTestBase {
         }
     }
 
+    /** A task announced for a user whose id only ends in the viewer's id (as 11 ends in 1) is not announced to the viewer. */
+    @Test
+    public void taskOfAUserWhoseIdEndsInTheViewersIdIsNotAnnouncedToTheViewer() {
+        String viewerId = String.valueOf(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN).getAccessedUser().getId());
+        FieldUser other;
+        do {
+            other = ProcessTestSupport.newFieldUser(unique("suffix"));
+        } while (!String.valueOf(other.getId()).endsWith(viewerId));
+        String name = unique("suffix-task");
+        Division block = ProcessTestSupport.newDivision(name, 1);
+        DefaultService.getProcessManagementService().startNewProcess(ProcessTestSupport.newTemplate(name, other, block), name,
+                DefaultService.getMasterUserManagementService().getMasterUser(ADMIN));
+        DivisionTask task = ProcessTestSupport.awaitOpenTask(other, block);
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
+            MainView mainView = (MainView) vaadin.getUi().getContent();
+            context.getBean(MessageObtainer.class).delegateDivisionTask(task);
+            mainView.pollRoutine();
+            vaadin.runPendingAccess();
+            assertTrue(vaadin.notifications().toString(), vaadin.notifications().stream().noneMatch(n -> n.contains(name)));
+        }
+    }
+
     @Test
     public void helpWindowListsAndPlaysAVideo() throws Exception {
         File folder = new File("/srv/assist/video", unique("help"));

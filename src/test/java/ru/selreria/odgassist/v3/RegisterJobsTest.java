@@ -291,6 +291,35 @@ public class RegisterJobsTest extends ApplicationTestBase {
                 .map(DesktopSweepPointV2::getStringValueRepresentation).sorted().collect(Collectors.toList()));
     }
 
+    /** J-REG-7: a number in a text column of the xlsx is imported as its text. */
+    @Test
+    public void numberInATextColumnOfTheXlsxIsImportedAsItsText() throws Exception {
+        Division block = new Division();
+        block.setName(unique("Journal"));
+        DefaultService.getDivisionManagementService().addDivision(block);
+        Point point = new Point();
+        point.setName("Lot");
+        point.setPointType(PointType.TEXT);
+        block.addPoint(DefaultService.getPointManagementService().savePoint(point));
+        DefaultService.getDivisionManagementService().updateDivision(block);
+        File file = File.createTempFile("register", ".xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            workbook.createSheet().createRow(0).createCell(0).setCellValue("Lot");
+            workbook.getSheetAt(0).createRow(1).createCell(0).setCellValue(123);
+            workbook.write(out);
+        }
+
+        AutoRegisterGenerator generator = new AutoRegisterGenerator();
+        generator.setDivision(DefaultService.getDivisionManagementService().getDivisionById(block.getId()));
+        generator.setPath(file.getPath());
+        generator.proceed();
+
+        Point lot = DefaultService.getDivisionManagementService().getDivisionById(block.getId()).getPoints().stream()
+                .filter(p -> "Lot".equals(p.getName())).findFirst().get();
+        assertEquals(Collections.singletonList("123"), DefaultService.getResultManagementService().getResults(lot).stream()
+                .map(DesktopSweepPointV2::getStringValueRepresentation).collect(Collectors.toList()));
+    }
+
     /** J-REG-3/4: "Дублировать" on a row of a block's results table adds a row with the same values. */
     @SuppressWarnings("unchecked")
     @Test

@@ -14,10 +14,12 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.openInMyTasks;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.stream.Collectors;
 
 import com.vaadin.ui.Button;
+import com.vaadin.ui.DateField;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextArea;
@@ -204,6 +206,31 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         Grid grid = find(view, Grid.class).get(0);
         assertEquals(1, grid.getContainerDataSource().size());
         assertTrue(grid.getContainerDataSource().containsId(processInstance));
+    }
+
+    /** J-PROC-16: a From date of today at an afternoon time still finds a process started this morning. */
+    @Test
+    public void processListFromTodayAfternoonFindsAProcessStartedThisMorning() throws Exception {
+        String name = "process-from-" + System.nanoTime();
+        ProcessInstance processInstance = processManagementService.getById(startOneBlockProcess(name, newMasterUser(name)).getProcess().getId());
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 9);
+        today.set(Calendar.MINUTE, 0);
+        processInstance.setStartDate(today.getTime());
+        processManagementService.update(processInstance);
+
+        UI ui = openUi(ADMIN);
+        AllProcessView view = new AllProcessView(applicationContext);
+        ui.setContent(view);
+        ProcessInstanceSearchComponent search = find(view, ProcessInstanceSearchComponent.class).get(0);
+        today.set(Calendar.HOUR_OF_DAY, 15);
+        find(search, DateField.class).stream().filter(field -> "dateFromDateFieldSearchComponentId".equals(field.getId()))
+                .findFirst().get().setValue(today.getTime());
+        find(search, TextField.class).get(0).setValue(name);
+        button(search, "Поиск").click();
+
+        assertTrue("the process started at 09:00 is not listed",
+                find(view, Grid.class).stream().anyMatch(grid -> grid.getContainerDataSource().containsId(processInstance)));
     }
 
     private static Button button(com.vaadin.ui.Component root, String caption) {

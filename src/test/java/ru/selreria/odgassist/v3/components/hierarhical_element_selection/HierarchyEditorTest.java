@@ -25,6 +25,7 @@ import org.vaadin.teemu.VaadinIcons;
 
 import ru.od.I18nSupport;
 import ru.od.odg_assist.resource_type_process_ui.ProcessTemplateSourceDocumentsSetter;
+import ru.od.odg_assist.resource_type_process_ui.administrator.DivisionResourcesSetUpView;
 import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.Point;
@@ -35,6 +36,7 @@ import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessSourceInformationInstance;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.VaadinTestSession;
@@ -306,6 +308,34 @@ public class HierarchyEditorTest extends ApplicationTestBase {
                 .forEach(a -> assigned.add(a.getAssignmentDivision()));
         assertEquals(2, assigned.size());
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(blocks[2], blocks[1])), new java.util.HashSet<>(assigned));
+    }
+
+    /** The resources tab of a block: Remove after another block was clicked removes no preset of the block clicked before. */
+    @Test
+    public void removeAfterClickingAnotherBlockKeepsThePresetOfTheBlockClickedBefore() {
+        DivGroup root = rootGroup(unique("edit-presets"));
+        EditorGroupedPointPickUpTree editor = openEditor(null);
+        addChild(editor, root, "элемент.процесса", unique("block-a"));
+        addChild(editor, root, "элемент.процесса", unique("block-b"));
+        List<Division> blocks = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId()).getDivisions();
+        DivisionResourceProperties preset = new DivisionResourceProperties();
+        preset.setDivision(blocks.get(0));
+        preset.setResourcePropertyName(unique("preset"));
+        DefaultService.getDivisionManagementService().save(preset);
+
+        DivisionResourcesSetUpView view = new DivisionResourcesSetUpView();
+        ui.setContent(view);
+        com.vaadin.ui.Tree tree = find(view, com.vaadin.ui.Tree.class, t -> true);
+        tree.expandItem(tree.getItemIds().stream().filter(root::equals).findFirst().get());
+        EditorUiSupport.clickItem(tree, blocks.get(0));
+        com.vaadin.ui.Grid grid = find(view, com.vaadin.ui.Grid.class, g -> true);
+        EditorUiSupport.clickGridItem(grid, grid.getContainerDataSource().getIdByIndex(0));
+        EditorUiSupport.clickItem(tree, blocks.get(1));
+        byCaption(view, Button.class, "Удалить").click();
+        byCaption(find(ui, ConfirmWindow.class, w -> true), Button.class, "Да").click();
+
+        assertEquals("the preset of the first block is kept", 1, DefaultService.getDivisionManagementService().getResourceProperties(blocks.get(0)).size());
+        assertTrue(notifications().toString(), notifications().contains("Не выбрана настройка"));
     }
 
     /** J-EDIT-15: "Добавить документ" lists the processes of a template, and the picked one becomes an attachment. */

@@ -139,6 +139,27 @@ public class PointEditorTest extends ApplicationTestBase {
         assertEquals(FaultTypeEnum.ALARM, field.getValue().getFaultType());
     }
 
+    /** A value typed exactly at a warning limit is within the limits and is stored as typed. */
+    @Test
+    public void aValueTypedExactlyAtTheLowWarningLimitIsNormalAndStoredExactly() {
+        Point ph = addPoint("pH", PointType.FLOAT);
+        ph.setAlarm(true);
+        ph.setLoActionLevel(5);
+        ph.setLoWarningLevel(6.1);
+        ph.setHiWarningLevel(8);
+        ph.setHiActionLevel(8.5);
+        DefaultService.getPointManagementService().savePoint(ph);
+
+        Point stored = DefaultService.getPointManagementService().getPointById(ph.getId());
+        DivisionTask task = new DivisionTask();
+        task.setDivision(stored.getDivision());
+        PointResultEditor field = PointResultEditorFactory.getPointResultEditor(stored, task, new DatabaseExecutorInterface(null));
+        ui.setContent(field);
+        byId(field, TextField.class, "point_float_text_id").setValue("6.1");
+        assertEquals(FaultTypeEnum.NORMAL, field.getValue().getFaultType());
+        assertEquals(Double.valueOf(6.1), field.getValue().getDoubleValue());
+    }
+
     @Test
     public void aCounterBoundToASequencePointNumbersConsecutiveTasks() {
         Point number = addPoint("№", PointType.SEQUENCE_GENERATED);

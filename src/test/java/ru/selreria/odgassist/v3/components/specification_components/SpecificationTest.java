@@ -182,6 +182,33 @@ public class SpecificationTest extends ApplicationTestBase {
     }
 
     @Test
+    public void deleteAfterClickingAVersionDeletesTheSpecificationOfThatVersion() throws Exception {
+        Specification other = new Specification();
+        other.setNameOfSpecification("Другая " + unique);
+        DefaultService.getDivisionManagementService().save(other);
+        SpecificationControlPanel panel = new SpecificationControlPanel();
+        ui.setContent(panel);
+        Specification specification = addByWizard(panel, ProcessTestSupport.newDivision("Блок " + unique, 1));
+        Tree tree = field(panel, "specificationTree");
+        Object otherNode = tree.rootItemIds().stream().filter(id -> ((Specification) id).getId().equals(other.getId())).findFirst().get();
+        Object node = tree.rootItemIds().stream().filter(id -> ((Specification) id).getId().equals(specification.getId())).findFirst().get();
+
+        // the other specification's node first, then a version of the new one
+        for (Object item : new Object[]{otherNode, tree.getChildren(node).iterator().next()}) {
+            com.vaadin.event.ItemClickEvent click = new com.vaadin.event.ItemClickEvent(tree, tree.getItem(item), item, null, null);
+            for (Object listener : tree.getListeners(com.vaadin.event.ItemClickEvent.class)) {
+                ((com.vaadin.event.ItemClickEvent.ItemClickListener) listener).itemClick(click);
+            }
+        }
+        button(panel, "удалить").click();
+        button(ui.getWindows().iterator().next(), "Да").click();
+        java.util.List<Object> left = DefaultService.getDivisionManagementService().findSpecifications().stream()
+                .map(Specification::getId).collect(java.util.stream.Collectors.toList());
+        assertFalse("the specification of the clicked version is deleted", left.contains(specification.getId()));
+        assertTrue("the specification clicked before is kept", left.contains(other.getId()));
+    }
+
+    @Test
     public void mixtureIsAddedWithItsProducerAndOfferedInTheCatalogueFilter() throws Exception {
         MixtureView view = new MixtureView();
         ui.setContent(view);

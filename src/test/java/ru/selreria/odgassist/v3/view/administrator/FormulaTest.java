@@ -101,6 +101,21 @@ public class FormulaTest extends ApplicationTestBase {
         assertEquals(2, ((com.vaadin.ui.Grid) field(view, "receiptElements")).getContainerDataSource().size());
     }
 
+    /** J-SPEC-7: an element removed from a recipe version stays removed. */
+    @Test
+    public void anElementRemovedFromAVersionIsGoneWhenTheVersionIsLoadedAgain() throws Exception {
+        FormulaView view = newRecipe();
+        ComboBox formulaVersion = field(view, "formulaVersion");
+        addElement(view, "A", "1");
+        com.vaadin.ui.Grid elements = field(view, "receiptElements");
+        elements.select(elements.getContainerDataSource().getItemIds().iterator().next());
+        ((Button) field(view, "removeElement")).click();
+
+        FormulaVersion version = DefaultService.getResourceManagementService()
+                .findFormulaVersionById(((FormulaVersion) formulaVersion.getValue()).getId());
+        assertEquals(0, version.getFormulaElements().size());
+    }
+
     /** J-SPEC-7, J-SPEC-8: a recipe made in the editor is offered with its version in a task, and the amounts weighed out by it are stored. */
     @Test
     public void recipeMadeInTheEditorIsCalculatedAndTakenInATask() throws Exception {
