@@ -114,21 +114,11 @@ public class LoginTest extends ApplicationTestBase {
         for (int i = 0; i < 10; i++) {
             mvc.perform(loginFrom(address, "wrong-password")).andExpect(redirectedUrl("/login?error"));
         }
-        mvc.perform(loginFrom(address, ADMIN_PASSWORD)).andExpect(redirectedUrl("/login?tma"));
-        mvc.perform(loginFrom("other-host-" + System.nanoTime(), ADMIN_PASSWORD)).andExpect(redirectedUrl("/"));
-    }
-
-    /** J-LOGIN-1: a right password from a blocked address is turned away and leaves its session not logged in. */
-    @Test
-    public void loginRefusedForABlockedAddressLeavesTheSessionNotLoggedIn() throws Exception {
-        MockMvc mvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).addFilters(springSecurityFilterChain).build();
-        String address = "refused-host-" + System.nanoTime();
-        for (int i = 0; i < 10; i++) {
-            mvc.perform(loginFrom(address, "wrong-password")).andExpect(redirectedUrl("/login?error"));
-        }
         MockHttpSession session = (MockHttpSession) mvc.perform(loginFrom(address, ADMIN_PASSWORD))
                 .andExpect(redirectedUrl("/login?tma")).andReturn().getRequest().getSession();
+        // the refused login leaves its session not logged in
         assertEquals("http://localhost/login", mvc.perform(get("/").session(session)).andReturn().getResponse().getRedirectedUrl());
+        mvc.perform(loginFrom("other-host-" + System.nanoTime(), ADMIN_PASSWORD)).andExpect(redirectedUrl("/"));
     }
 
     private static HttpEntity<Void> withSessionOf(ResponseEntity<?> login) {

@@ -106,7 +106,6 @@ public class OdgFtpRefresher {
             System.out.println("Already in progress");
             return;
         }
-        try {
 
         Session session = null;
         Channel channel = null;
@@ -163,9 +162,6 @@ public class OdgFtpRefresher {
             if (session != null) {
                 session.disconnect();
             }
-
-        }
-        } finally {
             inProgress = false;
         }
 

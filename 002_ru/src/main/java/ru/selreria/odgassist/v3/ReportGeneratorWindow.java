@@ -1,6 +1,5 @@
 package ru.selreria.odgassist.v3;
 
-import com.vaadin.server.FileDownloader;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -40,6 +39,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 
+import ru.selreria.odgassist.v3.components.utils.SingleFileDownloader;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.report_vj.JasperReportContainer;
@@ -149,15 +149,7 @@ public class ReportGeneratorWindow {
                     if (convertReportToStream.is()) return;
 
                     Resource pdfResource = convertReportToStream.getPdfResource();
-                    // The button keeps a single FileDownloader; each click points it at the new
-                    // resource.
-                    FileDownloader fileDownloader = pdfDownload.getExtensions().stream().filter(FileDownloader.class::isInstance).map(FileDownloader.class::cast).findFirst().orElse(null);
-                    if (fileDownloader == null) {
-                        fileDownloader = new FileDownloader(pdfResource);
-                        fileDownloader.extend(pdfDownload);
-                    } else {
-                        fileDownloader.setFileDownloadResource(pdfResource);
-                    }
+                    SingleFileDownloader.setDownloadResource(pdfDownload, pdfResource);
                     pdfDownload.setEnabled(true);
                 }
         );

@@ -11,9 +11,7 @@ import com.vaadin.event.SelectionEvent;
 import com.vaadin.navigator.View;
 import com.vaadin.navigator.ViewChangeListener;
 import com.vaadin.server.ClientConnector;
-import com.vaadin.server.Extension;
 import com.vaadin.server.ExternalResource;
-import com.vaadin.server.FileDownloader;
 import com.vaadin.server.FileResource;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Page;
@@ -69,6 +67,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.vaadin.teemu.VaadinIcons;
 
+import ru.selreria.odgassist.v3.components.utils.SingleFileDownloader;
 import ru.od.deviation_control.services.odg_components.BasicCloseCapaObserver;
 import ru.od.deviation_control.services.odg_components.CloseCapaObserver;
 import ru.od.deviation_control.services.services_Interface.CapaPlanService;
@@ -785,13 +784,7 @@ public class CapaReportForm extends VerticalLayout implements View,
         if(selectedFile != null){
             fileSelected  = selectedFile;
             com.vaadin.server.Resource res = new FileResource(selectedFile.getFile());
-            for (Extension ext : new ArrayList<>(downloadButton.getExtensions())) {
-                if (ext instanceof FileDownloader) {
-                    downloadButton.removeExtension(ext);
-                }
-            }
-            FileDownloader fd = new FileDownloader(res);
-            fd.extend(downloadButton);
+            SingleFileDownloader.setDownloadResource(downloadButton, res);
         }
 
     }

@@ -281,7 +281,7 @@ public void attach() {
         gridDownloadButtonPreparator.getGridDownloadButton().setUser(userForDev);
         // в режиме истории грид заполнен историей CAPA
         if (toolbar.isVisible()) {
-        updateListForCapa();
+            updateListForCapa();
         }
         }
         }

@@ -37,6 +37,7 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import org.springframework.context.ApplicationContext;
 
+import ru.selreria.odgassist.v3.components.utils.SingleFileDownloader;
 import ru.selreria.odgassist.controller.ProcessInstanceZipController;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.process.DivisionTask;
@@ -149,16 +150,6 @@ public class ReportsContainer extends Panel {
         masterUser = GroupedPointPickUpTree.getMasterUser(getSession());
     }
 
-    // A button keeps a single FileDownloader; each finished fill points it at the new resource.
-    private static void setDownloadResource(Button button, Resource resource) {
-        FileDownloader fileDownloader = button.getExtensions().stream().filter(FileDownloader.class::isInstance).map(FileDownloader.class::cast).findFirst().orElse(null);
-        if (fileDownloader == null) {
-            new FileDownloader(resource).extend(button);
-        } else {
-            fileDownloader.setFileDownloadResource(resource);
-        }
-    }
-
     /**
      * Fills the newest template version of the container in the background and offers PDF, xls and
      * docx downloads when the fill finishes.
@@ -240,7 +231,7 @@ public class ReportsContainer extends Panel {
                             Notification.show("Успешно сгенерировано PDF");
                             reportPdfController.exportPdf2();
                             Resource pdfResource = reportPdfController.createPdfResource(reportPdfController.getPathTopdf(), string);
-                            setDownloadResource(downloadButton, pdfResource);
+                            SingleFileDownloader.setDownloadResource(downloadButton, pdfResource);
                             downloadButton.setEnabled(true);
                             showPdfButton.setEnabled(true);
                             // A new preview listener is added on every successful fill, so after
@@ -256,10 +247,10 @@ public class ReportsContainer extends Panel {
                                 getUI().addWindow(window);
                             });
                             reportPdfController.exportXls();
-                            setDownloadResource(downLoadXls, reportPdfController.createPdfResource(reportPdfController.getXlsFilePath(), string + ".xls"));
+                            SingleFileDownloader.setDownloadResource(downLoadXls, reportPdfController.createPdfResource(reportPdfController.getXlsFilePath(), string + ".xls"));
                             downLoadXls.setEnabled(true);
                             reportPdfController.exportDocx();
-                            setDownloadResource(downloadDocx, reportPdfController.createPdfResource(reportPdfController.getDocFilePath(), string + ".docx"));
+                            SingleFileDownloader.setDownloadResource(downloadDocx, reportPdfController.createPdfResource(reportPdfController.getDocFilePath(), string + ".docx"));
                             downloadDocx.setEnabled(true);
                         } catch (Exception e) {
                             e.printStackTrace();

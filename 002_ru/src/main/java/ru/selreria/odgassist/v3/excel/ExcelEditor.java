@@ -1,7 +1,6 @@
 package ru.selreria.odgassist.v3.excel;
 
 import com.vaadin.addon.spreadsheet.Spreadsheet;
-import com.vaadin.server.FileDownloader;
 import com.vaadin.server.FileResource;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Button;
@@ -19,6 +18,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.selreria.odgassist.v3.components.utils.SingleFileDownloader;
 import ru.selreria.odgassist.model.ExcelReference;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.service.DefaultService;
@@ -39,7 +39,6 @@ public class ExcelEditor extends VerticalLayout {
 
     private ExcelReference excelReference;
     private MasterUser masterUser;
-    private FileDownloader fileDownloader;
 
     public ExcelEditor(ExcelReference excelReference) {
         this.excelReference = excelReference;
@@ -119,12 +118,7 @@ public class ExcelEditor extends VerticalLayout {
             File file = new File(excelReference.getPath());
             if (file.exists()) {
                 Resource res = new FileResource(file);
-                if (fileDownloader == null) {
-                    fileDownloader = new FileDownloader(res);
-                    fileDownloader.extend(downloadButton);
-                } else {
-                    fileDownloader.setFileDownloadResource(res);
-                }
+                SingleFileDownloader.setDownloadResource(downloadButton, res);
             }
         }
     }

@@ -364,7 +364,60 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
         resourceInstallationsGrid.setContainerDataSource(container);
 
         if (!gridListenersAdded) {
-        gridListenersAdded = true;
+            gridListenersAdded = true;
+            addGridListeners();
+        }
+
+        // For a saved, used point the earlier chosen installation is reselected by the id stored
+        // in selectedFreeParameter. This throws if that installation cannot be loaded.
+        if (result.getId() != 0 && !result.getFlagValue()) {
+            if (result.getSelectedFreeParameter() != null) {
+
+                ResourceInstallation resourceInstallation = DefaultService.getResourceManagementService().getResourceInstallation(Long.valueOf(result.getSelectedFreeParameter()));
+                if (container.containsId(resourceInstallation)) {
+                    resourceInstallationsGrid.select(resourceInstallation);
+                }
+
+                resourceInstallationSelectorHorizontalLayout.addComponentAsFirst(new Label("Выбранная установка: " + resourceInstallation.toString()));
+
+            }
+        }
+
+        //region---------- Конфигурируем колонки ----------
+        resourceInstallationsGrid.setColumns("installationDate",
+                "resourceStoragePosition",
+                "actualityDate",
+                "nameOfResource",
+                "serialNumber",
+                "internalIdentifier"
+        );
+        resourceInstallationsGrid.setColumnOrder("installationDate",
+                "resourceStoragePosition",
+                "actualityDate",
+                "nameOfResource",
+                "serialNumber",
+                "internalIdentifier"
+        );
+
+        resourceInstallationsGrid.getColumn("installationDate").setHeaderCaption("Дата установки");
+        resourceInstallationsGrid.getColumn("resourceStoragePosition").setHeaderCaption("Позиция");
+        resourceInstallationsGrid.getColumn("actualityDate").setHeaderCaption("Годен до");
+        resourceInstallationsGrid.getColumn("nameOfResource").setHeaderCaption("Название");
+        resourceInstallationsGrid.getColumn("serialNumber").setHeaderCaption("Серийный номер");
+        resourceInstallationsGrid.getColumn("internalIdentifier").setHeaderCaption("ВИН");
+
+        // Removes a second header row left by an earlier GridFilter, since the grid is reused
+        // across reloads, before a new filter is added.
+        if (resourceInstallationsGrid.getHeaderRowCount() > 1) {
+            resourceInstallationsGrid.removeHeaderRow(1);
+        }
+
+        GridFilter filter = new GridFilter(resourceInstallationsGrid, container);
+        filter.fillingGrid();
+        //endregion
+    }
+
+    private void addGridListeners() {
         resourceInstallationsGrid.addSelectionListener(((SelectionEvent.SelectionListener & Serializable) selectionEvent -> {
             ResourceInstallation selectedResourceInstallation = (ResourceInstallation) resourceInstallationsGrid.getSelectedRow();
 
@@ -446,55 +499,6 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
                 UI.getCurrent().addWindow(editResourceInstallationWindowGenerator);
             }
         }));
-        }
-
-        // For a saved, used point the earlier chosen installation is reselected by the id stored
-        // in selectedFreeParameter. This throws if that installation cannot be loaded.
-        if (result.getId() != 0 && !result.getFlagValue()) {
-            if (result.getSelectedFreeParameter() != null) {
-
-                ResourceInstallation resourceInstallation = DefaultService.getResourceManagementService().getResourceInstallation(Long.valueOf(result.getSelectedFreeParameter()));
-                if (container.containsId(resourceInstallation)) {
-                    resourceInstallationsGrid.select(resourceInstallation);
-                }
-
-                resourceInstallationSelectorHorizontalLayout.addComponentAsFirst(new Label("Выбранная установка: " + resourceInstallation.toString()));
-
-            }
-        }
-
-        //region---------- Конфигурируем колонки ----------
-        resourceInstallationsGrid.setColumns("installationDate",
-                "resourceStoragePosition",
-                "actualityDate",
-                "nameOfResource",
-                "serialNumber",
-                "internalIdentifier"
-        );
-        resourceInstallationsGrid.setColumnOrder("installationDate",
-                "resourceStoragePosition",
-                "actualityDate",
-                "nameOfResource",
-                "serialNumber",
-                "internalIdentifier"
-        );
-
-        resourceInstallationsGrid.getColumn("installationDate").setHeaderCaption("Дата установки");
-        resourceInstallationsGrid.getColumn("resourceStoragePosition").setHeaderCaption("Позиция");
-        resourceInstallationsGrid.getColumn("actualityDate").setHeaderCaption("Годен до");
-        resourceInstallationsGrid.getColumn("nameOfResource").setHeaderCaption("Название");
-        resourceInstallationsGrid.getColumn("serialNumber").setHeaderCaption("Серийный номер");
-        resourceInstallationsGrid.getColumn("internalIdentifier").setHeaderCaption("ВИН");
-
-        // Removes a second header row left by an earlier GridFilter, since the grid is reused
-        // across reloads, before a new filter is added.
-        if (resourceInstallationsGrid.getHeaderRowCount() > 1) {
-            resourceInstallationsGrid.removeHeaderRow(1);
-        }
-
-        GridFilter filter = new GridFilter(resourceInstallationsGrid, container);
-        filter.fillingGrid();
-        //endregion
     }
 
     /**

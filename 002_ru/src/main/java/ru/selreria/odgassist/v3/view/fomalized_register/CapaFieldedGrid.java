@@ -96,7 +96,8 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
                 for (CapaPlanWithField capaPlanWithField : mainData.subList(0, mainCount)) {
                         CapaPlan capaPlan = capaPlanWithField.getCapaPlan();
                         // Only the first task whose division equals the division of the configured
-                        // point is used. If there is none, a row not yet labelled falls back to the batch number.
+                        // point is used. If there is none, a row not yet labelled falls back to
+                        // the batch number.
                         DivisionTask taskWithPoint = (DivisionTask) capaPlan.getCapaProcessInstance().getTasks().stream().filter(divisionTask -> divisionTask.getDivision().equals(additionalProcessStarterSettingsProperties.getPointToShowId().getDivision())).findFirst().orElse(null);
                         if (taskWithPoint == null) {
                             if (capaPlanWithField.getCapaProcessInstanceGenerated() == null) {

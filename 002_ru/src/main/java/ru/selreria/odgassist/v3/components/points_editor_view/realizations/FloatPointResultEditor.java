@@ -323,12 +323,8 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
             textField.setWidth("100%");
         }
 
-        private boolean between(float prevValue, double loWarningLevel, double hiWarningLevel) {
+        private boolean between(double prevValue, double loWarningLevel, double hiWarningLevel) {
             return prevValue >= loWarningLevel && prevValue <= hiWarningLevel;
-        }
-
-        private boolean between(double value, double lo, double hi) {
-            return value >= lo && value <= hi;
         }
 
 

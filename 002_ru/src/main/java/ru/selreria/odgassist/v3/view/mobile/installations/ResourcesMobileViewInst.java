@@ -33,8 +33,8 @@ public class ResourcesMobileViewInst extends MainResourceBoard {
     }
 
     /**
-     * This is called on every enter and replaces the button and GoBackButton from the previous enter. Tab indices
-     * 2 and 3 assume the tab order built by MainResourceBoard.
+     * This is called on every enter and replaces the button and GoBackButton from the previous
+     * enter. Tab indices 2 and 3 assume the tab order built by MainResourceBoard.
      */
     private void prepareView() {
         setMobileView(true);
