@@ -86,9 +86,10 @@ public class ResourceOperationEditor  {
         if (currentTask != null) {
             DivisionTask divisionTask = DefaultService.getProcessManagementService().getDivisionTask(currentTask.getId());
             // The task is reloaded by id and the contains check keeps a re-edited operation from
-            // being linked twice; nothing in this method saves the task afterwards.
+            // being linked twice; the task is re-attached so a new link is kept.
             if (!divisionTask.getConnectedResourceOperations().contains(resourceOperation)) {
                 divisionTask.getConnectedResourceOperations().add(resourceOperation);
+                DefaultService.getTransactionService().attachObject(divisionTask);
             }
         }
 
