@@ -42,11 +42,11 @@ public class ResourceOperationView extends VerticalLayout implements View{
     private HorizontalLayout gridAndEditorLayout;
     private ResourceOperation newResourceOperation;
     private ResourceInstallation resourceInstallation;
+    private BeanItemContainer resourceOperationContainer;
 
     /**
-     * The constructor calls fillResourceOperations, which reads resourceInstallation.getId(); the
-     * field is still null at that point unless a subclass sets it, so the setter cannot feed the
-     * first fill.
+     * The constructor calls fillResourceOperations, which leaves the grid empty while no
+     * installation is set; the setter then loads that installation's operations into the grid.
      */
     public ResourceOperationView() {
 
@@ -105,6 +105,11 @@ public class ResourceOperationView extends VerticalLayout implements View{
 
     public void setResourceInstallation(ResourceInstallation resourceInstallation) {
         this.resourceInstallation = resourceInstallation;
+        if (resourceInstallation != null && resourceOperationContainer != null) {
+            resourceOperationContainer.removeAllItems();
+            resourceOperationContainer.addAll(DefaultService.getResourceManagementService()
+                    .getResourceInstallation(resourceInstallation.getId()).getResourceOperation());
+        }
     }
 
     /**
@@ -115,8 +120,11 @@ public class ResourceOperationView extends VerticalLayout implements View{
 
         // The container wraps the operations of a freshly loaded installation, so the grid shows
         // stored data rather than the in-memory instance's list.
-        BeanItemContainer container = new BeanItemContainer(ResourceOperation.class,
-                DefaultService.getResourceManagementService().getResourceInstallation(resourceInstallation.getId()).getResourceOperation());
+        BeanItemContainer container = new BeanItemContainer(ResourceOperation.class);
+        if (resourceInstallation != null) {
+            container.addAll(DefaultService.getResourceManagementService().getResourceInstallation(resourceInstallation.getId()).getResourceOperation());
+        }
+        resourceOperationContainer = container;
         resourceOperationGrid.setContainerDataSource(container);
 
         GridFilter resourceInstallationGridFilter = new GridFilter(resourceOperationGrid, container);
