@@ -41,10 +41,13 @@ public class ResourceToPointSetUp extends _ResourceToPointSetUp {
     }
 
     /**
-     * Both buttons use point without a null check, so a point has to be picked before add or
-     * remove is clicked.
+     * Both buttons show a notification and do nothing until a point has been picked.
      */
     private void clickOnRemoveButton() {
+        if (point == null) {
+            Notification.show("Точка не выбрана");
+            return;
+        }
         ResourceType resourceType = (ResourceType) rootGrid.getSelectedRow();
         if (resourceType == null) {
             Notification.show("Ресурс не выбран");
@@ -59,6 +62,10 @@ public class ResourceToPointSetUp extends _ResourceToPointSetUp {
     }
 
     private void clickOnAddButton() {
+        if (point == null) {
+            Notification.show("Точка не выбрана");
+            return;
+        }
         ResourceType resourceType = (ResourceType) resourceTypeComboBox.getValue();
         if (resourceType == null) {
             Notification.show("Ресурс не выбран");
