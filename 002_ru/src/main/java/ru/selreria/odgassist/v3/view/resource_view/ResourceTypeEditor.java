@@ -203,14 +203,15 @@ public class ResourceTypeEditor {
 
     /**
      * Returns true once the elapsed time since installation reaches the shelf life. A shelf life
-     * of 0 therefore counts as already ended at any elapsed time of zero or more.
+     * of 0 means unlimited and never counts as ended.
      */
     public boolean ifShelfLifeEnded(ResourceInstallation resourceInstallation){
         Date date = new Date();
         Long dateLong = date.getTime();
         Long installationDateLong = resourceInstallation.getInstallationDate().getTime();
         Long timeFromInstallation = dateLong - installationDateLong;
-        if (resourceInstallation.getResourceType().getShelfLife() > timeFromInstallation)
+        if (resourceInstallation.getResourceType().getShelfLife() == 0
+                || resourceInstallation.getResourceType().getShelfLife() > timeFromInstallation)
         return false;
         return true;
     }
@@ -222,10 +223,9 @@ public class ResourceTypeEditor {
     }
 
     public final void addNewPointToResourceType(ResourceType resourceType, Point point){
-        // The point is added after the save, so it only reaches storage on a later save of this
-        // resourceType.
-        DefaultService.getResourceManagementService().save(resourceType);
+        // The point is added before the save, so it reaches storage with this resourceType.
         resourceType.addResourceParameter(point);
+        DefaultService.getResourceManagementService().save(resourceType);
 
     }
 
