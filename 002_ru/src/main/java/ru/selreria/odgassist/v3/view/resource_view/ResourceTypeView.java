@@ -12,7 +12,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 
 import ru.selreria.odgassist.model.DivGroup;
-import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
+import ru.selreria.odgassist.model.resource.ResourceType;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
 
@@ -34,8 +34,9 @@ public class ResourceTypeView extends VerticalLayout implements View {
 
         addComponents(resourceTypeGrid, nameChange, saveButton);
 
-        // Columns "id" and "name" must already exist on the grid here; getColumn returns null for
-        // an unknown property, so setHidden would throw.
+        // Columns "id" and "name" come from the resource type container set here; getColumn
+        // returns null for an unknown property, so setHidden would throw.
+        resourceTypeGrid.setContainerDataSource(new BeanItemContainer(ResourceType.class));
         resourceTypeGrid.getColumn("id").setHidden(true);
         resourceTypeGrid.getColumn("name").setHeaderCaption("Тип ресурса");
         // Multi-selection lets several rows be selected at once; the selection listener only
@@ -92,7 +93,7 @@ public class ResourceTypeView extends VerticalLayout implements View {
      */
     private void collectedResourceTypes (DivGroup divGroup) {
         final BeanItemContainer container =
-                new BeanItemContainer(ResourceStoragePosition.class, DefaultService.getResourceManagementService().getResourceTypes(divGroup));
+                new BeanItemContainer(ResourceType.class, DefaultService.getResourceManagementService().getResourceTypes(divGroup));
         resourceTypeGrid.setContainerDataSource(container);
         GridFilter gridFilter = new GridFilter(resourceTypeGrid, container);
         gridFilter.fillingGrid();
