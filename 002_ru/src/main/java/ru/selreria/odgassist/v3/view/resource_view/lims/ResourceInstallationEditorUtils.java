@@ -53,7 +53,7 @@ public class ResourceInstallationEditorUtils {
     public static void setMaxWidth(final GridLayout layout) {
         for (int row = 0; row < layout.getRows(); row++) {
             for (int column = 0; column < layout.getColumns(); column++) {
-                Component cell = layout.getComponent(row, column);
+                Component cell = layout.getComponent(column, row);
                 // Empty cells return null and are skipped; a cell spanning several slots is set
                 // more than once.
                 if (cell != null) {
