@@ -1,5 +1,6 @@
 package ru.selreria.odgassist.v3.view.resource_view.storage_condition;
 
+import com.vaadin.data.util.converter.Converter;
 import com.vaadin.event.ItemClickEvent;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Button;
@@ -12,7 +13,10 @@ import com.vaadin.ui.renderers.HtmlRenderer;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Whitelist;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,7 +51,28 @@ public class StorageConditionBrowse extends BaseBrowse implements BaseBrowseInte
 		columnAndTranslation.put("description", "Описание");
 		setUpGrid(StorageCondition.class, storageConditionList, columnAndTranslation);
 		setColumnOrder("name", "description");
-		getGrid().getColumn("description").setRenderer(new HtmlRenderer());
+		// The description is rich text: its formatting is shown, scripts are cleaned out of it.
+		getGrid().getColumn("description").setRenderer(new HtmlRenderer(), new Converter<String, String>() {
+			@Override
+			public String convertToModel(String value, Class<? extends String> targetType, Locale locale) {
+				return value;
+			}
+
+			@Override
+			public String convertToPresentation(String value, Class<? extends String> targetType, Locale locale) {
+				return value == null ? null : Jsoup.clean(value, Whitelist.relaxed());
+			}
+
+			@Override
+			public Class<String> getModelType() {
+				return String.class;
+			}
+
+			@Override
+			public Class<String> getPresentationType() {
+				return String.class;
+			}
+		});
 
 	}
 
