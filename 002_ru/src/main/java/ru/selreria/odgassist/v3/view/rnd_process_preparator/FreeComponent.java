@@ -150,7 +150,9 @@ public class FreeComponent extends FreeView {
 				try {
 					spreadsheet.write(spreadSheetPath);
 				} catch (IOException e) {
-					e.printStackTrace();
+					logger.error("error in write spreadsheet - {}", spreadSheetPath, e);
+					Notification.show("Не удалось создать таблицу", Notification.Type.ERROR_MESSAGE);
+					return;
 				}
 			}
 			DefaultService.getResultManagementService().saveResult(pointResponse);
