@@ -464,9 +464,9 @@ public class ResourceStickerEdit extends VerticalLayout {
             return ResourceStickerServlet.getPath(resourceSticker, resourceInstallation);
         }else {
             String staticHost = CodeGenerator.cutStaticHost(ApplicationOdgAssist.getStaticHost());
-            String sizePart = "{480|329}" + fontSize;
+            String sizePart = "{480|329}" + resourceSticker.getFontSize();
             String navigationState = staticHost + ResourceInstallationCodeServlet.getPath(resourceInstallation)
-                    + codeType.toString() + sizePart;
+                    + resourceSticker.getCodeType() + sizePart;
             return navigationState;
         }
     }
