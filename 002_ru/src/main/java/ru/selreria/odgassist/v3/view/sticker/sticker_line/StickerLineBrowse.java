@@ -174,6 +174,8 @@ public class StickerLineBrowse extends BaseBrowse implements BaseBrowseInterface
         lineDownButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             downEvent();
         });
+        buttonsLayout.addComponent(lineUpButton);
+        buttonsLayout.addComponent(lineDownButton);
         // Sets every line's orderInSettings to 0 and saves each line, so the grid falls back to
         // list order.
         Button dropOrderButton = new Button("Сбросить порядок", (Button.ClickListener & Serializable) clickEvent12 -> {
