@@ -64,8 +64,8 @@ public class FifteenInRowInC implements AnalyzerInterface {
         }
 
         if(badSegmentLength > 0){
-            // A run still open at the end is flushed using the start of the last window.
-            addBadSegment(values.size() - 15, badSegmentLength);
+            // A run still open at the end is flushed as if the window after the last one had failed.
+            addBadSegment(values.size() - 14, badSegmentLength);
         }
     }
 
@@ -77,7 +77,7 @@ public class FifteenInRowInC implements AnalyzerInterface {
             // И добавляем её в список плохих
             results.add(badSequence);
             // Добавление точек к последовательности
-            for(int index = i; index < 14+badSegmentLength; index++) {
+            for(int index = i - badSegmentLength; index < i + 14; index++) {
                 badSequence.addValue(plotSequence.getValues().get(index),
                         plotSequence.getDateList().get(index),
                         plotSequence.getSigns().get(index));
