@@ -61,8 +61,8 @@ public class FourFromFiveIsInB implements AnalyzerInterface {
         }
         // Если последний segment
         if(badSegmentLength > 0){
-            // Flushes a run reaching the end of the data, passing the start of the last window.
-            addBadSegment(values.size() - 5, badSegmentLength);
+            // Flushes a run reaching the end of the data, passing the index just past the last window.
+            addBadSegment(values.size() - 4, badSegmentLength);
         }
 
     }
@@ -75,8 +75,8 @@ public class FourFromFiveIsInB implements AnalyzerInterface {
         // И добавляем её в список плохих
         results.add(badSequence);
         // Добавление к последовательности
-        i--;
-        for(int index = i; index < i+5+badSegmentLength; index++) {
+        i -= badSegmentLength;
+        for(int index = i; index < i+4+badSegmentLength; index++) {
                 badSequence.addValue(
                         plotSequence.getValues().get(index),
                         plotSequence.getDateList().get(index),
