@@ -88,12 +88,12 @@ public class FourTeenFuzzyPoints implements AnalyzerInterface {
     }
 
     private void checkIsBadAndAdd(int elementsInRow, int i) {
-        if(elementsInRow >= 14){
+        if(elementsInRow + 1 >= 14){
             // Создаём новую последовательность
             PlotSequence badSequence = new PlotSequence(plotSequence.getName());
             results.add(badSequence);
             // Добавляем точки участка в серию
-            for(int index = i - elementsInRow; index < i; index++) {
+            for(int index = i - elementsInRow - 1; index < i; index++) {
                 badSequence.addValue(
                         plotSequence.getValues().get(index),
                         plotSequence.getDateList().get(index),
