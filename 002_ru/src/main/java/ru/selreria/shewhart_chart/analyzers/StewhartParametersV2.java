@@ -152,9 +152,9 @@ public class StewhartParametersV2 implements AnalyzerInterface {
         //Серий с точками размаха за границами
         swingsBeyondBoundaries = plotSequence.getSwings().stream().filter(aDouble -> (Math.abs(aDouble) > upperBoundOfSwing)).count();
         //Серий с точками значения за границами
-        valuesBeyondBoundaries = plotSequence.getSwings().stream().filter(aDouble -> ( Math.abs(aDouble) > upperControlLimit & Math.abs(aDouble) < lowerControlLimit)).count();
+        valuesBeyondBoundaries = plotSequence.getValues().stream().filter(aDouble -> ( aDouble > upperControlLimit || aDouble < lowerControlLimit)).count();
         //Серий с результатами не в допуске
-        valuesBeyondBoundaries = plotSequence.getSwings().stream().filter(aDouble -> ( Math.abs(aDouble) > plotSequence.getHiLimit() & Math.abs(aDouble) < plotSequence.getLoLimit())).count();
+        resultsWithoutAdmission = plotSequence.getValues().stream().filter(aDouble -> ( aDouble > plotSequence.getHiLimit() || aDouble < plotSequence.getLoLimit())).count();
 
         // Only the indices are published to the map; averages, limits and series counts stay in
         // fields reachable through getters.
