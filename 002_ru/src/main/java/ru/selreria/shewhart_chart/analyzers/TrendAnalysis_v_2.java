@@ -49,9 +49,11 @@ public class TrendAnalysis_v_2 implements AnalyzerInterface {
         // A fresh regression per call; errors is not cleared, so repeated calls append duplicate
         // outliers.
         regression = new SimpleRegression();
+        double sumX = 0;
         for (int i = 0; i < plotSequence.getValues().size(); i++) {
             // добавляем точку
             regression.addData(i, plotSequence.getValues().get(i));
+            sumX += i;
             // вычисляем доверительные интервалы для добавленной точки
             long n = regression.getN();
             // если в регрессии 3 значения то для определения доверительных интервалов не хватит степеней свободы,
@@ -61,16 +63,16 @@ public class TrendAnalysis_v_2 implements AnalyzerInterface {
                 double studentCriteriaValue = 2;
                 double sumSquaredErrors = regression.getSumSquaredErrors();
                 double residualStandardDeviation = Math.sqrt(sumSquaredErrors / (n - 2));
-                // Prediction-interval factor; it mixes the index i with the average line of the
-                // values rather than the mean index.
-                double sqrt = Math.sqrt(1 + (1.0 / n) *
-                        Math.pow(i - plotSequence.getAverageLine(), 2) /
+                // Prediction-interval factor for index i relative to the mean index of the fitted
+                // points.
+                double sqrt = Math.sqrt(1 + 1.0 / n +
+                        Math.pow(i - sumX / n, 2) /
                         regression.getXSumSquares());
 
                 delta = studentCriteriaValue * residualStandardDeviation * sqrt;
                 // 2 - зависит от степеней свободы, нужно сделать функцию от n
-                if (plotSequence.getValues().get(i) > plotSequence.getAverageLine() + delta
-                        | plotSequence.getValues().get(i) < plotSequence.getAverageLine() - delta) {
+                if (plotSequence.getValues().get(i) > regression.predict(i) + delta
+                        | plotSequence.getValues().get(i) < regression.predict(i) - delta) {
                     // Each outlier becomes its own one-point series so it plots as a separate
                     // marker.
                     PlotSequence error = new PlotSequence("Выброс " + this.plotSequence.getName());
@@ -84,6 +86,7 @@ public class TrendAnalysis_v_2 implements AnalyzerInterface {
                     // Removing the point keeps later bands from widening because of it; n
                     // therefore may stay below 4 for a while.
                     regression.removeData(i, this.plotSequence.getValues().get(i));
+                    sumX -= i;
                 }
                 delta = 0;
             }
