@@ -62,7 +62,7 @@ public class TwoFromThreeIsInA implements AnalyzerInterface {
         if (badSegmentLength > 0){
             // A run reaching the end is closed as if window size - 2 broke it, keeping the start
             // arithmetic the same.
-            addBadSegment(values.size() - 3, badSegmentLength);
+            addBadSegment(values.size() - 2, badSegmentLength);
         }
     }
 
@@ -70,12 +70,11 @@ public class TwoFromThreeIsInA implements AnalyzerInterface {
         PlotSequence badSequence = new PlotSequence(plotSequence.getName());
         badSequence.setDateSensitive(plotSequence.isDateSensitive());
         results.add(badSequence);
-        // Steps back one point, so the series starts one before the end of the run, not at its
-        // first flagged window; for a run at index 0 this would start at -1.
-        i-=1;
+        // Steps back to the first flagged window of the run.
+        i-=badSegmentLength;
         // The bound keeps the copy inside the sequence; the length covers badSegmentLength windows
         // plus the two extra points of the last window.
-        for (int i1 = i; i1 < i + 3 + badSegmentLength & i1 < plotSequence.getValues().size(); i1++) {
+        for (int i1 = i; i1 < i + 2 + badSegmentLength & i1 < plotSequence.getValues().size(); i1++) {
             badSequence.addValue(plotSequence.getValues().get(i1),
                                 plotSequence.getDateList().get(i1),
                                 plotSequence.getSigns().get(i1));
