@@ -169,11 +169,14 @@ public class PlotControllerPlotPreset implements  PlotControllerInterface {
         // With no settings blocks, the value is the division task's duration in hours.
         if (plotPreset.getPlotSettingsBlocks().isEmpty()) {
             Date fixDate = null;
-            // orElse(null) means an instance without a task for this division throws on the next
-            // dereference.
+            // orElse(null) means an instance without a task for this division adds nothing to
+            // the sequence.
             DivisionTask divisionTask = DefaultService.getProcessManagementService()
                     .findDivisionTaskByDivisionAndProcessInstance(division, processInstance)
                     .stream().findFirst().orElse(null);
+            if (divisionTask == null) {
+                return;
+            }
             // считать время бизнес-процесса
             Date bpmnStartDate = divisionTask.getBpmnStartDate();
             if (bpmnStartDate == null) {
