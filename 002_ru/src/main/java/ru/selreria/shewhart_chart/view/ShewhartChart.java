@@ -149,16 +149,17 @@ public class ShewhartChart extends Chart {
     }
 
     /**
-     * Keeps only the first three series, the base and its two limits, and removes the rest. It
+     * Keeps only the base series and its two limits, when drawn, and removes the rest. It
      * does not redraw the chart.
      */
     public void clear() {
         List<Series> existingSeries = configuration.getSeries();
         configuration.setSeries(new ArrayList<>());
         Series[] seriesArray = new Series[existingSeries.size()];
+        int keep = basePlotSequence != null && basePlotSequence.getSigmaValue() == null ? 1 : 3;
         int i = 0;
         for (Series series : existingSeries) {
-            if (i < 3) {
+            if (i < keep) {
                 configuration.addSeries(series);
             }
             i++;
