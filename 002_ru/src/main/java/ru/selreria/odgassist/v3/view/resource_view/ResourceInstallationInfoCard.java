@@ -4,6 +4,7 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
@@ -82,7 +83,8 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
         if (executorService.isShutdown()) {
             executorService = Executors.newSingleThreadScheduledExecutor();
         }
-        future = executorService.scheduleAtFixedRate(this::addDivisionTasksToTabSheet, 1, 10, TimeUnit.SECONDS);
+        final UI ui = getUI();
+        future = executorService.scheduleAtFixedRate(() -> ui.access(this::addDivisionTasksToTabSheet), 1, 10, TimeUnit.SECONDS);
         // The entity is re-read by id because the constructor argument may not reflect an Excel
         // reference saved during an earlier attach.
         final ResourceInstallation resourceInstallationIfNull = DefaultService.getResourceManagementService().getResourceInstallation(resourceInstallation.getId());
@@ -149,8 +151,8 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
     private boolean hasTasks = false;
 
     /**
-     * Runs both on the UI thread and on the scheduler thread. Components are changed from the
-     * scheduler thread without UI.access.
+     * Runs both on the UI thread and on the scheduler thread. Calls from the scheduler thread go
+     * through UI.access.
      */
     private void addDivisionTasksToTabSheet(){
         try {
@@ -165,10 +167,8 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
                     hasTasks = true;
                     tasksLayout.removeAllComponents();
                     tabSheet.addTab(tasksLayout, "Задачи");
-                    // Index 2 assumes the tab sheet already holds exactly the three tabs from
-                    // addTabSheet, so the new tab is at index 3 only after those three.
-                    // addTabSheet must run before this method.
-                    tabSheet.setTabPosition(tabSheet.getTab(2), 0);
+                    // The tasks tab is looked up by its component and moved to the front.
+                    tabSheet.setTabPosition(tabSheet.getTab(tasksLayout), 0);
                     tabSheet.setSelectedTab(0);
                     tasks.forEach(divisionTask -> {
                         DivisionTask lastClickedDivisionTask = divisionTask;
@@ -244,8 +244,8 @@ public class ResourceInstallationInfoCard extends VerticalLayout {
     }
 
     /**
-     * The tab order defined here (index 0 info, 1 card, 2 Excel) is what the tab repositioning in
-     * addDivisionTasksToTabSheet depends on.
+     * The tab order defined here is index 0 info, 1 card, 2 Excel; addDivisionTasksToTabSheet
+     * moves the tasks tab in front of them.
      */
     private void addTabSheet() {
         VerticalLayout verticalLayout = new VerticalLayout();
