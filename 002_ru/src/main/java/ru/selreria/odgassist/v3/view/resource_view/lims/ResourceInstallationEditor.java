@@ -401,9 +401,9 @@ public class ResourceInstallationEditor extends VerticalLayout {
                         //Едитить менеджера годности можно, только если не выбран вариант годности от производителя
                         //Если есть операции, его тоже нельзя редактировать
                         if(expiration.getExpirationType() != ExpirationTypeEnum.DETERMINED_BY_THE_MANUFACTURER) {
-                            // This overrides the role result from above, so a non-LIMS user
-                            // regains expiration editing when no operations exist.
-                            expireVerticalLayout.setEnabled(resourceOperations.isEmpty());
+                            // This keeps the role result from above, so only a LIMS user or
+                            // superuser edits expirations, and only when no operations exist.
+                            expireVerticalLayout.setEnabled(masterUserIsLimsOrSuperUser && resourceOperations.isEmpty());
                         }else{
                             //Если есть операции, то выбирать вариант годности от производителя нельзя
                             if(!resourceOperations.isEmpty()) {
@@ -413,7 +413,7 @@ public class ResourceInstallationEditor extends VerticalLayout {
                             }
                         }
                     }else{
-                        expireVerticalLayout.setEnabled(resourceOperations.isEmpty());
+                        expireVerticalLayout.setEnabled(masterUserIsLimsOrSuperUser && resourceOperations.isEmpty());
                     }
                     //"Начальное значение" доступно только когда нет операций
                     currentValueTextField.setEnabled(resourceOperations.isEmpty());
@@ -986,7 +986,7 @@ public class ResourceInstallationEditor extends VerticalLayout {
     private void addDivisionTasksToTabSheet() {
         if(resourceInstallation == null || resourceInstallation.getId() == null) return;
         //Вкладка с задачами процесса создания установки
-        if (tabSheet.getTab(4) == null) {
+        if (tasksLayout.getParent() == null) {
             VerticalLayout ss = new VerticalLayout();
             ss.addComponent(new Button("Отобразить задачи", (Button.ClickListener & Serializable)clickEvent -> {
                 try {
