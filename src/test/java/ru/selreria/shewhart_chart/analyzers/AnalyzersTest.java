@@ -98,4 +98,45 @@ public class AnalyzersTest {
         assertEquals(1, analyzer.getResults().size());
         assertEquals(Arrays.asList(20.0, 21.0), analyzer.getResults().get(0).getValues());
     }
+
+    @Test
+    public void zoneAndAlternationRunsAreReportedWithExactlyThePointsOfTheirWindows() throws Exception {
+        List<Double> inC = new ArrayList<>();
+        for (int i = 0; i < 15; i++) {
+            inC.add(i % 2 == 0 ? 0.5 : -0.5);
+        }
+        List<Double> values = new ArrayList<>(Arrays.asList(3.0, -3.0));
+        values.addAll(inC);
+        values.addAll(Arrays.asList(-3.0, 3.0));
+        PlotSequence fifteen = sequence(values.toArray(new Double[0]));
+        fifteen.setSigmaValue(1.0);
+        PlotSequence fourInB = sequence(0.0, 0.0, 0.0, 0.0, 0.0, 1.5, -1.5, 1.5, -1.5, 1.5);
+        fourInB.setSigmaValue(1.0);
+        PlotSequence twoInA = sequence(0.0, 0.0, 0.0, 3.0, -3.0, 0.0, 0.0, 0.0);
+        twoInA.setSigmaValue(1.0);
+        PlotSequence alternating = sequence(1.0, 2.0, 1.0, 2.0, 1.0, 2.0, 1.0, 2.0, 1.0, 2.0, 1.0, 2.0, 1.0, 2.0);
+
+        assertEquals(inC, onlyRun(FifteenInRowInC.class, fifteen));
+        // a run reaching the last point
+        assertEquals(Arrays.asList(0.0, 1.5, -1.5, 1.5, -1.5, 1.5), onlyRun(FourFromFiveIsInB.class, fourInB));
+        assertEquals(Arrays.asList(0.0, 3.0, -3.0, 0.0), onlyRun(TwoFromThreeIsInA.class, twoInA));
+        assertEquals(alternating.getValues(), onlyRun(FourTeenFuzzyPoints.class, alternating));
+    }
+
+    private static List<Double> onlyRun(Class<? extends AnalyzerInterface> type, PlotSequence plotSequence) throws Exception {
+        AnalyzerInterface analyzer = analyzer(type, plotSequence);
+        analyzer.calculate();
+        assertEquals(type.getName(), 1, analyzer.getResults().size());
+        return analyzer.getResults().get(0).getValues();
+    }
+
+    @Test
+    public void risingSeriesReportsOnlyThePointThatLeavesItsTrend() throws Exception {
+        PlotSequence plotSequence = sequence(1.0, 2.1, 2.9, 4.2, 5.0, 5.9, 7.1, 8.0, 9.1, 9.9, 6.0, 12.1);
+        AnalyzerInterface analyzer = analyzer(TrendAnalysis_v_2.class, plotSequence);
+        analyzer.calculate();
+        List<PlotSequence> results = analyzer.getResults();
+        assertEquals(2, results.size());
+        assertEquals(Arrays.asList(6.0), results.get(1).getValues());
+    }
 }

@@ -10,6 +10,7 @@ import com.vaadin.ui.Window;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -37,10 +38,12 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ResourceManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
 import ru.selreria.odgassist.v3.HttpTestSupport;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport;
 import ru.selreria.odgassist.v3.servlets_and_controllers.ResourceInstallationCodeServlet;
 import ru.selreria.odgassist.v3.servlets_and_controllers.resources_servlets.ResourceStickerServlet;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationEditor;
 import ru.selreria.odgassist.v3.view.resource_view.ResourceUi;
+import ru.selreria.odgassist.v3.view.sticker.sticker_line.StickerLineBrowse;
 import ru.selreria.odgassist.v3.view.sticker.sticker_line.StickerLinesSettingsEdit;
 
 import static org.junit.Assert.assertEquals;
@@ -181,6 +184,27 @@ public class ResourcePrintTest extends ApplicationTestBase {
             int settings = DefaultService.getResourceStickerService().findAllStickerLinesSettings().size();
             ui.addWindow(new Window("Редактор", new ResourceStickerEdit(sticker)));
             assertEquals(settings, DefaultService.getResourceStickerService().findAllStickerLinesSettings().size());
+        } finally {
+            ui.close();
+        }
+    }
+
+    /** J-RES-18: a line of a text setting is moved up with "Вверх". */
+    @Test
+    public void lineOfATextSettingIsMovedUp() {
+        StickerLine expires = new StickerLine();
+        expires.setName("Expires");
+        StickerLine batch = new StickerLine();
+        batch.setName("Batch");
+        StickerLinesSettings settings = new StickerLinesSettings();
+        settings.getLines().addAll(Arrays.asList(expires, batch));
+        ResourceUi ui = ResourceUi.open(DefaultService.getMasterUserManagementService().getMasterUser(ADMIN));
+        try {
+            StickerLineBrowse browse = new StickerLineBrowse(settings);
+            ui.setContent(browse);
+            EditorUiSupport.clickGridItem(browse.getGrid(), batch);
+            ResourceUi.button(browse, "Вверх").click();
+            assertEquals(Arrays.asList(batch, expires), new ArrayList<>(browse.getGrid().getContainerDataSource().getItemIds()));
         } finally {
             ui.close();
         }
