@@ -224,10 +224,10 @@ public class MasterUserEdit extends Panel {
 
             List<MasterUser> masterUsers = DefaultService.getMasterUserManagementService().getMasterUsers().stream()
                     .filter(a -> a.getId() != masterUser.getId()).collect(Collectors.toList());
-            boolean thisNickNameDoesNotHaveAnotherUser = masterUsers.stream()
+            boolean nickNameBelongsToAnotherUser = masterUsers.stream()
                     .filter(a -> a.getId() != masterUser.getId()).anyMatch(a -> masterUser.getNickName().equals(a.getNickName()));
 
-            if (thisNickNameDoesNotHaveAnotherUser) {
+            if (nickNameBelongsToAnotherUser) {
                 Notification.show("Пользователь с таким логином уже существует");
                 return;
             }
@@ -320,16 +320,11 @@ public class MasterUserEdit extends Panel {
 
             if (isTheSameMasterUser) {
                 System.out.println("same user");
-                if (thisNickNameDoesNotHaveAnotherUser) {
-                    System.out.println("but this nick name belongs to another user");
+                try {
+                    editMasterUser();
+                } catch (Exception e) {
                     Notification.show("Пользователь с таким логином уже существует");
-                } else {
-                    try {
-                        editMasterUser();
-                    } catch (Exception e) {
-                        Notification.show("Пользователь с таким логином уже существует");
-                        logger.error("Пользователь с таким логином уже существует", e);
-                    }
+                    logger.error("Пользователь с таким логином уже существует", e);
                 }
 
             } else {
