@@ -42,7 +42,7 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.newTemplate;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 
 /**
- * J-DEC-1, J-DEC-2: experts mark the alternatives (rows of the process's TABLE task) in a decision task, and the
+ * Experts mark the alternatives (rows of the process's TABLE task) in a decision task, and the
  * rank method aggregates the marks.
  */
 public class DecisionTest extends ApplicationTestBase {

@@ -89,7 +89,7 @@ public class BackgroundRoutinesTest extends ApplicationTestBase {
     }
 
     /**
-     * J-NOTIF-10: the daily check that the start-up schedules (CapaCheckRoutine.additionalStart(5)) reminds the
+     * The daily check that the start-up schedules (CapaCheckRoutine.additionalStart(5)) reminds the
      * responsible of an overdue CAPA action. Run in a time zone where it is just before 05:00.
      */
     @Test

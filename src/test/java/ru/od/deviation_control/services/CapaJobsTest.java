@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * CAPA actions (J-DEV-2..6, 9..11): the CAPA components built as the task editors and registers build them, in a UI
+ * CAPA actions: the CAPA components built as the task editors and registers build them, in a UI
  * of the test thread.
  */
 public class CapaJobsTest extends ApplicationTestBase {
@@ -118,7 +118,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         throw new AssertionError("no menu item " + text);
     }
 
-    /** J-DEV-2/6: a user who logs in without a deviation user gets one, offered among the responsibles of actions and corrections. */
+    /** A user who logs in without a deviation user gets one, offered among the responsibles of actions and corrections. */
     @Test
     public void loggedInUserGetsADeviationUserOfferedAsResponsible() {
         MasterUser user = ProcessTestSupport.newMasterUser("dev-" + System.nanoTime());
@@ -129,7 +129,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-DEV-2/3: an action added in a CAPA task through the CAPA form is stored for the process, not yet approved. */
+    /** An action added in a CAPA task through the CAPA form is stored for the process, not yet approved. */
     @Test
     public void actionAddedInACapaTaskIsStoredNotYetApproved() throws Exception {
         DivisionTask task = capaTask("capa-" + System.nanoTime());
@@ -168,7 +168,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         assertEquals(CapaPlanState.PREPARING, CapaPlanState.of(stored));
     }
 
-    /** J-DEV-9: an answer level added under the root of a five-whys task is there when the task is opened again. */
+    /** An answer level added under the root of a five-whys task is there when the task is opened again. */
     @Test
     public void fiveWhyLevelAddedUnderTheRootIsKeptForTheTask() {
         DivisionTask task = capaTask("why-" + System.nanoTime());
@@ -192,7 +192,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-DEV-10: an approved action of a subordinate, reassigned to another subordinate, gets that responsible. */
+    /** An approved action of a subordinate, reassigned to another subordinate, gets that responsible. */
     @Test
     public void approvedActionOfASubordinateIsReassignedToAnother() {
         String suffix = String.valueOf(System.nanoTime());
@@ -232,7 +232,7 @@ public class CapaJobsTest extends ApplicationTestBase {
     }
 
     /**
-     * J-DEV-4: a CAPA opened from its e-mail link by its responsible user is shown there, and "завершить" finishes it;
+     * A CAPA opened from its e-mail link by its responsible user is shown there, and "завершить" finishes it;
      * the link of a second CAPA opened next in the same tab shows only that CAPA.
      */
     @Test
@@ -265,7 +265,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         assertEquals(CapaState.WAITFORCOMPLETE, capaService.findCapaById(capas[1].getId()).getCapaState());
     }
 
-    /** J-DEV-6: a correction added in a correction task is stored for the process and listed in the task. */
+    /** A correction added in a correction task is stored for the process and listed in the task. */
     @Test
     public void correctionAddedInACorrectionTaskIsListed() throws Exception {
         DivisionTask task = capaTask("corr-" + System.nanoTime());
@@ -319,7 +319,7 @@ public class CapaJobsTest extends ApplicationTestBase {
                 .filter(grid -> "abstractFieldedGridId".equals(grid.getId())).findFirst().get();
     }
 
-    /** J-DEV-1: the CAPA starter lists the plans of its template; a plan clicked shows its actions. */
+    /** The CAPA starter lists the plans of its template; a plan clicked shows its actions. */
     @Test
     public void capaStarterListsThePlanAndShowsItsActions() {
         String name = "reg-" + System.nanoTime();
@@ -338,7 +338,7 @@ public class CapaJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-DEV-5: in a CAPA selection task, the plan and the approved action clicked in the register reach the task. */
+    /** In a CAPA selection task, the plan and the approved action clicked in the register reach the task. */
     @Test
     public void planAndActionSelectedInTheRegisterReachTheSelectingTask() {
         ProcessStarterSettings settings = capaStarterWithPlan("sel-" + System.nanoTime());

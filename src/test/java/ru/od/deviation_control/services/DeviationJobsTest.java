@@ -63,7 +63,7 @@ public class DeviationJobsTest extends ApplicationTestBase {
         comboBox.setValue(new ArrayList<>(comboBox.getItemIds()).get(index));
     }
 
-    /** J-DEV-7: a rating added in a risk task gets its risk priority number and is listed in the task. */
+    /** A rating added in a risk task gets its risk priority number and is listed in the task. */
     @Test
     public void riskRatingAddedInARiskTaskIsListedWithItsPriorityNumber() {
         DivisionTask task = newTaskOfNewProcess();
@@ -93,7 +93,7 @@ public class DeviationJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-DEV-7: the risk starter opens its register, sorted by process, over the risk analyses of its template. */
+    /** The risk starter opens its register, sorted by process, over the risk analyses of its template. */
     @Test
     public void riskStarterOpensTheRegisterOfTheTemplatesRiskTasks() {
         ProcessTemplate template = new ProcessTemplate();
@@ -119,7 +119,7 @@ public class DeviationJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-DEV-8: a cause added under a branch of the Ishikawa diagram is there when the task is opened again. */
+    /** A cause added under a branch of the Ishikawa diagram is there when the task is opened again. */
     @Test
     public void ishikawaCauseAddedUnderABranchIsKeptForTheProcess() {
         DivisionTask task = newTaskOfNewProcess();

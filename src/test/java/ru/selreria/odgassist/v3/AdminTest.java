@@ -42,8 +42,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * ADM jobs, as the superuser does them from the control panel: users (J-ADM-1), role-based menu cleaning
- * (J-ADM-5), menu groups (J-ADM-6) and quick-start settings (J-ADM-7).
+ * The superuser's work from the control panel: users, role-based menu cleaning,
+ * menu groups and quick-start settings.
  */
 public class AdminTest extends ApplicationTestBase {
 
@@ -121,7 +121,7 @@ public class AdminTest extends ApplicationTestBase {
         assertTrue(postLogin(blockedNick, "secret1").getHeaders().getLocation().toString().endsWith("/login?error"));
     }
 
-    /** J-ADM-1: a new user whose login another user already has is refused and not created. */
+    /** A new user whose login another user already has is refused and not created. */
     @Test
     public void newUserWithALoginThatIsTakenIsRefused() {
         String nick = unique("taken");
@@ -163,7 +163,7 @@ public class AdminTest extends ApplicationTestBase {
         String nick = unique("cleaned_user");
         VaadinTestSession.createUser(nick, "secret1", role);
         Set<String> menu = menuOf(context, nick);
-        // folders of menu groups (J-ADM-6) are added to every menu
+        // folders of menu groups are added to every menu
         menu.removeAll(DefaultService.getViewService().findAllMenuProperty().stream().map(MenuGroupProperty::getName).collect(Collectors.toSet()));
         assertTrue(menu.toString(), menu.containsAll(Arrays.asList(I18nSupport.i18n_str("process.start"), I18nSupport.i18n_str("my.tasks") + ": 0")));
         assertFalse(menu.contains(I18nSupport.i18n_str("process.list")));

@@ -37,8 +37,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
 /**
- * J-LOGIN-1: the login page, admin's login through the security chain, a refused password with its audit row; and
- * the other jobs that go through the security chain and the servlets (J-LOGIN-3, J-LOGIN-6).
+ * The login page, admin's login through the security chain, a refused password with its audit row; and
+ * the other jobs that go through the security chain and the servlets.
  */
 public class LoginTest extends ApplicationTestBase {
 
@@ -76,7 +76,7 @@ public class LoginTest extends ApplicationTestBase {
         assertTrue(page.getBody().contains("name=\"password\""));
     }
 
-    /** J-LOGIN-7: a shared task link (#!external_process_open/id) opened before login keeps its view through the login form. */
+    /** A shared task link (#!external_process_open/id) opened before login keeps its view through the login form. */
     @Test
     public void loginFormCarriesTheLinkedViewThroughTheLogin() {
         String page = restTemplate.getForEntity("/login", String.class).getBody();
@@ -133,7 +133,7 @@ public class LoginTest extends ApplicationTestBase {
         return entityManager.createQuery("select max(e.id) from VaadinSessionInformation e", Long.class).getSingleResult();
     }
 
-    /** J-LOGIN-6 and J-LOGIN-3: the browser session is recorded when the page opens and closed at logout. */
+    /** The browser session is recorded when the page opens and closed at logout. */
     @Test
     public void browserSessionIsRecordedFromOpeningToLogout() {
         Long before = lastSessionRecordId();
@@ -152,7 +152,7 @@ public class LoginTest extends ApplicationTestBase {
         assertNotNull(DefaultService.getViewService().findSessionsById(id).getEndDate());
     }
 
-    /** J-LOGIN-6: with as many open sessions as ru.odg.max_sessions allows, a login is turned away. */
+    /** With as many open sessions as ru.odg.max_sessions allows, a login is turned away. */
     @Test
     public void loginIsRefusedWhenTheSessionLimitIsReached() {
         ApplicationOdgAssist.SecutiryConfiguration security = context.getBean(ApplicationOdgAssist.SecutiryConfiguration.class);

@@ -79,10 +79,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * LOGIN jobs inside the main shell: the menu that MainView assembles on attach (J-LOGIN-9), logout (J-LOGIN-3),
- * password change (J-LOGIN-4), session timeout (J-LOGIN-5), fast navigation (J-LOGIN-8), process starters (J-PROC-15), help videos (J-LOGIN-10),
- * long-term delegation reset (J-LOGIN-12), about (J-LOGIN-13), forgotten password view (J-LOGIN-14) and the UI error
- * handler (J-LOGIN-15).
+ * Sign-in and session work inside the main shell: the menu that MainView assembles on attach, logout,
+ * password change, session timeout, fast navigation, process starters, help videos,
+ * long-term delegation reset, about, forgotten password view and the UI error
+ * handler.
  */
 public class MainShellTest extends ApplicationTestBase {
 
@@ -222,7 +222,7 @@ public class MainShellTest extends ApplicationTestBase {
         assertTrue(login.getHeaders().getLocation().toString().endsWith("/"));
     }
 
-    /** J-LOGIN-4: a user made as the first start makes admin (no print-control user) changes its own password. */
+    /** A user made as the first start makes admin (no print-control user) changes its own password. */
     @Test
     public void userMadeAsTheStartMakesAdminChangesItsPassword() {
         String nick = unique("adm");
@@ -304,7 +304,7 @@ public class MainShellTest extends ApplicationTestBase {
         }
     }
 
-    /** J-PROC-15: a role's process starter, "да": the process starts and its start task opens in My tasks. */
+    /** A role's process starter, "да": the process starts and its start task opens in My tasks. */
     @Test
     public void processStarterStartsTheProcessAndOpensItsStartTask() throws Exception {
         MasterUserRole role = VaadinTestSession.createRole(unique("starter"), null);
@@ -436,7 +436,7 @@ public class MainShellTest extends ApplicationTestBase {
         }
     }
 
-    /** J-LOGIN-11: the top bar's support form sends the request with its file to the support service, which takes it. */
+    /** The top bar's support form sends the request with its file to the support service, which takes it. */
     @Test
     @SuppressWarnings("unchecked")
     public void supportRequestWithAFileReachesTheSupportService() throws Exception {

@@ -29,8 +29,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * NOTIF jobs from the superuser's "настройка.оповещения" tab: a custom notification set up in its editor (J-NOTIF-2)
- * and a message broadcast to every open UI (J-NOTIF-9).
+ * Notifications from the superuser's "настройка.оповещения" tab: a custom notification set up in its editor
+ * and a message broadcast to every open UI.
  */
 public class NotificationTest extends ApplicationTestBase {
 
@@ -100,7 +100,7 @@ public class NotificationTest extends ApplicationTestBase {
         }
     }
 
-    /** J-NOTIF-5: a test run of the task-status notification puts the table of the user's open tasks into the mail body. */
+    /** A test run of the task-status notification puts the table of the user's open tasks into the mail body. */
     @Test
     public void taskStatusMailCarriesTheTaskTable() {
         String name = "status" + System.nanoTime();

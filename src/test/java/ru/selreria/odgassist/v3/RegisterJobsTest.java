@@ -85,7 +85,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         return instance;
     }
 
-    /** J-REG-1: an SQL register shows the rows of its query; "Показать процесс" opens the process of the selected row. */
+    /** An SQL register shows the rows of its query; "Показать процесс" opens the process of the selected row. */
     @SuppressWarnings("unchecked")
     @Test
     public void sqlRegisterShowsItsRowsAndOpensTheProcessOfARow() {
@@ -120,7 +120,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-REG-2: an automated register shows one row per process of its template: the last value (or its maker) of each element's point, or the batch number. */
+    /** An automated register shows one row per process of its template: the last value (or its maker) of each element's point, or the batch number. */
     @Test
     public void automatedRegisterShowsTheLastValuesOfItsPoints() {
         ProcessTemplate template = new ProcessTemplate();
@@ -168,7 +168,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-REG-5: a register set up in the admin view (two columns, the second moved up) opens with its columns; its JSON gives another register the same. */
+    /** A register set up in the admin view (two columns, the second moved up) opens with its columns; its JSON gives another register the same. */
     @Test
     public void registerConfiguredByTheAdminOpensWithItsColumnsAndCopiesThroughJson() {
         ProcessTemplate template = new ProcessTemplate();
@@ -228,7 +228,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         assertEquals(batch, table.getItem(instance.getId()).getItemProperty("Серия").getValue());
     }
 
-    /** J-REG-6: the column order set with "Поднять" in the automated register editor is the order it opens with again. */
+    /** The column order set with "Поднять" in the automated register editor is the order it opens with again. */
     @Test
     public void automatedRegisterKeepsTheColumnOrderSetByTheAdmin() {
         String name = unique("Columns");
@@ -253,7 +253,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
                 .getElements().stream().map(RegisterElement::getCaption).collect(Collectors.toList()));
     }
 
-    /** J-REG-7: an xlsx whose headers name points of the block is imported as tasks of the block, which keeps its points. */
+    /** An xlsx whose headers name points of the block is imported as tasks of the block, which keeps its points. */
     @Test
     public void xlsxWithHeadersOfTheBlocksPointsIsImportedIntoTheBlock() throws Exception {
         Division block = new Division();
@@ -291,7 +291,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
                 .map(DesktopSweepPointV2::getStringValueRepresentation).sorted().collect(Collectors.toList()));
     }
 
-    /** J-REG-7: a number in a text column of the xlsx is imported as its text. */
+    /** A number in a text column of the xlsx is imported as its text. */
     @Test
     public void numberInATextColumnOfTheXlsxIsImportedAsItsText() throws Exception {
         Division block = new Division();
@@ -320,7 +320,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
                 .map(DesktopSweepPointV2::getStringValueRepresentation).collect(Collectors.toList()));
     }
 
-    /** J-REG-3/4: "Дублировать" on a row of a block's results table adds a row with the same values. */
+    /** "Дублировать" on a row of a block's results table adds a row with the same values. */
     @SuppressWarnings("unchecked")
     @Test
     public void duplicatedRowOfATableKeepsItsValues() {
@@ -357,7 +357,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-REG-8: the table menu settings view, opened as MainView opens it, is one of its own in each UI (users log in again). */
+    /** The table menu settings view, opened as MainView opens it, is one of its own in each UI (users log in again). */
     @Test
     public void tableMenuSettingsViewIsOwnedByEachUi() throws Exception {
         List<TableViewSettings> views = new ArrayList<>();
@@ -371,7 +371,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         assertNotSame(views.get(0), views.get(1));
     }
 
-    /** J-REG-9: a report template made for a group gets a version whose parameters are stored once each. */
+    /** A report template made for a group gets a version whose parameters are stored once each. */
     @Test
     public void reportTemplateVersionIsSavedWithItsParameters() {
         DivGroup group = new DivGroup(unique("reports"), "", null);
@@ -409,7 +409,7 @@ public class RegisterJobsTest extends ApplicationTestBase {
         return windows.get(windows.size() - 1);
     }
 
-    /** J-REG-11: "Отчет" of a process whose template has no tags offers the base reports. */
+    /** "Отчет" of a process whose template has no tags offers the base reports. */
     @Test
     public void reportChoiceOfAProcessOfATemplateWithoutTags() {
         ProcessTemplate template = new ProcessTemplate();

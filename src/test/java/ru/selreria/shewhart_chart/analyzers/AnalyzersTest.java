@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-PLOT-2: the control-rule analyzers, found and built the way StewhartChartUI finds and builds them.
+ * The control-rule analyzers, found and built the way StewhartChartUI finds and builds them.
  */
 public class AnalyzersTest {
 

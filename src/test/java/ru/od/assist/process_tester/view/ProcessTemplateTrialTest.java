@@ -39,7 +39,7 @@ import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.find;
 
 /**
- * J-TEST-1/2/3: a trial of a template is defined in ProcessTemplateTrialPropertiesGrid, the answer
+ * A trial of a template is defined in ProcessTemplateTrialPropertiesGrid, the answer
  * variants of the parameter its BPMN branches on are entered through the real point editor, and the trial is run.
  */
 public class ProcessTemplateTrialTest extends ApplicationTestBase {
@@ -131,7 +131,7 @@ public class ProcessTemplateTrialTest extends ApplicationTestBase {
         Point ph = analysis.getPoints().get(0);
         ProcessTemplate template = branchingTemplate(analysis, repeat, ph);
 
-        // J-TEST-1: add a trial for the template
+        // Add a trial for the template
         ProcessTemplateTrialPropertiesGrid grid = applicationContext.getBean(ProcessTemplateTrialPropertiesGrid.class);
         ui.setContent(grid);
         byCaption(grid, Button.class, "Добавить").click();
@@ -153,7 +153,7 @@ public class ProcessTemplateTrialTest extends ApplicationTestBase {
         assertEquals(1, points.size());
         assertEquals(ph.getId(), points.get(0).getPoint().getId());
 
-        // J-TEST-2: two answer variants for pH
+        // Two answer variants for pH
         Grid settings = find(editor, Grid.class, g -> g.getContainerDataSource().containsId(points.get(0)));
         EditorUiSupport.clickGridItem(settings, points.get(0));
         Window settingsWindow = find(ui, Window.class, w -> "Редактирование настроек".equals(w.getCaption()));
@@ -163,7 +163,7 @@ public class ProcessTemplateTrialTest extends ApplicationTestBase {
         assertEquals(2, stored.getTrialPointAnswerVariants().size());
         assertTrue(stored.getTrialPointAnswerVariants().stream().allMatch(v -> v.getDesktopSweepPointV2s().size() == 1));
 
-        // J-TEST-3: "Запуск испытания" runs a sandbox instance per variant to its end; only pH=9 reaches the repeat block
+        // "Запуск испытания" runs a sandbox instance per variant to its end; only pH=9 reaches the repeat block
         settingsWindow.close();
         trials.select(trial);
         byCaption(grid, Button.class, "Запуск испытания").click();

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-PRINT-2..5: the controlled documents register, the document set-up and version set-up tasks, reprint requests
+ * The controlled documents register, the document set-up and version set-up tasks, reprint requests
  * in My tasks.
  */
 public class PrintControlTest extends ApplicationTestBase {

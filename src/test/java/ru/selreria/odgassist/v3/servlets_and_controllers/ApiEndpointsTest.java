@@ -86,7 +86,7 @@ public class ApiEndpointsTest extends ApplicationTestBase {
         return "api" + System.nanoTime();
     }
 
-    /** Lets the test-data generator (J-API-12) make a group with one sampler block, its template and three lots. */
+    /** Lets the test-data generator make a group with one sampler block, its template and three lots. */
     private ProcessTemplate generate(String code) {
         ResponseEntity<String> response = admin.get("/test/generate_with_pred/code" + code + ".");
         assertEquals(HttpStatus.OK, response.getStatusCode());
@@ -406,7 +406,7 @@ public class ApiEndpointsTest extends ApplicationTestBase {
                 + "&targetDivisionId=" + template.getDivisions().iterator().next().getId()).getStatusCode());
     }
 
-    /** J-BG-10: the values posted for the block tagged "recv" are stored in its task of the started process. */
+    /** The values posted for the block tagged "recv" are stored in its task of the started process. */
     @Test
     public void transferStartsTheTemplateAndStoresTheValuesInTheTaggedTask() {
         String code = unique();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * J-STUDY-1: study programmes (courses) of a group and their versions.
+ * Study programmes (courses) of a group and their versions.
  */
 public class StudyTest extends ApplicationTestBase {
 
@@ -148,7 +148,7 @@ public class StudyTest extends ApplicationTestBase {
         assertNotNull(storedVersion.getProcessTemplate());
     }
 
-    /** J-STUDY-2: a question made in the test creator is stored with the answers added to it. */
+    /** A question made in the test creator is stored with the answers added to it. */
     @Test
     public void questionIsStoredWithItsAnswers() {
         Division test = new Division();
@@ -166,7 +166,7 @@ public class StudyTest extends ApplicationTestBase {
                 .getParameters().stream().map(a -> a.getName() + ":" + a.getDefinedValue()).sorted().collect(Collectors.toList()));
     }
 
-    /** J-STUDY-2: the test creator lists the questions of its own block only, not those of other new blocks. */
+    /** The test creator lists the questions of its own block only, not those of other new blocks. */
     @Test
     public void testCreatorListsOnlyItsBlocksQuestions() {
         Division other = new Division();
@@ -187,7 +187,7 @@ public class StudyTest extends ApplicationTestBase {
                 .findFirst().get().getContainerDataSource().size());
     }
 
-    /** J-STUDY-1: a new course version is saved as opened, without typing a pass grade. */
+    /** A new course version is saved as opened, without typing a pass grade. */
     @Test
     public void newVersionIsSavedWithoutTypingAPassGrade() throws Exception {
         StudyControlImpl studyControl = courseInNewGroup();
@@ -198,7 +198,7 @@ public class StudyTest extends ApplicationTestBase {
         assertNotNull(DefaultService.getStudyService().findOneStudyProgramm(course.getId()).getProgrammVersion().get(0).getProcessTemplate());
     }
 
-    /** J-STUDY-4: the learner answers the question of the course's knowledge check; the reopened course shows the grade. */
+    /** The learner answers the question of the course's knowledge check; the reopened course shows the grade. */
     @Test
     public void knowledgeCheckAnsweredByTheLearnerShowsItsGrade() throws Exception {
         MasterUserRole role = VaadinTestSession.createRole("Лаборатория " + unique, RoleType.DEPARTMENT);

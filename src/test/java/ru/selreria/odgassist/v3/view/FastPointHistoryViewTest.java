@@ -20,7 +20,7 @@ import ru.selreria.odgassist.v3.components.hierarhical_element_selection.Grouped
 import static org.junit.Assert.assertEquals;
 
 /**
- * J-PLOT-4: the machine data view (menu raw.hard.data / значения.и.графики) as MainView opens it.
+ * The machine data view (menu raw.hard.data / значения.и.графики) as MainView opens it.
  */
 public class FastPointHistoryViewTest extends ApplicationTestBase {
 

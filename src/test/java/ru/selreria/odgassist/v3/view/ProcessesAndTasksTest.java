@@ -73,7 +73,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         closeUi();
     }
 
-    /** J-PROC-1: My tasks shows the process with the user's active task, an overdue one as "urgent". */
+    /** My tasks shows the process with the user's active task, an overdue one as "urgent". */
     @Test
     public void myTasksShowTheActiveTaskUnderItsProcess() throws Exception {
         String name = "my-tasks-" + System.nanoTime();
@@ -91,7 +91,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertEquals("urgent", tree.getItemStyleGenerator().getStyle(tree, task));
     }
 
-    /** J-PROC-2: open the task in My tasks (its bottom button names the block), Завершить, "да": the task is complete and the next block's task appears. */
+    /** Open the task in My tasks (its bottom button names the block), Завершить, "да": the task is complete and the next block's task appears. */
     @Test
     public void finishingATaskMovesTheProcessToTheNextTask() throws Exception {
         String name = "finish-task-" + System.nanoTime();
@@ -116,7 +116,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertEquals(task.getProcess(), next.getProcess());
     }
 
-    /** J-EDIT-11: a task of a block bound to a resource type gets an empty slot at the start and finishes only once a lot
+    /** A task of a block bound to a resource type gets an empty slot at the start and finishes only once a lot
      *  fills it; the lot picked in the resources window is confirmed by its serial and shelf life. */
     @Test
     public void taskOfABlockWithAResourceFinishesOnlyWithALot() throws Exception {
@@ -164,7 +164,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
     }
 
-    /** J-PROC-17: Завершить, confirm with a reason: the process stops, and so does its Camunda instance. */
+    /** Завершить, confirm with a reason: the process stops, and so does its Camunda instance. */
     @Test
     public void stopViewClosesTheSelectedProcess() throws Exception {
         String name = "stop-view-" + System.nanoTime();
@@ -190,7 +190,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertTrue(!grid.getContainerDataSource().containsId(processInstance));
     }
 
-    /** J-PROC-16: the process list finds a process by its identifier. */
+    /** The process list finds a process by its identifier. */
     @Test
     public void processListFindsTheProcessByIdentifier() throws Exception {
         String name = "process-list-" + System.nanoTime();
@@ -208,7 +208,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertTrue(grid.getContainerDataSource().containsId(processInstance));
     }
 
-    /** J-PROC-16: a From date of today at an afternoon time still finds a process started this morning. */
+    /** A From date of today at an afternoon time still finds a process started this morning. */
     @Test
     public void processListFromTodayAfternoonFindsAProcessStartedThisMorning() throws Exception {
         String name = "process-from-" + System.nanoTime();

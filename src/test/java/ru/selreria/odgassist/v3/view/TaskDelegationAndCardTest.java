@@ -60,7 +60,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         closeUi();
     }
 
-    /** J-PROC-21: A delegates the open task to the subordinate B: it leaves A's open tasks and shows in B's. */
+    /** A delegates the open task to the subordinate B: it leaves A's open tasks and shows in B's. */
     @Test
     public void delegatingATaskMovesItToTheSubordinate() throws Exception {
         String name = "delegate-" + System.nanoTime();
@@ -85,7 +85,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertFalse(ui.getWindows().contains(window));
     }
 
-    /** J-PROC-22: "История назначений" of a task lists its assignments with their dates. */
+    /** "История назначений" of a task lists its assignments with their dates. */
     @Test
     public void assignationHistoryListsTheAssignmentWithItsDate() throws Exception {
         String name = "assignation-" + System.nanoTime();
@@ -106,7 +106,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertTrue(grid.getContainerDataSource().getItem(grid.getContainerDataSource().getIdByIndex(0)).getItemProperty("date").getValue() != null);
     }
 
-    /** J-LOGIN-12: A delegates for the long term to B: A's new tasks go to B too. */
+    /** A delegates for the long term to B: A's new tasks go to B too. */
     @Test
     public void longTermDelegateGetsTheNewTasks() {
         String name = "long-delegate-" + System.nanoTime();
@@ -122,7 +122,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertEquals(awaitOpenTask(aUser, block).getId(), awaitOpenTask(b.getAccessedUser(), block).getId());
     }
 
-    /** J-PROC-19: the card's BPMN control, the task, "Завершить задачу", "Да": the Camunda task is done, the next block runs. */
+    /** The card's BPMN control, the task, "Завершить задачу", "Да": the Camunda task is done, the next block runs. */
     @Test
     public void bpmnControlCompletesTheSelectedTask() throws Exception {
         String name = "bpmn-control-" + System.nanoTime();
@@ -147,7 +147,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
     }
 
     /**
-     * J-PROC-14: the template's editor, batch "B-1", Запустить: a running instance B-1 and the assignee's first task;
+     * The template's editor, batch "B-1", Запустить: a running instance B-1 and the assignee's first task;
      * the template picked again (a new editor, as the list makes one per pick) draws its block again.
      */
     @Test
@@ -178,7 +178,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         assertEquals(1, find(pickedAgain, DivisionVisualization.class).size());
     }
 
-    /** J-PROC-18: the process card of a running process lists its open task with the assignee. */
+    /** The process card of a running process lists its open task with the assignee. */
     @Test
     public void processCardListsTheOpenTaskWithItsUsers() throws Exception {
         String name = "card-" + System.nanoTime();

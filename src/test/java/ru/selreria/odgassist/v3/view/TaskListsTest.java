@@ -67,7 +67,7 @@ public class TaskListsTest extends ApplicationTestBase {
         }
     }
 
-    /** J-PROC-11: all my tasks lists the open and the finished task; select + Изменить opens the editor. */
+    /** All my tasks lists the open and the finished task; select + Изменить opens the editor. */
     @Test
     public void allTasksListsFinishedTasksTooAndOpensTheEditor() throws Exception {
         String name = "all-tasks-" + System.nanoTime();
@@ -90,7 +90,7 @@ public class TaskListsTest extends ApplicationTestBase {
         assertEquals(open.getId(), find(editor, OrdinaryDivisionTaskComponent.class).get(0).getDivisionTask().getId());
     }
 
-    /** J-PROC-10: the checker sees the completed task, confirms it: it is fully checked, leaves the list, and the confirmed point is named with its value, a corrected one once. */
+    /** The checker sees the completed task, confirms it: it is fully checked, leaves the list, and the confirmed point is named with its value, a corrected one once. */
     @Test
     public void confirmingATaskWaitingForCheckMarksItFullyChecked() throws Exception {
         String name = "check-" + System.nanoTime();

@@ -61,7 +61,7 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
         closeUi();
     }
 
-    /** J-PROC-3: Завершить with empty required parameters names them; flag, number, text and date entered are stored. */
+    /** Завершить with empty required parameters names them; flag, number, text and date entered are stored. */
     @Test
     public void valuesEnteredInATaskAreStored() throws Exception {
         String name = "values-" + System.nanoTime();
@@ -105,7 +105,7 @@ public class TaskParameterValuesTest extends ApplicationTestBase {
         assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
     }
 
-    /** J-PROC-4: a value changed twice keeps each reason; the info popup and "История изменений" show user, date, reason and the old values. */
+    /** A value changed twice keeps each reason; the info popup and "История изменений" show user, date, reason and the old values. */
     @Test
     public void correctingASavedValueKeepsTheReasonAndTheOldValue() throws Exception {
         String name = "correct-" + System.nanoTime();

@@ -59,7 +59,7 @@ import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.find;
 
 /**
- * J-EDIT-1 (and the production cards / methodology trees J-EDIT-13/14): the element hierarchy
+ * The element hierarchy (with the production cards and methodology trees)
  * editor of menu basic.hierarchy, built and clicked as MainView opens it.
  */
 public class HierarchyEditorTest extends ApplicationTestBase {
@@ -217,7 +217,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertEquals(4, stored.getDivisions().size());
         Division fromJson = stored.getDivisions().stream().filter(d -> "Приёмка".equals(d.getName())).findFirst().get();
         assertEquals(3, fromJson.getPoints().size());
-        // J-PROC-2: a task of the imported block shows each of its fields
+        // A task of the imported block shows each of its fields
         DivisionTask task = new DivisionTask();
         task.setDivision(fromJson);
         fromJson.getPoints().forEach(point -> ui.setContent(PointResultEditorFactory.getPointResultEditor(point, task, new DatabaseExecutorInterface(null))));
@@ -230,7 +230,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
                 && "мл".equals(p.getDimensions())));
     }
 
-    /** J-EDIT-6 and J-EDIT-4: a block made in the editor saves without warnings; a template of it saves with a BPMN of its block. */
+    /** A block made in the editor saves without warnings; a template of it saves with a BPMN of its block. */
     @Test
     public void blockAndTemplateMadeInTheEditorAreSaved() throws Exception {
         DivGroup root = rootGroup(unique("edit-template"));
@@ -264,7 +264,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertTrue(bpmn, bpmn.contains("targetRef=\"division_" + block.getId() + "\""));
     }
 
-    /** J-EDIT-3: a role added to a group's access list gets its flags toggled and stored. */
+    /** A role added to a group's access list gets its flags toggled and stored. */
     @Test
     public void roleAccessOfAGroupIsAddedAndToggled() {
         DivGroup group = rootGroup(unique("edit-access"));
@@ -286,7 +286,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertTrue(stored.get(0).getRead() && stored.get(0).getWrite() && !stored.get(0).getExecute());
     }
 
-    /** J-PROC-25: blocks added to a block's "assigned by the user" list one after the other are stored, and a removal too. */
+    /** Blocks added to a block's "assigned by the user" list one after the other are stored, and a removal too. */
     @Test
     public void blocksForAssignmentByTheUserAreAddedAndRemoved() {
         DivGroup root = rootGroup(unique("edit-assign"));
@@ -338,7 +338,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertTrue(notifications().toString(), notifications().contains("Не выбрана настройка"));
     }
 
-    /** J-EDIT-15: "Добавить документ" lists the processes of a template, and the picked one becomes an attachment. */
+    /** "Добавить документ" lists the processes of a template, and the picked one becomes an attachment. */
     @Test
     public void processOfATemplateIsPickedAsAnAttachment() {
         DivGroup root = rootGroup(unique("edit-attach"));
@@ -365,7 +365,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         assertEquals(process, attached.get(0).getInformationInstance());
     }
 
-    /** J-PROC-14: a template opened in process.start from a list shown before a BPMN was uploaded for it keeps that BPMN. */
+    /** A template opened in process.start from a list shown before a BPMN was uploaded for it keeps that BPMN. */
     @Test
     public void templateOpenedFromAnOlderListKeepsItsUploadedBpmn() throws Exception {
         ProcessTemplate template = new ProcessTemplate();

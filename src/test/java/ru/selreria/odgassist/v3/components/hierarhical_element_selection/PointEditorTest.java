@@ -42,8 +42,8 @@ import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.HierarchyEditorTest.unique;
 
 /**
- * J-EDIT-8 (a parameter with limits, as a task then shows it), J-EDIT-12 (its change history) and
- * J-EDIT-9 (auto-numbering through a sequence counter), through the point editor of the hierarchy.
+ * A parameter with limits (as a task then shows it), its change history and
+ * auto-numbering through a sequence counter, through the point editor of the hierarchy.
  */
 public class PointEditorTest extends ApplicationTestBase {
 
@@ -119,7 +119,7 @@ public class PointEditorTest extends ApplicationTestBase {
         assertEquals(8.5, stored.getHiActionLevel(), 1e-9);
         assertEquals("кислотность", stored.getDescription());
 
-        // J-EDIT-12: both saves are listed in the history
+        // Both saves are listed in the history
         byCaption(pointEditor, Button.class, "История").click();
         Window history = find(ui, Window.class, w -> "История".equals(w.getCaption()));
         Grid revisions = find(find(history, HistoryView.class, c -> true), Grid.class, c -> true);

@@ -37,7 +37,7 @@ import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.HierarchyEditorTest.unique;
 
 /**
- * J-EDIT-5 with the file import of J-EDIT-2: a template exported by ProcessTemplateSerializerWindow
+ * Export and file import: a template exported by ProcessTemplateSerializerWindow
  * and imported by ProcessTemplateUploadWindow comes back with the same blocks and points.
  */
 public class TemplateImportExportTest extends ApplicationTestBase {

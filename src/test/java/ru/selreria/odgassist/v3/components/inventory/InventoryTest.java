@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-INV-1 / J-INV-2: an inventory task built in InventoryTaskEdit for one storage position and one
+ * An inventory task built in InventoryTaskEdit for one storage position and one
  * LIMS employee, then counted through its element browse.
  */
 public class InventoryTest extends ApplicationTestBase {
@@ -173,7 +173,7 @@ public class InventoryTest extends ApplicationTestBase {
         }
     }
 
-    /** J-INV-2: equipment found by the employee (match saved, not yet approved) is approved by "Утвердить все". */
+    /** Equipment found by the employee (match saved, not yet approved) is approved by "Утвердить все". */
     @Test
     public void checkedEquipmentIsApprovedByApproveAll() {
         InventoryTask task = createTask("Room " + UUID.randomUUID(), employee());

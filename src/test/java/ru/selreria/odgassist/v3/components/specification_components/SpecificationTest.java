@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-SPEC-1 to J-SPEC-5: the specifications catalogue, its creation wizard, its limits editor, the mixtures dictionary
+ * The specifications catalogue, its creation wizard, its limits editor, the mixtures dictionary
  * and the mixture chosen in a task.
  */
 public class SpecificationTest extends ApplicationTestBase {
@@ -277,7 +277,7 @@ public class SpecificationTest extends ApplicationTestBase {
         assertEquals(producer.getId(), stored.getProducers().getId());
     }
 
-    /** J-SPEC-6: an xlsx row naming a parameter of a block made (and saved) in the block editor becomes a specification value. */
+    /** An xlsx row naming a parameter of a block made (and saved) in the block editor becomes a specification value. */
     @Test
     public void xlsxImportFindsTheParameterOfABlockSavedInTheEditor() throws Exception {
         DivGroup group = new DivGroup("Спецификации " + unique, "", null);
@@ -326,7 +326,7 @@ public class SpecificationTest extends ApplicationTestBase {
                 .getCurrentSpecification().getDivisionReferences().get(0).getReferenceValue().get(0).getHiLevel());
     }
 
-    /** J-SPEC-3: a task of the trial run of a version shows a value beyond its limits as not meeting it. */
+    /** A task of the trial run of a version shows a value beyond its limits as not meeting it. */
     @Test
     public void taskValueBeyondTheLimitsOfTheSpecificationIsFlagged() throws Exception {
         Division division = floatBlock();

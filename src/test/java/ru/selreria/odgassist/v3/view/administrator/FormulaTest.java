@@ -33,7 +33,7 @@ import ru.selreria.odgassist.v3.view.resource_view.ResourceInstallationEditor;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J-SPEC-7: recipes (formulas) set up in the administrator's FormulaView.
+ * Recipes (formulas) set up in the administrator's FormulaView.
  */
 public class FormulaTest extends ApplicationTestBase {
 
@@ -101,7 +101,7 @@ public class FormulaTest extends ApplicationTestBase {
         assertEquals(2, ((com.vaadin.ui.Grid) field(view, "receiptElements")).getContainerDataSource().size());
     }
 
-    /** J-SPEC-7: an element removed from a recipe version stays removed. */
+    /** An element removed from a recipe version stays removed. */
     @Test
     public void anElementRemovedFromAVersionIsGoneWhenTheVersionIsLoadedAgain() throws Exception {
         FormulaView view = newRecipe();
@@ -116,7 +116,7 @@ public class FormulaTest extends ApplicationTestBase {
         assertEquals(0, version.getFormulaElements().size());
     }
 
-    /** J-SPEC-7, J-SPEC-8: a recipe made in the editor is offered with its version in a task, and the amounts weighed out by it are stored. */
+    /** A recipe made in the editor is offered with its version in a task, and the amounts weighed out by it are stored. */
     @Test
     public void recipeMadeInTheEditorIsCalculatedAndTakenInATask() throws Exception {
         FormulaView setup = newRecipe();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J-CODE-1 and J-CODE-2: marking codes made and linked from `создание.маркировки`, movements
+ * Marking codes made and linked from `создание.маркировки`, movements
  * recorded from `tracktrace`.
  */
 public class CodesAndTrackTest extends ApplicationTestBase {

@@ -136,7 +136,7 @@ public class MobileViewsTest extends ApplicationTestBase {
         assertEquals(1, mobileUi.navigations.size());
     }
 
-    /** J-MOB-3: the mobile task view (its design) lists the user's open task; a click on it opens the filling view. */
+    /** The mobile task view (its design) lists the user's open task; a click on it opens the filling view. */
     @Test
     public void mobileTaskViewListsTheOpenTaskAndOpensIt() {
         String name = "mobtask" + System.nanoTime();

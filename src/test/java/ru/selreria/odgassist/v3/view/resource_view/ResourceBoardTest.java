@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-RES-1 .. J-RES-7: the resource board as the menu item `управление.ресурсами` builds it, on a
+ * The resource board as the menu item `управление.ресурсами` builds it, on a
  * group of its own.
  */
 public class ResourceBoardTest extends ApplicationTestBase {
@@ -267,7 +267,7 @@ public class ResourceBoardTest extends ApplicationTestBase {
                 resources.validateResourceInstallation(expired, ResourceOperationType.GETTING, 1.0).getSecond());
     }
 
-    /** J-RES-7: the first operation on a lot whose shelf life counts from opening counts its days to expiry anew. */
+    /** The first operation on a lot whose shelf life counts from opening counts its days to expiry anew. */
     @Test
     public void firstOperationCountsTheDaysToExpiryFromTheOpening() {
         ResourceInstallation lot = lot(type("Ethanol"), position("Fridge 1"), 1000, null);
@@ -346,7 +346,7 @@ public class ResourceBoardTest extends ApplicationTestBase {
         assertEquals(windows + 1, ui.getWindows().size());
     }
 
-    /** J-RES-4: dependent resource types added one after the other are stored once each, and a removal is stored. */
+    /** Dependent resource types added one after the other are stored once each, and a removal is stored. */
     @Test
     public void dependentResourceTypesAreAddedAndRemoved() {
         ResourceType mix = type("mix " + UUID.randomUUID());

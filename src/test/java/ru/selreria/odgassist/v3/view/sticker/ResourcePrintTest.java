@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-RES-9 / J-RES-17: the lot code image and the sticker page that the print buttons open.
+ * The lot code image and the sticker page that the print buttons open.
  */
 public class ResourcePrintTest extends ApplicationTestBase {
 
@@ -148,7 +148,7 @@ public class ResourcePrintTest extends ApplicationTestBase {
         assertTrue(lines.stream().allMatch(line -> line.getId() != null));
     }
 
-    /** J-RES-18: a new text setting (no group, no type) made in "Настройка текста этикеток" is saved with the line added in it. */
+    /** A new text setting (no group, no type) made in "Настройка текста этикеток" is saved with the line added in it. */
     @Test
     public void newTextSettingIsSavedWithItsLine() {
         StickerLinesSettings settings = new StickerLinesSettings();
@@ -172,7 +172,7 @@ public class ResourcePrintTest extends ApplicationTestBase {
                 .filter(s -> settings.getId().equals(s.getId())).findFirst().get().getLines().get(0).getName());
     }
 
-    /** J-RES-18: the sticker editor of настройка.этикеток (no lot, so no group) keeps to one text setting without a group. */
+    /** The sticker editor of настройка.этикеток (no lot, so no group) keeps to one text setting without a group. */
     @Test
     public void stickerEditorWithoutGroupReusesItsTextSetting() {
         ResourceSticker sticker = new ResourceSticker();
@@ -189,7 +189,7 @@ public class ResourcePrintTest extends ApplicationTestBase {
         }
     }
 
-    /** J-RES-18: a line of a text setting is moved up with "Вверх". */
+    /** A line of a text setting is moved up with "Вверх". */
     @Test
     public void lineOfATextSettingIsMovedUp() {
         StickerLine expires = new StickerLine();

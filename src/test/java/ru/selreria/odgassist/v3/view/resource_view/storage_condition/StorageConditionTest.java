@@ -20,7 +20,7 @@ import ru.selreria.odgassist.v3.view.resource_view.ResourceUi;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-RES-15: the storage conditions dictionary, seeded at start-up, extended through its editor.
+ * The storage conditions dictionary, seeded at start-up, extended through its editor.
  */
 public class StorageConditionTest extends ApplicationTestBase {
 
