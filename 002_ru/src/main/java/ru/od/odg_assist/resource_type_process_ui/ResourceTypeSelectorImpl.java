@@ -340,7 +340,7 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
 
                     try {
                         String value;
-                        value = (String) totalObtainedValueTextField.getValue();
+                        value = totalObtainedValueTextField.getValue();
                         value = value.replace(",", ".").replaceAll("\\s+", "").trim();
                         // If parsing fails, the equipment working time is recorded as 0 instead of
                         // stopping the selection.
@@ -388,7 +388,7 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
                         // This is the amount left after the write-off. For example, a current
                         // value of 10 and an entered 3 give 7. A balance of 8 is then greater than
                         // 7, so the user must confirm going below the minimum balance.
-                        double resultAmount = -1 * Double.parseDouble((String) totalObtainedValueTextField.getValue()) + selectedResourceInstallation.getCurrentValue();
+                        double resultAmount = -1 * Double.parseDouble(totalObtainedValueTextField.getValue()) + selectedResourceInstallation.getCurrentValue();
                         Double balance = selectedResourceInstallation.getResourceType().getBalance();
                         if (balance != null) {
                             // the remaining amount would fall below the minimum balance, so ask for confirmation
@@ -571,7 +571,7 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
      */
     private Pair<Boolean, String> canCreateOperation(ResourceInstallation itemId) {
         String text;
-        text = (String) totalObtainedValueTextField.getValue();
+        text = totalObtainedValueTextField.getValue();
         text = text.replace(",", ".");
         try {
             doubleVal = Double.parseDouble(text);
@@ -596,7 +596,7 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
 
     private boolean takeResourceFromResourceWindow(ResourceInstallation itemId) {
         String text;
-        text = (String) totalObtainedValueTextField.getValue();
+        text = totalObtainedValueTextField.getValue();
         text = text.replace(",", ".");
         try {
             doubleVal = Double.parseDouble(text);

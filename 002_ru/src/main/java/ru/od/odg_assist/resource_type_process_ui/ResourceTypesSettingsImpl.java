@@ -194,7 +194,7 @@ public class ResourceTypesSettingsImpl extends _ResourceTypesSettings implements
             }
 
             private void navigate() {
-                String value = (String) fastNavigation.getValue();
+                String value = fastNavigation.getValue();
                 ResourceTypesSettingsImpl.this.performNavigation(value);
             }
         });
@@ -660,7 +660,7 @@ public class ResourceTypesSettingsImpl extends _ResourceTypesSettings implements
 addAdditionalResource.setStyleName("link");
 
         this.search.addClickListener((Button.ClickListener&Serializable)clickEvent->{
-            performNavigation((String) fastResourceSelection.getValue());
+            performNavigation(fastResourceSelection.getValue());
         });
         drawGrid();
     }

@@ -139,8 +139,8 @@ public class ReportGeneratorWindow {
         // The cast to Serializable lets the listener be stored in the serializable Vaadin session.
         generateBtn.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
                     JasperReportContainer jasperReportContainer = processStarterSettings.getJasperReportContainer();
-                    Date fromDateFieldValue = (Date) fromDateField.getValue();
-                    Date toDateFieldValue = (Date) toDateField.getValue();
+                    Date fromDateFieldValue = fromDateField.getValue();
+                    Date toDateFieldValue = toDateField.getValue();
                     // masterUser is read at click time, so setMasterUser must be called before the
                     // user clicks for "printed_by" to be filled.
                     ConvertReportToStream convertReportToStream = new ConvertReportToStream(fromDateFieldValue, toDateFieldValue, jasperReportContainer, processInstance, masterUser, applicationContext).invoke();

@@ -74,7 +74,7 @@ public class VideoHelperView extends Window {
         searchButton.addClickListener((Button.ClickListener & Serializable)clickEvent -> {
             for (Object id : tree.getItemIds()) {
                 String idText = id.toString();
-                if(idText.toLowerCase().contains(((String) searchTextField.getValue()).toLowerCase())){
+                if(idText.toLowerCase().contains(searchTextField.getValue().toLowerCase())){
                     expandParentItemsOfTreeObject(id);
                     tree.select(id);
                 }

@@ -247,7 +247,7 @@ public class PlotElementsGrid extends FormLayout {
 
         hideBtn.addClickListener((Button.ClickListener&  Serializable) clickEvent -> {
             if (selectedRow != null) {
-                PlotElement plotElement = (PlotElement) selectedRow;
+                PlotElement plotElement = selectedRow;
                 // Hiding only goes one way; a point already hidden cannot be shown again from
                 // here, and nothing is redrawn.
                 if (!plotElement.getExcludedPoint()) {

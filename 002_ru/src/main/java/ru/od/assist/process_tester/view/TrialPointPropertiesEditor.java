@@ -46,7 +46,7 @@ public class TrialPointPropertiesEditor extends VerticalLayout{
         // This assumes edit has already been called and setCallback has been set. Otherwise the
         // save handler fails on a null field.
         save.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            trialPointAnswerVariants.setName((String) name.getValue());
+            trialPointAnswerVariants.setName(name.getValue());
             trialPointAnswerVariantsRepository.save(trialPointAnswerVariants);
             callback.update(trialPointAnswerVariants);
         });

@@ -226,7 +226,7 @@ public class CorrectionsEditor extends VerticalLayout implements View {
                 correction.setCorrectionUserForDev((UserForDev) responsibleUserForDev.getValue());
                 correction.setResponsibleUserForDev((UserForDev) responsibleUserForDev.getValue());
                 correction.setCorrectionsAuthor(userForDev.getFullName());
-                correction.setDateOfWorkOnDeviation((Date) dateOfWorkOnDeviation.getValue());
+                correction.setDateOfWorkOnDeviation(dateOfWorkOnDeviation.getValue());
                 repository.addCorrection(correction);
                 if (deviation != null) {
                     // Runs only when a deviation was set with setDeviation, after the correction

@@ -309,7 +309,7 @@ public class FMECARatingEditor extends Panel {
     }
 
     public String getTotalScore() {
-        return (String) totalScore.getValue();
+        return totalScore.getValue();
     }
 
 
@@ -333,7 +333,7 @@ public class FMECARatingEditor extends Panel {
     private void updateStatusByScore() {
         // The total is read back from the text field, so this relies on changeValue having just
         // written a parseable number into it.
-        float score = Float.parseFloat((String) totalScore.getValue());
+        float score = Float.parseFloat(totalScore.getValue());
         Double dangerousScore = getComboValue(dangerousScore1);
         boolean dangerScoreInRange = Range.between(1D, 10D).contains(getComboValue(dangerousScore1));
         // The first matching branch wins; since the 1..5 and 5..10 ranges both include 5, a

@@ -348,7 +348,7 @@ public class CapaReportForm extends VerticalLayout implements View,
         taskDurationInDays.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent ->{
             try {
                 if(viewModeOn || hardlyChange){
-                    Date value = (Date) dateOfEnding.getValue();
+                    Date value = dateOfEnding.getValue();
                     Long diff = value.getTime() - System.currentTimeMillis();
                     if(diff <= 0){
                         Notification.show(i18n_str("срок.исполнения.прошел"), Notification.Type.WARNING_MESSAGE);
@@ -439,7 +439,7 @@ public class CapaReportForm extends VerticalLayout implements View,
         addCapaInList.addClickListener((Button.ClickListener & Serializable) e ->{
         Window window = new Window();
         CapaReportForm capaReportForm =
-                (CapaReportForm) applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+                applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         window.setContent(capaReportForm);
         Capa capaForSave = new Capa();
 
@@ -621,9 +621,9 @@ public class CapaReportForm extends VerticalLayout implements View,
 
         this.capa.setFileForStaff(this.files);
         this.capa.setCapas(capaList);
-        this.capa.setComments((String)this.comments.getValue());
-        this.capa.setReasonNonCompliance((String)this.reasonNonCompliance.getValue());
-        this.capa.setDescription((String)this.description.getValue());
+        this.capa.setComments(this.comments.getValue());
+        this.capa.setReasonNonCompliance(this.reasonNonCompliance.getValue());
+        this.capa.setDescription(this.description.getValue());
         try {
             this.capa.setActionPriority((ActionPriority) this.actionPriority.getValue());
         } catch (NullPointerException e){
@@ -637,7 +637,7 @@ public class CapaReportForm extends VerticalLayout implements View,
             if(userGroup != null) {
                 this.capa.setDeviationBucket(userGroup.getDeviationBucket());
             }
-            this.capa.setDateOfEnding((Date) this.dateOfEnding.getValue());
+            this.capa.setDateOfEnding(this.dateOfEnding.getValue());
             this.capa.setClosed(false);
             this.capa.setComplete(false);
             if(!this.responsibleUser.isEmpty()) {
@@ -744,7 +744,7 @@ public class CapaReportForm extends VerticalLayout implements View,
     }
 
     public void checkStringLength(RichTextArea richTextArea) {
-        String value = (String)richTextArea.getValue();
+        String value = richTextArea.getValue();
         if(value != null && value.length() > 5000){
             if(Page.getCurrent() != null){
                 Notification.show(i18n_str("максимальная.длина.поля") + richTextArea.getCaption() +
@@ -1006,7 +1006,7 @@ public class CapaReportForm extends VerticalLayout implements View,
 
                 sortedSweepByProcessInst.stream().forEach(desktopSweepPointV2 ->
                 {
-                    String oldValue = richTextArea.getValue() == null ? "" : (String) richTextArea.getValue();
+                    String oldValue = richTextArea.getValue() == null ? "" : richTextArea.getValue();
                     if(desktopSweepPointV2.getParentPoint().getPointType().equals(PointType.RTF_TEXT)){
 
                         try {

@@ -128,7 +128,7 @@ public class IndividualCapaWrapper extends VerticalLayout implements View {
     public void showView(MasterUser masterUser, VaadinSession vaadinSession,boolean viewOnlyWithClose, Capa capa) {
         removeAllComponents();
         // The form is fetched from the context on every call, not reused from the field.
-        CapaReportForm capaReportForm = (CapaReportForm) applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+        CapaReportForm capaReportForm = applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         userService = applicationContext.getBean(UserService.class);
         UserForDev devUser = null;
         if (devUser == null) {
@@ -170,7 +170,7 @@ public class IndividualCapaWrapper extends VerticalLayout implements View {
             , IndiCapaToProcessInstanceAssignmentRepository indiCapaToProcessInstanceAssignmentRepository
             , Capa capa
             , boolean viewOnlyWithClose) {
-        capaReportForm = (CapaReportForm) applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+        capaReportForm = applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         userService = applicationContext.getBean(UserService.class);
         UserForDev devUser = null;
         if (devUser == null) {

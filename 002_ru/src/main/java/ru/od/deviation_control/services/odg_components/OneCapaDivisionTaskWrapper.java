@@ -48,7 +48,7 @@ public class OneCapaDivisionTaskWrapper extends VerticalLayout implements View {
         }
         // The "dev_user" session attribute is set before the form is fetched and given the CAPA.
         vaadinSession.setAttribute("dev_user", devUser);
-        capaReportForm = (CapaReportForm) applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+        capaReportForm = applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         capaReportForm.editCapa(capa);
         addComponent(capaReportForm);
         // The form receives the list instance present at construction, which is empty at that

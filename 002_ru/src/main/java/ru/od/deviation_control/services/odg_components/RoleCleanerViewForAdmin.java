@@ -94,7 +94,7 @@ public class RoleCleanerViewForAdmin extends HorizontalLayout implements View {
                 clickEvent -> {
                     // Surrounding spaces are trimmed, so "  Admin " and "Admin" count as the same
                     // name in the duplicate check below.
-                    String roleName = ((String) textRole.getValue()).trim();
+                    String roleName = textRole.getValue().trim();
                     if (roleName.isEmpty()){
                         Notification.show("Введите имя роли");
                         return;

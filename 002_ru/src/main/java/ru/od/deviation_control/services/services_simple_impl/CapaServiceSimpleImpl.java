@@ -292,7 +292,7 @@ public class CapaServiceSimpleImpl implements CapaService {
         // ones owned by this user that are not already overdue.
         List<CapaPlan> capaPlanByCapaPlanState = findCapaPlanByCapaPlanState(CapaPlanState.IN_PROGRESS);
         for (CapaPlan capaPlan : capaPlanByCapaPlanState) {
-            for (Capa capa : (List<Capa>) capaPlan.getCapaElements()
+            for (Capa capa : capaPlan.getCapaElements()
                     .stream()
                     .filter(notEmptyCapaProcess)
                     .filter(capaPredicate)

@@ -137,7 +137,7 @@ public class UserServiceSimpleImpl implements UserService {
 
     @Override
     public UserForDev findUserById(Long id) {
-        return (UserForDev) repository.findOne(id);
+        return repository.findOne(id);
     }
 
     @Override

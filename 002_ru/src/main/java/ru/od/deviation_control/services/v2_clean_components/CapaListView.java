@@ -107,7 +107,7 @@ private void editCapa() {
 
         // открываем диалог редактирования выделенной CAPA
         CapaReportForm capaReportForm =
-                (CapaReportForm)applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+                applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         capaReportForm.editCapa(selectedCapa);
         capaReportForm.setChangeHandler(() -> {
 
@@ -139,7 +139,7 @@ private void addCapa() {
 void addCapaToTab() {
 
         // добавление новой CAPA из вкладки CAPA
-        CapaReportForm capaReportForm =  (CapaReportForm)applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+        CapaReportForm capaReportForm =  applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         capaReportForm.setChangeHandler(() -> {
 
         // обновляем грид после добавления новой CAPA
@@ -221,7 +221,7 @@ private void viewCapa() {
 
         // открываем диалог просмотра выделенной CAPA
         CapaReportForm capaReportForm =
-        (CapaReportForm)applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
+        applicationContext.getBean("capaReportFormProto", CapaReportForm.class);
         capaReportForm.setViewOnlyMode();
         capaReportForm.editCapa(selectedCapa);
         capaReportForm.setChangeHandler(() -> {

@@ -191,7 +191,7 @@ public class CorrectionsView extends VerticalLayout implements View {
 
         // Fetched by bean name from the context on each layout build, so every call may get a new
         // editor instance.
-        correctionsEditor = (CorrectionsEditor) appCtx.getBean("correctionsEditorproto", CorrectionsEditor.class);
+        correctionsEditor = appCtx.getBean("correctionsEditorproto", CorrectionsEditor.class);
 
 
 

@@ -126,11 +126,11 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
         if (divisionResourceProperty.getPossibleTypes().size() == 0)
             components.add(accessibleResourceTypes);
         // Same normalization as the value listener, so "  " counts as empty.
-        String name = ((String) divisionResourceTypeName.getValue()).replaceAll("\\s+", " ").trim();
+        String name = divisionResourceTypeName.getValue().replaceAll("\\s+", " ").trim();
         if (name.isEmpty()) components.add(divisionResourceTypeName);
         try {
             // Spaces are dropped and a comma becomes a point, so "1 234,5" parses as 1234.5.
-            String value = ((String) imputedExpense.getValue()).replaceAll("\\s+", "").replace(",", ".").trim();
+            String value = imputedExpense.getValue().replaceAll("\\s+", "").replace(",", ".").trim();
             if (imputedExpense.isValid()) {
                 // парсинг только для проверки числа
                 Double.parseDouble(value);
@@ -165,10 +165,10 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
         }
         try {
             // Only digits can reach this point because of the regexp validator.
-            divisionResourceProperty.setOrder(Integer.valueOf((String) orderTextField.getValue()));
-            String name = ((String) divisionResourceTypeName.getValue()).replaceAll("\\s+", " ").trim(); // схлопываем повторяющиеся пробелы
+            divisionResourceProperty.setOrder(Integer.valueOf(orderTextField.getValue()));
+            String name = divisionResourceTypeName.getValue().replaceAll("\\s+", " ").trim(); // схлопываем повторяющиеся пробелы
             divisionResourceProperty.setResourcePropertyName(name);
-            String value = ((String) imputedExpense.getValue()).replaceAll("\\s+", "").replace(",", ".").trim();
+            String value = imputedExpense.getValue().replaceAll("\\s+", "").replace(",", ".").trim();
             divisionResourceProperty.setImputedExpense(Double.parseDouble(value));
             DefaultService.getDivisionManagementService().save(divisionResourceProperty);
             if (selectedDivision != null) {
@@ -201,7 +201,7 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
             return;
         }
         if (divisionResourceProperty.getId() == null) {
-            divisionResourceProperty.setResourcePropertyName((String) divisionResourceTypeName.getValue());
+            divisionResourceProperty.setResourcePropertyName(divisionResourceTypeName.getValue());
             DefaultService.getDivisionManagementService().save(divisionResourceProperty);
         }
         // Adding a type that is already present does nothing except show a notice.
@@ -217,7 +217,7 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
      * is one.
      */
     private void searchButtonClick() {
-        String nameForSearchValue = (String) nameForSearch.getValue();
+        String nameForSearchValue = nameForSearch.getValue();
         List<ResourceType> resourceTypesByName = DefaultService.getResourceManagementService().getResourceTypes()
                 .stream().filter(resourceType -> resourceType.getName().toLowerCase().trim().contains(nameForSearchValue.toLowerCase().trim())).collect(Collectors.toList());
 
@@ -288,7 +288,7 @@ public class DivisionResourcePropertyEditorImpl extends _DivisionResourcePropert
      */
     @Override
     public void groupPicked(DivGroup divGroup) {
-        String nameForSearchValue = (String) nameForSearch.getValue();
+        String nameForSearchValue = nameForSearch.getValue();
         selectedDivGroupToFilter = divGroup;
         List<ResourceType> resourceTypes = DefaultService.getResourceManagementService().getResourceTypes()
                 .stream().filter(resourceType -> resourceType.getName().toLowerCase().trim().contains(nameForSearchValue.toLowerCase().trim())).collect(Collectors.toList());

@@ -439,7 +439,7 @@ public class DivisionForSampleTableView extends DivisionTableView {
             button.addClickListener((Button.ClickListener & Serializable) cl -> {
                 // Links an existing code found by the typed text to this task. Nothing is created
                 // when the text is unknown.
-                GeneratedCode generatedCode = processManagementService.findByString((String) enterCode.getValue());
+                GeneratedCode generatedCode = processManagementService.findByString(enterCode.getValue());
                 if (generatedCode == null) {
                     Notification.show("Не найден код");
                     return;
@@ -559,7 +559,7 @@ public class DivisionForSampleTableView extends DivisionTableView {
                         Notification.show("Ввод контрольной точки обязателен", Notification.Type.WARNING_MESSAGE);
                         return;
                     }
-                    boolean sucsessfullycreated = startProcessInstance(processTemplate, task, (String) hasControlPointField.getValue());
+                    boolean sucsessfullycreated = startProcessInstance(processTemplate, task, hasControlPointField.getValue());
                     if(!sucsessfullycreated){
                         return;
                     }

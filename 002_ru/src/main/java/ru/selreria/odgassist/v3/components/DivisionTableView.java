@@ -451,8 +451,8 @@ public class DivisionTableView extends DivisionTableViewTemplate {
         // values stay.
         if (fromDate != null) {
             try {
-                registerController.setFrom((Date) fromDate.getValue());
-                registerController.setTo((Date) toDate.getValue());
+                registerController.setFrom(fromDate.getValue());
+                registerController.setTo(toDate.getValue());
                 registerController.rerun();
             } catch (SQLException e) {
                 logger.error("Запрос не вернул результатов.", e);
@@ -466,7 +466,7 @@ public class DivisionTableView extends DivisionTableViewTemplate {
 
         String sortHintValue;
         if (sortHint != null) {
-            sortHintValue = (String) sortHint.getValue();
+            sortHintValue = sortHint.getValue();
             if (sortHintValue == null)
                 sortHintValue = "";
         } else
@@ -525,7 +525,7 @@ public class DivisionTableView extends DivisionTableViewTemplate {
             // When date fields exist, top-level tasks are filtered by the date range. Otherwise
             // every task of the group is loaded.
             if (fromDate != null) {
-                tasks = processManagementService.findDivisionTaskByDateAndDivision((Date) fromDate.getValue(), (Date) toDate.getValue(), division);
+                tasks = processManagementService.findDivisionTaskByDateAndDivision(fromDate.getValue(), toDate.getValue(), division);
             } else {
                 tasks = resultsManagementService.findDivisionTaskByDivision(division);
             }

@@ -1068,7 +1068,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
         // through and do nothing.
         if (item instanceof DivisionTask) {
             DivisionTask divisionTask = (DivisionTask) item;
-            ((AuditTrailService) applicationContext.getBean(AuditTrailService.class)).taskOpen(divisionTask, masterUser.getNickName());
+            applicationContext.getBean(AuditTrailService.class).taskOpen(divisionTask, masterUser.getNickName());
             clickOnDivisionTask(divisionTask);
         } else if (item instanceof ProcessInstance) {
             ProcessInstance processInstance = (ProcessInstance) item;
@@ -1257,7 +1257,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
     }
 
     public void clickOnCorrection(Correction id) {
-        CorrectionsEditor correctionsEditor = (CorrectionsEditor) applicationContext.getBean("correctionsEditorproto", CorrectionsEditor.class);
+        CorrectionsEditor correctionsEditor = applicationContext.getBean("correctionsEditorproto", CorrectionsEditor.class);
         correctionsEditor.setViewOnlyMode();
         VerticalLayout verticalLayout = new VerticalLayout(correctionsEditor);
         verticalLayout.setSizeUndefined();
@@ -1842,7 +1842,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
     private void drawProcess(ProcessInstance processInstance) {
         tree.addItem(processInstance);
         // The checkbox value is read once, so one redraw uses a single consistent filter.
-        Boolean onlyActiveTasksValue = (Boolean) onlyActiveTasks.getValue();
+        Boolean onlyActiveTasksValue = onlyActiveTasks.getValue();
         //get users query:
         FieldUser user;
         if (masterUser != null)
@@ -1864,7 +1864,7 @@ public class MyOpenProcessesAndTasksComponent extends CustomComponent implements
         List<ProcessInstance> sortedInstanceList = processes.stream().sorted((a, b) -> b.getStartDate().compareTo(a.getStartDate())).collect(Collectors.toList());
         tree.addItems(sortedInstanceList);
 
-        Boolean onlyActiveTasksValue = (Boolean) onlyActiveTasks.getValue();
+        Boolean onlyActiveTasksValue = onlyActiveTasks.getValue();
         // Unless the box is ticked, every process gets an archive child, so closed processes still
         // have something to expand.
         if(!onlyActiveTasksValue) {

@@ -113,9 +113,9 @@ public class ProcessInstanceSearchComponent extends HorizontalLayout {
     private void performSearch() {
         ProcessTemplateWrapper wrapper = (ProcessTemplateWrapper) processTemplatesComboBox.getValue();
         if (wrapper != null) {
-            filterProcessInstances(wrapper.getProcessTemplate(), (String) batchNumberTextField.getValue());
+            filterProcessInstances(wrapper.getProcessTemplate(), batchNumberTextField.getValue());
         } else {
-            filterProcessInstances(null, (String) batchNumberTextField.getValue());
+            filterProcessInstances(null, batchNumberTextField.getValue());
         }
     }
 
@@ -267,7 +267,7 @@ public class ProcessInstanceSearchComponent extends HorizontalLayout {
             filteredProcessInstances = filteredProcessInstances.stream()
                     .filter(processInstance -> {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime((Date) dateFromDateField.getValue());
+                        calendar.setTime(dateFromDateField.getValue());
                         // HOUR_OF_DAY is the 24-hour field, so the From value becomes midnight and
                         // the To value becomes 23:59 on the same day, whatever the time of day.
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -276,7 +276,7 @@ public class ProcessInstanceSearchComponent extends HorizontalLayout {
                         calendar.set(Calendar.MILLISECOND, 0);
                         final Date when = calendar.getTime();
                         calendar = Calendar.getInstance();
-                        calendar.setTime((Date) dateToDateField.getValue());
+                        calendar.setTime(dateToDateField.getValue());
                         calendar.set(Calendar.HOUR_OF_DAY, 23);
                         calendar.set(Calendar.MINUTE, 59);
                         calendar.set(Calendar.SECOND, 0);

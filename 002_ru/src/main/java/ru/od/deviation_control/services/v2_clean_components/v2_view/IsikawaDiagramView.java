@@ -174,7 +174,7 @@ public class IsikawaDiagramView extends IsikawaView implements DivisionTaskEleme
                 Notification.show(messages.getString("str_notification_length_of_string_isicawa"));
                 return;
             }
-            IsikawaDataElementJson newChildren = new IsikawaDataElementJson((String) nameTextField.getValue());
+            IsikawaDataElementJson newChildren = new IsikawaDataElementJson(nameTextField.getValue());
             isikawaDataElementRepository.add(newChildren);
             selectedIsikawaDataElementJson.getChildren().add(newChildren);
             isikawaDataElementRepository.add(selectedIsikawaDataElementJson);

@@ -19,7 +19,7 @@ public class DateCastValidator implements Validator {
     public void validate(Object o) throws InvalidValueException {
         try
         {
-            Date value = (Date)dateField.getValue();
+            Date value = dateField.getValue();
         }
         catch (Exception e)
         {

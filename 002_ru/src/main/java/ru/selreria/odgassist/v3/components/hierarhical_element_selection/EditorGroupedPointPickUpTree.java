@@ -881,7 +881,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
                 Notification.show(I18nSupport.i18n_str("выберите.тип.точки.из.списка"));
                 return;
             }
-            if (((String) nameField.getValue()).isEmpty()) {
+            if (nameField.getValue().isEmpty()) {
                 Notification.show(I18nSupport.i18n_str("введите.имя"));
                 return;
             }
@@ -890,7 +890,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
             parentGroup = DefaultService.getDivisionGroupManagementService().getDivGroupById(value.getId());
 
             if (comboBox.getValue().equals(group)) {
-                DivGroup divGroup = new DivGroup((String) nameField.getValue(), "", parentGroup);
+                DivGroup divGroup = new DivGroup(nameField.getValue(), "", parentGroup);
 
                 DefaultService.getDivisionGroupManagementService().save(divGroup);
                 groupedPointPickUpTree.addItem(divGroup);
@@ -902,7 +902,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
 
 
                 division = new Division();
-                division.setName((String) nameField.getValue());
+                division.setName(nameField.getValue());
                 division.setDivGroup(parentGroup);
                 DefaultService.getDivisionManagementService().addDivision(division);
                 DefaultService.getAuditTrailService().createDivision(division, masterUser.toString());
@@ -936,7 +936,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
                 }
             } else if (comboBox.getValue().equals(processTemplateStr)) {
                 ProcessTemplate processTemplate = new ProcessTemplate();
-                processTemplate.setName((String) nameField.getValue());
+                processTemplate.setName(nameField.getValue());
                 DefaultService.getProcessManagementService().saveProcessTemplate(processTemplate);
                 parentGroup.getProcessTemplates().add(processTemplate);
                 groupedPointPickUpTree.addItem(processTemplate);
@@ -1067,7 +1067,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
         confirmButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             // Runs of whitespace are collapsed and the ends trimmed, so "  a   b " becomes "a b".
             // A name made only of spaces ends up empty and is refused.
-            String nameValue = ((String) nameField.getValue()).replaceAll("\\s+", " ").trim();
+            String nameValue = nameField.getValue().replaceAll("\\s+", " ").trim();
             if (!nameValue.equals("")) {
                 Division division = DefaultService.getDivisionManagementService().getDivisionById(value.getId());
                 // The new point is built with the highest existing point number, or 0 in an empty

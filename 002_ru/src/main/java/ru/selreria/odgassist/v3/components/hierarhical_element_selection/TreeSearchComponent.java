@@ -100,7 +100,7 @@ public class TreeSearchComponent extends HorizontalLayout {
     }
 
     private void selectElementInTree() {
-        String value = (String) idTextField.getValue();
+        String value = idTextField.getValue();
         // The lookup order sets precedence when the same id exists in several tables: process
         // template first, then division, then point.
         long id = Long.parseLong(value);

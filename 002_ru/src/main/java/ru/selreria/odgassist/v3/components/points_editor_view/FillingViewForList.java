@@ -472,7 +472,7 @@ public class FillingViewForList extends VerticalLayout {
     private DesktopSweepPointV2 findDivisionTaskPointValue(Point point) {
         // Takes the result with the smallest id for the point; the int cast of the id difference
         // can overflow for ids far apart.
-        return (DesktopSweepPointV2) divisionTask.getTaskResults().stream().filter(r -> r.getParentPoint().equals(point)).sorted((a, b) -> (int) (a.getId() - b.getId())).findFirst().orElse(null);
+        return divisionTask.getTaskResults().stream().filter(r -> r.getParentPoint().equals(point)).sorted((a, b) -> (int) (a.getId() - b.getId())).findFirst().orElse(null);
     }
 
     @Override

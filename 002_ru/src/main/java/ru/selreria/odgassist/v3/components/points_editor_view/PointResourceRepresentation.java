@@ -284,10 +284,10 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
                         if (amountTextField.isEmpty()) {
                             doubleVal = 0.0;
                         } else {
-                            doubleVal = Double.valueOf(((String) amountTextField.getValue()).replace(",", "."));
+                            doubleVal = Double.valueOf(amountTextField.getValue().replace(",", "."));
                         }
                     } else {
-                        doubleVal = Double.valueOf(((String) amountTextField.getValue()).replace(",", "."));
+                        doubleVal = Double.valueOf(amountTextField.getValue().replace(",", "."));
                     }
 
 
@@ -298,7 +298,7 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
 
                     if (!validateResourceInstallation.getFirst()) {
                         Notification.show(validateResourceInstallation.getSecond());
-                    } else if (((String) amountTextField.getValue()).startsWith("0") && !((String) amountTextField.getValue()).contains(".")) {
+                    } else if (amountTextField.getValue().startsWith("0") && !amountTextField.getValue().contains(".")) {
                         Notification.show("Возможно вы пропустили разделитель.");
                     } else if (result.getResourceOperation() == null) {
 
@@ -617,7 +617,7 @@ public class PointResourceRepresentation extends VerticalLayout implements Point
             updateValue(result, abstractPointResultEditor, markAsUnused.getValue(), 0.0, resourceOperation);
         } else {
             try {
-                updateValue(result, abstractPointResultEditor, markAsUnused.getValue(), Double.valueOf(((String) amountTextField.getValue()).replace(",", ".")), resourceOperation);
+                updateValue(result, abstractPointResultEditor, markAsUnused.getValue(), Double.valueOf(amountTextField.getValue().replace(",", ".")), resourceOperation);
             } catch (Exception exception) {
                 updateValue(result, abstractPointResultEditor, markAsUnused.getValue(), 0.0, resourceOperation);
             }

@@ -118,7 +118,7 @@ public class MixtureEditor extends Panel {
         mixtureType.addItems(MixtureType.values());
 
         save.addClickListener((Button.ClickListener & Serializable)clickEvent -> {
-            String nameMix = (String) name.getValue();
+            String nameMix = name.getValue();
             // Blocks saving when another mixture already has exactly this name; the comparison is
             // case sensitive and skips the edited mixture by id. For a new mixture,
             // mixture.getId() is null here, so the id comparison would throw on the first name
@@ -209,7 +209,7 @@ public class MixtureEditor extends Panel {
         removeClickListeners(addTechStag);
         addTechStag.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             TechProcessStage techProcessStage = new TechProcessStage();
-            String value = (String) techStageName.getValue();
+            String value = techStageName.getValue();
             if (value == null) {
                 return;
             }
@@ -268,7 +268,7 @@ public class MixtureEditor extends Panel {
             try {
                 validationEvent();
                 NormativeDocument normativeDocument = new NormativeDocument();
-                String value = (String) normativeDocumentName.getValue();
+                String value = normativeDocumentName.getValue();
                 if (value == null) {
                     return;
                 }
@@ -307,7 +307,7 @@ public class MixtureEditor extends Panel {
         removeClickListeners(addProducer);
         addProducer.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             Producers producers = new Producers();
-            String value = (String) producerName.getValue();
+            String value = producerName.getValue();
             if (value == null) {
                 return;
             }

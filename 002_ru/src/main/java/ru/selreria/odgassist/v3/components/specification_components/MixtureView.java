@@ -87,7 +87,7 @@ public class MixtureView extends HorizontalLayout implements View {
         // This fills the grid before initTable runs, and initTable queries again through
         // updateRegisterGrid, so construction hits the service twice.
         updateGridContainer(DefaultService.getDivisionManagementService()
-                .findByHiddenFromSearchAndMixtureType((Boolean) showDeleted.getValue(), (MixtureType) mixtureType.getValue()));
+                .findByHiddenFromSearchAndMixtureType(showDeleted.getValue(), (MixtureType) mixtureType.getValue()));
         mixturesGrid.addItemClickListener((ItemClickEvent.ItemClickListener & Serializable)
                                                   itemClickEvent -> clickOnRegistersGrid(itemClickEvent));
 
@@ -115,7 +115,7 @@ public class MixtureView extends HorizontalLayout implements View {
                                                                                  DefaultService
                                                                                          .getDivisionManagementService()
                                                                                          .findByHiddenFromSearchAndMixtureType(
-                                                                                                 (Boolean) showDeleted
+                                                                                                 showDeleted
                                                                                                          .getValue(),
                                                                                                  mixtureTypeValue)));
         });
@@ -245,7 +245,7 @@ public class MixtureView extends HorizontalLayout implements View {
      */
     public void updateRegisterGrid() {
         List<Mixture> mixturesByHiddenFromSearch = DefaultService.getDivisionManagementService()
-                .findByHiddenFromSearchAndMixtureType((Boolean) showDeleted.getValue(),
+                .findByHiddenFromSearchAndMixtureType(showDeleted.getValue(),
                                                       (MixtureType) mixtureType.getValue());
         HibernateBeanItemContainer container = new HibernateBeanItemContainer<Mixture>(Mixture.class,
                                                                                        mixturesByHiddenFromSearch);

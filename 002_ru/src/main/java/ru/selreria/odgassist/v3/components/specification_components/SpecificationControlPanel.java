@@ -299,7 +299,7 @@ public class SpecificationControlPanel extends Panel {
             List<Specification> list = divisionManagementService.findSpecifications(template);
             drawProcessTree(list);
         } else {
-            Boolean v = (Boolean) showDeleted.getValue();
+            Boolean v = showDeleted.getValue();
             // Unboxing the checkbox value assumes it is never null.
             if (v) {
                 List<Specification> list = divisionManagementService.findSpecificationsByDelete(true);

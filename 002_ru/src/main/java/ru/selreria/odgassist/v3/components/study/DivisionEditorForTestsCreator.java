@@ -53,7 +53,7 @@ public class DivisionEditorForTestsCreator extends VerticalLayout {
         try {
             // A new Division is made on every click, so repeated saves create separate divisions.
             division = new Division();
-            division.setName((String) divisionNameTextField.getValue());
+            division.setName(divisionNameTextField.getValue());
             division.setTags(DivGroupTagsEnum.EDUCATION.name());
             division.setDivGroup(divGroup);
             division.setDivisionType(DivisionType.ORDINARY);

@@ -114,10 +114,10 @@ public class PointEditorForTestCreator extends VerticalLayout {
 
     private void addAnswer() {
         try {
-            String newAnswerName = (String) answerNameTextField.getValue();
+            String newAnswerName = answerNameTextField.getValue();
             // Double.valueOf throws on empty or non-numeric text; the catch below only logs it, so
             // no answer is added and the user sees no message.
-            Double answerWeightValue = Double.valueOf((String) answerWeight.getValue());
+            Double answerWeightValue = Double.valueOf(answerWeight.getValue());
             // Answer names must be unique within a question; an exact, case-sensitive duplicate
             // only shows a warning.
             if (point.getParameters().stream().map(ParameterStringParameters::getName).anyMatch(newAnswerName::equals)) {
@@ -174,7 +174,7 @@ public class PointEditorForTestCreator extends VerticalLayout {
         try {
             point.setDivision(division);
             // trim() throws on a null value, and the catch only logs it, leaving the window open.
-            point.setName(((String) pointNameTextField.getValue()).trim());
+            point.setName(pointNameTextField.getValue().trim());
             point.setPointType(pointType);
             DefaultService.getPointManagementService().savePoint(point);
             Division block = DefaultService.getDivisionManagementService().getDivisionById(division.getId());

@@ -78,7 +78,7 @@ class StudyControlImpl extends StudyControl {
         // show a prompt.
         if (group==null) {Notification.show("Выберите группу");return;}
         StudyProgramm studyProgramm = new StudyProgramm();
-        studyProgramm.setProgrammName((String) courseName.getValue());
+        studyProgramm.setProgrammName(courseName.getValue());
         studyProgramm.setProgramDivGroup(group);
         DefaultService.getStudyService().save(studyProgramm);
         // Reloads the grid from storage for the same group so the new course appears.

@@ -142,7 +142,7 @@ public class StudyVersionImpl extends StudyVersion {
         // the save with a message instead of leaving it half-done.
         Float passGradeValue;
         try {
-            passGradeValue = Float.valueOf((String) passGrade.getValue());
+            passGradeValue = Float.valueOf(passGrade.getValue());
         } catch (NumberFormatException | NullPointerException e) {
             Notification.show("Проходной балл должен быть числом", Notification.Type.WARNING_MESSAGE);
             return;
@@ -369,13 +369,13 @@ public class StudyVersionImpl extends StudyVersion {
                     // When no task matches, an empty task is used so the chain returns null
                     // instead of failing. Both result lookups assume the grade and pass points are
                     // set.
-                    DesktopSweepPointV2 resultStoredResult = (DesktopSweepPointV2) DefaultService.getProcessManagementService()
+                    DesktopSweepPointV2 resultStoredResult = DefaultService.getProcessManagementService()
                             .findDivisionTaskByDivisionAndProcessInstance(gradeTextPoint.getDivision(), lastRound.getProcessInstance())
                             .stream().findFirst().orElse(new DivisionTask())
                             .getTaskResults().stream().filter(result -> result.getParentPoint().equals(gradeTextPoint))
                             .findFirst().orElse(null);
 
-                    DesktopSweepPointV2 passedStoredResult = (DesktopSweepPointV2) DefaultService.getProcessManagementService()
+                    DesktopSweepPointV2 passedStoredResult = DefaultService.getProcessManagementService()
                             .findDivisionTaskByDivisionAndProcessInstance(passedFlagPoint.getDivision(), lastRound.getProcessInstance())
                             .stream().findFirst().orElse(new DivisionTask())
                             .getTaskResults().stream().filter(result -> result.getParentPoint().equals(passedFlagPoint))
@@ -422,7 +422,7 @@ public class StudyVersionImpl extends StudyVersion {
                 .forEach(parameterStringParameters -> atomicDouble.addAndGet(parameterStringParameters.getDefinedValue())));
         // The exam date is the latest fix date among the task results. When there are no results,
         // the fix date of an empty point is used instead.
-        Date date = (Date) task.getTaskResults().stream().sorted((a, b) -> b.getFixDate().compareTo(a.getFixDate())).findFirst().orElse(new DesktopSweepPointV2()).getFixDate();
+        Date date = task.getTaskResults().stream().sorted((a, b) -> b.getFixDate().compareTo(a.getFixDate())).findFirst().orElse(new DesktopSweepPointV2()).getFixDate();
         // The sum must strictly exceed the pass grade; a score exactly equal to it counts as a
         // failure. With a pass grade of 7.0, a total of 7 fails and a total of 7.5 passes.
         boolean passed = atomicDouble.get() > studyProgrammVersion.getPassGrade().floatValue();

@@ -309,7 +309,7 @@ public class FormulaView extends FormulaViewDesign{
             return;
         }
         saveFormulaResult(formulaVersionG);
-        String value = (String) ammount.getValue();
+        String value = ammount.getValue();
         Double doubleValue;
         try {
             doubleValue = Double.parseDouble(value.replace(",","."));
@@ -645,7 +645,7 @@ public class FormulaView extends FormulaViewDesign{
         total.addValueChangeListener(
                 (Property.ValueChangeListener & Serializable) valueChangeEvent -> {
                     //пока здесь считается, что передача отлажена и значения не глючат
-                    double remainsValue = Double.valueOf((String)necessary.getValue())-Double.valueOf((String)total.getValue());
+                    double remainsValue = Double.valueOf(necessary.getValue())-Double.valueOf(total.getValue());
                     remains.setValue(String.valueOf(remainsValue));
                 }
         );
@@ -666,7 +666,7 @@ public class FormulaView extends FormulaViewDesign{
                         if (!massValueTextField.isEnabled()) {
                             formulaResultElementHardwareControl.setManualMode(false);
                         } else formulaResultElementHardwareControl.setManualMode(true);
-                        formulaResultElementHardwareControl.setAmmount(Double.parseDouble((String)massValueTextField.getValue()));
+                        formulaResultElementHardwareControl.setAmmount(Double.parseDouble(massValueTextField.getValue()));
                         formulaResultElementHardwareControl.setResourceInstallation(selectedResourceInstallation);
                         formulaResultElementHardwareControl.setMasterUser(GroupedPointPickUpTree.getMasterUser(getSession()));
                         DefaultService.getResourceManagementService().save(formulaResultElementHardwareControl);

@@ -181,7 +181,7 @@ public class MasterUserEdit extends Panel {
 
     private void sortInTwinCol() {
         Set<FieldUser> selection = (Set<FieldUser>) twinColSelect.getValue();
-        String filterString = (String) userFilter.getValue();
+        String filterString = userFilter.getValue();
         twinColSelect.removeAllItems();
         String trim = filterString.trim().toLowerCase();
         if (trim.isEmpty()) {
@@ -233,7 +233,7 @@ public class MasterUserEdit extends Panel {
             }
 
             if (passwordChanged) {
-                masterUser.setPassword((String) password.getValue());
+                masterUser.setPassword(password.getValue());
                 if (masterUser.getId() != 0) {
                     AuditTrail auditTrail = new AuditTrail();
                     MasterUser currentMasterUser = MainView.getMasterUser(getSession());
@@ -245,9 +245,9 @@ public class MasterUserEdit extends Panel {
                 }
             }
 
-            masterUser.setSuperUser((Boolean) superUser.getValue());
-            masterUser.setAbsoluteSuperUser((Boolean) uberSuperUser.getValue());
-            masterUser.setForcePasswordChange((Boolean) forcePasswordChange.getValue());
+            masterUser.setSuperUser(superUser.getValue());
+            masterUser.setAbsoluteSuperUser(uberSuperUser.getValue());
+            masterUser.setForcePasswordChange(forcePasswordChange.getValue());
 
             masterUser.getControllableUsers().clear();
             for (Object controllableUser : controllableUsersGrid.getSelectedRows()) {

@@ -282,7 +282,7 @@ public class MasterUserView extends HorizontalLayout
      * Reloads the user by id so the form edits fresh data rather than the grid's bean.
      */
     public void edit(MasterUser itemId) {
-        MasterUser masterUser = DefaultService.getMasterUserManagementService().getMasterUser((long)itemId.getId());
+        MasterUser masterUser = DefaultService.getMasterUserManagementService().getMasterUser(itemId.getId());
         masterUserEdit.edit(masterUser);
         masterUserEdit.focusOnName();
     }
@@ -378,7 +378,7 @@ public class MasterUserView extends HorizontalLayout
     private void prepareFilters(HibernateBeanItemContainer container) {
         masterUsersGrid.setContainerDataSource(getContainer(container));
         for (Object pid : masterUsersGrid.getContainerDataSource().getContainerPropertyIds()) {
-            Grid.HeaderCell cell = (Grid.HeaderCell) filterRow.getCell(pid);
+            Grid.HeaderCell cell = filterRow.getCell(pid);
             if (cell == null) continue;
             TextField filterField = new TextField();
             filterField.setWidth("100%");

@@ -148,7 +148,7 @@ public class MenuGroupPropertyEditor extends Panel {
         if(stringBeanItem == null) {
             stringBeanItem = new StringBeanItem();
         }
-        String value = ((String) columnName.getValue()).trim();
+        String value = columnName.getValue().trim();
         stringBeanItem.setName(value);
         if (!columnsForGrid.contains(stringBeanItem)){
             columnsForGrid.add(stringBeanItem);

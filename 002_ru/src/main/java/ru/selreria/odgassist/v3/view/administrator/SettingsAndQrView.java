@@ -174,14 +174,14 @@ public class SettingsAndQrView extends VerticalLayout implements View {
             ok.addClickListener((Button.ClickListener & Serializable) ok_event -> {
                 // Runs only after the user confirms. The casts follow the value types of
                 // TextField, PasswordField and CheckBox.
-                String filePath = generationOfQR((String) storPath.getValue(), (String)udpPort.getValue(), (String)tcpPort.getValue(),
-                        (String)jabServ.getValue(), (String)jabHost.getValue(), (String)jabUser.getValue(), (String)jabPas.getValue(),
-                        (String)jabPeer.getValue(), (String)ftpServ.getValue(), (String)ftpPort.getValue(), (String)ftpUser.getValue(),
-                        (String)ftpPass.getValue(), (String)remDir.getValue(), (String)curDir.getValue(), (Boolean)checkHaveStartCode.getValue(),
-                        (String)startCodeText.getValue(), (String)editTextRealtimePeer.getValue(), (Boolean)checkBoxViewResults.getValue(),
-                        (Boolean)checkBoxViewRTTasks.getValue(), (Boolean)checkKiosk.getValue(), (Boolean)startWifiCheckBox.getValue(),
-                        (Boolean)leftStartButtonCheckBox.getValue(), (Boolean)showCollectedPointsCheckBox.getValue(),
-                        (Boolean)trackGPSLocation.getValue(), (String)rmqHost.getValue(), (String)rmqUser.getValue(), (String)rmqPass.getValue());
+                String filePath = generationOfQR(storPath.getValue(), udpPort.getValue(), tcpPort.getValue(),
+                        jabServ.getValue(), jabHost.getValue(), jabUser.getValue(), jabPas.getValue(),
+                        jabPeer.getValue(), ftpServ.getValue(), ftpPort.getValue(), ftpUser.getValue(),
+                        ftpPass.getValue(), remDir.getValue(), curDir.getValue(), checkHaveStartCode.getValue(),
+                        startCodeText.getValue(), editTextRealtimePeer.getValue(), checkBoxViewResults.getValue(),
+                        checkBoxViewRTTasks.getValue(), checkKiosk.getValue(), startWifiCheckBox.getValue(),
+                        leftStartButtonCheckBox.getValue(), showCollectedPointsCheckBox.getValue(),
+                        trackGPSLocation.getValue(), rmqHost.getValue(), rmqUser.getValue(), rmqPass.getValue());
 
                 Window qrCodeWindow = new Window("");
                 qrCodeWindow.setWidth(400.0f, Sizeable.Unit.PIXELS);

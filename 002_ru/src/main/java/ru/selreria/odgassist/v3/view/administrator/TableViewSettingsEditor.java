@@ -82,7 +82,7 @@ public class TableViewSettingsEditor extends VerticalLayout {
      * entity.
      */
     private void save() {
-        tableElementSettings.setCaption((String) caption.getValue());
+        tableElementSettings.setCaption(caption.getValue());
         tableElementSettings.setTemplate(divisionTemplate.getDivision());
         tableElementSettings.setType((TableElementSettingsType) tableElementSettingsType.getValue());
         tableElementSettings.setMasterUserRole((MasterUserRole) masterUserRole.getValue());

@@ -135,9 +135,9 @@ public class CodeGeneratorComponent extends Panel {
             // The code type may be left empty; the ComboBox value is then null and is saved as the
             // barcode format without a check.
             generatedCode.setGeneratedBy(GroupedPointPickUpTree.getMasterUser(getSession()));
-            generatedCode.setLineOne((String) lineOne.getValue());
-            generatedCode.setLineTwo((String) lineTwo.getValue());
-            generatedCode.setLineThree((String) lineThree.getValue());
+            generatedCode.setLineOne(lineOne.getValue());
+            generatedCode.setLineTwo(lineTwo.getValue());
+            generatedCode.setLineThree(lineThree.getValue());
             generatedCode.setBarcodeFormat((CodeType) codeType.getValue());
             DefaultService.getProcessManagementService().save(generatedCode);
 

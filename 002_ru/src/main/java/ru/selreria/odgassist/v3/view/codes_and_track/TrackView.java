@@ -71,7 +71,7 @@ public class TrackView extends Panel {
 
         traceInformation.setTraceDirection(traceDirection);
         traceInformation.setUser(MainView.getMasterUser(getSession()));
-        String trackCode = (String) tracktionCode.getValue();
+        String trackCode = tracktionCode.getValue();
         // A generated code found by its string takes priority over parsing the text directly. A
         // generated code with no division task falls through to parsing as a ProcessInstance.
         GeneratedCode generatedCode = DefaultService.getProcessManagementService().findByString(trackCode);

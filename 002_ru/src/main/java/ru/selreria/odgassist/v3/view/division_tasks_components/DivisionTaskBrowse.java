@@ -88,7 +88,7 @@ public class DivisionTaskBrowse extends BaseBrowse implements BaseBrowseInterfac
                         .getDivisionById(division.getMirroredDivisionId());
                 // Any one matching task is taken; with none found the editor is silently not
                 // shown.
-                divisionTaskToEdit = (DivisionTask) DefaultService.getProcessManagementService()
+                divisionTaskToEdit = DefaultService.getProcessManagementService()
                         .findDivisionTaskByDivisionAndProcessInstance(mirroredDivision, processInstance)
                         .stream().findAny().orElse(null);
             } else {
@@ -102,7 +102,7 @@ public class DivisionTaskBrowse extends BaseBrowse implements BaseBrowseInterfac
                     Notification.show("У ресурса не настроен специфицированный элемент процесса", Notification.Type.WARNING_MESSAGE);
                     return;
                 }
-                divisionTaskToEdit = (DivisionTask) DefaultService.getProcessManagementService()
+                divisionTaskToEdit = DefaultService.getProcessManagementService()
                         .findDivisionTaskByDivisionAndProcessInstance(resource.getResourceType().getSpecifiedDivision(), processInstance)
                         .stream().findAny().orElse(null);
             }

@@ -120,7 +120,7 @@ public class DivisionTaskCheckTreeTable extends VerticalLayout {
                     window.addCloseListener((Window.CloseListener & Serializable) c -> {
                         // Redraws with the current filter text so the view stays filtered after
                         // closing.
-                        redrawTree(tt, (String) processNumberFilterField.getValue());
+                        redrawTree(tt, processNumberFilterField.getValue());
                     });
                 }
             }

@@ -869,7 +869,7 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
                                             resourceOperation.setProcessInstance(divisionTask.getProcess());
                                             resourceOperation.setSeriesNumber(divisionTask.getProcess().getBatchNumber());
                                         }
-                                        resourceOperation.setDescription((String) workTextField.getValue());
+                                        resourceOperation.setDescription(workTextField.getValue());
                                         ResourceInstallation resourceInstallation =
                                                 settingsMap.
                                                         keySet().stream().findFirst()

@@ -157,16 +157,16 @@ public class AbstractFieldedGrid<T> extends Panel {
         // before data is bound. Both dates may be null once the user clears a field, which the
         // obtainer has to accept.
         container = filteredElementsObtainer.filteredElementsObtainerInterface(
-                (Date) fromDate.getValue(),
-                (Date) toDate.getValue());
+                fromDate.getValue(),
+                toDate.getValue());
 
         grid.setContainerDataSource(container);
 
         sortButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
 
             container = filteredElementsObtainer.filteredElementsObtainerInterface(
-                    (Date) fromDate.getValue(),
-                    (Date) toDate.getValue());
+                    fromDate.getValue(),
+                    toDate.getValue());
             grid.setContainerDataSource(container);
             grid.sort(grid.getColumns().get(0).getPropertyId(), SortDirection.DESCENDING);
 

@@ -98,7 +98,7 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
                         // Only the first task whose division equals the division of the configured
                         // point is used. If there is none, a row not yet labelled falls back to
                         // the batch number.
-                        DivisionTask taskWithPoint = (DivisionTask) capaPlan.getCapaProcessInstance().getTasks().stream().filter(divisionTask -> divisionTask.getDivision().equals(additionalProcessStarterSettingsProperties.getPointToShowId().getDivision())).findFirst().orElse(null);
+                        DivisionTask taskWithPoint = capaPlan.getCapaProcessInstance().getTasks().stream().filter(divisionTask -> divisionTask.getDivision().equals(additionalProcessStarterSettingsProperties.getPointToShowId().getDivision())).findFirst().orElse(null);
                         if (taskWithPoint == null) {
                             if (capaPlanWithField.getCapaProcessInstanceGenerated() == null) {
                                 capaPlanWithField.setCapaProcessInstanceGenerated(capaPlan.getCapaProcessInstance().getBatchNumber());
@@ -107,7 +107,7 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
                         }
                         // Results are sorted by fixDate, newest first, so the latest value
                         // recorded for the point wins.
-                        DesktopSweepPointV2 res = (DesktopSweepPointV2) taskWithPoint.getTaskResults().stream().filter(result -> result.getParentPoint().equals(additionalProcessStarterSettingsProperties.getPointToShowId()))
+                        DesktopSweepPointV2 res = taskWithPoint.getTaskResults().stream().filter(result -> result.getParentPoint().equals(additionalProcessStarterSettingsProperties.getPointToShowId()))
                                 .sorted((a, b) -> b.getFixDate().compareTo(a.getFixDate()))
                                 .findFirst().orElse(null);
                         // A missing or blank free parameter also falls back to the batch number,
@@ -125,12 +125,12 @@ public class CapaFieldedGrid extends AbstractFieldedGrid<CapaPlan> {
                 for (CapaPlan capaPlan : additional) {
                     CapaPlanWithField e = new CapaPlanWithField(capaPlan);
                     mainData.add(e);
-                    DivisionTask taskWithPoint = (DivisionTask) capaPlan.getCapaProcessInstance().getTasks().stream().filter(divisionTask -> divisionTask.getDivision().equals(additionalProcessStarterSettingsProperties.getPointToShowId().getDivision())).findFirst().orElse(null);
+                    DivisionTask taskWithPoint = capaPlan.getCapaProcessInstance().getTasks().stream().filter(divisionTask -> divisionTask.getDivision().equals(additionalProcessStarterSettingsProperties.getPointToShowId().getDivision())).findFirst().orElse(null);
                     if (taskWithPoint == null) {
                         e.setCapaProcessInstanceGenerated(capaPlan.getCapaProcessInstance().getBatchNumber());
                         continue;
                     }
-                    DesktopSweepPointV2 res = (DesktopSweepPointV2) taskWithPoint.getTaskResults().stream().filter(result -> result.getParentPoint().equals(additionalProcessStarterSettingsProperties.getPointToShowId()))
+                    DesktopSweepPointV2 res = taskWithPoint.getTaskResults().stream().filter(result -> result.getParentPoint().equals(additionalProcessStarterSettingsProperties.getPointToShowId()))
                             .sorted((a, b) -> b.getFixDate().compareTo(a.getFixDate()))
                             .findFirst().orElse(null);
                     if (res == null || res.getSelectedFreeParameter().trim().isEmpty()) {

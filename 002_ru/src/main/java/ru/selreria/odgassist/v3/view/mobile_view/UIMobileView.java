@@ -116,7 +116,7 @@ public class UIMobileView extends MobileTaskView implements View, TaskChangeList
         fastNavigation.addShortcutListener(new ShortcutListener("navigation_short", ShortcutAction.KeyCode.ENTER, null) {
             @Override
             public void handleAction(Object sender, Object target) {
-                String value = (String) fastNavigation.getValue();
+                String value = fastNavigation.getValue();
                 //Ищем код
                 ResourceInstallation resourceInstallation = null;
                 DivisionTask divisionTask = null;

@@ -311,7 +311,7 @@ public class AddResourceOperationWindowGenerator extends Observable implements U
     private Double getOperationTimeValue() {
         Double value;
         try {
-            final String input = ((String) operatingTimeField.getValue())
+            final String input = operatingTimeField.getValue()
                     .replace(",", ".")
                     .replaceAll("\\s+","").trim();
             value = Double.valueOf(input);
@@ -376,15 +376,15 @@ public class AddResourceOperationWindowGenerator extends Observable implements U
                                  final DateField operationDateField,
                                  final double amountDouble) throws InterruptedException {
         Double operationValue = getOperationTimeValue();
-        resourceOperationEditor.addResourceOperation((String) serialNumberTextField.getValue(),
+        resourceOperationEditor.addResourceOperation(serialNumberTextField.getValue(),
                 amountDouble,
-                (Date) operationDateField.getValue(),
+                operationDateField.getValue(),
                 resourceInstallation,
                 resourceOperationType,
                 fieldUser,
                 mixture,
                 defaultDivisionTask,
-                (String) description.getValue(),
+                description.getValue(),
                 uploadFilename,
                 mixtureSerialNumber.getValue(),
                 operationValue);
@@ -420,7 +420,7 @@ public class AddResourceOperationWindowGenerator extends Observable implements U
 
         if (amountTextField.isValid() && operationDateField.isValid()) {
 
-            final String amount  = ((String)amountTextField.getValue()).replace(",", ".");
+            final String amount  = amountTextField.getValue().replace(",", ".");
             final double amountDouble = Double.parseDouble(amount);
 
             final Pair<Boolean, String> validateResourceInstallation = DefaultService.getResourceManagementService().

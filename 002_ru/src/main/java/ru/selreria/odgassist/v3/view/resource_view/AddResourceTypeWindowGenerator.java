@@ -360,7 +360,7 @@ class AddResourceTypeWindowGenerator {
         // again. Their values are kept either way.
         hasInfiniteShelfLive.addValueChangeListener((Property.ValueChangeListener & Serializable)
                 event -> {
-                    if ((Boolean) hasInfiniteShelfLive.getValue()) {
+                    if (hasInfiniteShelfLive.getValue()) {
                         shelfLiveDays.setEnabled(false);
                         shelfLiveHours.setEnabled(false);
                     } else {
@@ -399,7 +399,7 @@ class AddResourceTypeWindowGenerator {
 
         // Runs of whitespace collapse to one space before the trim, so "  a   b " becomes "a b"
         // and a name of only spaces becomes "" and is rejected.
-        String nameValue = ((String) resourceTypeNameChange.getValue()).replaceAll("\\s+", " ").trim();
+        String nameValue = resourceTypeNameChange.getValue().replaceAll("\\s+", " ").trim();
 
         if (nameValue.equals("")){
             components.add(resourceTypeNameChange);
@@ -411,7 +411,7 @@ class AddResourceTypeWindowGenerator {
         // supertypes for which the field is shown.
         if (resourceSupertypeValue == ResourceSupertype.PREPARED_MATERIAL || resourceSupertypeValue == ResourceSupertype.RAW_MATERIAL) {
 
-            String dimensionsValue = ((String) dimensions.getValue()).replaceAll("\\s+", " ").trim();
+            String dimensionsValue = dimensions.getValue().replaceAll("\\s+", " ").trim();
 
             if (dimensionsValue.equals("")){
                 components.add(dimensions);
@@ -460,7 +460,7 @@ class AddResourceTypeWindowGenerator {
         }
 
         // The duplicate-name check runs before validation, so it sees the name exactly as typed.
-        if (resourceTypeEditor.isDivGroupContainsResourceType((String) resourceTypeNameChange.getValue(), divGroup)){
+        if (resourceTypeEditor.isDivGroupContainsResourceType(resourceTypeNameChange.getValue(), divGroup)){
             Notification.show("В этой группе ресурс с таким названием уже существует!");
             return;
         }
@@ -472,17 +472,17 @@ class AddResourceTypeWindowGenerator {
                 String shelfLifeDays, shelfLiveHoursValue;
                 // Infinite shelf life is stored as 0 days and 0 hours, whatever the disabled day
                 // and hour fields still show.
-                if (((Boolean) hasInfiniteShelfLive.getValue())) {
+                if (hasInfiniteShelfLive.getValue()) {
                     shelfLifeDays = "0";
                     shelfLiveHoursValue = "0";
                 }else {
                     // Non-breaking spaces are stripped, because a value shown with digit grouping
                     // would otherwise not parse as a number, e.g. "1 000" becomes "1000".
-                    shelfLifeDays = ((String) shelfLiveDays.getValue()).replaceAll("\\u00A0", "");
-                    shelfLiveHoursValue = (String) shelfLiveHours.getValue();
+                    shelfLifeDays = shelfLiveDays.getValue().replaceAll("\\u00A0", "");
+                    shelfLiveHoursValue = shelfLiveHours.getValue();
                 }
 
-                String fullInstructionsText = (String) receipt.getValue();
+                String fullInstructionsText = receipt.getValue();
                 // StringHelper is built with a limit of 256. Its result goes to the editor
                 // together with the full, unsplit instruction text.
                 StringHelper helper = new StringHelper(fullInstructionsText, 256);
@@ -506,7 +506,7 @@ class AddResourceTypeWindowGenerator {
                 } else if (irreducibleBalance.isValid() && dimensions.isValid()) {
                     // Reached only when both fields validate. The balance regex allows an optional
                     // sign and one decimal point, e.g. "-12.5".
-                    Double balance = Double.parseDouble((String) irreducibleBalance.getValue());
+                    Double balance = Double.parseDouble(irreducibleBalance.getValue());
                     addResourceType(shelfLifeDays, shelfLiveHoursValue, helper, balance, fullInstructionsText);
                 } else {
                     MainResourceBoard.showIncorrectValuesMessage();
@@ -525,23 +525,23 @@ class AddResourceTypeWindowGenerator {
 
     private void addResourceType(String shelfLifeDays, String shelfLiveHoursValue, StringHelper helper, Double balance, String fullInstructionsText) {
         resourceTypeEditor.setMasterUser(masterUser);
-        resourceTypeEditor.addNewResourceType(((String) resourceTypeNameChange.getValue()).replaceAll("\\s+", " ").trim(),
+        resourceTypeEditor.addNewResourceType(resourceTypeNameChange.getValue().replaceAll("\\s+", " ").trim(),
                 divGroup,
                 shelfLifeDays,
                 shelfLiveHoursValue,
-                (String) preparationDays.getValue(),
-                (String) preparationHours.getValue(),
+                preparationDays.getValue(),
+                preparationHours.getValue(),
                 (ResourceSupertype) resourceSupertype.getValue(),
                 (ResourceTypeStatus) resourceStatus.getValue(),
                 helper.getValue(),
                 (ResourceStorageType) resourceStorageType.getValue(),
                 selectProcessTemplateToCreateProcess.getProcessTemplate(),
-                (String) nonStandardResourcePrepareDateLabel.getValue(),
+                nonStandardResourcePrepareDateLabel.getValue(),
                 specifiedBlock.getDivision(),
                 (ValidityCheckType) validityTypeComboBox.getValue(),
                 balance,
-                ((String) dimensions.getValue()).replaceAll("\\s+", " ").trim(),
-                (String) casNumber.getValue(),
+                dimensions.getValue().replaceAll("\\s+", " ").trim(),
+                casNumber.getValue(),
                 (Purity) purity.getValue(),
                 (StorageCondition) storageConditions.getValue(),
                 fullInstructionsText

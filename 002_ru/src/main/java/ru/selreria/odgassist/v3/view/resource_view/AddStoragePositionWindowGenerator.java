@@ -71,7 +71,7 @@ class AddStoragePositionWindowGenerator {
                 validationEvent();
                 // The name is normalised again so the stored value never carries leading, trailing
                 // or repeated whitespace.
-                storagePositionEditor.addNewStoragePosition(removeSpacesFromString((String) storagePositionNameChange.getValue()), divGroup);
+                storagePositionEditor.addNewStoragePosition(removeSpacesFromString(storagePositionNameChange.getValue()), divGroup);
                 addStoragePositionWindow.close();
                 // Columns are dropped before refilling, presumably so fillStoragePositionGrid can
                 // set them up again.
@@ -89,7 +89,7 @@ class AddStoragePositionWindowGenerator {
      */
     private void validationEvent() {
         List<Component> components = new ArrayList<>();
-        String trim = removeSpacesFromString((String) storagePositionNameChange.getValue());
+        String trim = removeSpacesFromString(storagePositionNameChange.getValue());
         if (trim.isEmpty()) components.add(storagePositionNameChange);
         if (!components.isEmpty()) {
             ErrorUtils errorUtils = new ErrorUtils();

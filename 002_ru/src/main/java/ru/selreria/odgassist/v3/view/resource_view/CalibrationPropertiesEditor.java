@@ -68,19 +68,19 @@ public class CalibrationPropertiesEditor extends Panel {
             try {
                 // Parsing comes before any setter so a bad number leaves the bound object
                 // unchanged.
-                int days = Integer.parseInt((String) calibrationPeriodInDays.getValue());
-                int hours = Integer.parseInt((String) calibrationPeriodInHours.getValue());
-                int operations = Integer.parseInt((String) calibrationPeriodInOperations.getValue());
+                int days = Integer.parseInt(calibrationPeriodInDays.getValue());
+                int hours = Integer.parseInt(calibrationPeriodInHours.getValue());
+                int operations = Integer.parseInt(calibrationPeriodInOperations.getValue());
                 resourceTypeCalibrationSettings.setCalibrationPeriodInOperations(operations);
                 resourceTypeCalibrationSettings.setCalibrationPeriodInHours(hours);
                 // Days are stored as long while hours and operations stay int.
                 resourceTypeCalibrationSettings.setCalibrationPeriodInDays((long) days);
                 resourceTypeCalibrationSettings.setCalibrationType((CalibrationType) calibrationType.getValue());
-                resourceTypeCalibrationSettings.setCalibrationDescription((String) calibrationDescription.getValue());
-                resourceTypeCalibrationSettings.setStartReinstallation((Boolean) createReinstallation.getValue());
-                resourceTypeCalibrationSettings.setName((String) name.getValue());
-                resourceTypeCalibrationSettings.setActive((Boolean) active.getValue());
-                resourceTypeCalibrationSettings.setStartReinstallation((Boolean) createReinstallation.getValue());
+                resourceTypeCalibrationSettings.setCalibrationDescription(calibrationDescription.getValue());
+                resourceTypeCalibrationSettings.setStartReinstallation(createReinstallation.getValue());
+                resourceTypeCalibrationSettings.setName(name.getValue());
+                resourceTypeCalibrationSettings.setActive(active.getValue());
+                resourceTypeCalibrationSettings.setStartReinstallation(createReinstallation.getValue());
             } catch (NumberFormatException e) {
                 Notification.show("Данные о периоде должны быть целым числом. C\u043eхранение невозможно");
                 return;

@@ -276,7 +276,7 @@ class ChangeResourceTypeWindowGenerator {
             logger.error("ошибка обновления значения поля receipt", ex);
         }
         saveButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            String fullInstructionsText = (String) receipt.getValue();
+            String fullInstructionsText = receipt.getValue();
             // The full text from the area goes through the helper, and the editor receives both
             // helper.getValue() and the raw text. An IOException from proceed() is printed and
             // saving carries on.
@@ -290,7 +290,7 @@ class ChangeResourceTypeWindowGenerator {
             // status and the rest are passed as they are, even if empty.
             if ((!storagePositionNameChange.isEmpty()) && (!shelfLiveDays.isEmpty()) && (!shelfLiveHours.isEmpty())) {
                 try {
-                    String value = (String) irreducibleBalance.getValue();
+                    String value = irreducibleBalance.getValue();
                     Double balance;
 
                     // An empty balance counts as zero. A malformed number ends in the catch below,
@@ -302,12 +302,12 @@ class ChangeResourceTypeWindowGenerator {
                         balance = Double.parseDouble(value);
                     }
                     resTypeEditor.setMasterUser(masterUser);
-                    resTypeEditor.editResourceType(resourceType, (String) storagePositionNameChange.getValue(),
-                            (String) shelfLiveDays.getValue(), (String) shelfLiveHours.getValue(), (String) prepareDays.getValue(),
-                            (String) prepareHours.getValue(), helper.getValue(), (ResourceStorageType) resourceStorageType.getValue(),
+                    resTypeEditor.editResourceType(resourceType, storagePositionNameChange.getValue(),
+                            shelfLiveDays.getValue(), shelfLiveHours.getValue(), prepareDays.getValue(),
+                            prepareHours.getValue(), helper.getValue(), (ResourceStorageType) resourceStorageType.getValue(),
                             (ResourceTypeStatus) resourceStatus.getValue(), groupedPointSelectorLine.getProcessTemplate(),
                             homeGroup.getDivGroup(), specifiedBlock.getDivision(), (ValidityCheckType) validityTypeComboBox.getValue(),
-                            balance, (String) dimensions.getValue(), (String) casNumber.getValue(), (Purity) purity.getValue(), (StorageCondition) storageConditions.getValue(),
+                            balance, dimensions.getValue(), casNumber.getValue(), (Purity) purity.getValue(), (StorageCondition) storageConditions.getValue(),
                             (ResourceSupertype) resourceSuperType.getValue(), fullInstructionsText);
 
                     AuditTrail auditTrail = new AuditTrail();

@@ -73,7 +73,7 @@ class ChangeStoragePositionWindowGenerator {
                 // Throws when the normalised name is empty, which skips the save, refresh and
                 // close steps. The empty catch below leaves the window open with the field marked.
                 validationEvent();
-                String value = removeSpacesFromString((String) storagePositionNameChange.getValue());
+                String value = removeSpacesFromString(storagePositionNameChange.getValue());
                 storagePositionEditor.editStoragePosition(resourceStoragePosition, value);
                 setUpAndFillStoragePositionGrid();
                 changeStoragePositionWindow.close();
@@ -106,7 +106,7 @@ class ChangeStoragePositionWindowGenerator {
      */
     private void validationEvent() {
         List<Component> components = new ArrayList<>();
-        final String trim = removeSpacesFromString((String) storagePositionNameChange.getValue());
+        final String trim = removeSpacesFromString(storagePositionNameChange.getValue());
         if (trim.isEmpty()) {
             components.add(storagePositionNameChange);
         }

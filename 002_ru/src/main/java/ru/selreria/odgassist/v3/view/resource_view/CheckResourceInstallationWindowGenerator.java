@@ -79,7 +79,7 @@ public class CheckResourceInstallationWindowGenerator {
 
             // The window closes only when the box is ticked and the status is CALIBRATION_EXPIRED
             // or TIME_EXPIRED. With any other status it stays open.
-            if (!(Boolean) checkBox.getValue()) {
+            if (!checkBox.getValue()) {
                 Notification.show("Операции не произведены");
             } else {
                 // An expired calibration maps to PERIOD calibration, and an expired time maps to

@@ -177,27 +177,27 @@ public class InstallationCard extends _InstallationCard {
         // control's value from the event. Changing any single option therefore regenerates the
         // preview and the print action with the full set of options.
         qrType.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
-            updateImage(codeGenerator, print, printLayout, (CodeType) valueChangeEvent.getProperty().getValue(), (QrSize) qrSize.getValue(), (Boolean) htmlPrint.getValue(), (String) fontSize.getValue(), (Boolean) leftSide.getValue(), (Boolean) withoutScale.getValue());
+            updateImage(codeGenerator, print, printLayout, (CodeType) valueChangeEvent.getProperty().getValue(), (QrSize) qrSize.getValue(), htmlPrint.getValue(), fontSize.getValue(), leftSide.getValue(), withoutScale.getValue());
         });
 
         qrSize.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
             QrSize value = (QrSize) valueChangeEvent.getProperty().getValue();
-            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), value, (Boolean) htmlPrint.getValue(), (String) fontSize.getValue(), (Boolean) leftSide.getValue(), (Boolean) withoutScale.getValue());
+            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), value, htmlPrint.getValue(), fontSize.getValue(), leftSide.getValue(), withoutScale.getValue());
         });
         htmlPrint.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
-            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), (Boolean) valueChangeEvent.getProperty().getValue(), (String) fontSize.getValue(), (Boolean) leftSide.getValue(), (Boolean) withoutScale.getValue());
+            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), (Boolean) valueChangeEvent.getProperty().getValue(), fontSize.getValue(), leftSide.getValue(), withoutScale.getValue());
         });
 
         leftSide.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
-            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), (Boolean) htmlPrint.getValue(), (String) fontSize.getValue(), (Boolean) valueChangeEvent.getProperty().getValue(), (Boolean) withoutScale.getValue());
+            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), htmlPrint.getValue(), fontSize.getValue(), (Boolean) valueChangeEvent.getProperty().getValue(), withoutScale.getValue());
         });
 
         withoutScale.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
-            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), (Boolean) htmlPrint.getValue(), (String) fontSize.getValue(), (Boolean) leftSide.getValue(), (Boolean) withoutScale.getValue());
+            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), htmlPrint.getValue(), fontSize.getValue(), leftSide.getValue(), withoutScale.getValue());
         });
 
         fontSize.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
-            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), (Boolean) htmlPrint.getValue(), (String) valueChangeEvent.getProperty().getValue(), (Boolean) leftSide.getValue(), (Boolean) withoutScale.getValue());
+            updateImage(codeGenerator, print, printLayout, (CodeType) qrType.getValue(), (QrSize) qrSize.getValue(), htmlPrint.getValue(), (String) valueChangeEvent.getProperty().getValue(), leftSide.getValue(), withoutScale.getValue());
         });
 
         // The parameters tab is hidden only when neither the installation nor its creation process

@@ -588,10 +588,10 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
         searchResourceTypeButton.addClickListener((Button.ClickListener & Serializable)e -> {
             // An empty search text reloads the full type list; otherwise names are filtered within
             // the current group.
-            if (((String) searchResourceTypeTextField.getValue()).equals("")) {
+            if (searchResourceTypeTextField.getValue().equals("")) {
                 fillResourceTypeGrid();
             } else {
-                fillResourceTypeGridByNames((String) searchResourceTypeTextField.getValue());
+                fillResourceTypeGridByNames(searchResourceTypeTextField.getValue());
                 Notification.show("Успешно отсортировано");
             }
         });
@@ -665,9 +665,9 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
     private void updateResourceOperationsGrid() {
         // Order of precedence: series text, then a single selected installation, then latest
         // operations.
-        if (!((String) searchTextField.getValue()).equals("")) {
+        if (!searchTextField.getValue().equals("")) {
             //если есть серия в поиске
-            findResourceOperationsBySeries((String) searchTextField.getValue());
+            findResourceOperationsBySeries(searchTextField.getValue());
         } else {
             ResourceInstallation selectedResourceInstallation = getSingleSelectedResourceInstallation();
             if (selectedResourceInstallation != null) {

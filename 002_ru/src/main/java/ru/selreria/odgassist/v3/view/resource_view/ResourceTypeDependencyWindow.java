@@ -138,9 +138,9 @@ public class ResourceTypeDependencyWindow extends _ResourceTypeDependencyWindow 
         searchResourceTypeButton.addClickListener((Button.ClickListener & Serializable) e -> {
             // An empty search box reloads by group; any other text searches by name. A null value
             // from the text field would throw an exception at equals.
-            if (((String)searchResourceTypeTextField.getValue()).equals("")) {
+            if (searchResourceTypeTextField.getValue().equals("")) {
                 fillResourceTypeGrid();
-            }else fillResourceTypeGridByNames((String)searchResourceTypeTextField.getValue());
+            }else fillResourceTypeGridByNames(searchResourceTypeTextField.getValue());
         });
         rootVerticalLayout.addComponentAsFirst(allowSelectCustomResources);
         allowSelectCustomResources.setValue(resourceType.getAllowSelectCustomResources());

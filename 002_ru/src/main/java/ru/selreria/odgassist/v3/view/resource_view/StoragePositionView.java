@@ -88,7 +88,7 @@ public class StoragePositionView extends VerticalLayout implements View {
                         // getSelectedRow works for single selection; the grid is in MULTI mode,
                         // where Vaadin's Grid throws IllegalStateException from this call.
                         storagePositionEditor.editStoragePosition((ResourceStoragePosition) storagePositionGrid.getSelectedRow(),
-                                (String) storagePositionNameChange.getValue());
+                                storagePositionNameChange.getValue());
                     }
                     // The field and button are hidden after every click, whether or not a name was
                     // entered.

@@ -383,7 +383,7 @@ public class ResourceStickerEdit extends VerticalLayout {
         // Если список не пуст, то возвращаем ошибку, а если пуст, то сохраняем
         if (resourceSticker.getId() == null) {
             List<ResourceSticker> stickerByName =
-                    DefaultService.getResourceStickerService().findStickerByName((String) name.getValue());
+                    DefaultService.getResourceStickerService().findStickerByName(name.getValue());
             if (stickerByName.isEmpty()) {
 
                 saveResourceSticker();
@@ -398,7 +398,7 @@ public class ResourceStickerEdit extends VerticalLayout {
         // filtered out by equals(). Without that, re-saving under an unchanged name would always
         // be rejected.
         List<ResourceSticker> stickerByName =
-                DefaultService.getResourceStickerService().findStickerByName((String) name.getValue())
+                DefaultService.getResourceStickerService().findStickerByName(name.getValue())
                         .stream().filter(resourceSticker1
                         -> !resourceSticker1.equals(resourceSticker)).collect(Collectors.toList());
         if (stickerByName.isEmpty()) {

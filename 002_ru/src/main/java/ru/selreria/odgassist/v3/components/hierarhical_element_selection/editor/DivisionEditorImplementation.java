@@ -284,7 +284,7 @@ public class DivisionEditorImplementation extends DivisionEditor implements Chan
             // empties the selection. If selectedTags holds null while a tag is chosen, contains
             // throws.
             String result = "";
-            String currentTag = (String)selectedTags.getValue();
+            String currentTag = selectedTags.getValue();
             DivisionTags selectedTag = (DivisionTags )valueChangeEvent.getProperty().getValue();
 
             if(selectedTag==null){
@@ -535,31 +535,31 @@ public class DivisionEditorImplementation extends DivisionEditor implements Chan
     private void saveEvent() {
         MasterUser masterUser = GroupedPointPickUpTree.getMasterUser(getSession());
         division.setCreatedBy(masterUser);
-        division.setName((String) name.getValue());
+        division.setName(name.getValue());
         division.setDivisionType((DivisionType) divisionType.getValue());
         // For every type other than MIRROR, any mirror link is cleared so it does not outlive a
         // change of type.
         if (divisionType.getValue() != DivisionType.MIRROR) {
             division.setMirroredDivisionId(null);
         }
-        division.setDoubleCheckIsObligatory((Boolean) doubleCheckIsObligatory.getValue());
-        division.setAssignationProperty((String) assignation.getValue());
+        division.setDoubleCheckIsObligatory(doubleCheckIsObligatory.getValue());
+        division.setAssignationProperty(assignation.getValue());
 
-        division.setValidTo((Date) validTo.getValue());
+        division.setValidTo(validTo.getValue());
         division.setDivisionFinishMode((DivisionFinishMode) endingType.getValue());
         // rewriteJson runs after the type and other fields are set and before the tags are set.
         division.rewriteJson();
-        division.setTags((String) selectedTags.getValue());
+        division.setTags(selectedTags.getValue());
 
-        division.setAllowSelectCustomResources((Boolean) allowSelectCustomResources.getValue());
+        division.setAllowSelectCustomResources(allowSelectCustomResources.getValue());
 
-        division.setResourcesDisabled((Boolean) resourcesDisabled.getValue());
+        division.setResourcesDisabled(resourcesDisabled.getValue());
 
-        division.setShowReportButton((Boolean) showReportButton.getValue());
+        division.setShowReportButton(showReportButton.getValue());
 
         // Runs of whitespace are collapsed and the ends trimmed, so "  a   b " is stored as "a b".
         if (tagsTemplateField.getValue() != null) {
-            String tagsTemplateValue = ((String) tagsTemplateField.getValue())
+            String tagsTemplateValue = tagsTemplateField.getValue()
                     .replaceAll("\\s+", " ")
                     .trim();
             division.setTagsTemplate(tagsTemplateValue);
@@ -571,7 +571,7 @@ public class DivisionEditorImplementation extends DivisionEditor implements Chan
                 "^\\d+$", I18nSupport.i18n_str("должно.быть.положительное.число")));
 
         if (groupParametersBy.isValid()) {
-            division.setGroupParametersBy(Integer.valueOf((String) groupParametersBy.getValue()));
+            division.setGroupParametersBy(Integer.valueOf(groupParametersBy.getValue()));
         } else {
             Notification.show("В поле " + groupParametersBy.getCaption() +
                     " должны быть только положительные целые цисла");
@@ -604,10 +604,10 @@ public class DivisionEditorImplementation extends DivisionEditor implements Chan
         // fields after it while the save continues. For example, if makingTime is bad, neither
         // value after it is set.
         try {
-            division.setProcessTimeValue(Long.parseLong((String) makingTime.getValue()));
-            division.setProcessTimeDeviation(Long.parseLong((String) makingTimeDeviation.getValue()));
+            division.setProcessTimeValue(Long.parseLong(makingTime.getValue()));
+            division.setProcessTimeDeviation(Long.parseLong(makingTimeDeviation.getValue()));
 
-            division.setTimeInHoursToNotifyWorker(Integer.parseInt((String) timeInDaysToNotifyWorker.getValue()));
+            division.setTimeInHoursToNotifyWorker(Integer.parseInt(timeInDaysToNotifyWorker.getValue()));
         } catch (Exception e) {
             logger.error(I18nSupport.i18n_str("ошибка.при.конвертировании.времени"), e);
 

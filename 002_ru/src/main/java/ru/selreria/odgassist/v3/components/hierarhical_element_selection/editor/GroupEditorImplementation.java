@@ -78,7 +78,7 @@ public class GroupEditorImplementation extends GroupEditor implements ChangedLis
             String result = "";
             // Assumes selectedTags is non-null. The null representation of the field, set in the
             // generated design, determines whether contains() below can throw.
-            String oldValue = (String) selectedTags.getValue();
+            String oldValue = selectedTags.getValue();
             // Clearing the combo box wipes all selected tags, not just the last one.
             if(valueChangeEvent.getProperty().getValue() == null){
                 result = "";
@@ -309,9 +309,9 @@ public class GroupEditorImplementation extends GroupEditor implements ChangedLis
      * was changed.
      */
     private void saveClick() {
-        divGroup.setName((String) name.getValue());
-        divGroup.setDescription((String) description.getValue());
-        divGroup.setTags((String)selectedTags.getValue());
+        divGroup.setName(name.getValue());
+        divGroup.setDescription(description.getValue());
+        divGroup.setTags(selectedTags.getValue());
         divGroup.setResourceSupertype((ResourceSupertype) resourceSupertype.getValue());
 
         DefaultService.getDivisionGroupManagementService().save(divGroup);

@@ -134,7 +134,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
             }
         });
         generatesDeviation.addValueChangeListener(valueChangeEvent -> {
-            Boolean ala = (Boolean) generatesDeviation.getValue();
+            Boolean ala = generatesDeviation.getValue();
             if (point != null) {
                 point.setAlarm(ala);
             }
@@ -166,10 +166,10 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         });
         description.addValueChangeListener(valueChangeEvent -> {
             if (point != null) {
-                point.setDescription((String) description.getValue());
+                point.setDescription(description.getValue());
             }
             if (notPersistedPoint != null) {
-                notPersistedPoint.setDescription((String) description.getValue());
+                notPersistedPoint.setDescription(description.getValue());
             }
         });
         automateTags.addValueChangeListener(valueChangeEvent -> {
@@ -322,7 +322,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         s.addClickListener(clickEvent -> {
             try {
                 GroovyFormulaExecutor groovyFormulaExecutor = new GroovyFormulaExecutor(
-                        (String) groovyFormula.getValue(), point.getDivision(), null);
+                        groovyFormula.getValue(), point.getDivision(), null);
                 Notification.show(groovyFormulaExecutor.prepareWithNames(),
                         ERROR_MESSAGE);
             } catch (Exception e1) {
@@ -366,7 +366,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         }
         textArea.setValue(value);
         Button button = new Button("Сохранить текст", clickEvent -> {
-            StringHelper helper = new StringHelper((String) textArea.getValue(), 128);
+            StringHelper helper = new StringHelper(textArea.getValue(), 128);
             try {
                 helper.proceed();
                 point.setSpreadSheetPath(helper.getValue());
@@ -558,7 +558,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
                 // Each non-blank line becomes one option with NORMAL fault type; lines longer than
                 // 255 characters are cut to their first 254. These options skip the ";" and
                 // duplicate-name checks that the add button applies.
-                for (String s : ((String) textArea.getValue()).split("\n")) {
+                for (String s : textArea.getValue().split("\n")) {
                     if (!s.trim().isEmpty()) {
                         if (s.length() > 255) {
                             s = s.substring(0, 254);
@@ -598,7 +598,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
             }
         });
         addParameter.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            String nameOfParameter = (String) newParameter.getValue();
+            String nameOfParameter = newParameter.getValue();
 
             // Names longer than 255 characters are cut to 255 with a warning before validation, so
             // validation sees the shortened name.
@@ -609,7 +609,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
             if (!parameterStringParametersEitorValid(nameOfParameter)) {
                 return;
             }
-            String value = (String) definedValue.getValue();
+            String value = definedValue.getValue();
             // A null field, or the text "null" that String.valueOf gives for an option without a
             // number, is read as "0".
             if (value == null || value.equals("null")) {
@@ -767,7 +767,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
      * of its specification; versions with no specification or no current version are ignored.
      */
     public boolean thisPointAlreadyInUse(Point point) {
-        DivisionReferenceRepository bean = (DivisionReferenceRepository) DefaultService.getApplicationContext().getBean(DivisionReferenceRepository.class);
+        DivisionReferenceRepository bean = DefaultService.getApplicationContext().getBean(DivisionReferenceRepository.class);
         List<DivisionReferences> references = bean.findByDivision(point.getDivision());
         SpecificationVersionRepository bean2 = DefaultService.getApplicationContext().getBean(SpecificationVersionRepository.class);
         List<SpecificationVersion> versions = bean2.findByDivisionReferencesIn(references);
@@ -827,7 +827,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         loAlarm.setValue(String.format("%.5f",
                 notPersistedPoint.getLoActionLevel()));
         loAlarm.addValueChangeListener(valueChangeEvent -> {
-            double loActionLevel = safeConvertValue((String) loAlarm.getValue());
+            double loActionLevel = safeConvertValue(loAlarm.getValue());
             point.setLoActionLevel(loActionLevel);
             notPersistedPoint.setLoActionLevel(loActionLevel);
         });
@@ -837,7 +837,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         loWarning.setValue(String.format("%.5f",
                 notPersistedPoint.getLoWarningLevel()));
         loWarning.addValueChangeListener(valueChangeEvent -> {
-            double loWarningLevel = safeConvertValue((String) loWarning.getValue());
+            double loWarningLevel = safeConvertValue(loWarning.getValue());
             point.setLoWarningLevel(loWarningLevel);
             notPersistedPoint.setLoWarningLevel(loWarningLevel);
         });
@@ -847,7 +847,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         hiWarning.setValue(String.format("%.5f",
                 notPersistedPoint.getHiWarningLevel()));
         hiWarning.addValueChangeListener(valueChangeEvent -> {
-            double hiWarningLevel = safeConvertValue((String) hiWarning.getValue());
+            double hiWarningLevel = safeConvertValue(hiWarning.getValue());
             point.setHiWarningLevel(hiWarningLevel);
             notPersistedPoint.setHiWarningLevel(hiWarningLevel);
         });
@@ -857,7 +857,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         hiAlarm.setValue(String.format("%.5f",
                 notPersistedPoint.getHiActionLevel()));
         hiAlarm.addValueChangeListener(valueChangeEvent -> {
-            double hiActionLevel = safeConvertValue((String) hiAlarm.getValue());
+            double hiActionLevel = safeConvertValue(hiAlarm.getValue());
             point.setHiActionLevel(hiActionLevel);
             notPersistedPoint.setHiActionLevel(hiActionLevel);
         });
@@ -867,7 +867,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         dimensions.setValue(notPersistedPoint.getDimensions());
 
         dimensions.addValueChangeListener(valueChangeEvent -> {
-            String value = (String) dimensions.getValue();
+            String value = dimensions.getValue();
             point.setDimensions(value);
             notPersistedPoint.setDimensions(value);
         });
@@ -937,7 +937,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
     private void saveClick() {
         // Whitespace runs are collapsed and trimmed; a name that is empty after this stops the
         // save with a notification that stays until clicked.
-        String nameValue = ((String) name.getValue()).replaceAll("\\s+", " ").trim();
+        String nameValue = name.getValue().replaceAll("\\s+", " ").trim();
         if (nameValue.equals("")) {
             Notification notification = new Notification("Нельзя создать объект с именем только из пробелов");
             notification.setDelayMsec(-1);
@@ -994,8 +994,8 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         if (lowDateWarningTextField != null && highDateWarningTextField != null) {
             if (lowDateWarningTextField.isValid() && highDateWarningTextField.isValid()) {
 
-                point.setLowDateWarningValue(Integer.valueOf((String) lowDateWarningTextField.getValue()));
-                point.setHighDateWarningValue(Integer.valueOf((String) highDateWarningTextField.getValue()));
+                point.setLowDateWarningValue(Integer.valueOf(lowDateWarningTextField.getValue()));
+                point.setHighDateWarningValue(Integer.valueOf(highDateWarningTextField.getValue()));
                 DefaultService.getPointManagementService().savePoint(point);
                 changed = false;
             } else {

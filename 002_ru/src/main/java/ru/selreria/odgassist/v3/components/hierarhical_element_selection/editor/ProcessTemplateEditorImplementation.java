@@ -181,7 +181,7 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
             button.addClickListener((Button.ClickListener & Serializable)clickEvent1->{
                 ObjectMapper objectMapperImport=new ObjectMapper();
                 try {
-                        FullJoiningInformation jsonRegister = objectMapperImport.readValue((String) textArea.getValue(), FullJoiningInformation.class);
+                        FullJoiningInformation jsonRegister = objectMapperImport.readValue(textArea.getValue(), FullJoiningInformation.class);
                         jsonRegister.restoreSettings(processTemplate);
                         // The button is disabled after one attempt that gets through
                         // restoreSettings, because applying the same JSON again would only report
@@ -208,7 +208,7 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
         // that text; any other tag replaces it outright, so only one tag is held at a time.
         tags.addValueChangeListener((Property.ValueChangeListener & Serializable)valueChangeEvent -> {
             String  result="";
-            String  oldValue=(String)selectedTags.getValue();
+            String  oldValue=selectedTags.getValue();
             if(valueChangeEvent.getProperty().getValue()==null){
                 result="";
             }else if(oldValue.contains(valueChangeEvent.getProperty().getValue().toString()))
@@ -444,14 +444,14 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
      * the report and joint collections from the selectors.
      */
     private void save() {
-        processTemplate.setName((String) templateName.getValue());
-        processTemplate.setCanBeUsed((Boolean) enableToRun.getValue());
-        processTemplate.setHasActionPriority((Boolean) enableToPrioritize.getValue());
+        processTemplate.setName(templateName.getValue());
+        processTemplate.setCanBeUsed(enableToRun.getValue());
+        processTemplate.setHasActionPriority(enableToPrioritize.getValue());
         processTemplate.setNotificationLevel((NotificationLevel) notificationLevel.getValue());
-        processTemplate.setUniqueSerialNumber((Boolean) serialNumberShouldBeUnique.getValue());
-        processTemplate.setImportantNotes((String) importanteNotes.getValue());
-        processTemplate.setHasControlPoint((Boolean)hascontrolpoints.getValue());
-        processTemplate.setTags((String) selectedTags.getValue());
+        processTemplate.setUniqueSerialNumber(serialNumberShouldBeUnique.getValue());
+        processTemplate.setImportantNotes(importanteNotes.getValue());
+        processTemplate.setHasControlPoint(hascontrolpoints.getValue());
+        processTemplate.setTags(selectedTags.getValue());
         // With no date in the form and no divisions, five years from now is used as the limit.
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR,5);
@@ -460,7 +460,7 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
         Date minFromDiv = processTemplate.getDivisions().stream().map(Division::getValidTo).min(Date::compareTo).orElse(calendar.getTime());
         Date value;
         if(validTo.getValue()!=null){
-            value=(Date) validTo.getValue();
+            value=validTo.getValue();
         }else {
             value=calendar.getTime();
         }

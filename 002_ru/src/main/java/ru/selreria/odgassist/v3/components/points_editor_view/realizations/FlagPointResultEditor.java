@@ -74,10 +74,10 @@ public class FlagPointResultEditor extends AbstractPointResultEditor {
             addComponent(checkBox);
             checkBox.setValue(result.getFlagValue());
             checkBox.addValueChangeListener((Property.ValueChangeListener & Serializable) valueChangeEvent -> {
-                result.setFlagValue((Boolean)checkBox.getValue());
+                result.setFlagValue(checkBox.getValue());
                 abstractPointResultEditor.valueChanged(result);
                 if (point.isAlarm()){
-                    if (point.isAlarmFlagState() == ((Boolean) checkBox.getValue()).booleanValue()){
+                    if (point.isAlarmFlagState() == checkBox.getValue().booleanValue()){
                         removeStyleName("backColorRed");
                         result.setFaultType(FaultTypeEnum.NORMAL);
                     } else {

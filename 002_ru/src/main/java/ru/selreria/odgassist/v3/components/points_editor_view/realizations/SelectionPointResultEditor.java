@@ -130,7 +130,7 @@ public class SelectionPointResultEditor extends AbstractPointResultEditor {
                                             component.removeStyleName("friendly");
                                         }
 
-                                        ((Button) event.getButton()).setStyleName("friendly");
+                                        event.getButton().setStyleName("friendly");
 
                                         if (fillingView!=null){
                                             fillingView.callComplete();

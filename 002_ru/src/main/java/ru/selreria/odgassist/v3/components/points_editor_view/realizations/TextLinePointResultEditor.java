@@ -118,7 +118,7 @@ public class TextLinePointResultEditor extends AbstractPointResultEditor  {
             // Only TEXT points copy the field into the result on save; other types are updated
             // through listeners or calculateResult.
             if (point.getPointType().equals(PointType.TEXT)) {
-                updateValue(result, TextLinePointResultEditor.this, (String) textField.getValue());
+                updateValue(result, TextLinePointResultEditor.this, textField.getValue());
             }
         }
        boolean init = false;

@@ -191,16 +191,16 @@ public class BasicParametersView extends VerticalLayout {
                 return;
             }
             Specification specification = new Specification();
-            specification.setNameOfSpecification((String)specificationName.getValue());
-            specification.setSpecificationNumber((String)specNumber.getValue());
+            specification.setNameOfSpecification(specificationName.getValue());
+            specification.setSpecificationNumber(specNumber.getValue());
             specification.setProcessTemplate(processTemplateSelected);
             //Создание элементов по шаблону
             SpecificationInitializer specificationInitializer = new SpecificationInitializer(processTemplateSelected, specification, DefaultService.getDivisionManagementService(), GroupedPointPickUpTree.getMasterUser(getSession()));
 
-            String value = (String) specVersionNumber.getValue();
+            String value = specVersionNumber.getValue();
             specificationInitializer.setNumberOfVersion(value);
             // getValue returns a Boolean; unboxing assumes the checkbox is never null.
-            if ((Boolean)countrySelection.getValue()){
+            if (countrySelection.getValue()){
                 Point countryPoint = specificationInitializer.findCountrySelectionPoint();
                 if (countryPoint == null){
                     // fall back to the newest point tagged for country selection

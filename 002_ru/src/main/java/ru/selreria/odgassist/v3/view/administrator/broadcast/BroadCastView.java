@@ -46,8 +46,8 @@ public class BroadCastView extends VerticalLayout{
                 // so edits made in between are what get sent.
                 ConfirmWindow confirmWindow = new ConfirmWindow("Вы уверены?", (Button.ClickListener & Serializable) clickEvent1 ->
                         ShutDownController.getInstance().sentNotificationForAllUsers(
-                                (String) header.getValue(),
-                                (String) message.getValue(),
+                                header.getValue(),
+                                message.getValue(),
                                 (Notification.Type) type.getValue()
                         )
                 );

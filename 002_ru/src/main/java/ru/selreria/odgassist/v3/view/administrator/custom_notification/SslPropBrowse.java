@@ -75,8 +75,8 @@ public class SslPropBrowse extends BaseBrowse implements BaseBrowseInterface {
         verticalLayout.addComponents(horizontalLayout, save);
 
         save.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            property.setName((String) name.getValue());
-            property.setValue((String) value.getValue());
+            property.setName(name.getValue());
+            property.setValue(value.getValue());
 
             // The property is saved on its own first, and the settings list is saved only when the
             // property is new to it, so editing an existing row saves just the property.

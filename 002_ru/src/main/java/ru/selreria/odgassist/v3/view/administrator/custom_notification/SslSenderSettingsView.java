@@ -92,7 +92,7 @@ public class SslSenderSettingsView extends VerticalLayout {
                     // invalid input is silently ignored with no message.
                     if (emailToSend.isValid() && !emailToSend.isEmpty()) {
                         MasterUser masterUser = new MasterUser();
-                        masterUser.setEmail((String) emailToSend.getValue());
+                        masterUser.setEmail(emailToSend.getValue());
                         // A throwaway MasterUser carries only the address; it is never saved.
                         DefaultService.getNotificationService().sendMessageWithFile(masterUser, "test", "test", null);
                     }

@@ -97,7 +97,7 @@ public class MobileView extends VerticalLayout implements View {
             public void handleAction(Object o, Object o1) {
 
                 // The field value is cast directly, so it is expected to hold a String.
-                String resourceInstallationValue = (String) fastNavigation.getValue();
+                String resourceInstallationValue = fastNavigation.getValue();
 
                 // Blank or whitespace-only input does nothing, with no message.
                 if(resourceInstallationValue != null && !resourceInstallationValue.trim().isEmpty()) {

@@ -172,7 +172,7 @@ public class AllProcessView extends _AllProcessView {
                     .filter(instance -> instance.getBatchNumber() != null)
                     .filter(processInstance -> processInstance.getBatchNumber()
                             .toLowerCase()
-                            .contains(((String) processTemplateBusinessKeyField.getValue()).toLowerCase()))
+                            .contains(processTemplateBusinessKeyField.getValue().toLowerCase()))
                     .collect(Collectors.toList());
         }
 

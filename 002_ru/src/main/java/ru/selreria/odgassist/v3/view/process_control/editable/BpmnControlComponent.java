@@ -96,11 +96,11 @@ public class BpmnControlComponent extends Window {
                 if(comboBox.getValue() == Long.class) {
                     // Long.parseLong throws NumberFormatException on empty or non-numeric input,
                     // and the window then stays open.
-                    setUpValue = Long.parseLong((String) value.getValue());
+                    setUpValue = Long.parseLong(value.getValue());
                 } else {
                     setUpValue = value.getValue();
                 }
-                BpmnOdgProcessEngine.getInstance().setParameter(processInstance, (String) parameterName.getValue(), setUpValue);
+                BpmnOdgProcessEngine.getInstance().setParameter(processInstance, parameterName.getValue(), setUpValue);
                 // Reloads the grid from the engine so it shows the stored value.
                 fillParametersGrid(BpmnOdgProcessEngine.getInstance());
                 window.close();

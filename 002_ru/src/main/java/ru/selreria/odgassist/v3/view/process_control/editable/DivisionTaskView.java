@@ -1340,7 +1340,7 @@ public class DivisionTaskView extends _DivisionTaskView {
             StringBuilder stringBuilder = new StringBuilder();
             elements.stream().map(object -> (DivisionRoleMapper) object).
                     map(DivisionRoleMapper::getFieldUser).forEach(el -> {
-                FieldUser el1 = (FieldUser) el;
+                FieldUser el1 = el;
                 // Adds a user only if the task does not already have it, so re-selecting a user
                 // who is already assigned does not duplicate the assignment.
                 if (!divisionTask.getAccessedUsers().contains(el1)) {

@@ -871,7 +871,7 @@ public class UIRunningProcessView extends RunningProcessView {
         this.applicationContext = applicationContext;
         if (applicationContext != null) {
             taskNeedYourConfirmationChannel =
-                    (MessageChannel) applicationContext.getBean("taskNeedYourConfirmationChannel",
+                    applicationContext.getBean("taskNeedYourConfirmationChannel",
                             MessageChannel.class);
         }
     }

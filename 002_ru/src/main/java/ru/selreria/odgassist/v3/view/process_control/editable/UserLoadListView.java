@@ -158,7 +158,7 @@ public class UserLoadListView extends VerticalLayout implements View {
         accordion.addTab(usersLoads, "Загрузка пользователей");
 
         //Делаем третью вкладку
-        ReassignView reassignView = (ReassignView)applicationContext.getBean("reassignViewProto", ReassignView.class);
+        ReassignView reassignView = applicationContext.getBean("reassignViewProto", ReassignView.class);
         reassignView.setSizeFull();
         accordion.addTab(reassignView, "Задачи и действия всех подчиненных");
 

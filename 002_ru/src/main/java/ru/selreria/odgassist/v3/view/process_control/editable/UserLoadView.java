@@ -256,8 +256,8 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
             });
         });
         try {
-            capaService = (CapaService) DefaultService.getApplicationContext().getBean(CapaService.class);
-            userService = (UserService) DefaultService.getApplicationContext().getBean(UserService.class);
+            capaService = DefaultService.getApplicationContext().getBean(CapaService.class);
+            userService = DefaultService.getApplicationContext().getBean(UserService.class);
             MasterUser mm = DefaultService.getMasterUserManagementService().findByFieldUser(fieldUser);
             UserForDev deviationUser = userService.findByMasterUser(mm);
             List<Capa> capas = capaService.findByResponsibleUserForDev(deviationUser)
@@ -426,7 +426,7 @@ public class UserLoadView extends _UserLoadView implements TaskChangeListener {
 
         accept.addClickListener(
                 (Button.ClickListener & Serializable)
-                        clickEvent -> clickOnAcceptButton(tree, (Boolean) removeMySelf.getValue()));
+                        clickEvent -> clickOnAcceptButton(tree, removeMySelf.getValue()));
 
         getUI().addWindow(window);
     }

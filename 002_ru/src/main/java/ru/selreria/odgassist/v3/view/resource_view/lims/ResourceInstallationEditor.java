@@ -544,7 +544,7 @@ public class ResourceInstallationEditor extends VerticalLayout {
                     //Установка значения годности
                     this.resourceInstallation.setExpiration(expiration);
                     //Установка текущего значения
-                    this.resourceInstallation.setCurrentValue(Double.valueOf(((String) currentValueTextField.getValue()).replace(",", ".")));
+                    this.resourceInstallation.setCurrentValue(Double.valueOf(currentValueTextField.getValue().replace(",", ".")));
                     if (installationResourceType.getResourceSupertype() != ResourceSupertype.EQUIPMENT && installationResourceType.getResourceSupertype() != ResourceSupertype.PREPARED_MATERIAL) {
                         Purity value = (Purity) purity.getValue();
                         // Nothing is selected when the type has no purity and none was picked;

@@ -177,13 +177,13 @@ public class SequenceCounterSelector extends VerticalLayout {
             final SequenceCounterRepository sequenceCounterRepository = DefaultService.getApplicationContext().getBean(SequenceCounterRepository.class);
             // Checks the untrimmed name for uniqueness but saves it trimmed, so a name that
             // differs only by spaces passes this check.
-            if (sequenceCounterRepository.findByName((String) sequenceCounterNameTextField.getValue()).isEmpty()) {
+            if (sequenceCounterRepository.findByName(sequenceCounterNameTextField.getValue()).isEmpty()) {
                 final SequenceCounter sequenceCounterNew = new SequenceCounter();
-                sequenceCounterNew.setName(((String) sequenceCounterNameTextField.getValue()).trim());
-                sequenceCounterNew.setLastResetDate((Date) lastResetDate.getValue());
+                sequenceCounterNew.setName(sequenceCounterNameTextField.getValue().trim());
+                sequenceCounterNew.setLastResetDate(lastResetDate.getValue());
                 // Input that is not a number throws here; the catch logs it and saves nothing, and
                 // the user gets no notice.
-                sequenceCounterNew.setCounter(Long.valueOf((String) sequenceCounterValueTextField.getValue()));
+                sequenceCounterNew.setCounter(Long.valueOf(sequenceCounterValueTextField.getValue()));
                 sequenceCounterNew.setSequenceCounterReset((SequenceCounterReset) sequenceCounterResetType.getValue());
                 // Saves a new counter every time; the counter shown in the editor is never
                 // updated, and the new counter is not linked to the point here.

@@ -145,7 +145,7 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
                     // left unchanged.
                     validationEvent();
                     String days_ = valueChangeEvent.getProperty().getValue().toString();
-                    Date date = (Date) dateField.getValue();
+                    Date date = dateField.getValue();
                     if (days_ != null && !days_.isEmpty() && date != null) {
                         Date newDate = calculateDate(Integer.parseInt(days_), date);
                         result.setDateValue(newDate);
@@ -160,7 +160,7 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
             // A defaulted date is not yet in result, so it is written there once. This is no user
             // change, so the editor is not marked unsaved and a common save does not store it.
             String defaultDays = days.getValue();
-            Date defaultDate = (Date) dateField.getValue();
+            Date defaultDate = dateField.getValue();
             if (result.getId() == 0 && result.getDateValue() == null && defaultDate != null
                     && defaultDays != null && defaultDays.matches("\\d{1,9}")) {
                 result.setDateValue(calculateDate(Integer.parseInt(defaultDays), defaultDate));
@@ -175,7 +175,7 @@ public class DaysFromDateResultEditor extends AbstractPointResultEditor {
             try {
                 validationEvent();
                 String days_ = days.getValue();
-                Date date = (Date) dateField.getValue();
+                Date date = dateField.getValue();
                 if (days_ != null && !days_.isEmpty() && date != null) {
                     result.setDateValue(calculateDate(Integer.parseInt(days_), date));
                     result.setSelectedFreeParameter(days_);

@@ -45,7 +45,7 @@ public class VJReportVersionEditor extends _VJReportVersionEditor {
             // the template XML is stored in a file named by the current time
             String path = "/srv/assist/templates/jasper_rep" + new Date().getTime() + ".xml";
             try (PrintWriter printWriter = new PrintWriter(path, "utf8")) {
-                printWriter.print((String) textArea.getValue());
+                printWriter.print(textArea.getValue());
                 // The path is set only if the file was written. If writing fails, an error is
                 // shown and nothing is saved.
                 jasperReportVersion.setReportPath(path);
@@ -67,7 +67,7 @@ public class VJReportVersionEditor extends _VJReportVersionEditor {
             try {
                 // Text that is not an integer leaves the version number unset. The save still goes
                 // on.
-                jasperReportVersion.setReportVersion(Integer.parseInt((String) versionField.getValue()));
+                jasperReportVersion.setReportVersion(Integer.parseInt(versionField.getValue()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -89,7 +89,7 @@ public class VJReportVersionEditor extends _VJReportVersionEditor {
     private void createAnchorsFromXml(TextArea textArea) {
         DefaultService.getTransactionService().attachObject(jasperReportVersion);
 
-        ReportBlock reportBlock = new ReportBlock((String) textArea.getValue());
+        ReportBlock reportBlock = new ReportBlock(textArea.getValue());
         try {
             // If the XML is rejected, a notice is shown and the method still goes on to read the
             // parameter list.

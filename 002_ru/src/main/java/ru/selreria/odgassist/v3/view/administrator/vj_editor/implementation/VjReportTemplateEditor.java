@@ -23,7 +23,7 @@ public class VjReportTemplateEditor extends _VJReportTemplateEditor {
     }
 
     private void clickOnSave() {
-        jasperReportContainer.setName((String) name.getValue());
+        jasperReportContainer.setName(name.getValue());
         DefaultService.getJasperReportManagementService().save(jasperReportContainer);
         // The parent view reloads its template list for the current group, so the saved template
         // appears in it.

@@ -104,7 +104,7 @@ public class StickerSettingsController implements StickerSettingsInterface {
             for (StickerLine stickerLine : stickerLinesSettings.getLines()) {
                 // The reserved prefix maps back to the field named "id".
                 if (stickerLine.getPrefix().equals(installation_id)) {
-                    Field field = (Field) Arrays.stream(fields_installation).filter(field_ -> field_.getName().equals("id")).findFirst().orElse(null);
+                    Field field = Arrays.stream(fields_installation).filter(field_ -> field_.getName().equals("id")).findFirst().orElse(null);
                     if (field != null) {
                         // Устанавливаем доступ к приватным полям
                         field.setAccessible(true);
@@ -115,7 +115,7 @@ public class StickerSettingsController implements StickerSettingsInterface {
                 }
                 else if (stickerLine.getPrefix().equals(installation_dimensions)){
                     // The reserved prefix maps back to the field named "dimensions".
-                    Field field = (Field) Arrays.stream(fields_installation).filter(field_ -> field_.getName().equals("dimensions")).findFirst().orElse(null);
+                    Field field = Arrays.stream(fields_installation).filter(field_ -> field_.getName().equals("dimensions")).findFirst().orElse(null);
                     if (field != null) {
                         // Устанавливаем доступ к приватным полям
                         field.setAccessible(true);
@@ -126,7 +126,7 @@ public class StickerSettingsController implements StickerSettingsInterface {
                 }
                 else {
                     // Any other prefix is taken to be the field name itself.
-                    Field field = (Field) Arrays.stream(fields_installation).filter(field_ -> field_.getName().equals(stickerLine.getPrefix())).findFirst().orElse(null);
+                    Field field = Arrays.stream(fields_installation).filter(field_ -> field_.getName().equals(stickerLine.getPrefix())).findFirst().orElse(null);
 
                     if (field != null) {
                         // Устанавливаем доступ к приватным полям
@@ -146,7 +146,7 @@ public class StickerSettingsController implements StickerSettingsInterface {
                 Field[] fields_type = resourceType.getClass().getDeclaredFields();
 
                 for (StickerLine stickerLine : stickerLinesSettings.getLines()) {
-                    Field field = (Field) Arrays.stream(fields_type).filter(field_ -> field_.getName().equals(stickerLine.getPrefix())).findFirst().orElse(null);
+                    Field field = Arrays.stream(fields_type).filter(field_ -> field_.getName().equals(stickerLine.getPrefix())).findFirst().orElse(null);
 
                     if (field != null) {
                         // Устанавливаем доступ к приватным полям
