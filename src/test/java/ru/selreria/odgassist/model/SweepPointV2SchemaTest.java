@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J-S001-5: the 001 result entity SweepPointV2 gets its table from the schema generation, with JPA's own
+ * The 001 part's result entity SweepPointV2 gets its table from the schema generation, with JPA's own
  * {@code @Transient} (not the stub of 001) keeping the in-memory fields out of it.
  */
 public class SweepPointV2SchemaTest extends ApplicationTestBase {

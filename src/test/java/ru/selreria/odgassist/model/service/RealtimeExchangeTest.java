@@ -31,7 +31,7 @@ import ru.selreria.odgassist.v3.ApplicationTestBase;
 import standin.realtime.RealtimeServerStandIn;
 
 /**
- * J-S001-3: the mobile app's realtime client sends its user to the realtime server (the stand-in on the program's
+ * The mobile app's realtime client sends its user to the realtime server (the stand-in on the program's
  * data), gets that user's open tasks, hands over its results and is told which were accepted.
  */
 public class RealtimeExchangeTest extends ApplicationTestBase {
