@@ -23,57 +23,57 @@ public interface AuditTrailService {
 
     List<AuditTrail> findByResourceType(ResourceType resourceType);
 
-    void addNewPreparationResourceTypeSource(ResourceType resourceType, ResourceType resourceType1, String arg2);
+    void addNewPreparationResourceTypeSource(ResourceType resourceType, ResourceType source, String userName);
 
-    void addReferenceToSpecificationVersion(DivisionReferences divisionReferences, SpecificationVersion specificationVersion, String arg2);
+    void addReferenceToSpecificationVersion(DivisionReferences divisionReferences, SpecificationVersion specificationVersion, String userName);
 
-    void badCredentials(String arg0, String arg1);
+    void badCredentials(String message, String remoteAddress);
 
-    void changeDivisionProperties(Division division, String arg1);
+    void changeDivisionProperties(Division division, String userName);
 
-    void changePointProperties(Point point, String arg1);
+    void changePointProperties(Point point, String userName);
 
-    void changeResourceInstallation(ResourceInstallation resourceInstallation, String arg1);
+    void changeResourceInstallation(ResourceInstallation resourceInstallation, String userName);
 
-    void changeResourceType(ResourceType resourceType, String arg1);
+    void changeResourceType(ResourceType resourceType, String userName);
 
-    void changeSpecification(Specification specification, String arg1);
+    void changeSpecification(Specification specification, String userName);
 
-    void changeStoragePosition(ResourceStoragePosition resourceStoragePosition, String arg1);
+    void changeStoragePosition(ResourceStoragePosition resourceStoragePosition, String userName);
 
-    void createDivision(Division division, String arg1);
+    void createDivision(Division division, String userName);
 
-    void createNewVersionOfSpecification(Specification specification, SpecificationVersion specificationVersion, String arg2);
+    void createNewVersionOfSpecification(Specification specification, SpecificationVersion specificationVersion, String userName);
 
-    void createPoint(Point point, String arg1);
+    void createPoint(Point point, String userName);
 
-    void createResourceInstallation(ResourceInstallation resourceInstallation, String arg1);
+    void createResourceInstallation(ResourceInstallation resourceInstallation, String userName);
 
-    void createResourceType(ResourceType resourceType, String arg1);
+    void createResourceType(ResourceType resourceType, String userName);
 
-    void createSpecification(Specification specification, String arg1);
+    void createSpecification(Specification specification, String userName);
 
-    void createStoragePosition(ResourceStoragePosition resourceStoragePosition, String arg1);
+    void createStoragePosition(ResourceStoragePosition resourceStoragePosition, String userName);
 
     void delete(AuditTrail auditTrail);
 
-    void deleteResourceInstallation(ResourceInstallation resourceInstallation, String arg1);
+    void deleteResourceInstallation(ResourceInstallation resourceInstallation, String userName);
 
-    void deleteStoragePosition(ResourceStoragePosition resourceStoragePosition, String arg1);
+    void deleteStoragePosition(ResourceStoragePosition resourceStoragePosition, String userName);
 
-    void login(String arg0, String arg1);
+    void login(String login, String userName);
 
-    void logout(String arg0, String arg1);
+    void logout(String login, String userName);
 
-    void reclaimResourceInstallation(ResourceInstallation resourceInstallation, String arg1);
+    void reclaimResourceInstallation(ResourceInstallation resourceInstallation, String userName);
 
-    void removeDependentResourceType(ResourceType resourceType, ResourceType resourceType1, String arg2);
+    void removeDependentResourceType(ResourceType resourceType, ResourceType dependent, String userName);
 
     void save(AuditTrail auditTrail);
 
-    void stashStoragePosition(ResourceStoragePosition resourceStoragePosition, String arg1);
+    void stashStoragePosition(ResourceStoragePosition resourceStoragePosition, String userName);
 
-    void taskChecked(DivisionTask divisionTask, String arg1);
+    void taskChecked(DivisionTask divisionTask, String userName);
 
-    void taskOpen(DivisionTask divisionTask, String arg1);
+    void taskOpen(DivisionTask divisionTask, String userName);
 }

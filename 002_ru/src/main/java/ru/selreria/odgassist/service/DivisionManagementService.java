@@ -28,7 +28,7 @@ public interface DivisionManagementService {
 
     CapaToProcessTemplateSettings findByDivision(Division division);
 
-    Division getDivisionById(Long arg0);
+    Division getDivisionById(Long id);
 
     DivisionLogicalProperties findDivisionLogicalPropertiesByDivision(Division division);
 
@@ -44,11 +44,11 @@ public interface DivisionManagementService {
 
     List<DivisionResourceProperties> getResourceProperties(Division division);
 
-    List<DivisionResourceProperties> getResourceProperties(ResourceType resourceType, ResourceType resourceType1);
+    List<DivisionResourceProperties> getResourceProperties(ResourceType resourceType, ResourceType sourceType);
 
     List<Mixture> findAllMixtures();
 
-    List<Mixture> findByHiddenFromSearchAndMixtureType(Boolean arg0, MixtureType mixtureType);
+    List<Mixture> findByHiddenFromSearchAndMixtureType(Boolean hiddenFromSearch, MixtureType mixtureType);
 
     List<Mixture> findMixturesByHiddenFromSearch(boolean hiddenFromSearch);
 
@@ -64,7 +64,7 @@ public interface DivisionManagementService {
 
     List<Specification> findSpecifications(ProcessTemplate processTemplate);
 
-    List<Specification> findSpecificationsByDelete(Boolean arg0);
+    List<Specification> findSpecificationsByDelete(Boolean deleted);
 
     Specification findSpecificationById(Long id);
 

@@ -23,13 +23,13 @@ public interface MasterUserManagementService {
 
     MasterUser findByFieldUser(FieldUser fieldUser);
 
-    MasterUser findByLoginName(String arg0);
+    MasterUser findByLoginName(String loginName);
 
     MasterUser getMasterUser(FieldUser fieldUser);
 
-    MasterUser getMasterUser(Long arg0);
+    MasterUser getMasterUser(Long id);
 
-    MasterUser getMasterUser(String arg0);
+    MasterUser getMasterUser(String nickName);
 
     String generateUUID(MasterUser masterUser);
 
@@ -43,7 +43,7 @@ public interface MasterUserManagementService {
 
     void save(MasterUser masterUser);
 
-    void save(MasterUser masterUser, MasterUser masterUser1);
+    void save(MasterUser masterUser, MasterUser editor);
 
     void save(MasterUserRole masterUserRole);
 

@@ -10,21 +10,21 @@ import ru.selreria.odgassist.model.master_user.MasterUser;
 
 public interface PointManagementService {
 
-    ParameterStringParameters findParameterStringParametersById(Long arg0);
+    ParameterStringParameters findParameterStringParametersById(Long id);
 
     Point savePoint(Point point);
 
-    Boolean pointTagsNotEmptyAndContains(Point point, String arg1);
+    Boolean pointTagsNotEmptyAndContains(Point point, String tag);
 
-    List<Point> findPointByTag(String arg0);
+    List<Point> findPointByTag(String tag);
 
-    Point getPointById(Long arg0);
+    Point getPointById(Long id);
 
     SequenceCounter findSequenceCounter(Point point);
 
     Set<Point> getPointByDivisionNumber(int divisionNumber);
 
-    void deletePoint(Point point, MasterUser masterUser, String arg2);
+    void deletePoint(Point point, MasterUser masterUser, String reason);
 
     void save(ParameterStringParameters parameterStringParameters);
 

@@ -38,17 +38,17 @@ public interface ProcessManagementService {
 
     void stopProcessInstance(ProcessInstance processInstance);
 
-    Capa findCapaById(Long arg0);
+    Capa findCapaById(Long id);
 
     Collection<ProcessTemplate> getProcessTemplates();
 
     DivGroup getProcessTemplateDivGroup(ProcessTemplate processTemplate);
 
-    DivisionTask getDivisionTask(Long arg0);
+    DivisionTask getDivisionTask(Long id);
 
     DivisionTask getPlaceHolderForPointUsers(DesktopSweepPointV2 desktopSweepPointV2, DivisionTask divisionTask);
 
-    GeneratedCode findByString(String arg0);
+    GeneratedCode findByString(String code);
 
     IsikawaDataElementJson findByProcessInstance(ProcessInstance processInstance);
 
@@ -74,7 +74,7 @@ public interface ProcessManagementService {
 
     List<DivisionTask> findByFieldUserAndCompleteAndProcess(FieldUser fieldUser, ProcessInstance processInstance);
 
-    List<DivisionTask> findDivisionTaskByDateAndDivision(Date date, Date date1, Division division);
+    List<DivisionTask> findDivisionTaskByDateAndDivision(Date from, Date to, Division division);
 
     List<DivisionTask> findDivisionTaskByDivisionAndProcessInstance(Division division, ProcessInstance processInstance);
 
@@ -90,27 +90,27 @@ public interface ProcessManagementService {
 
     List<GeneratedCode> findAllGeneratedCodes();
 
-    List<ProcessInstance> findByProcessTemplateAndSerialNumber(ProcessTemplate processTemplate, String arg1);
+    List<ProcessInstance> findByProcessTemplateAndSerialNumber(ProcessTemplate processTemplate, String serialNumber);
 
     List<ProcessInstance> findProcessInstanceByState(ProcessState processState);
 
-    List<ProcessInstance> findProcessInstancesBySpecification(Specification specification, Date date, Date date2);
+    List<ProcessInstance> findProcessInstancesBySpecification(Specification specification, Date from, Date to);
 
-    List<ProcessInstance> getAllAccessibleProcessInstances(MasterUser masterUser, Date date, Date date2, ProcessState processState);
+    List<ProcessInstance> getAllAccessibleProcessInstances(MasterUser masterUser, Date from, Date to, ProcessState processState);
 
     List<ProcessInstance> getCreatedProcessInstances(ProcessTemplate processTemplate);
 
-    List<ProcessInstance> getProcessInstanceByDivGroupAndCreationDateBetween(DivGroup divGroup, Date date, Date date2);
+    List<ProcessInstance> getProcessInstanceByDivGroupAndCreationDateBetween(DivGroup divGroup, Date from, Date to);
 
-    List<ProcessInstance> getProcessInstanceByOwnerAndCreationDateBetween(MasterUser masterUser, Date date, Date date2);
+    List<ProcessInstance> getProcessInstanceByOwnerAndCreationDateBetween(MasterUser masterUser, Date from, Date to);
 
-    List<ProcessInstance> getProcessInstanceByProcessTemplateAndCreationDateBetween(ProcessTemplate processTemplate, Date date, Date date2);
+    List<ProcessInstance> getProcessInstanceByProcessTemplateAndCreationDateBetween(ProcessTemplate processTemplate, Date from, Date to);
 
     List<ProcessSourceInformationInstance> getSourceDocuments(ProcessInstance processInstance);
 
     List<ProcessTemplateSourceInformationProperties> getProcessTemplateSourceInformationProperties(ProcessTemplate processTemplate);
 
-    List<ProcessTemplate> getProcessTemplatesByName(String arg0);
+    List<ProcessTemplate> getProcessTemplatesByName(String name);
 
     List<TraceInformation> findAllTraceInformation();
 
@@ -122,13 +122,13 @@ public interface ProcessManagementService {
 
     ProcessInstance startNewProcess(ProcessTemplate processTemplate, MasterUser masterUser);
 
-    ProcessInstance startNewProcess(ProcessTemplate processTemplate, String arg1, MasterUser masterUser);
+    ProcessInstance startNewProcess(ProcessTemplate processTemplate, String name, MasterUser masterUser);
 
-    ProcessInstance startNewProcess(ProcessTemplate processTemplate, String arg1, MasterUser masterUser, ResourceInstallation resourceInstallation);
+    ProcessInstance startNewProcess(ProcessTemplate processTemplate, String name, MasterUser masterUser, ResourceInstallation resourceInstallation);
 
-    ProcessInstance startNewProcess(ProcessTemplate processTemplate, String arg1, MasterUser masterUser, boolean arg);
+    ProcessInstance startNewProcess(ProcessTemplate processTemplate, String name, MasterUser masterUser, boolean sandbox);
 
-    ProcessTemplate getProcessTemplateById(Long arg0);
+    ProcessTemplate getProcessTemplateById(Long id);
 
     ProcessTemplateReportProperties findProcessTemplateReportPropertiesByProcessTemplate(ProcessTemplate processTemplate);
 

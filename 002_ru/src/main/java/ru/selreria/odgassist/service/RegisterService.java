@@ -8,13 +8,13 @@ import ru.selreria.odgassist.model.register.RegisterElement;
 
 public interface RegisterService {
 
-    AutomateRegister findByIdAutomateRegister(Long arg0);
+    AutomateRegister findByIdAutomateRegister(Long id);
 
     List<AutomateRegister> findAllAutomateRegisters();
 
     List<Register> findAll();
 
-    Register findById(Long arg0);
+    Register findById(Long id);
 
     void delete(AutomateRegister automateRegister);
 

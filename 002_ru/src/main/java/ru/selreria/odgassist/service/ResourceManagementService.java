@@ -92,7 +92,7 @@ public interface ResourceManagementService {
 
     List<ResourceOperation> getResourceOperationsByResourceType(ResourceType resourceType);
 
-    List<ResourceOperation> getResourceOperationsBySeriesNumber(String arg0);
+    List<ResourceOperation> getResourceOperationsBySeriesNumber(String seriesNumber);
 
     List<ResourceStoragePosition> getResourceStoragePositions();
 
@@ -104,9 +104,9 @@ public interface ResourceManagementService {
 
     List<ResourceType> getResourceTypes(DivGroup divGroup);
 
-    List<ResourceType> getResourceTypesByName(String arg0);
+    List<ResourceType> getResourceTypesByName(String name);
 
-    List<ResourceType> getResourceTypesByPartNameIgnoreCase(String arg0);
+    List<ResourceType> getResourceTypesByPartNameIgnoreCase(String partName);
 
     List<ResourceType> getResourceTypesBySuperType(ResourceSupertype resourceSupertype);
 
@@ -116,7 +116,7 @@ public interface ResourceManagementService {
 
     List<StorageCondition> findAllStorageConditions();
 
-    List<StorageCondition> findStorageConditionsByName(String arg0);
+    List<StorageCondition> findStorageConditionsByName(String name);
 
     List<String> getUniqueResourceNames(ResourceType resourceType);
 
@@ -124,11 +124,11 @@ public interface ResourceManagementService {
 
     ResourceInstallation findByChildProcessInstance(ProcessInstance processInstance);
 
-    ResourceInstallation getResourceInstallation(Long arg0);
+    ResourceInstallation getResourceInstallation(Long id);
 
     ResourceInstallationStatus checkResourceInstallationValidity(ResourceInstallation resourceInstallation);
 
-    List<Purity> getPurityByName(String arg0);
+    List<Purity> getPurityByName(String name);
 
     ResourceStoragePosition getResourceStoragePosition(Long id);
 

@@ -22,7 +22,7 @@ public interface ResultsManagementService {
 
     DesktopSweepMixture findByDesktopSweepPoint(DesktopSweepPointV2 desktopSweepPointV2);
 
-    DesktopSweepPointV2 getByResultById(Long arg0);
+    DesktopSweepPointV2 getByResultById(Long id);
 
     DivisionTask findDivisionTaskById(long id);
 

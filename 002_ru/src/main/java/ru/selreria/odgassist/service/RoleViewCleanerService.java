@@ -9,7 +9,7 @@ public interface RoleViewCleanerService {
 
     List<RoleViewCleaner> findByRole(MasterUserRole masterUserRole);
 
-    RoleViewCleaner findById(Long arg0);
+    RoleViewCleaner findById(Long id);
 
     void delete(RoleViewCleaner roleViewCleaner);
 

@@ -37,7 +37,7 @@ public interface ViewService {
 
     Set<CustomViewMenuItemFromGroup> getCustomViewByMasterUser(MasterUser masterUser);
 
-    VaadinSessionInformation findSessionsById(Long arg0);
+    VaadinSessionInformation findSessionsById(Long id);
 
     void delete(MenuGroupProperty menuGroupProperty);
 
