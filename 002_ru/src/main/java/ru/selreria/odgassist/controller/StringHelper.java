@@ -42,7 +42,7 @@ public class StringHelper {
     /**
      * The text: the content of the file the value points to, else the value itself.
      */
-    public String gg() throws IOException {
+    public String readText() throws IOException {
         if (value == null) {
             return null;
         }

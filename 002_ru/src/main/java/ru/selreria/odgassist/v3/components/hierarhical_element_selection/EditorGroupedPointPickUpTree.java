@@ -333,7 +333,7 @@ public class EditorGroupedPointPickUpTree extends HorizontalSplitPanel {
                             if (pointToCopy.getPointType() == PointType.INSTRUCTION_TEXT) {
                                 try {
                                     StringHelper helper = new StringHelper(pointToCopy.getSpreadSheetPath(), 128);
-                                    String value = helper.gg();
+                                    String value = helper.readText();
                                     StringHelper stringHelper = new StringHelper(value, 128);
                                     stringHelper.proceed();
                                     copiedPoint.setSpreadSheetPath(stringHelper.getValue());

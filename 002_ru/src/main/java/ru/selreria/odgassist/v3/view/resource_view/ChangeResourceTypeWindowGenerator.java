@@ -266,11 +266,11 @@ class ChangeResourceTypeWindowGenerator {
         // does not trigger it; later picks show or hide the specified-division block.
         groupedPointSelectorLine.addProcessTemplatePickListener(this::pickProcessTemplate);
         // The helper is made from the stored instruction text with 256 as its second argument;
-        // gg() gives the text shown in the receipt area. A failure is only logged and leaves the
+        // readText() gives the text shown in the receipt area. A failure is only logged and leaves the
         // area empty.
         StringHelper helper = new StringHelper(resourceType.getInstructionsText(),256);
         try {
-            final String instructions = helper.gg();
+            final String instructions = helper.readText();
             receipt.setValue(instructions);
         } catch (Exception ex) {
             logger.error("ошибка обновления значения поля receipt", ex);

@@ -360,7 +360,7 @@ public class PointEditorImplementation extends PointEditor implements ChangedLis
         try {
             // When the stored value cannot be read, the area shows "no text", and saving then
             // writes that text back.
-            value = helperReader.gg();
+            value = helperReader.readText();
         } catch (Exception ex) {
             value = "no text";
         }

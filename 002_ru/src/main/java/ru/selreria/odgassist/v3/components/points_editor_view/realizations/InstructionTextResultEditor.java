@@ -71,7 +71,7 @@ public class InstructionTextResultEditor extends AbstractPointResultEditor
             String value = "";
             try
             {
-                value = helperReader.gg();
+                value = helperReader.readText();
             } catch (Exception ex)
             {
                 value = "no text";

@@ -270,7 +270,7 @@ public class CustomNotificationController {
                         if(resourceType1.getInstructionsText() != null && !resourceType1.getInstructionsText().isEmpty() && !resourceType1.getInstructionsText().equals("")) {
                             StringHelper helper = new StringHelper(resourceType1.getInstructionsText(), 256);
 
-                            String instructionText = helper.gg();
+                            String instructionText = helper.readText();
 
                             resourceType1.setFullInstructionsText(instructionText);
 

@@ -654,7 +654,7 @@ public class ResourceInstallationEditor extends VerticalLayout {
             try {
                 // If formatting fails, this falls back to the raw text of the installation's own
                 // type, which may differ from the type being shown.
-                value = helper.gg();
+                value = helper.readText();
             } catch (Exception ex) {
                 value = this.resourceInstallation.getResourceType().getInstructionsText();
             }
