@@ -108,10 +108,10 @@ public class XDivisionBlockGenerator {
         }
         ProcessInstance process = processInstance != null ? processInstance : divisionTask.getProcess();
         if (results.isEmpty() && process != null && process.getPoints() != null && divisionTask.getDivision() != null) {
-            for (DesktopSweepPointV2 point : process.getPoints()) {
-                if (point != null && point.getParentPoint() != null
-                        && divisionTask.getDivision().equals(point.getParentPoint().getDivision())) {
-                    results.add(point);
+            for (DesktopSweepPointV2 result : process.getPoints()) {
+                if (result != null && result.getParentPoint() != null
+                        && divisionTask.getDivision().equals(result.getParentPoint().getDivision())) {
+                    results.add(result);
                 }
             }
         }

@@ -77,7 +77,7 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
         return repository(ProcessTemplateRepository.class);
     }
 
-    private static final String TASK = " select distinct t from " + DivisionTask.class.getName() + " t join t.accessedUsers u ";
+    private static final String USER_TASKS_SELECT = " select distinct t from " + DivisionTask.class.getName() + " t join t.accessedUsers u ";
 
     // ---------------------------------------------------------------- process instances
 
@@ -399,7 +399,7 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
      */
     @Override
     public List<DivisionTask> getUserOpenedDivisionTasks(FieldUser fieldUser) {
-        return query(DivisionTask.class, TASK + "where u = ?1 and t.complete = false and t.canBeRun = true and t.process.state = ?2",
+        return query(DivisionTask.class, USER_TASKS_SELECT + "where u = ?1 and t.complete = false and t.canBeRun = true and t.process.state = ?2",
                 fieldUser, ProcessState.RUN);
     }
 
@@ -413,13 +413,13 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
      */
     @Override
     public List<DivisionTask> findActiveAndNotActiveTasksByFieldUser(FieldUser fieldUser) {
-        return query(DivisionTask.class, TASK + "where u = ?1 and t.complete = false and t.process.state = ?2",
+        return query(DivisionTask.class, USER_TASKS_SELECT + "where u = ?1 and t.complete = false and t.process.state = ?2",
                 fieldUser, ProcessState.RUN);
     }
 
     @Override
     public List<DivisionTask> findAllDivisionTaskByFieldUser(FieldUser fieldUser) {
-        return query(DivisionTask.class, TASK + "where u = ?1", fieldUser);
+        return query(DivisionTask.class, USER_TASKS_SELECT + "where u = ?1", fieldUser);
     }
 
     /**
@@ -427,7 +427,7 @@ public class SpringProcessManagementService extends JpaServiceSupport implements
      */
     @Override
     public List<DivisionTask> findByFieldUserAndCompleteAndProcess(FieldUser fieldUser, ProcessInstance processInstance) {
-        return query(DivisionTask.class, TASK + "where u = ?1 and t.complete = true and t.process = ?2", fieldUser, processInstance);
+        return query(DivisionTask.class, USER_TASKS_SELECT + "where u = ?1 and t.complete = true and t.process = ?2", fieldUser, processInstance);
     }
 
     /**

@@ -166,8 +166,7 @@ public class GroupedPointSelectorLine extends CustomComponent {
         if (tree.hasChildren(template)) {
             return;
         }
-        List<ProcessInstance> instances = DefaultService.getProcessManagementService().getCreatedProcessInstances(template);
-        instances.stream()
+        DefaultService.getProcessManagementService().getCreatedProcessInstances(template).stream()
                 .sorted(Comparator.comparing(ProcessInstance::getStartDate, Comparator.nullsLast(Comparator.naturalOrder())))
                 .forEach(instance -> {
                     tree.addItem(instance);
@@ -215,33 +214,33 @@ public class GroupedPointSelectorLine extends CustomComponent {
         groupPickEventListeners.forEach(listener -> listener.groupPicked(group));
     }
 
-    private void divisionPicked(Division picked) {
-        this.division = picked;
-        picked(picked, SelectorType.DIVISION);
-        divisionPickEventListeners.forEach(listener -> listener.divisionPick(picked));
+    private void divisionPicked(Division division) {
+        this.division = division;
+        picked(division, SelectorType.DIVISION);
+        divisionPickEventListeners.forEach(listener -> listener.divisionPick(division));
     }
 
-    private void pointPicked(Point picked) {
-        this.point = picked;
-        picked(picked, SelectorType.POINT);
-        pointPickEventListeners.forEach(listener -> listener.pointPick(picked));
+    private void pointPicked(Point point) {
+        this.point = point;
+        picked(point, SelectorType.POINT);
+        pointPickEventListeners.forEach(listener -> listener.pointPick(point));
     }
 
-    private void processTemplatePicked(ProcessTemplate picked) {
-        this.processTemplate = picked;
-        picked(picked, SelectorType.PROCESS_TEMPLATE);
-        processTemplatePickEventListeners.forEach(listener -> listener.processTemplatePick(picked));
+    private void processTemplatePicked(ProcessTemplate processTemplate) {
+        this.processTemplate = processTemplate;
+        picked(processTemplate, SelectorType.PROCESS_TEMPLATE);
+        processTemplatePickEventListeners.forEach(listener -> listener.processTemplatePick(processTemplate));
     }
 
-    private void processInstancePicked(ProcessInstance picked) {
-        this.processInstance = picked;
-        picked(picked, SelectorType.PROCESS_INSTANCE);
+    private void processInstancePicked(ProcessInstance processInstance) {
+        this.processInstance = processInstance;
+        picked(processInstance, SelectorType.PROCESS_INSTANCE);
     }
 
-    private void resourceTypePicked(ResourceType picked) {
-        this.resourceType = picked;
-        picked(picked, SelectorType.RESOURCE_TYPE);
-        resourceTypePickListeners.forEach(listener -> listener.resourceTypePick(picked));
+    private void resourceTypePicked(ResourceType resourceType) {
+        this.resourceType = resourceType;
+        picked(resourceType, SelectorType.RESOURCE_TYPE);
+        resourceTypePickListeners.forEach(listener -> listener.resourceTypePick(resourceType));
     }
 
     /**

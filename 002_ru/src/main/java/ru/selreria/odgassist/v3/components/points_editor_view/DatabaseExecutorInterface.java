@@ -28,17 +28,17 @@ public class DatabaseExecutorInterface implements DataSourceExecutorInterface {
         if (desktopSweepPointV2.getFixDate() == null) {
             desktopSweepPointV2.setFixDate(new Date());
         }
-        ProcessInstance process = linkedTask() ? divisionTask.getProcess() : null;
+        ProcessInstance process = hasStoredTask() ? divisionTask.getProcess() : null;
         if (desktopSweepPointV2.getProcess() == null && process != null) {
             desktopSweepPointV2.setProcess(process);
         }
         resultsManagementService.saveResult(desktopSweepPointV2);
 
-        if (linkedTask()) {
-            int listed = divisionTask.getTaskResults().indexOf(desktopSweepPointV2);
-            if (listed >= 0) {
+        if (hasStoredTask()) {
+            int index = divisionTask.getTaskResults().indexOf(desktopSweepPointV2);
+            if (index >= 0) {
                 // An edited result is a fresh copy: the task lists it in place of the old one, as the specification check reads it.
-                divisionTask.getTaskResults().set(listed, desktopSweepPointV2);
+                divisionTask.getTaskResults().set(index, desktopSweepPointV2);
             } else {
                 divisionTask.getTaskResults().add(desktopSweepPointV2);
                 resultsManagementService.save(divisionTask);
@@ -74,7 +74,7 @@ public class DatabaseExecutorInterface implements DataSourceExecutorInterface {
         if (desktopSweepPointV2 == null) {
             return;
         }
-        if (linkedTask()) {
+        if (hasStoredTask()) {
             if (divisionTask.getTaskResults().remove(desktopSweepPointV2)) {
                 DefaultService.getResultManagementService().save(divisionTask);
             }
@@ -90,7 +90,7 @@ public class DatabaseExecutorInterface implements DataSourceExecutorInterface {
         DefaultService.getResultManagementService().updateResult(desktopSweepPointV2);
     }
 
-    private boolean linkedTask() {
+    private boolean hasStoredTask() {
         return divisionTask != null && divisionTask.getId() != 0;
     }
 }
