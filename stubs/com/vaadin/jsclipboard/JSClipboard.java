@@ -32,7 +32,7 @@ public class JSClipboard implements Serializable {
 
     /** From now on a click on the button copies the field's current text to the clipboard. */
     public void apply(Button button, AbstractTextField field) {
-        button.addClickListener((Button.ClickListener) event -> copy(field.getValue()));
+        button.addClickListener(event -> copy(field.getValue()));
     }
 
     public void addSuccessListener(SuccessListener listener) {

@@ -4,7 +4,6 @@
 // step's dates, which fires a MoveEvent.
 package org.tltv.gantt;
 
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.shared.ui.datefield.Resolution;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Button;
@@ -167,7 +166,7 @@ public class Gantt extends CustomComponent {
             bar.setWidth("100%");
             CssLayout row = new CssLayout(bar);
             row.setWidth("100%");
-            row.addLayoutClickListener((LayoutEvents.LayoutClickListener) event -> clicked(step));
+            row.addLayoutClickListener(event -> clicked(step));
             rows.addComponent(row);
         }
     }
@@ -198,7 +197,7 @@ public class Gantt extends CustomComponent {
         start.setResolution(Resolution.MINUTE);
         end.setResolution(Resolution.MINUTE);
         Window window = new Window(step.getCaption());
-        Button apply = new Button("OK", (Button.ClickListener) event -> {
+        Button apply = new Button("OK", event -> {
             if (start.getValue() != null && end.getValue() != null && !end.getValue().before(start.getValue())) {
                 step.setStartDate(start.getValue());
                 step.setEndDate(end.getValue());

@@ -104,7 +104,7 @@ public class Spreadsheet extends CustomComponent {
     public Spreadsheet() {
         tabs.setSizeFull();
         tabs.addStyleName(ValoTheme.TABSHEET_COMPACT_TABBAR);
-        tabs.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener) event -> {
+        tabs.addSelectedTabChangeListener(event -> {
             Integer index = sheetOfTab.get(tabs.getSelectedTab());
             if (!building && index != null) {
                 workbook.setActiveSheet(index);
@@ -243,7 +243,7 @@ public class Spreadsheet extends CustomComponent {
         for (int c = 0; c < columns; c++) {
             final int column = c;
             String name = CellReference.convertNumToColString(c);
-            table.addGeneratedColumn(name, (Table.ColumnGenerator) (source, itemId, columnId) ->
+            table.addGeneratedColumn(name, (source, itemId, columnId) ->
                     cellComponent(sheetIndex, (Integer) itemId - 1, column));
             table.setColumnWidth(name, Math.max(50, sheet.getColumnWidth(c) * 8 / 256));
         }

@@ -6,7 +6,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -490,8 +489,7 @@ public class BpmnOdgProcessEngine {
         creator.create();
         String bpmPath = BPMN_DIRECTORY + template.getId() + ".bpmn";
         try {
-            Path directory = Paths.get(BPMN_DIRECTORY);
-            Files.createDirectories(directory);
+            Files.createDirectories(Paths.get(BPMN_DIRECTORY));
             try (Writer writer = new OutputStreamWriter(Files.newOutputStream(Paths.get(bpmPath)), StandardCharsets.UTF_8)) {
                 writer.write(creator.getResult());
             }

@@ -30,7 +30,7 @@ public class TemporaryFileDownloadResource extends StreamResource {
         if (!tempFile.isFile()) {
             throw new FileNotFoundException(tempFile.getAbsolutePath());
         }
-        return (StreamSource) () -> {
+        return () -> {
             try {
                 return new DeletingFileInputStream(tempFile);
             } catch (FileNotFoundException e) {

@@ -20,8 +20,7 @@ public class FiveWhyElementController {
 
     public boolean complete() {
         boolean anyRoot = false;
-        for (Object item : rootElements) {
-            FiveWhyElement root = (FiveWhyElement) item;
+        for (FiveWhyElement root : rootElements) {
             if (root == null || root.isRemoved()) {
                 continue;
             }

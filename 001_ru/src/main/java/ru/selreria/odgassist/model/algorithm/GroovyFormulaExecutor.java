@@ -4,7 +4,6 @@ import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
@@ -281,8 +280,7 @@ public class GroovyFormulaExecutor {
             if (value == null) {
                 return null;
             }
-            CellType type = value.getCellTypeEnum();
-            switch (type) {
+            switch (value.getCellTypeEnum()) {
                 case NUMERIC:
                     return value.getNumberValue();
                 case BOOLEAN:

@@ -33,7 +33,7 @@ public class AutomateRegister implements Serializable {
     private ProcessTemplate loadProcessTemplate;
 
     /**
-     * The columns in the order the editor gives them (stored rows of earlier versions start at 0).
+     * The columns in the order the editor gives them; rows stored without a position get 0.
      */
     @ManyToMany
     @JoinTable(name = "automateregister_elements")

@@ -70,7 +70,7 @@ public class XReportProcessTemplate {
      * loader of the given class.
      */
     public static void writeProcessToStream(Long processId, OutputStream outputStream, Class clazz) throws IOException {
-        ProcessInstance processInstance = DefaultService.getProcessManagementService().getById(processId.longValue());
+        ProcessInstance processInstance = DefaultService.getProcessManagementService().getById(processId);
         try (InputStream template = clazz.getClassLoader().getResourceAsStream(TEMPLATE_RESOURCE)) {
             XWPFDocument document = new XWPFDocument(template);
             new XReportProcessTemplate(processInstance, document).convert();

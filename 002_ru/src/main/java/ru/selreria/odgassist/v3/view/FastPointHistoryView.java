@@ -76,8 +76,7 @@ public class FastPointHistoryView extends CustomComponent {
         end.setTime(toDate.getValue());
         end.add(Calendar.DATE, 1);
         Date from = fromDate.getValue();
-        Date to = end.getTime();
-        List<FastFloatResult> results = DefaultService.getResultManagementService().getFastResults(point, from, to);
+        List<FastFloatResult> results = DefaultService.getResultManagementService().getFastResults(point, from, end.getTime());
 
         resultTabs.removeAllComponents();
         ChartFastPoint chart = new ChartFastPoint(from, toDate.getValue());
