@@ -54,7 +54,7 @@ public class BpmnChecker {
      * @return the BPMN XML of the file with the absent blocks added (the file's own text when it can't be
      * read as BPMN)
      */
-    public String getAbsentDivisionIds() {
+    public String getBpmnWithAbsentDivisions() {
         BpmnModelInstance model;
         try {
             model = Bpmn.readModelFromFile(new File(bpmPath));

@@ -358,7 +358,7 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
                     logger.error("Error during bpmn backup",e1);
                 }
                 BpmnChecker bpmnChecker = new BpmnChecker(bpmPath, new ArrayList<Division>(processTemplate.getDivisions()), processTemplate);
-                String bpmn = bpmnChecker.getAbsentDivisionIds();
+                String bpmn = bpmnChecker.getBpmnWithAbsentDivisions();
                 try {
                     writeBpmnToFile(bpmn, bpmPath);
                     DefaultService.getProcessManagementService().saveProcessTemplate(processTemplate);
