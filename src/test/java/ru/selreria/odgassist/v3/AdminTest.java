@@ -7,12 +7,17 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
+import com.vaadin.ui.Upload;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -32,6 +37,8 @@ import ru.selreria.odgassist.model.master_user.MasterUserRole;
 import ru.selreria.odgassist.model.ui.StarterType;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.view.DelegateDivisionTaskWindow;
+import ru.selreria.odgassist.v3.view.administrator.AddUsersFromXlsController;
+import ru.selreria.odgassist.v3.view.administrator.AddUsersFromXlsWindow;
 import ru.selreria.odgassist.v3.view.administrator.MasterUserView;
 import ru.selreria.odgassist.v3.view.administrator.MenuGroupPropertyView;
 import ru.selreria.odgassist.v3.view.administrator.ProcessStarterViewAdministration;
@@ -119,6 +126,36 @@ public class AdminTest extends ApplicationTestBase {
         }
         assertTrue(postLogin(nick, "secret1").getHeaders().getLocation().toString().endsWith("/"));
         assertTrue(postLogin(blockedNick, "secret1").getHeaders().getLocation().toString().endsWith("/login?error"));
+    }
+
+    /** A user imported from a list is created with no password that anyone knows. */
+    @Test
+    public void userImportedFromAListHasNoKnownPassword() throws Exception {
+        String fullName = unique("Импортов") + " Пётр Ильич";
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
+            MasterUserView view = (MasterUserView) openMenu(vaadin, "users");
+            find(view, Button.class, "Добавить списком").click();
+            Upload upload = VaadinTestSession.find(vaadin.find(AddUsersFromXlsWindow.class, w -> true), Upload.class, u -> true);
+            try (OutputStream out = upload.getReceiver().receiveUpload("users.xlsx", "application/octet-stream");
+                 XSSFWorkbook workbook = new XSSFWorkbook()) {
+                XSSFSheet sheet = workbook.createSheet();
+                String[][] rows = {{"fullname", "e-mail", "main_role"}, {fullName, "imported@test.example", ""}};
+                for (int i = 0; i < rows.length; i++) {
+                    XSSFRow row = sheet.createRow(i);
+                    for (int j = 0; j < rows[i].length; j++) {
+                        row.createCell(j).setCellValue(rows[i][j]);
+                    }
+                }
+                workbook.write(out);
+            }
+            Upload.SucceededEvent done = new Upload.SucceededEvent(upload, "users.xlsx", "application/octet-stream", 0);
+            for (Object listener : upload.getListeners(Upload.SucceededEvent.class)) {
+                ((Upload.SucceededListener) listener).uploadSucceeded(done);
+            }
+        }
+        String nick = AddUsersFromXlsController.generateNick(fullName);
+        assertNotNull(DefaultService.getMasterUserManagementService().getMasterUser(nick));
+        assertTrue(postLogin(nick, "0000").getHeaders().getLocation().toString().endsWith("/login?error"));
     }
 
     /** A new user whose login another user already has is refused and not created. */

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -48,7 +49,7 @@ public class AddUsersFromXlsWindow extends Window implements Upload.Receiver {
             addUsersFromXlsController.calculate();
             List<MasterUser> userList = addUsersFromXlsController.getMasterUsers();
             for (MasterUser masterUser : userList) {
-                masterUser.setPassword("0000");
+                masterUser.setPassword(UUID.randomUUID().toString());
                 try {
                     if (masterUserManagementService.getMasterUser(masterUser.getNickName()) == null) {
                         masterUserManagementService.save(masterUser);
@@ -108,13 +109,13 @@ public class AddUsersFromXlsWindow extends Window implements Upload.Receiver {
         persistedUserForDev.setLastName(masterUser.getSecondName());
         persistedUserForDev.setLogin(masterUser.getFirstName() + " " + masterUser.getSecondName());
         persistedUserForDev.setFullName(masterUser.getNickName());
-        persistedUserForDev.setPassword(DigestUtils.md5DigestAsHex("0000".getBytes()));
+        persistedUserForDev.setPassword(DigestUtils.md5DigestAsHex(UUID.randomUUID().toString().getBytes()));
         DefaultService.getMasterUserManagementService().save(persistedUserForDev);
 
         //Теперь обновим пользователя в PrintControl
         User user = DefaultService.getPrintControlService().findUserByMasterUser(masterUser);
         if (user == null) {
-            user = new User(masterUser.getFirstName(), masterUser.getSecondName(), masterUser.getEmail(), DigestUtils.md5DigestAsHex("0000".getBytes()));
+            user = new User(masterUser.getFirstName(), masterUser.getSecondName(), masterUser.getEmail(), DigestUtils.md5DigestAsHex(UUID.randomUUID().toString().getBytes()));
             user.setMasterUser(masterUser);
         }
         user.setFirstName(masterUser.getFirstName());
@@ -122,7 +123,7 @@ public class AddUsersFromXlsWindow extends Window implements Upload.Receiver {
         user.setEmail(masterUser.getEmail());
         user.setNotUsed(masterUser.isBlocked());
         user.setSuperAdmin(masterUser.isSuperUser());
-        user.setPasswordHash(DigestUtils.md5DigestAsHex("0000".getBytes()));
+        user.setPasswordHash(DigestUtils.md5DigestAsHex(UUID.randomUUID().toString().getBytes()));
         DefaultService.getPrintControlService().save(user);
 
         //Теперь нужно связать мастер пользователя с полевым пользователем
