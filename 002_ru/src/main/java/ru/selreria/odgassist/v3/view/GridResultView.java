@@ -22,6 +22,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Whitelist;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -144,7 +146,7 @@ public class GridResultView extends AutoTranslateGrid {
                             try {
                                 String pathToSpreadSheet = point.getSpreadSheetPath();
                                 List<String> stringList = Files.readLines(new File(pathToSpreadSheet), StandardCharsets.UTF_8);
-                                Label spreadSheetContent = new Label(String.join("<br>", stringList) + "\n");
+                                Label spreadSheetContent = new Label(Jsoup.clean(String.join("<br>", stringList), Whitelist.relaxed().addTags("font").addAttributes(":all", "style", "align", "color", "face", "size")) + "\n");
                                 spreadSheetContent.setContentMode(ContentMode.HTML);
                                 // Автор и дата изменения
                                 FieldUser maker = point.getMaker();

@@ -29,6 +29,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Whitelist;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.vaadin.openesignforms.ckeditor.CKEditorConfig;
@@ -419,7 +421,7 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
             c.setSizeUndefined();
             c.setWidth("100%");
             if (newStringValue != null) {
-                content.setValue(newStringValue);
+                content.setValue(Jsoup.clean(newStringValue, Whitelist.relaxed().addTags("font").addAttributes(":all", "style", "align", "color", "face", "size")));
             }
             return c;
         }
