@@ -5,12 +5,14 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
+import com.vaadin.ui.TwinColSelect;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -44,6 +46,7 @@ import ru.selreria.odgassist.v3.components.AccessRolePropertiesEditorView;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.DivisionEditorImplementation;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.ProcessTemplateEditorImplementation;
+import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.division_properties.SuperblockView;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.editor.division_properties.UserAssignedDivisionsView;
 import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 import ru.selreria.odgassist.v3.components.points_editor_view.PointResultEditorFactory;
@@ -262,6 +265,55 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         String bpmn = new String(Files.readAllBytes(Paths.get(DefaultService.getProcessManagementService()
                 .getProcessTemplateById(template.getId()).getBpmPath())), StandardCharsets.UTF_8);
         assertTrue(bpmn, bpmn.contains("targetRef=\"division_" + block.getId() + "\""));
+    }
+
+    /** The joint picked for a template is stored by its save, also when the template's BPMN file is gone. */
+    @Test
+    public void jointPickedForATemplateIsStoredBySave() throws Exception {
+        DivGroup root = rootGroup(unique("edit-joint"));
+        EditorGroupedPointPickUpTree editor = openEditor(null);
+        GroupedPointPickUpTree tree = tree(editor);
+        String jointName = unique("joint");
+        addChild(editor, root, "шаблон.процесса", jointName);
+        String templateName = unique("template");
+        addChild(editor, root, "шаблон.процесса", templateName);
+        List<ProcessTemplate> templates = DefaultService.getDivisionGroupManagementService().getDivGroupById(root.getId()).getProcessTemplates();
+        ProcessTemplate joint = templates.stream().filter(t -> jointName.equals(t.getName())).findFirst().get();
+        ProcessTemplate template = templates.stream().filter(t -> templateName.equals(t.getName())).findFirst().get();
+
+        tree.expandItem(root);
+        EditorUiSupport.clickItem(tree, itemNamed(tree, templateName));
+        ProcessTemplateEditorImplementation templateEditor = find(editor, ProcessTemplateEditorImplementation.class, e -> true);
+        Files.delete(Paths.get(DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()).getBpmPath()));
+        find(templateEditor, TwinColSelect.class, select -> select.containsId(joint)).setValue(Collections.singleton(joint));
+        byCaption(templateEditor, Button.class, "Сохранить").click();
+        assertEquals(Collections.singletonList(joint), DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()).getProcessTemplatesJoints());
+    }
+
+    /** A block moved up in a superblock's list takes the place of the block above it. */
+    @Test
+    public void blockMovedUpInASuperblockTakesThePlaceAboveIt() {
+        DivGroup root = rootGroup(unique("edit-super"));
+        Division[] blocks = new Division[4];
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new Division();
+            blocks[i].setName(unique("block"));
+            blocks[i].setDivGroup(root);
+            DefaultService.getDivisionManagementService().addDivision(blocks[i]);
+        }
+        SuperblockView adding = new SuperblockView(DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()));
+        for (int i = 1; i < blocks.length; i++) {
+            adding.getDivisionAdd().update(null, blocks[i]);
+        }
+        SuperblockView view = new SuperblockView(DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()));
+        ui.setContent(view);
+        find(view, com.vaadin.ui.Grid.class, g -> true).select(blocks[3]);
+        byCaption(view, Button.class, "Подразделение вверх").click();
+
+        List<Division> order = new java.util.ArrayList<>();
+        DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()).getDivisionUserAssignments().stream()
+                .sorted().forEach(a -> order.add(a.getAssignmentDivision()));
+        assertEquals(java.util.Arrays.asList(blocks[1], blocks[3], blocks[2]), order);
     }
 
     /** A role added to a group's access list gets its flags toggled and stored. */

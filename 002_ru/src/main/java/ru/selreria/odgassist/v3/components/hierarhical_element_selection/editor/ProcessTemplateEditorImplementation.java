@@ -440,8 +440,8 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
     }
 
     /**
-     * Copies the form into the template, limits validTo by the divisions, saves, and then replaces
-     * the report and joint collections from the selectors.
+     * Copies the form into the template, limits validTo by the divisions, replaces the report and
+     * joint collections from the selectors, and saves.
      */
     private void save() {
         processTemplate.setName(templateName.getValue());
@@ -470,16 +470,14 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
         }else {
             processTemplate.setValidTo(value);
         }
-        DefaultService.getProcessManagementService().saveProcessTemplate(processTemplate);
         @SuppressWarnings("unchecked") Collection<JasperReportContainer> containers=(Collection<JasperReportContainer>) reportTemplateSelection.getValue();
-        // These collections are replaced after saveProcessTemplate, so they reach storage only
-        // through the later save in checkChangesInBpmn, or on the next save.
         processTemplate.getReportContainers().clear();
         processTemplate.getReportContainers().addAll(containers);
 
         @SuppressWarnings("unchecked") Collection<ProcessTemplate> templateList=(Collection<ProcessTemplate>) templateJointsSelect.getValue();
         processTemplate.getProcessTemplatesJoints().clear();
         processTemplate.getProcessTemplatesJoints().addAll(templateList);
+        DefaultService.getProcessManagementService().saveProcessTemplate(processTemplate);
         checkChangesInBpmn();
         Notification.show(I18nSupport.i18n_str("успешно.сохранено"));
         changed=false;

@@ -7,6 +7,7 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Notification;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
@@ -76,13 +77,7 @@ public class SuperblockView extends ListOfDivisionsSetupView {
             // A selected row comes from the grid, which is built from these assignments, so a
             // match is expected here.
             DivisionUserAssignment assigment = division.getDivisionUserAssignments().stream().filter(f->f.getAssignmentDivision().equals(selectedRow)).findFirst().orElse(null);
-            int position;
-            // Position can drop below zero; for example, 0 becomes -1. Only the sort order of the
-            // values matters, so the grid reorders after redraw even if positions collide with
-            // another entry.
-            position = (assigment.getPosition()-1);
-            assigment.setPosition(position);
-            DefaultService.getDivisionManagementService().save(assigment);
+            moveAssignment(division, assigment, -1);
             this.drawGrid();
         });
         Button divisionDown = new Button("Подразделение вниз");
@@ -93,13 +88,25 @@ public class SuperblockView extends ListOfDivisionsSetupView {
                 return;
             }
             DivisionUserAssignment assigment = division.getDivisionUserAssignments().stream().filter(f->f.getAssignmentDivision().equals(selectedRow)).findFirst().orElse(null);
-            int position;
-            // For example, position 3 becomes 4; another assignment may already hold that value.
-            position = (assigment.getPosition()+1);
-            assigment.setPosition(position);
-            DefaultService.getDivisionManagementService().save(assigment);
+            moveAssignment(division, assigment, 1);
             this.drawGrid();
         });
         verticalLayout.addComponent(new HorizontalLayout(divisionUp, divisionDown));
+    }
+
+    /**
+     * Swaps the assignment with its neighbour in the shown order (step -1 up, 1 down) and numbers
+     * all assignments in that order, so equal positions cannot keep a row in place.
+     */
+    private void moveAssignment(Division division, DivisionUserAssignment assignment, int step) {
+        List<DivisionUserAssignment> sorted = division.getDivisionUserAssignments().stream().sorted().collect(Collectors.toList());
+        int index = sorted.indexOf(assignment);
+        if (index + step >= 0 && index + step < sorted.size()) {
+            Collections.swap(sorted, index, index + step);
+        }
+        for (int i = 0; i < sorted.size(); i++) {
+            sorted.get(i).setPosition(i);
+            DefaultService.getDivisionManagementService().save(sorted.get(i));
+        }
     }
 }
