@@ -148,7 +148,7 @@ public class StudyTest extends ApplicationTestBase {
         assertNotNull(storedVersion.getProcessTemplate());
     }
 
-    /** A question made in the test creator is stored with the answers added to it. */
+    /** A question made in the test creator is stored with the answers added to it and listed by that creator, even when another one was opened since. */
     @Test
     public void questionIsStoredWithItsAnswers() {
         Division test = new Division();
@@ -156,6 +156,7 @@ public class StudyTest extends ApplicationTestBase {
         DefaultService.getDivisionManagementService().addDivision(test);
         TestCreator creator = new TestCreator(test);
         ui.setContent(creator);
+        new TestCreator(test);
         button(creator, "Создать вопрос").click();
         askTwoPlusTwo(ui.getWindows().iterator().next().getContent(), "3", "4", "5");
 
@@ -182,7 +183,7 @@ public class StudyTest extends ApplicationTestBase {
         DefaultService.getDivisionManagementService().addDivision(test);
         TestCreator creator = new TestCreator(test);
         ui.setContent(creator);
-        TestCreator.fillQuestionsBlock(test);
+        creator.fillQuestionsBlock(test);
         assertEquals(0, InProcessUi.findAll(creator, Grid.class).stream().filter(grid -> "Вопросы".equals(grid.getCaption()))
                 .findFirst().get().getContainerDataSource().size());
     }

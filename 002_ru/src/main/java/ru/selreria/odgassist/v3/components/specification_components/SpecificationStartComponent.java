@@ -22,11 +22,7 @@ import ru.selreria.odgassist.v3.view.resource_view.GridFilter;
  */
 public class SpecificationStartComponent extends Panel {
 
-    /**
-     * The grid is static, so one Grid instance is shared by every instance of this component and
-     * every session.
-     */
-    private static Grid grid = new Grid("Версии спецификаций");
+    private final Grid grid = new Grid("Версии спецификаций");
 
     /**
      * Called on each attach, so the data source is rebuilt every time the component is attached.
@@ -42,8 +38,7 @@ public class SpecificationStartComponent extends Panel {
         grid.setContainerDataSource(container);
         GridFilter filter = new GridFilter(grid, container);
         filter.fillingGrid();
-        // A new click listener is added on every attach, and since the grid is static these
-        // listeners accumulate.
+        // A new click listener is added on every attach, so these listeners accumulate.
         grid.addItemClickListener(
                 (ItemClickEvent.ItemClickListener & Serializable) itemClickEvent -> {
                     SpecificationVersion specificationVersion = (SpecificationVersion) itemClickEvent.getItemId();

@@ -27,11 +27,13 @@ public class DivisionEditorForTestsCreator extends VerticalLayout {
     private Division division;
     private DivGroup divGroup;
     private Window window;
+    private final TestCreator testCreator;
 
     /**
      * The window is closed only after a successful save.
      */
-    public DivisionEditorForTestsCreator(DivGroup divGroup, Window window) {
+    public DivisionEditorForTestsCreator(TestCreator testCreator, DivGroup divGroup, Window window) {
+        this.testCreator = testCreator;
         this.divGroup = divGroup;
         this.window = window;
         prepareLayouts();
@@ -62,7 +64,7 @@ public class DivisionEditorForTestsCreator extends VerticalLayout {
             division.setAlreadyUsed(false);
             DefaultService.getDivisionManagementService().addDivision(division);
             // Refreshes the education groups of the test creator once the new division is stored.
-            TestCreator.fillEducationGroups(divGroup);
+            testCreator.fillEducationGroups(divGroup);
             window.close();
         } catch (Exception ex) {
             logger.error("", ex);

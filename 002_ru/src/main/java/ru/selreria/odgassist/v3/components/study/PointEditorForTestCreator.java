@@ -43,8 +43,10 @@ public class PointEditorForTestCreator extends VerticalLayout {
     private PointType pointType;
     private Division division;
     private Window window;
+    private final TestCreator testCreator;
 
-    public PointEditorForTestCreator(Division division, Window window) {
+    public PointEditorForTestCreator(TestCreator testCreator, Division division, Window window) {
+        this.testCreator = testCreator;
         this.window = window;
         this.division = division;
         prepareLayouts();
@@ -55,7 +57,8 @@ public class PointEditorForTestCreator extends VerticalLayout {
      * Edits an existing question in place: the passed Point is used directly, so its answer list
      * is the one the grid shows and the one changed by add and remove.
      */
-    public PointEditorForTestCreator(Division division, Window window, Point selectedPoint) {
+    public PointEditorForTestCreator(TestCreator testCreator, Division division, Window window, Point selectedPoint) {
+        this.testCreator = testCreator;
         this.window = window;
         this.division = division;
         point = selectedPoint;
@@ -181,7 +184,7 @@ public class PointEditorForTestCreator extends VerticalLayout {
             block.getPoints().add(point);
             DefaultService.getDivisionManagementService().updateDivision(block);
             // Refreshes the question list for the point's division before the window closes.
-            TestCreator.fillQuestionsBlock(point.getDivision());
+            testCreator.fillQuestionsBlock(point.getDivision());
             window.close();
         } catch (Exception ex) {
             logger.error("", ex);

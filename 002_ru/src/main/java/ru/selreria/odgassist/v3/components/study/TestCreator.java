@@ -26,19 +26,14 @@ import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.v3.view.resource_view.GroupPicker;
 
 /**
- * Builds an accordion-based editor for EDUCATION-tagged test tasks and their questions. The two
- * grids are static, so the latest instance's grids are the ones the static fill methods write to.
+ * Builds an accordion-based editor for EDUCATION-tagged test tasks and their questions.
  */
 public class TestCreator extends VerticalLayout {
 
     private GroupPicker divGroups;
     private DivGroup divGroup;
-    /**
-     * Static so fillQuestionsBlock and fillEducationGroups can be called without an instance; a
-     * second TestCreator replaces the grid for every caller.
-     */
-    private static Grid divisionsGrid;
-    private static Grid pointsGrid;
+    private Grid divisionsGrid;
+    private Grid pointsGrid;
     private Point selectedPoint;
     private Button createDivision;
     private Button createPoint;
@@ -103,7 +98,7 @@ public class TestCreator extends VerticalLayout {
 
     private void editPoint() {
         Window window = new Window("Редактирование вопроса");
-        PointEditorForTestCreator editor = new PointEditorForTestCreator(selectedDivision, window, selectedPoint);
+        PointEditorForTestCreator editor = new PointEditorForTestCreator(this, selectedDivision, window, selectedPoint);
         editor.setMargin(true);
         window.setContent(editor);
         window.setModal(true);
@@ -114,7 +109,7 @@ public class TestCreator extends VerticalLayout {
 
     private void addPoint() {
         Window window = new Window("Добавление вопроса");
-        PointEditorForTestCreator editor = new PointEditorForTestCreator(selectedDivision, window);
+        PointEditorForTestCreator editor = new PointEditorForTestCreator(this, selectedDivision, window);
         editor.setMargin(true);
         window.setContent(editor);
         window.setModal(true);
@@ -128,7 +123,7 @@ public class TestCreator extends VerticalLayout {
      */
     private void addDivision() {
         Window window = new Window("Добавление тестового задания");
-        DivisionEditorForTestsCreator editor = new DivisionEditorForTestsCreator(divGroup, window);
+        DivisionEditorForTestsCreator editor = new DivisionEditorForTestsCreator(this, divGroup, window);
         editor.setMargin(true);
         window.setContent(editor);
         window.setModal(true);
@@ -175,7 +170,7 @@ public class TestCreator extends VerticalLayout {
      * Swallows every exception, including a null division or a service failure, leaving the grid
      * as it was.
      */
-    public static void fillQuestionsBlock(Division division) {
+    public void fillQuestionsBlock(Division division) {
         try {
             Set<Point> points = DefaultService.getPointManagementService().getPointByDivisionNumber(division.getDivisionNumber());
             pointsGrid.setContainerDataSource(new BeanItemContainer<>(Point.class, points));
@@ -199,7 +194,7 @@ public class TestCreator extends VerticalLayout {
      * Loads all divisions and filters in memory, so the cost grows with the total number of
      * divisions. A division with a null group throws a NullPointerException here.
      */
-    public static void fillEducationGroups(DivGroup divisionGroup) {
+    public void fillEducationGroups(DivGroup divisionGroup) {
         List<Division> divisions = DefaultService.getDivisionManagementService().findAll().stream()
                 .filter(division -> division.getDivGroup().equals(divisionGroup))
                 .filter(division -> division.getTags() != null)
