@@ -1,5 +1,8 @@
 package ru.selreria.odgassist.v3.servlets_and_controllers;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -19,6 +23,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpMethod;
@@ -43,6 +48,7 @@ import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.trace.GeneratedCode;
 import ru.selreria.odgassist.model.ui.MnemoSchematicContainer;
 import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.camunda_implementation.DefaultNotificationService;
 import ru.selreria.odgassist.service.SslSender;
 import ru.selreria.odgassist.service.spring_implementation.repository.MnemoSchematicContainerRepository;
 import ru.selreria.odgassist.service.spring_implementation.repository.RegisterRepository;
@@ -404,6 +410,35 @@ public class ApiEndpointsTest extends ApplicationTestBase {
         ProcessInstance processInstance = startedProcess(template);
         assertEquals(HttpStatus.OK, admin.get("/run_process_to_division?processInstanceId=" + processInstance.getId()
                 + "&targetDivisionId=" + template.getDivisions().iterator().next().getId()).getStatusCode());
+    }
+
+    /** Once the run to a block has returned, the mails about the process's tasks go out again. */
+    @Test
+    public void processRunToABlockIsMailedAboutAgainAfterwards() {
+        String name = unique();
+        DivisionTask task = ProcessTestSupport.startOneBlockProcess(name, ProcessTestSupport.newMasterUser(name));
+        assertEquals(HttpStatus.OK, admin.get("/run_process_to_division?processInstanceId=" + task.getProcess().getId()
+                + "&targetDivisionId=" + task.getDivision().getId()).getStatusCode());
+        ListAppender<ILoggingEvent> mails = new ListAppender<>();
+        mails.start();
+        Logger logger = (Logger) LoggerFactory.getLogger(DefaultNotificationService.class);
+        logger.addAppender(mails);
+        Properties props = sslSender.getProps();
+        Properties refusing = new Properties();
+        refusing.putAll(props);
+        refusing.put("mail.smtp.port", "1");
+        refusing.put("mail.smtp.socketFactory.port", "1");
+        boolean disabled = sslSender.getDisabled().get();
+        sslSender.setProps(refusing);
+        sslSender.enable();
+        try {
+            DefaultService.getNotificationService().taskStart(task);
+        } finally {
+            sslSender.setProps(props);
+            sslSender.getDisabled().set(disabled);
+            logger.detachAppender(mails);
+        }
+        assertTrue(mails.list.stream().anyMatch(event -> event.getFormattedMessage().startsWith("Mail 'Новая задача'")));
     }
 
     /** The values posted for the block tagged "recv" are stored in its task of the started process. */

@@ -79,6 +79,10 @@ public class DefaultNotificationService extends JpaServiceSupport implements Not
         ignoredProcesses.add(processInstance.getId());
     }
 
+    public void removeProcessFromIgnore(ProcessInstance processInstance) {
+        ignoredProcesses.remove(processInstance.getId());
+    }
+
     @Override
     public void setHostAddress(String hostAddress) {
         this.hostAddress = hostAddress;

@@ -87,7 +87,7 @@ public class RunToPointRestServlet {
         } finally {
             NotificationService notificationService = DefaultService.getNotificationService();
             if (notificationService instanceof DefaultNotificationService) {
-                ((DefaultNotificationService) notificationService).addProcessToIgnore(processInstance);
+                ((DefaultNotificationService) notificationService).removeProcessFromIgnore(processInstance);
             }
         }
     }
