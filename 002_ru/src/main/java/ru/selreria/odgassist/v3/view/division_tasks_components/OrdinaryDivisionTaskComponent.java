@@ -1444,7 +1444,7 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
                 fillingViewForList.addBlockListener(this);
                 root.addComponent(fillingViewForList);
                 //подключаем заново
-                toDeviceButton.click();
+                subscribeResource(subscribedResourceInstallation);
             });
         });
     }
