@@ -15,15 +15,19 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
 import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Grid;
+import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
 
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
+import ru.od.I18nSupport;
 import ru.selreria.odgassist.model.Division;
 import ru.selreria.odgassist.model.FieldUser;
 import ru.selreria.odgassist.model.PointType;
@@ -195,5 +199,29 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         Object row = grid.getContainerDataSource().getItemIds().iterator().next();
         assertEquals(task.getDivision().getName(), grid.getContainerDataSource().getItem(row).getItemProperty("description").getValue());
         assertEquals(user.getAccessedUser().getName(), grid.getContainerDataSource().getItem(row).getItemProperty("users").getValue());
+    }
+
+    /** The process delegated with "keep only the selected" ticked has the selected user as its creator. */
+    @Test
+    public void processDelegatedToOnlyTheSelectedUserGetsThatUserAsCreator() throws Exception {
+        String name = "owner-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        MasterUser owner = newMasterUser(name + "-owner");
+        DivisionTask task = startOneBlockProcess(name, user);
+
+        UI ui = openUi(ADMIN);
+        UIRunningProcessView card = new UIRunningProcessView();
+        card.setApplicationContext(applicationContext);
+        card.setProcessInstance(processManagementService.getById(task.getProcess().getId()), null);
+        ui.setContent(card);
+        MenuBar.MenuItem delegate = find(card, MenuBar.class).get(0).getItems().get(0).getChildren().stream()
+                .filter(item -> I18nSupport.i18n_str("делегировать").equals(item.getText())).findFirst().get();
+        delegate.getCommand().menuSelected(delegate);
+        Window window = ui.getWindows().iterator().next();
+        find(window, Grid.class).get(0).select(owner);
+        find(window, CheckBox.class).get(0).setValue(true);
+        find(window, Button.class).stream().filter(button -> I18nSupport.i18n_str("подтвердить").equals(button.getCaption())).findFirst().get().click();
+
+        assertEquals(owner, processManagementService.getById(task.getProcess().getId()).getProcessCreator());
     }
 }

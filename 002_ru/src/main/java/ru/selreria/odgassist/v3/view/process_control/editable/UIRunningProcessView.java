@@ -286,16 +286,15 @@ public class UIRunningProcessView extends RunningProcessView {
             }
             selectedRows.forEach(element -> processInstance.getOwners().add((MasterUser) element));
 
-            DefaultService.getProcessManagementService().update(processInstance);
-            Notification.show(I18nSupport.i18n_str("управление.процессом.успешно.делегировано"));
-            window.close();
-
-            // With the checkbox ticked, the first selected user becomes the process creator. This
-            // is set after update() has already run, so it is not saved by that call.
+            // With the checkbox ticked, the first selected user becomes the process creator.
             MasterUser user = (MasterUser) selectedRows.stream().findFirst().orElse(null);
             if (user != null && (boolean) onlySelected.getValue()) {
                 processInstance.setProcessCreator(user);
             }
+
+            DefaultService.getProcessManagementService().update(processInstance);
+            Notification.show(I18nSupport.i18n_str("управление.процессом.успешно.делегировано"));
+            window.close();
 
             //Уведомляем владельцев процесса о выполненных задачах, требующих обязательной повторной проверки
             processInstance.getAssignedUsers()
