@@ -21,6 +21,7 @@ import ru.selreria.odgassist.model.DivGroup;
 import ru.selreria.odgassist.model.DivGroupTagsEnum;
 import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.resource.CalibrationType;
+import ru.selreria.odgassist.model.resource.Purity;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.resource.ResourceOperation;
 import ru.selreria.odgassist.model.resource.ResourceOperationType;
@@ -176,6 +177,24 @@ public class ResourceBoardTest extends ApplicationTestBase {
         assertEquals("Ethanol 96%", types.get(0).getName());
         assertEquals(30L * 24 * 3600 * 1000, types.get(0).getShelfLife());
         assertTrue(rows(board.resourceTypeGrid).contains(types.get(0)));
+    }
+
+    /** The change window of a raw material shows the type's stored purity, and its save keeps it. */
+    @Test
+    public void changeWindowKeepsThePurityOfTheType() {
+        Purity purity = new Purity();
+        purity.setName("99.9% " + UUID.randomUUID());
+        resources.save(purity);
+        ResourceType ethanol = type("Ethanol");
+        ethanol.setPurity(purity);
+        resources.save(ethanol);
+        MainResourceBoard board = openBoard();
+        board.resourceTypeGrid.select(ethanol);
+        board.changeResourceTypeButton.click();
+        Window window = ui.lastWindow();
+        assertEquals(purity, ResourceUi.<ComboBox>find(window, "purity").getValue());
+        ResourceUi.<Button>find(window, "saveChangesInResourceTypeButton").click();
+        assertEquals(purity, resources.getResourceTypes(group).get(0).getPurity());
     }
 
     @Test

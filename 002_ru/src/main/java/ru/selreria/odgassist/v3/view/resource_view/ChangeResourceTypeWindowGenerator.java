@@ -169,12 +169,10 @@ class ChangeResourceTypeWindowGenerator {
         purity.setId("purity");
         purity.setSizeFull();
         purity.setVisible(false);
-        // The item list is cleared before the value is set, so the stored purity is set with no
-        // items present, and the list is filled only afterwards.
+        // The list is filled before the stored purity is set, as a combo box takes only a value it lists.
         purity.removeAllItems();
-        purity.setValue(resourceType.getPurity());
-
         purity.addItems(DefaultService.getResourceManagementService().getAllPurity());
+        purity.setValue(resourceType.getPurity());
 
         // Balance and dimensions are shown only for prepared and raw material; for other
         // supertypes they stay hidden but their values are still passed on save.
