@@ -126,9 +126,9 @@ public class ExpirationEdit extends VerticalLayout {
 
     public void saveEvent(boolean showMessage) {
         try {
-            // validationEvent throws when any field is invalid. The catch below ends the save
-            // quietly, so nothing is stored and the field errors shown on the form are the only
-            // feedback.
+            // validationEvent throws when any field is invalid. The catch below ends the save, so
+            // nothing is stored; the field errors are shown on the form, and any failure is also
+            // reported as not saved.
             validationEvent();
 
             if (expiration.getExpirationType() == ExpirationTypeEnum.UNDEFINED) {
@@ -153,7 +153,8 @@ public class ExpirationEdit extends VerticalLayout {
             if (showMessage) Notification.show("Настройки применены и сохранены");
         }
         catch (Exception e) {
-            logger.info("Validation failed");
+            logger.info("Validation failed", e);
+            Notification.show("Сроки годности не сохранены", Notification.Type.ERROR_MESSAGE);
         }
     }
 
