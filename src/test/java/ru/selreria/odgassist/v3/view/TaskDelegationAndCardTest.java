@@ -64,6 +64,15 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         closeUi();
     }
 
+    /** The process card of the task's process, as the process list opens it. */
+    private UIRunningProcessView openCard(UI ui, DivisionTask task) {
+        UIRunningProcessView card = new UIRunningProcessView();
+        card.setApplicationContext(applicationContext);
+        card.setProcessInstance(processManagementService.getById(task.getProcess().getId()), null);
+        ui.setContent(card);
+        return card;
+    }
+
     /** A delegates the open task to the subordinate B: it leaves A's open tasks and shows in B's. */
     @Test
     public void delegatingATaskMovesItToTheSubordinate() throws Exception {
@@ -190,10 +199,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         DivisionTask task = startOneBlockProcess(name, user);
 
         UI ui = openUi(ADMIN);
-        UIRunningProcessView card = new UIRunningProcessView();
-        card.setApplicationContext(applicationContext);
-        card.setProcessInstance(processManagementService.getById(task.getProcess().getId()), null);
-        ui.setContent(card);
+        UIRunningProcessView card = openCard(ui, task);
 
         Grid grid = find(card, Grid.class).stream().filter(g -> g.getContainerDataSource().size() > 0).findFirst().get();
         Object row = grid.getContainerDataSource().getItemIds().iterator().next();
@@ -210,10 +216,7 @@ public class TaskDelegationAndCardTest extends ApplicationTestBase {
         DivisionTask task = startOneBlockProcess(name, user);
 
         UI ui = openUi(ADMIN);
-        UIRunningProcessView card = new UIRunningProcessView();
-        card.setApplicationContext(applicationContext);
-        card.setProcessInstance(processManagementService.getById(task.getProcess().getId()), null);
-        ui.setContent(card);
+        UIRunningProcessView card = openCard(ui, task);
         MenuBar.MenuItem delegate = find(card, MenuBar.class).get(0).getItems().get(0).getChildren().stream()
                 .filter(item -> I18nSupport.i18n_str("делегировать").equals(item.getText())).findFirst().get();
         delegate.getCommand().menuSelected(delegate);

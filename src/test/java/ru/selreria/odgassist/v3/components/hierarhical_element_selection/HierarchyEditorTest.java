@@ -114,6 +114,17 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         byId(ui, Button.class, "confirmButtonForNewGroupChildElement").click();
     }
 
+    private static Division[] newBlocks(DivGroup group, int count) {
+        Division[] blocks = new Division[count];
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new Division();
+            blocks[i].setName(unique("block"));
+            blocks[i].setDivGroup(group);
+            DefaultService.getDivisionManagementService().addDivision(blocks[i]);
+        }
+        return blocks;
+    }
+
     private static Object itemNamed(GroupedPointPickUpTree tree, String name) {
         return tree.getItemIds().stream().filter(item -> name.equals(String.valueOf(item))).findFirst().orElse(null);
     }
@@ -294,13 +305,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
     @Test
     public void blockMovedUpInASuperblockTakesThePlaceAboveIt() {
         DivGroup root = rootGroup(unique("edit-super"));
-        Division[] blocks = new Division[4];
-        for (int i = 0; i < blocks.length; i++) {
-            blocks[i] = new Division();
-            blocks[i].setName(unique("block"));
-            blocks[i].setDivGroup(root);
-            DefaultService.getDivisionManagementService().addDivision(blocks[i]);
-        }
+        Division[] blocks = newBlocks(root, 4);
         SuperblockView adding = new SuperblockView(DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()));
         for (int i = 1; i < blocks.length; i++) {
             adding.getDivisionAdd().update(null, blocks[i]);
@@ -342,13 +347,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
     @Test
     public void blocksForAssignmentByTheUserAreAddedAndRemoved() {
         DivGroup root = rootGroup(unique("edit-assign"));
-        Division[] blocks = new Division[3];
-        for (int i = 0; i < blocks.length; i++) {
-            blocks[i] = new Division();
-            blocks[i].setName(unique("block"));
-            blocks[i].setDivGroup(root);
-            DefaultService.getDivisionManagementService().addDivision(blocks[i]);
-        }
+        Division[] blocks = newBlocks(root, 3);
         UserAssignedDivisionsView view = new UserAssignedDivisionsView(DefaultService.getDivisionManagementService().getDivisionById(blocks[0].getId()));
         view.getDivisionAdd().update(null, blocks[1]);
         view.getDivisionAdd().update(null, blocks[2]);
