@@ -22,8 +22,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.jsoup.Jsoup;
-import org.jsoup.safety.Whitelist;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,6 +37,7 @@ import ru.selreria.odgassist.v3.components.hierarhical_element_selection.Grouped
 import ru.selreria.odgassist.v3.components.points_editor_view.DatabaseExecutorInterface;
 import ru.selreria.odgassist.v3.components.points_editor_view.PointResultEditor;
 import ru.selreria.odgassist.v3.components.points_editor_view.PointResultEditorFactory;
+import ru.selreria.odgassist.v3.components.points_editor_view.realizations.RtfPointResultEditor;
 import ru.selreria.odgassist.v3.util_domains.PointResultView;
 import ru.selreria.odgassist.v3.util_domains.PointResultViewSuperUser;
 
@@ -146,7 +145,7 @@ public class GridResultView extends AutoTranslateGrid {
                             try {
                                 String pathToSpreadSheet = point.getSpreadSheetPath();
                                 List<String> stringList = Files.readLines(new File(pathToSpreadSheet), StandardCharsets.UTF_8);
-                                Label spreadSheetContent = new Label(Jsoup.clean(String.join("<br>", stringList), Whitelist.relaxed().addTags("font").addAttributes(":all", "style", "align", "color", "face", "size")) + "\n");
+                                Label spreadSheetContent = new Label(RtfPointResultEditor.safeHtml(String.join("<br>", stringList)) + "\n");
                                 spreadSheetContent.setContentMode(ContentMode.HTML);
                                 // Автор и дата изменения
                                 FieldUser maker = point.getMaker();

@@ -421,7 +421,7 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
             c.setSizeUndefined();
             c.setWidth("100%");
             if (newStringValue != null) {
-                content.setValue(Jsoup.clean(newStringValue, Whitelist.relaxed().addTags("font").addAttributes(":all", "style", "align", "color", "face", "size")));
+                content.setValue(safeHtml(newStringValue));
             }
             return c;
         }
@@ -455,6 +455,16 @@ public class RtfPointResultEditor extends AbstractPointResultEditor {
     public static String cleanTextContent(String text) {
         text = text.replaceAll(ASCIIControlCharacters, "");
         return text.trim();
+    }
+
+    /**
+     * The stored text without scripts, keeping the formatting the editor writes (fonts, styles, alignment).
+     *
+     * @param html Stored value
+     * @return Value that is safe to show as HTML
+     */
+    public static String safeHtml(String html) {
+        return Jsoup.clean(html, Whitelist.relaxed().addTags("font").addAttributes(":all", "style", "align", "color", "face", "size"));
     }
 
     /**

@@ -153,7 +153,7 @@ public class ExpirationEdit extends VerticalLayout {
             if (showMessage) Notification.show("Настройки применены и сохранены");
         }
         catch (Exception e) {
-            logger.info("Validation failed", e);
+            logger.info("Expiration was not saved", e);
             Notification.show("Сроки годности не сохранены", Notification.Type.ERROR_MESSAGE);
         }
     }
