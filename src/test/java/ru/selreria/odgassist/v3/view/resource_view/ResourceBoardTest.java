@@ -39,6 +39,7 @@ import ru.selreria.odgassist.v3.ApplicationTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -219,11 +220,19 @@ public class ResourceBoardTest extends ApplicationTestBase {
     private void saveInLimsEditor(Window window, Date expiry) {
         ResourceUi.<ComboBox>find(window, "expirationType").setValue(ru.selreria.odgassist.model.resource.expiration.ExpirationTypeEnum.FIXED);
         ResourceUi.<com.vaadin.ui.DateField>find(window, "fixedDate").setValue(expiry);
+        saveInLimsEditor(window);
+    }
+
+    /** Saves the LIMS lot editor of the window and confirms; gives the text of the confirmation. */
+    private String saveInLimsEditor(Window window) {
         List<Button> expirationButtons = ResourceUi.all(window, ru.selreria.odgassist.v3.view.resource_view.lims.expiration.ExpirationEdit.class)
                 .stream().flatMap(e -> ResourceUi.all(e, Button.class).stream()).collect(Collectors.toList());
         ResourceUi.all(window, Button.class).stream()
                 .filter(b -> "saveButton".equals(b.getId()) && !expirationButtons.contains(b)).findFirst().get().click();
+        String confirmation = ResourceUi.all(ui.lastWindow(), com.vaadin.ui.Label.class).stream()
+                .map(com.vaadin.ui.Label::getValue).collect(Collectors.joining("\n"));
         ResourceUi.button(ui.lastWindow(), "Да").click();
+        return confirmation;
     }
 
     @Test
@@ -252,6 +261,35 @@ public class ResourceBoardTest extends ApplicationTestBase {
         assertNotNull(accepted.getActualityDate());
         assertEquals("29", accepted.getExpireTimeDays());
         assertEquals(1, rows(board.resourceInstallationGrid).size());
+    }
+
+    /** A lot whose shelf life counts from opening, with the storage limit on, expires on the limit when that comes
+     *  first, and is not warned of as kept too long. */
+    @Test
+    public void lotCountedFromOpeningExpiresNoLaterThanItsMaximumDate() {
+        ResourceStoragePosition fridge = position("Fridge 1");
+        ResourceType ethanol = type("Ethanol");
+        MainResourceBoard board = openBoard();
+        board.resourceTypeGrid.select(ethanol);
+        board.resourceStoragePositionGrid.select(fridge);
+
+        board.addResourceInstallationButton.click();
+        Window window = ui.lastWindow();
+        ComboBox name = ResourceUi.find(window, "nameOfResource");
+        name.addItem("Ethanol abs.");
+        name.setValue("Ethanol abs.");
+        ResourceUi.<TextField>find(window, "currentValue").setValue("1000");
+        ResourceUi.<TextField>find(window, "waterComponent").setValue("0");
+        ResourceUi.<ComboBox>find(window, "expirationType").setValue(ExpirationTypeEnum.FROM_OPENING_DATE);
+        ResourceUi.<TextField>find(window, "daysFromFromOpening").setValue("5000");
+        ResourceUi.<com.vaadin.ui.CheckBox>find(window, "hasMaxDate").setValue(true);
+        ResourceUi.<com.vaadin.ui.DateField>find(window, "maxDate").setValue(days(10));
+        String confirmation = saveInLimsEditor(window);
+
+        assertFalse(confirmation, confirmation.contains("Очень большой срок годности"));
+
+        ResourceInstallation accepted = resources.getResourceInstallations(ethanol).get(0);
+        assertEquals(accepted.getExpiration().getMaxDate().getTime(), accepted.getActualityDate().getTime());
     }
 
     /** A GETTING operation of the amount on the board's first lot, confirmed where the board asks. */
@@ -332,6 +370,17 @@ public class ResourceBoardTest extends ApplicationTestBase {
         ResourceUi.all(board, com.vaadin.ui.CheckBox.class).stream()
                 .filter(c -> "Отобразить утилизированные".equals(c.getCaption())).findFirst().get().setValue(true);
         assertEquals(1, rows(board.resourceInstallationGrid).size());
+    }
+
+    @Test
+    public void clearedSelectionLeavesNoLotToRemove() {
+        lot(type("Ethanol"), position("Fridge 1"), 1000, days(30));
+        MainResourceBoard board = openBoard();
+        board.resourceInstallationGrid.select(rows(board.resourceInstallationGrid).get(0));
+        board.resourceInstallationGrid.deselectAll();
+
+        board.removeInstallationButton.click();
+        assertNull(ui.lastWindow());
     }
 
     @Test

@@ -470,7 +470,9 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
                     // With the new editors on, only superusers or holders of a LIMS role may edit.
                     boolean masterUserIsLimsOrSuperUser = (masterUser.getAbsoluteSuperUser() || DefaultService.getMasterUserManagementService().masterUserHasRoleWithType(masterUser, RoleType.LIMS));
                     if (masterUserIsLimsOrSuperUser) {
-
+                        // The grid refresh on close clears the selection, so the audit names the
+                        // installation opened here.
+                        final ResourceInstallation editedInstallation = resourceInstallation;
                         ru.selreria.odgassist.v3.view.resource_view.lims.ResourceInstallationEditor editor = new ru.selreria.odgassist.v3.view.resource_view.lims.ResourceInstallationEditor(resourceInstallation, resourceInstallation.getResourceType(), resourceInstallation.getResourceStoragePosition(), true);
                         RequiredCloseWindow editResourceInstallationWindowGenerator = new RequiredCloseWindow("Редактирование. Тип: " + resourceInstallation.getResourceType().getName());
                         editResourceInstallationWindowGenerator.setRequiredClose(true);
@@ -493,7 +495,7 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
                         // the second one below reloads the operations.
                         editResourceInstallationWindowGenerator.addCloseListener((Window.CloseListener & Serializable)(closeEvent -> {
                             fillResourceInstallationGridByResourceTypeAndStoragePosition();
-                            applicationContext.getBean(SpringAuditTrailService.class).changeResourceInstallation(resourceInstallation, masterUser.getNickName());
+                            applicationContext.getBean(SpringAuditTrailService.class).changeResourceInstallation(editedInstallation, masterUser.getNickName());
                         }));
                         if (editResourceInstallationWindowGenerator != null) {
                             UI.getCurrent().addWindow(editResourceInstallationWindowGenerator);
@@ -1010,14 +1012,15 @@ public class MainResourceBoard extends MainResourceDesign implements View, MainR
 
         ResourceInstallation selectedResourceInstallation = getSingleSelectedResourceInstallation();
 
-        // Zero or several selected rows leave the previous installation in place, so the handlers
-        // below act on the last single one.
-        if (selectedResourceInstallation != null) {
-            resourceInstallation = selectedResourceInstallation;
-        }
+        // Zero or several selected rows leave no installation, so the handlers below act only on
+        // a single selected one.
+        resourceInstallation = selectedResourceInstallation;
         // In external mode, selecting an installation hands it to a resource type selector instead
-        // of showing the card.
+        // of showing the card; a cleared selection hands on nothing.
         if (externalOperations) {
+            if (resourceInstallation == null) {
+                return;
+            }
             Pair<Boolean, String> validateResourceInstallation =
                     DefaultService.getResourceManagementService().validateResourceInstallation(resourceInstallation, null, null);
 

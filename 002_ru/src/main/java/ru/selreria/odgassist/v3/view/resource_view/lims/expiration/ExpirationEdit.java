@@ -174,9 +174,12 @@ public class ExpirationEdit extends VerticalLayout {
                 c = Calendar.getInstance();
                 c.setTime(resourceInstallation.getInstallationDate());
                 // Example: an installation date of 10.03 and 30 days gives 09.04, with the time of
-                // day unchanged.
+                // day unchanged. With the maximum date on, a later date is cut to it.
                 c.add(Calendar.DATE, expiration.getDaysFromFromOpening());
                 expireTime = c.getTime();
+                if (expiration.getHasMaxDate() && expireTime.after(expiration.getMaxDate())) {
+                    expireTime = expiration.getMaxDate();
+                }
                 break;
             case DETERMINED_BY_THE_MANUFACTURER:
                 expireTime = expiration.getFixedDate();
@@ -255,10 +258,12 @@ public class ExpirationEdit extends VerticalLayout {
                 break;
             case FIXED_BY_RESOURCE_TYPE:
                 rootLayout.addComponent(fixedDate);
-                Date expireTime = calculateExpireTimeForFixedByResourceType();
                 // The computed date goes through the unbuffered binding straight into the
-                // Expiration, replacing any fixed date it held.
-                fixedDate.setValue(expireTime);
+                // Expiration, replacing any fixed date it held. It counts from the installation,
+                // so an editor without one leaves the date as it is.
+                if (resourceInstallation != null) {
+                    fixedDate.setValue(calculateExpireTimeForFixedByResourceType());
+                }
                 fixedDate.addValidator(nullValidator);
                 break;
             case FROM_OPENING_DATE:
