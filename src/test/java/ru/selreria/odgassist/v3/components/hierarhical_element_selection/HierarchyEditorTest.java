@@ -56,6 +56,7 @@ import ru.selreria.odgassist.model.process.DivisionTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.byCaption;
 import static ru.selreria.odgassist.v3.components.hierarhical_element_selection.EditorUiSupport.byId;
@@ -262,9 +263,10 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         byCaption(find(editor, DivisionEditorImplementation.class, e -> true), Button.class, "Сохранить").click();
         assertTrue(notifications().toString(), notifications().stream().noneMatch(n -> n.contains("положительные")));
 
-        // the template editor writes its BPMN when it opens; the block picked afterwards goes into its flow
+        // opening the template stores nothing; its save writes a BPMN with the block picked
         EditorUiSupport.clickItem(tree, itemNamed(tree, templateName));
         ProcessTemplateEditorImplementation templateEditor = find(editor, ProcessTemplateEditorImplementation.class, e -> true);
+        assertNull(DefaultService.getProcessManagementService().getProcessTemplateById(stored.getProcessTemplates().get(0).getId()).getBpmPath());
         byCaption(find(templateEditor, GroupedPointSelectorLine.class, l -> true), Button.class, "Выбрать").click();
         GroupedPointPickUpTree picker = find(ui.getWindows().iterator().next(), GroupedPointPickUpTree.class, t -> true);
         picker.expandItem(root);
@@ -295,6 +297,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         tree.expandItem(root);
         EditorUiSupport.clickItem(tree, itemNamed(tree, templateName));
         ProcessTemplateEditorImplementation templateEditor = find(editor, ProcessTemplateEditorImplementation.class, e -> true);
+        byCaption(templateEditor, Button.class, "Сохранить").click();
         Files.delete(Paths.get(DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()).getBpmPath()));
         find(templateEditor, TwinColSelect.class, select -> select.containsId(joint)).setValue(Collections.singleton(joint));
         byCaption(templateEditor, Button.class, "Сохранить").click();
@@ -427,6 +430,7 @@ public class HierarchyEditorTest extends ApplicationTestBase {
         ProcessTemplateEditorImplementation editor = new ProcessTemplateEditorImplementation(applicationContext);
         ui.setContent(editor);
         editor.edit(DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()));
+        byCaption(editor, Button.class, "Сохранить").click();
         String uploaded = unique("uploaded") + ".bpmn";
         try (java.io.OutputStream out = editor.receiveUpload(uploaded, "text/xml")) {
             out.write(Files.readAllBytes(Paths.get(DefaultService.getProcessManagementService().getProcessTemplateById(template.getId()).getBpmPath())));

@@ -310,20 +310,20 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
     }
 
     private Resource createDownLoadResource() {
-        try{
-            // Saving first means the download serves the file as it stands after the latest edits;
-            // if the save fails, the user is warned and the older file is still offered.
-            Notification.show(I18nSupport.i18n_str("данные.будут.автоматически.сохранены"));
-            saveProcessTemplate.click();
-        }catch (Exception e1){
-            logger.error("Error during bpmn save ",e1);
-            Notification.show(I18nSupport.i18n_str("unabletosavelastchanges"), Notification.Type.WARNING_MESSAGE);
-        }
-        final String bpmPath = processTemplate.getBpmPath();
         final String filename=""+processTemplate.getId() + ".bpmn";
         // The stream is opened on each download. A missing file yields a two-byte zero stream
         // instead of an error, so the download never fails outright.
         return new StreamResource((StreamResource.StreamSource & Serializable) () -> {
+            try{
+                // Saving first means the download serves the file as it stands after the latest edits;
+                // if the save fails, the user is warned and the older file is still offered.
+                Notification.show(I18nSupport.i18n_str("данные.будут.автоматически.сохранены"));
+                saveProcessTemplate.click();
+            }catch (Exception e1){
+                logger.error("Error during bpmn save ",e1);
+                Notification.show(I18nSupport.i18n_str("unabletosavelastchanges"), Notification.Type.WARNING_MESSAGE);
+            }
+            final String bpmPath = processTemplate.getBpmPath();
             try {
                 return new FileInputStream(bpmPath);
             } catch (FileNotFoundException e1) {
