@@ -272,7 +272,8 @@ public class ResourceTypeSelectorImpl extends _ResourceTypeSelector implements O
             calibrationComponent.setReinstallationInterface(reinstallInterface);
             Window calibrationWindow = new Window(I18nSupport.i18n_str("проверка"), calibrationComponent);
             calibrationWindow.setModal(true);
-            getUI().addWindow(calibrationWindow);
+            // The current UI also covers a selector that is not shown, as one made for a scanned label.
+            UI.getCurrent().addWindow(calibrationWindow);
             calibrationWindow.addCloseListener((Serializable & Window.CloseListener) closeEvent -> {
                 // The check counts as complete only if fewer calibration items remain than when
                 // the window opened. In that case the whole selection is run again from the start,

@@ -1,6 +1,7 @@
 package ru.selreria.odgassist.v3.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.awaitOpenTask;
@@ -14,14 +15,18 @@ import static ru.selreria.odgassist.v3.ProcessTestSupport.openInMyTasks;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.openUi;
 import static ru.selreria.odgassist.v3.ProcessTestSupport.startOneBlockProcess;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import com.vaadin.ui.Button;
 import com.vaadin.ui.DateField;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
@@ -44,10 +49,14 @@ import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
 import ru.selreria.odgassist.model.process.ProcessState;
 import ru.selreria.odgassist.model.process.ProcessTemplate;
+import ru.selreria.odgassist.model.resource.CalibrationInformation;
 import ru.selreria.odgassist.model.resource.DivisionResourceProperties;
 import ru.selreria.odgassist.model.resource.ResourceInstallation;
+import ru.selreria.odgassist.model.resource.ResourceOperation;
+import ru.selreria.odgassist.model.resource.ResourceOperationType;
 import ru.selreria.odgassist.model.resource.ResourceSupertype;
 import ru.selreria.odgassist.model.resource.ResourceType;
+import ru.selreria.odgassist.model.resource.ResourceTypeCalibrationSettings;
 import ru.selreria.odgassist.service.DefaultService;
 import ru.selreria.odgassist.service.ProcessManagementService;
 import ru.selreria.odgassist.v3.ApplicationTestBase;
@@ -162,6 +171,95 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         button(taskView, I18nSupport.i18n_str("завершить")).click();
         button(ui.getWindows().iterator().next(), I18nSupport.i18n_str("да")).click();
         assertTrue(processManagementService.getDivisionTask(task.getId()).isComplete());
+    }
+
+    /** A scanned machine with a pending check, handed to a selector that is not shown (as a scan does), opens the check. */
+    @Test
+    public void scannedMachineWithAPendingCheckOpensTheCheck() throws Exception {
+        String name = "pending-check-" + System.nanoTime();
+        ResourceType type = new ResourceType();
+        type.setName(name);
+        type.setResourceSupertype(ResourceSupertype.EQUIPMENT);
+        DefaultService.getResourceManagementService().save(type);
+        ResourceInstallation machine = new ResourceInstallation();
+        machine.setResourceType(type);
+        machine.setInstallationDate(new Date());
+        DefaultService.getResourceManagementService().save(machine);
+        ResourceTypeCalibrationSettings check = new ResourceTypeCalibrationSettings();
+        check.setName(name);
+        check.setResourceType(type);
+        DefaultService.getResourceManagementService().save(check);
+        CalibrationInformation pending = new CalibrationInformation();
+        pending.setResourceInstallation(machine);
+        pending.setResourceTypeCalibrationSettings(check);
+        DefaultService.getResourceManagementService().save(pending);
+
+        UI ui = openUi(ADMIN);
+        new ResourceTypeSelectorImpl(new DivisionResourceInstallations()).selectResourceInstallation(machine);
+        assertTrue(ui.getWindows().stream().anyMatch(w -> I18nSupport.i18n_str("проверка").equals(w.getCaption())));
+    }
+
+    /** Finishing a task that used two machines, only one with a post-use check: the cleaning window shows
+     *  that check without the "more than one" warning, and the CHECK operation is that machine's. */
+    @Test
+    public void cleaningConfirmationRecordsTheCheckOfTheMachineThatHasIt() throws Exception {
+        String name = "cleaning-" + System.nanoTime();
+        MasterUser user = newMasterUser(name);
+        Division block = newDivision(name + "-block", 1);
+        List<ResourceInstallation> machines = new ArrayList<>();
+        for (String kind : new String[]{"plain", "checked"}) {
+            ResourceType type = new ResourceType();
+            type.setName(name + "-" + kind);
+            type.setResourceSupertype(ResourceSupertype.EQUIPMENT);
+            DefaultService.getResourceManagementService().save(type);
+            DivisionResourceProperties property = new DivisionResourceProperties();
+            property.setDivision(block);
+            property.setResourcePropertyName(type.getName());
+            property.getPossibleTypes().add(type);
+            DefaultService.getDivisionManagementService().save(property);
+            ResourceInstallation machine = new ResourceInstallation();
+            machine.setResourceType(type);
+            machine.setInstallationDate(new Date());
+            DefaultService.getResourceManagementService().save(machine);
+            machines.add(machine);
+        }
+        ResourceTypeCalibrationSettings check = new ResourceTypeCalibrationSettings();
+        check.setName(name + "-check");
+        check.setResourceType(machines.get(1).getResourceType());
+        DefaultService.getResourceManagementService().save(check);
+        processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
+        DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
+        for (DivisionResourceInstallations slot : processManagementService.getProcessInstanceResourceInstallations(task.getProcess(), block)) {
+            slot.setResourceInstallation(machines.stream()
+                    .filter(m -> slot.getDivisionResourceProperties().getPossibleTypes().contains(m.getResourceType())).findFirst().get());
+            processManagementService.save(slot);
+        }
+
+        UI ui = openUi(name);
+        button(openInMyTasks(ui, task), I18nSupport.i18n_str("завершить")).click();
+        @SuppressWarnings("unchecked")
+        List<Notification> shown = (List<Notification>) ReflectionTestUtils.getField(ui.getPage(), "notifications");
+        assertTrue(shown == null || shown.stream().noneMatch(n -> n.getCaption().contains(machines.get(0).getResourceType().getName())));
+        Window cleaning = ui.getWindows().iterator().next();
+        String checks = find(cleaning, Label.class).stream().map(Label::getValue).collect(Collectors.joining("\n"));
+        assertTrue(checks, checks.contains(check.getName()));
+        find(cleaning, TextField.class).get(0).setValue("wiped");
+        button(cleaning, I18nSupport.i18n_str("подтвердить")).click();
+        assertEquals(Collections.singletonList("wiped"), DefaultService.getResourceManagementService().getResourceOperations(machines.get(1))
+                .stream().filter(o -> o.getResourceOperationType() == ResourceOperationType.CHECK)
+                .map(ResourceOperation::getDescription).collect(Collectors.toList()));
+    }
+
+    /** On the mobile layout the top buttons stand in a column; locking the task still disables Завершить there. */
+    @Test
+    public void lockedTaskDisablesTheButtonsOfTheMobileLayout() throws Exception {
+        String name = "mobile-lock-" + System.nanoTime();
+        DivisionTask task = startOneBlockProcess(name, newMasterUser(name));
+        OrdinaryDivisionTaskComponent taskView = openInMyTasks(openUi(name), task);
+        taskView.switchTopButtons();
+
+        taskView.setEnabled(false);
+        assertFalse(((Button) ReflectionTestUtils.getField(taskView, "completeButton")).isEnabled());
     }
 
     /** Завершить, confirm with a reason: the process stops, and so does its Camunda instance. */

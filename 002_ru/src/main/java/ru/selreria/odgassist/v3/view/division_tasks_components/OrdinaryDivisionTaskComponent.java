@@ -110,7 +110,7 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
     public final Panel rootPanel = new Panel();
 
     public final VerticalLayout root = new VerticalLayout();
-    private final AbstractOrderedLayout topButtons = new HorizontalLayout();
+    private AbstractOrderedLayout topButtons = new HorizontalLayout();
     private static final Logger logger = LogManager.getLogger(OrdinaryDivisionTaskComponent.class);
     private final String hundredPercentString = "100%";
     private final int MAX_IN_VIEW_CHECKS = 1;
@@ -181,7 +181,8 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
 
 
     /**
-     * Moves all top buttons into a vertical layout at full width
+     * Moves all top buttons into a vertical layout at full width, which then stands as the top
+     * buttons
      */
     public void switchTopButtons() {
         root.removeComponent(topButtons);
@@ -196,6 +197,7 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
         }
         newButtons.setSpacing(true);
         root.addComponentAsFirst(newButtons);
+        topButtons = newButtons;
     }
 
     @SuppressWarnings("unchecked")
@@ -792,6 +794,8 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
                                             .postResourceCalibration(resourceInstallation))
                                 settingsMap.get(resourceInstallation).add(resourceTypeCalibrationSettings);
                         }
+                        // Only equipment with post-use checks stays in the map.
+                        settingsMap.values().removeIf(List::isEmpty);
                         // With calibration settings for more than one equipment item, the user is
                         // told to enter the checks by hand in resource management.
                         if (settingsMap.size() > 1) {
@@ -855,8 +859,8 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
                             usedResources.addComponent(c);
                             reject.addClickListener((Button.ClickListener & Serializable) clickEvent -> confirmCleaningWindow.close());
                             // On confirm the listeners run in the order added: clean resources,
-                            // save the check operation against the first installation in the map,
-                            // close, then complete.
+                            // save the check operation against the installation whose check is
+                            // shown (else the first used one), close, then complete.
                             confirm.addClickListener((Button.ClickListener & Serializable)
                                     clickEvent -> DefaultService
                                             .getResourceManagementService().cleanResources(listToClean, user));
@@ -873,7 +877,7 @@ public class OrdinaryDivisionTaskComponent extends CustomComponent implements La
                                         ResourceInstallation resourceInstallation =
                                                 settingsMap.
                                                         keySet().stream().findFirst()
-                                                        .orElse(null);
+                                                        .orElse(listToClean.get(0).getResourceInstallation());
                                         resourceOperation.setResourceInstallation(resourceInstallation);
                                         DefaultService.getResourceManagementService().save(resourceOperation);
 
