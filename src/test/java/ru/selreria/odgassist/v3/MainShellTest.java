@@ -57,9 +57,11 @@ import ru.selreria.odgassist.model.master_user.RoleType;
 import ru.selreria.odgassist.model.master_user.RoleViewCleaner;
 import ru.selreria.odgassist.model.process.DivisionTask;
 import ru.selreria.odgassist.model.process.ProcessInstance;
+import ru.selreria.odgassist.model.ui.MnemoSchematicContainer;
 import ru.selreria.odgassist.model.ui.ProcessStarterSettings;
 import ru.selreria.odgassist.model.ui.StarterType;
 import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.service.spring_implementation.repository.MnemoSchematicContainerRepository;
 import ru.selreria.odgassist.service.spring_implementation.repository.RoleViewCleanerRepository;
 import ru.selreria.odgassist.v3.components.ConfirmWindow;
 import ru.selreria.odgassist.v3.servlets_and_controllers.SessionTimeController;
@@ -382,6 +384,25 @@ public class MainShellTest extends ApplicationTestBase {
         } finally {
             clip.delete();
             folder.delete();
+        }
+    }
+
+    /** A dynamic mnemo schematic in the menu opens this application's /mnemo page, which serves it. */
+    @Test
+    public void dynamicMnemoSchematicOpensTheApplicationsMnemoPage() {
+        MnemoSchematicContainer mnemo = new MnemoSchematicContainer();
+        mnemo.setTitle(unique("mnemo"));
+        mnemo.setDynamicImage(true);
+        context.getBean(MnemoSchematicContainerRepository.class).save(mnemo);
+        try (VaadinTestSession vaadin = new VaadinTestSession(context, ADMIN)) {
+            Tree tree = vaadin.find(Tree.class, t -> t.getItemIds().stream().anyMatch(i -> mnemo.getTitle().equals(i.toString())));
+            Object item = tree.getItemIds().stream().filter(i -> mnemo.getTitle().equals(i.toString())).findFirst().get();
+            for (Object listener : tree.getListeners(ItemClickEvent.class)) {
+                ((ItemClickEvent.ItemClickListener) listener).itemClick(new ItemClickEvent(tree, tree.getItem(item), item, null, null));
+            }
+            String url = "/mnemo?id=" + mnemo.getId();
+            assertEquals(Arrays.asList(url), vaadin.openedLocations());
+            assertTrue(new HttpTestSupport(restTemplate).login(ADMIN, ADMIN_PASSWORD).get(url).getBody().contains("/svg?svg_id=" + mnemo.getId()));
         }
     }
 

@@ -2166,8 +2166,8 @@ else {
         } else if (itemId instanceof MnemoSchematicContainer) {
             if (((MnemoSchematicContainer) itemId).getDynamicImage()) {
                 // Dynamic mnemo schematics open in a separate browser window keyed by container
-                // id. Static ones open in a tab.
-                Page.getCurrent().open("http://localhost:3265/mnemo?id=" + ((MnemoSchematicContainer) itemId).getId(), ((MnemoSchematicContainer) itemId).getTitle());
+                // id, from this application's /mnemo page. Static ones open in a tab.
+                Page.getCurrent().open("/mnemo?id=" + ((MnemoSchematicContainer) itemId).getId(), ((MnemoSchematicContainer) itemId).getTitle());
 
             } else {
                 this.mnemoStaticView = new MnemoStaticView((MnemoSchematicContainer) itemId);
