@@ -82,8 +82,9 @@ public class ResourceTypeView extends VerticalLayout implements View {
     protected void fillResourceTypes(final DivGroup divGroup) {
 
         final GroupedPointSelectorLine nodeSelector = new GroupedPointSelectorLine();
-        // Reloads the grid for the group passed to this method, not the picked one
-        nodeSelector.addGroupPickListener(pickedGroup -> collectedResourceTypes(divGroup));
+        addComponentAsFirst(nodeSelector);
+        // Reloads the grid for the picked group
+        nodeSelector.addGroupPickListener(pickedGroup -> collectedResourceTypes(pickedGroup));
 
     }
 

@@ -4,6 +4,7 @@ import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.SelectionEvent;
 import com.vaadin.navigator.View;
 import com.vaadin.navigator.ViewChangeListener;
+import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.TextField;
@@ -12,9 +13,9 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 
 import ru.selreria.odgassist.model.DivGroup;
-import ru.selreria.odgassist.model.master_user.MasterUser;
 import ru.selreria.odgassist.model.resource.ResourceStoragePosition;
 import ru.selreria.odgassist.service.DefaultService;
+import ru.selreria.odgassist.v3.MainView;
 import ru.selreria.odgassist.v3.components.hierarhical_element_selection.GroupedPointSelectorLine;
 
 public class StoragePositionView extends VerticalLayout implements View {
@@ -25,10 +26,9 @@ public class StoragePositionView extends VerticalLayout implements View {
     private final TextField storagePositionNameChange = new TextField("Название позиции");
     private final Button saveButton = new Button("Сохранить данные в системе");
     /**
-     * The editor is built with a fresh MasterUser, so audit entries carry that object's string
-     * form, not the session user.
+     * The editor is built with the session's user, so audit entries carry that user.
      */
-    StoragePositionEditor storagePositionEditor = new StoragePositionEditor(new MasterUser());
+    StoragePositionEditor storagePositionEditor = new StoragePositionEditor(MainView.getMasterUser(VaadinSession.getCurrent()));
 
     public StoragePositionView(){
         storagePositionGrid.setWidth("100%");
@@ -39,18 +39,20 @@ public class StoragePositionView extends VerticalLayout implements View {
 
         addComponents(storagePositionGrid, storagePositionNameChange, saveButton);
 
-        // Columns "id" and "positionName" must be properties of the container bean, or getColumn
-        // returns null here.
+        // Columns "id" and "positionName" come from the storage position container set here;
+        // getColumn returns null for an unknown property.
+        storagePositionGrid.setContainerDataSource(new BeanItemContainer<>(ResourceStoragePosition.class));
         storagePositionGrid.getColumn("id").setHidden(true);
         storagePositionGrid.getColumn("positionName").setHeaderCaption("Название позиции");
-        storagePositionGrid.setSelectionMode(Grid.SelectionMode.MULTI);
+        storagePositionGrid.setSelectionMode(Grid.SelectionMode.SINGLE);
     }
 
     private void fillStoragePositionGrid (final DivGroup divGroup) {
 
         final GroupedPointSelectorLine nodeSelector = new GroupedPointSelectorLine();
-        // Reloads the grid for the group passed to this method, not the picked one
-        nodeSelector.addGroupPickListener(pickedGroup -> collectedResStoragePosition(divGroup));
+        addComponentAsFirst(nodeSelector);
+        // Reloads the grid for the picked group
+        nodeSelector.addGroupPickListener(pickedGroup -> collectedResStoragePosition(pickedGroup));
 
     }
 
@@ -81,22 +83,18 @@ public class StoragePositionView extends VerticalLayout implements View {
             } else {
                 storagePositionNameChange.setVisible(true);
                 saveButton.setVisible(true);
-                // A click listener is added on every non-empty selection, so listeners pile up and
-                // one click can save several times.
-                saveButton.addClickListener((Button.ClickListener & Serializable) e1 -> {
-                    if (!storagePositionNameChange.isEmpty()) {
-                        // getSelectedRow works for single selection; the grid is in MULTI mode,
-                        // where Vaadin's Grid throws IllegalStateException from this call.
-                        storagePositionEditor.editStoragePosition((ResourceStoragePosition) storagePositionGrid.getSelectedRow(),
-                                storagePositionNameChange.getValue());
-                    }
-                    // The field and button are hidden after every click, whether or not a name was
-                    // entered.
-                    storagePositionNameChange.setVisible(false);
-                    saveButton.setVisible(false);
-                });
-
             }
+        });
+        saveButton.addClickListener((Button.ClickListener & Serializable) e1 -> {
+            if (!storagePositionNameChange.isEmpty()) {
+                // The grid is in single selection mode, so getSelectedRow gives the selected row.
+                storagePositionEditor.editStoragePosition((ResourceStoragePosition) storagePositionGrid.getSelectedRow(),
+                        storagePositionNameChange.getValue());
+            }
+            // The field and button are hidden after every click, whether or not a name was
+            // entered.
+            storagePositionNameChange.setVisible(false);
+            saveButton.setVisible(false);
         });
 
     }
