@@ -38,6 +38,7 @@ public class SpecificationStartComponent extends Panel {
         grid.setContainerDataSource(container);
         GridFilter filter = new GridFilter(grid, container);
         filter.fillingGrid();
+        setContent(grid);
         // A new click listener is added on every attach, so these listeners accumulate.
         grid.addItemClickListener(
                 (ItemClickEvent.ItemClickListener & Serializable) itemClickEvent -> {
