@@ -354,14 +354,15 @@ public class FloatPointResultEditor extends AbstractPointResultEditor
                 textField.setValue(numberFormat.format(doubleValue));
                 if (point.isAlarm())
                 {
-                    // Unlike the change listener, this check uses the point's own levels and
-                    // ignores the filling view's ranges.
-                    if (between(doubleValue.doubleValue(),point.getLoWarningLevel(),point.getHiWarningLevel()))
+                    // As in the change listener, ranges from the filling view, when present,
+                    // replace the point's own levels for this check.
+                    FillingViewForList.Ranges ranges = FloatPointResultEditor.this.getRanges();
+                    if (between(doubleValue.doubleValue(),ranges != null ? ranges.getLoWarn() : point.getLoWarningLevel(),ranges != null ? ranges.getHiWarn() : point.getHiWarningLevel()))
                     {
                         removeStyleName("backColorYellow");
                         removeStyleName("backColorRed");
                         result.setFaultType(FaultTypeEnum.NORMAL);
-                    } else if (between(doubleValue.doubleValue(),point.getLoActionLevel(),point.getHiActionLevel()))
+                    } else if (between(doubleValue.doubleValue(),ranges != null ? ranges.getLo() : point.getLoActionLevel(),ranges != null ? ranges.getHi() : point.getHiActionLevel()))
                     {
                         addStyleName("backColorYellow");
                         setStyleName("backColorYellow");
