@@ -15,7 +15,6 @@ import org.slf4j.LoggerFactory;
 import ru.od.odg_assist.resource_type_process_ui.util.CodeType;
 import ru.od.odg_assist.resource_type_process_ui.util.XLabel;
 import ru.selreria.odgassist.model.process.DivisionTask;
-import ru.selreria.odgassist.model.resource.ResourceInstallation;
 import ru.selreria.odgassist.model.resource.ResourceTypeDivGroupProperties;
 import ru.selreria.odgassist.service.DefaultService;
 
@@ -57,7 +56,7 @@ public class DivisionTaskCodeServlet extends HttpServlet {
         }
     }
 
-    public static String getPath(ResourceInstallation resourceInstallation) {
-        return String.format("/dynamic/division_task_code/code%d.", resourceInstallation.getId());
+    public static String getPath(DivisionTask divisionTask) {
+        return String.format("/dynamic/division_task_code/code%d.", divisionTask.getId());
     }
 }
