@@ -125,6 +125,39 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         assertEquals(task.getProcess(), next.getProcess());
     }
 
+    /** A resource type of the name and supertype, bound to the block (when given) under the same name. */
+    private static ResourceType resourceTypeOfTheBlock(String name, ResourceSupertype supertype, Division block) {
+        ResourceType type = new ResourceType();
+        type.setName(name);
+        type.setResourceSupertype(supertype);
+        DefaultService.getResourceManagementService().save(type);
+        if (block != null) {
+            DivisionResourceProperties property = new DivisionResourceProperties();
+            property.setDivision(block);
+            property.setResourcePropertyName(name);
+            property.getPossibleTypes().add(type);
+            DefaultService.getDivisionManagementService().save(property);
+        }
+        return type;
+    }
+
+    private static ResourceInstallation machine(ResourceType type) {
+        ResourceInstallation machine = new ResourceInstallation();
+        machine.setResourceType(type);
+        machine.setInstallationDate(new Date());
+        DefaultService.getResourceManagementService().save(machine);
+        return machine;
+    }
+
+    /** A post-use check of the machine's type. */
+    private static ResourceTypeCalibrationSettings check(String name, ResourceInstallation machine) {
+        ResourceTypeCalibrationSettings check = new ResourceTypeCalibrationSettings();
+        check.setName(name);
+        check.setResourceType(machine.getResourceType());
+        DefaultService.getResourceManagementService().save(check);
+        return check;
+    }
+
     /** A task of a block bound to a resource type gets an empty slot at the start and finishes only once a lot
      *  fills it; the lot picked in the resources window is confirmed by its serial and shelf life. */
     @Test
@@ -132,15 +165,7 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         String name = "resource-task-" + System.nanoTime();
         MasterUser user = newMasterUser(name);
         Division block = newDivision(name + "-block", 1);
-        ResourceType type = new ResourceType();
-        type.setName(name);
-        type.setResourceSupertype(ResourceSupertype.RAW_MATERIAL);
-        DefaultService.getResourceManagementService().save(type);
-        DivisionResourceProperties property = new DivisionResourceProperties();
-        property.setDivision(block);
-        property.setResourcePropertyName(name);
-        property.getPossibleTypes().add(type);
-        DefaultService.getDivisionManagementService().save(property);
+        ResourceType type = resourceTypeOfTheBlock(name, ResourceSupertype.RAW_MATERIAL, block);
         processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
 
@@ -177,18 +202,8 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
     @Test
     public void scannedMachineWithAPendingCheckOpensTheCheck() throws Exception {
         String name = "pending-check-" + System.nanoTime();
-        ResourceType type = new ResourceType();
-        type.setName(name);
-        type.setResourceSupertype(ResourceSupertype.EQUIPMENT);
-        DefaultService.getResourceManagementService().save(type);
-        ResourceInstallation machine = new ResourceInstallation();
-        machine.setResourceType(type);
-        machine.setInstallationDate(new Date());
-        DefaultService.getResourceManagementService().save(machine);
-        ResourceTypeCalibrationSettings check = new ResourceTypeCalibrationSettings();
-        check.setName(name);
-        check.setResourceType(type);
-        DefaultService.getResourceManagementService().save(check);
+        ResourceInstallation machine = machine(resourceTypeOfTheBlock(name, ResourceSupertype.EQUIPMENT, null));
+        ResourceTypeCalibrationSettings check = check(name, machine);
         CalibrationInformation pending = new CalibrationInformation();
         pending.setResourceInstallation(machine);
         pending.setResourceTypeCalibrationSettings(check);
@@ -208,25 +223,9 @@ public class ProcessesAndTasksTest extends ApplicationTestBase {
         Division block = newDivision(name + "-block", 1);
         List<ResourceInstallation> machines = new ArrayList<>();
         for (String kind : new String[]{"plain", "checked"}) {
-            ResourceType type = new ResourceType();
-            type.setName(name + "-" + kind);
-            type.setResourceSupertype(ResourceSupertype.EQUIPMENT);
-            DefaultService.getResourceManagementService().save(type);
-            DivisionResourceProperties property = new DivisionResourceProperties();
-            property.setDivision(block);
-            property.setResourcePropertyName(type.getName());
-            property.getPossibleTypes().add(type);
-            DefaultService.getDivisionManagementService().save(property);
-            ResourceInstallation machine = new ResourceInstallation();
-            machine.setResourceType(type);
-            machine.setInstallationDate(new Date());
-            DefaultService.getResourceManagementService().save(machine);
-            machines.add(machine);
+            machines.add(machine(resourceTypeOfTheBlock(name + "-" + kind, ResourceSupertype.EQUIPMENT, block)));
         }
-        ResourceTypeCalibrationSettings check = new ResourceTypeCalibrationSettings();
-        check.setName(name + "-check");
-        check.setResourceType(machines.get(1).getResourceType());
-        DefaultService.getResourceManagementService().save(check);
+        ResourceTypeCalibrationSettings check = check(name + "-check", machines.get(1));
         processManagementService.startNewProcess(newTemplate(name, user.getAccessedUser(), block), name, user);
         DivisionTask task = awaitOpenTask(user.getAccessedUser(), block);
         for (DivisionResourceInstallations slot : processManagementService.getProcessInstanceResourceInstallations(task.getProcess(), block)) {

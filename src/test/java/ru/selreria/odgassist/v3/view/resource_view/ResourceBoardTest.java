@@ -235,14 +235,10 @@ public class ResourceBoardTest extends ApplicationTestBase {
         return confirmation;
     }
 
-    @Test
-    public void lotIsAcceptedThroughTheWindow() {
-        ResourceStoragePosition fridge = position("Fridge 1");
-        ResourceType ethanol = type("Ethanol");
-        MainResourceBoard board = openBoard();
-        board.resourceTypeGrid.select(ethanol);
-        board.resourceStoragePositionGrid.select(fridge);
-
+    /** The lot acceptance window of the type and position, with a name, 1000 ml and no water filled in. */
+    private Window acceptanceWindow(MainResourceBoard board, ResourceType type, ResourceStoragePosition position) {
+        board.resourceTypeGrid.select(type);
+        board.resourceStoragePositionGrid.select(position);
         board.addResourceInstallationButton.click();
         Window window = ui.lastWindow();
         ComboBox name = ResourceUi.find(window, "nameOfResource");
@@ -251,7 +247,15 @@ public class ResourceBoardTest extends ApplicationTestBase {
         ResourceUi.<TextField>find(window, "currentValue").setValue("1000");
         ResourceUi.<TextField>find(window, "dimensions").setValue("ml");
         ResourceUi.<TextField>find(window, "waterComponent").setValue("0");
-        saveInLimsEditor(window, days(30));
+        return window;
+    }
+
+    @Test
+    public void lotIsAcceptedThroughTheWindow() {
+        ResourceStoragePosition fridge = position("Fridge 1");
+        ResourceType ethanol = type("Ethanol");
+        MainResourceBoard board = openBoard();
+        saveInLimsEditor(acceptanceWindow(board, ethanol, fridge), days(30));
 
         List<ResourceInstallation> lots = resources.getResourceInstallations(ethanol);
         assertEquals(1, lots.size());
@@ -269,17 +273,7 @@ public class ResourceBoardTest extends ApplicationTestBase {
     public void lotCountedFromOpeningExpiresNoLaterThanItsMaximumDate() {
         ResourceStoragePosition fridge = position("Fridge 1");
         ResourceType ethanol = type("Ethanol");
-        MainResourceBoard board = openBoard();
-        board.resourceTypeGrid.select(ethanol);
-        board.resourceStoragePositionGrid.select(fridge);
-
-        board.addResourceInstallationButton.click();
-        Window window = ui.lastWindow();
-        ComboBox name = ResourceUi.find(window, "nameOfResource");
-        name.addItem("Ethanol abs.");
-        name.setValue("Ethanol abs.");
-        ResourceUi.<TextField>find(window, "currentValue").setValue("1000");
-        ResourceUi.<TextField>find(window, "waterComponent").setValue("0");
+        Window window = acceptanceWindow(openBoard(), ethanol, fridge);
         ResourceUi.<ComboBox>find(window, "expirationType").setValue(ExpirationTypeEnum.FROM_OPENING_DATE);
         ResourceUi.<TextField>find(window, "daysFromFromOpening").setValue("5000");
         ResourceUi.<com.vaadin.ui.CheckBox>find(window, "hasMaxDate").setValue(true);
