@@ -533,7 +533,10 @@ public class ProcessTemplateEditorImplementation extends ProcessTemplateEditor i
     public void detach() {
         super.detach();
         // On detach the stored BPMN file is parsed and validated, so a broken file is reported
-        // when the editor closes. A null path ends in the same error notification.
+        // when the editor closes. A template not saved yet has no file to check.
+        if (processTemplate.getBpmPath() == null) {
+            return;
+        }
         try (FileInputStream stream = new FileInputStream(processTemplate.getBpmPath());){
             BpmnModelInstance modelInstance = Bpmn.readModelFromStream(stream);
             Bpmn.validateModel(modelInstance);
