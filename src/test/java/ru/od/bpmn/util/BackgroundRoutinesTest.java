@@ -100,7 +100,8 @@ public class BackgroundRoutinesTest extends ApplicationTestBase {
         Capa capa = new Capa();
         capa.setDescription("overdue");
         capa.setCapaState(CapaState.APPROVED);
-        capa.setDateOfEnding(new Date(System.currentTimeMillis() - 3600_000));
+        // 13 hours back: the end is stored without a zone and read back in the zone set below, up to 12 hours off
+        capa.setDateOfEnding(new Date(System.currentTimeMillis() - 13 * 3600_000));
         capa.setProcessInstance(processInstance);
         capa.setResponsibleUserForDev(DefaultService.getMasterUserManagementService().findUserForDevByMasterUser(admin));
         capaRepository.save(capa);
